@@ -1,0 +1,50 @@
+/**
+ * Holds one or more BuildInfo entries; only the single-entry constructor sets a group name.
+ */
+public final class BuddyGroup extends BaseException
+{
+    public BuildInfo[] buddies;
+    public String   groupName;
+
+    public BuddyGroup (Object source, int size)
+    {
+        super (source);
+
+        buddies = new BuildInfo[size];
+        groupName = null;
+    }
+
+    public BuddyGroup (Object source, BuildInfo buddy, String groupName)
+    {
+        this (source, 1);
+
+        setBuddy (0, buddy);
+
+        this.groupName = groupName;
+    }
+
+    public final void     setBuddy (int i, BuildInfo buddy)
+    {
+        buddies[i] = buddy;
+    }
+
+    /**
+     * Reads slot 0 only, so the array needs at least one entry.
+     */
+    public final BuildInfo getBuddy ()
+    {
+        return buddies[0];
+    }
+
+    public final String    getBuddyName ()
+    {
+        return buddies[0].name;
+    }
+
+    public final String toString ()
+    {
+        return super.toString () + (buddies.length > 1
+        ? " list(size):" + buddies.length
+        : " friend:" + buddies[0].name + " group:" + groupName);
+    }
+}

@@ -1,0 +1,12 @@
+/**
+ * Base class for checked exceptions with a message.
+ */
+public abstract class ChatException extends Exception {
+
+    /**
+     * Subclasses pass only a message, with no cause.
+     */
+    public ChatException(String someMessage) {
+        super(someMessage);
+    }
+}

@@ -1,0 +1,15 @@
+/**
+ * Both constructors hand only the text to ChatException.
+ */
+public class CodedException extends ChatException
+{
+    public CodedException (String text)
+    {
+        super (text);
+    }
+
+    public CodedException (String text, long code)
+    {
+        this (text);
+    }
+}

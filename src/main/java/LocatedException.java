@@ -1,0 +1,30 @@
+/**
+ * An exception that also carries the location where it occurred.
+ */
+public final class LocatedException extends BaseException {
+
+    public Uri location = null;   // null if the location text is no valid uri
+    public String locationText;
+
+    public LocatedException(final Object origin,
+            final String className, final String methodName,
+            final String errorText, final String code,
+            final String whereText) {
+        super(origin, className, methodName, errorText, code);
+
+        // A whereText that is not a valid Uri leaves location null, and the raw text is still kept
+        // in locationText.
+        try {
+            location = new Uri(whereText);
+        } catch (UriSyntaxException e) {
+            location = null;
+        }
+
+        locationText = whereText;
+    }
+
+    public final String toString() {
+        // Prints the parsed location, so an unparsable one shows as "null".
+        return super.toString() + " location:" + location;
+    }
+}

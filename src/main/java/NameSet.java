@@ -1,0 +1,76 @@
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * A labelled set of unique names.
+ */
+public final class NameSet {
+
+    public String label;
+    public Vector items;
+    public String value;
+    public String defaultValue;        // never added to the items
+    public boolean expanded = false;   // Whether the options under this have been expanded yet
+    public boolean modified;
+
+    public NameSet(String aLabel, String aValue, String defaultValue,
+            boolean preExpanded) {
+        label = aLabel;
+        value = aValue;
+        this.defaultValue = defaultValue;
+        expanded = preExpanded;
+    }
+
+    public final int size() {
+        if (items != null) {
+            return items.size();
+        }
+
+        return 0;
+    }
+
+    /**
+     * Add an item unless it is the default value or already present.
+     */
+    public final void addItem(String name) {
+        // Do not add the default (generic) entry
+        if (name.equals(defaultValue)) {
+            return;
+        }
+
+        // Items are created lazily, and size() reports 0 until the first add.
+        if (items == null) {
+            items = new Vector();
+        }
+        // Do not add duplicates
+        boolean found = false;
+        // The duplicate check compares with equals and costs one pass over the items.
+        if (items.size() > 0) {
+
+            for (Enumeration e = items.elements();
+                    !found && e.hasMoreElements();) {
+                found = ((String) e.nextElement()).equals(name);
+            }
+        }
+        if (!found) {
+            items.addElement(name);
+        }
+    }
+
+    public final void removeItem(String name) {
+        if (items == null || items.size() <= 0) {
+            return;
+        }
+
+        int index = 0;
+        for (Enumeration e = items.elements();
+                e.hasMoreElements(); index++) {
+            // Removes the first match and returns at once, so the enumeration is never advanced
+            // after the Vector changes.
+            if (((String) e.nextElement()).equals(name)) {
+                items.removeElementAt(index);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,502 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/** MIDP-specific text layout and other rendering methods */
+public final class TextLayout {
+	private StringBuffer lineBuf, wordBuf;
+	private IconSet icons;
+	public int clipBottom;
+	private static TextLayout instance= null;
+
+	/**
+	 * Lazy and unsynchronized; the first call fixes the icon config and a clipBottom of 320.
+	 */
+	public static TextLayout getInstance() {
+		if(instance == null) // make singleton
+			instance= new TextLayout("/graphics/icon.cfg", 320);
+		return instance;
+	}
+
+	// Construction
+	private TextLayout() {//Hide constructor
+	}
+
+	private TextLayout(String packageICONS, int botComponent) {
+		try {
+			clipBottom= botComponent;
+			lineBuf= new StringBuffer();
+			wordBuf= new StringBuffer();
+			icons= new IconSet(packageICONS);
+		}
+		catch(Exception ex) {
+			ex.printStackTrace();
+			icons= null;
+		}
+	}
+
+	public static int fontHeight(int size) {
+		return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size).getHeight();
+	}
+
+	/**
+	 * Get the width needed to display a string on one line
+	 */
+	public final int measureWidth(String str, int fontsize) {
+		// Without wrapping, newlines do not break, so this gives the width of the whole text as
+		// one line.
+		int value= layoutText(str, new Region(), fontsize, false, false).maxWidth; 
+		return value;
+	}
+
+	/**
+	 * Cursor and style carried between nextToken calls; copyFrom lets drawTruncated rewind and
+	 * read a token again.
+	 */
+	private final class LayoutState {
+		public int pos, style;
+		public boolean lineBreak, isIcon;
+		public final void copyFrom(LayoutState other) {
+			pos= other.pos;
+			style= other.style;
+			lineBreak= other.lineBreak;
+			isIcon= other.isIcon;
+		}
+	}
+
+	/**
+	 * Paint text within a region
+	 * @param paint the Graphics object on which we will render
+	 * @param text the text to draw
+	 * @param region the region in which to render the text
+	 * @param size the text size
+	 * @param foreground text color
+	 * @param background fill color, white is not filled
+	 * @param wrap wrap lines at the region width
+	 * @param html no icons and no style changes
+	 */
+	public final synchronized void drawText(Graphics paint, String text, Region region,
+			int size, int foreground, int background, boolean wrap, boolean html) {
+		if(text == null || text.length() <= 0)
+			;
+		else {
+
+			Font pageFont= Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size);
+			int offset= region.height;
+			int lastY= region.y;
+			int lineHeight= pageFont.getHeight();
+			int maxWidth= lineHeight; // max height per line
+
+			int lineWidth= region.width;
+			char[] chars= text.toCharArray();
+			LayoutState state= new LayoutState();
+			paint.setFont(pageFont);
+
+			// Each pass draws one token: a run of text that fits the rest of the line, or one
+			// icon. An empty token means a style marker was read or nothing fits.
+			while (state.pos < chars.length) {
+
+				int toWidth= !wrap ? -1 : lineWidth - offset;
+
+				String token;
+				if ((token= nextToken(chars, pageFont, state, toWidth, html, false)).equals("")) {
+					// Switches font before reading on, because widths depend on the style.
+					if (state.style != pageFont.getStyle()) {
+						pageFont= Font.getFont(Font.FACE_PROPORTIONAL, state.style, size);
+						paint.setFont(pageFont);
+						continue; // try again
+					}
+
+					// When nothing fits at the line start and no newline was read, the word is
+					// broken; otherwise a new line starts and the token is read again.
+					if ((offset == region.x + region.height && lastY == region.y || offset == 0) && !state.lineBreak)
+						token= nextToken(chars, pageFont, state, lineWidth, html, true); // break the word
+					else {
+						// end of line
+						offset= 0;
+						lastY+= maxWidth;
+						maxWidth= lineHeight;
+						token= nextToken(chars, pageFont, state, lineWidth - offset, html, false);
+					}
+				}
+
+				if (state.isIcon) {
+					// The line grows to the icon's height.
+					if (maxWidth < icons.height) {
+						maxWidth= icons.height;
+					}
+					int width= icons.width;
+					// Stops once a line starts below clipBottom; lines above 0 still advance but
+					// are not painted.
+					if (lastY > clipBottom) return;
+					if (lastY + maxWidth >= 0) {
+						// White (alpha ignored) means no fill.
+						if ((background & 0x00FFFFFF) != 0x00FFFFFF) {
+							paint.setColor(background);
+							paint.fillRect(region.x + offset, lastY, width, maxWidth);
+						}
+						paint.drawImage(icons.image(token), region.x + offset, lastY, Graphics.LEFT | Graphics.TOP);
+					}
+					offset+= width;
+				}
+				else {
+					int width= pageFont.stringWidth(token);
+
+					if (lastY > clipBottom) return;
+					if (lastY + maxWidth >= 0) {
+						if ((background & 0x00FFFFFF) != 0x00FFFFFF) {
+							paint.setColor(background);
+							paint.fillRect(region.x + offset, lastY, width, maxWidth);
+						}
+						paint.setColor(foreground);
+						paint.drawString(token, region.x + offset, lastY, Graphics.LEFT | Graphics.TOP);
+					}
+					offset+= width;
+				}
+				// A marker read inside this token applies from the next token on.
+				if (state.style != pageFont.getStyle()) {
+					pageFont= Font.getFont(Font.FACE_PROPORTIONAL, state.style, size);
+					paint.setFont(pageFont);
+				}
+
+				// A newline or overflow moves down by the tallest item on this line.
+				if (wrap && (state.lineBreak || offset > lineWidth)) {
+					if(state.pos <= chars.length) {
+						offset= 0;
+					}
+					lastY+= maxWidth;
+					maxWidth= lineHeight;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Draws text on one line, cut off with "..." where it does not fit
+	 */
+	public final synchronized void drawTruncated(Graphics paint, String text, Region region,
+			int size, int foreground, int background, boolean html) {
+		if(text == null || text.length() <= 0)
+			;
+		else {
+			Font pageFont= Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size);
+			int spaceWidth= pageFont.stringWidth("...");
+			int offset= 0;
+			int y= region.y;
+			int lineHeight= pageFont.getHeight();
+
+			int width= region.width;
+			char[] chars= text.toCharArray();
+			LayoutState state= new LayoutState(), lastState= new LayoutState();
+			paint.setFont(pageFont);
+
+			while (state.pos < chars.length) {
+				// Snapshot so the token can be read again with less width.
+				lastState.copyFrom(state);
+				String token;
+				if ((token= nextToken(chars, pageFont, state, width - offset, html, false)).equals("")) {
+					if (state.style != pageFont.getStyle()) {
+						pageFont= Font.getFont(Font.FACE_PROPORTIONAL, state.style, size);
+						paint.setFont(pageFont);
+						continue; // try again
+					}
+					// At the line start a too-wide word is broken to leave space for the dots;
+					// elsewhere the line just ends in dots.
+					if (offset == 0)
+						token= nextToken(chars, pageFont, state, width - spaceWidth, html, true); // minus 3 dots
+					else token= "...";
+				}
+				else {
+					// The token fits at full width, so it is read again with room kept for the
+					// dots; if it then no longer fits, the line ends in dots.
+					state.copyFrom(lastState); // read the token again
+
+					// leave room for the 3 dots
+					if (state.pos < chars.length && (token= nextToken(chars, pageFont, state, width - offset - spaceWidth, html, false))
+							.equals("")) {
+						token= "...";
+					}
+
+				}
+				if (state.isIcon) {
+					int iconW= icons.width, iconH= icons.height;
+					if (token.equals("...") || (state.pos < chars.length && iconW + spaceWidth > width)) {
+						if ((background & 0x00FFFFFF) != 0x00FFFFFF) {
+							paint.setColor(background);
+							paint.fillRect(region.x + offset, y, spaceWidth, lineHeight);
+						}
+						paint.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size));
+						paint.setColor(foreground);
+						paint.drawString("...", region.x + offset, y, Graphics.LEFT | Graphics.TOP);
+						return;
+					}
+
+					if ((background & 0x00FFFFFF) != 0x00FFFFFF) {
+						paint.setColor(background);
+						paint.fillRect(region.x + offset, y, iconW, iconH);
+					}
+					paint.drawImage(icons.image(token), region.x + offset, y, Graphics.LEFT | Graphics.TOP);
+					offset+= iconW;
+				}
+				else {
+					int tokenWidth= pageFont.stringWidth(token);
+
+					// A trailing space alone must not force the dots.
+					if (tokenWidth + spaceWidth > width && token.endsWith(" ")) {
+						token= token.trim();
+						tokenWidth= pageFont.stringWidth(token);
+					}
+
+					// Stops at the first token that is the dots, or that leaves no room for them
+					// while text remains; the dots are drawn in plain style.
+					if (token.equals("...") || (state.pos < chars.length && tokenWidth + spaceWidth > width)) {
+						if ((background & 0x00FFFFFF) != 0x00FFFFFF) {
+							paint.setColor(background);
+							paint.fillRect(region.x + offset, y, spaceWidth, lineHeight);
+						}
+						paint.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size));
+						paint.setColor(foreground);
+						paint.drawString("...", region.x + offset, y, Graphics.LEFT | Graphics.TOP);
+						return;
+					}
+
+					if ((background & 0x00FFFFFF) != 0x00FFFFFF) {
+						paint.setColor(background);
+						paint.fillRect(region.x + offset, y, tokenWidth, pageFont.getHeight());
+					}
+					paint.setColor(foreground);
+					paint.drawString(token, region.x + offset, y, Graphics.LEFT | Graphics.TOP);
+					offset+= tokenWidth;
+				}
+				if (state.style != pageFont.getStyle()) {
+					pageFont= Font.getFont(Font.FACE_PROPORTIONAL, state.style, size);
+					paint.setFont(pageFont);
+				}
+
+			}
+		}
+	}
+
+	/**
+	 * Returns region needed to display the text
+	 */
+	public final synchronized Region layoutText(String text, Region region, int size, boolean wrap, boolean html) {
+		// Mirrors drawText without painting. Both must change together, or measured and painted
+		// sizes disagree.
+		Font pageFont= Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size);
+		int offset= region.height;
+		int lastY= 0;
+		int lineWidth= region.width;
+		int lineHeight= pageFont.getHeight();
+		int maxWidth= lineHeight; // max height per line
+
+		// Empty text returns the given region itself, not a copy.
+		if(text == null || text.length() <= 0)
+			return region;
+
+		char[] chars= text.toCharArray();
+		LayoutState state= new LayoutState();
+		Region maxRegion= Region.copyOf(region);
+
+		while (state.pos < chars.length) {
+
+			int toWidth= !wrap ? -1 : lineWidth - offset;
+
+			String token;
+			if ((token= nextToken(chars, pageFont, state, toWidth, html, false)).equals("")) {
+				if (state.style != pageFont.getStyle()) {
+					pageFont= Font.getFont(Font.FACE_PROPORTIONAL, state.style, size);
+					continue; // try again
+				}
+
+				if ((offset == region.x + region.height && lastY == 0 || offset == 0) && !state.lineBreak)
+					token= nextToken(chars, pageFont, state, lineWidth, html, true); // break the word
+				else {
+					// end of line
+					offset= 0;
+					lastY+= maxWidth;
+					maxWidth= lineHeight;
+					token= nextToken(chars, pageFont, state, lineWidth - offset, html, false);
+				}
+			}
+
+			if (state.isIcon) {
+				if (maxWidth < icons.height) {
+					maxWidth= icons.height;
+				}
+				int width= icons.width;
+				offset+= width;
+			}
+			else {
+				offset+= pageFont.stringWidth(token);
+			}
+			if (state.style != pageFont.getStyle()) {
+				pageFont= Font.getFont(Font.FACE_PROPORTIONAL, state.style, size);
+			}
+
+			if (wrap && (state.lineBreak || offset > lineWidth)) {
+				if(state.pos <= chars.length) {
+					offset= 0;
+				}
+				lastY+= maxWidth;
+				maxWidth= lineHeight;
+			}
+		}
+
+		// scrollY is the total height and scrollX the top of the last line. maxWidth is the width
+		// of the last line only, not the widest one.
+		maxRegion.scrollY= lastY + maxWidth;
+		maxRegion.maxWidth= offset;
+		maxRegion.scrollX= lastY;
+		return maxRegion;
+	}
+
+	/**
+	 * Returns the next run of text from chars that fits into lineWidth, or a single icon
+	 * @param lineWidth
+	 *            width available, -1 for no limit
+	 * @param reBreak break a word that does not fit into an empty line
+	 * @return <pre>String</pre>
+	 */
+	private String nextToken(char[] chars, Font pageFont, LayoutState state, int lineWidth, boolean html, boolean reBreak) {
+		int absLineWidth= 0;
+		int token= state.pos;
+		int _i= 0;
+
+		state.lineBreak= false;
+		state.isIcon= false;
+
+		lineBuf.setLength(lineBuf.length() - lineBuf.length());
+		readLoop:
+			while (token < chars.length) {
+				wordBuf.setLength(wordBuf.length() - wordBuf.length());
+				switch (chars[token]) {
+					// \r\n counts as one break. Without a width limit, line breaks are consumed
+					// and ignored.
+					case '\n':
+					case '\r':
+						if (chars[token] == '\r' && token + 1 < chars.length && chars[token + 1] == '\n')
+							++token;
+						++token;
+						if (lineWidth != -1) {
+							state.lineBreak= true;
+							break readLoop;
+						}
+						break;
+					case ' ':
+					case '\t':
+						// Spaces and tabs collapse into spaces, one per character.
+						do {
+							wordBuf.append(' ');
+						} while (++token < chars.length && (chars[token] == ' ' || chars[token] == '\t'));
+						break;
+
+					case '\'': // '' toggles bold, ''' underlined
+						// Counts up to three quotes, so a fourth starts a new run. Two or three
+						// end the token with a style change: a marker matching the current style
+						// returns to plain, otherwise it switches to that style. In html mode the
+						// marker is dropped.
+						_i= 1;
+						while (++token < chars.length && chars[token] == '\'' && _i < 3)
+							++_i;
+						if (_i == 1) // only one quote
+							wordBuf.append('\'');
+						else {
+							if (html) break;
+							final int form= pageFont.getStyle();
+							if (form != Font.STYLE_PLAIN
+									&& (_i != 2 || form == Font.STYLE_BOLD)
+									&& (_i != 3 || form == Font.STYLE_UNDERLINED)) {
+								state.style= Font.STYLE_PLAIN;
+							}
+							else if(_i == 2) state.style= Font.STYLE_BOLD;
+							else if(_i == 3) state.style= Font.STYLE_UNDERLINED;
+							break readLoop; // always breaks
+						}
+						break;
+
+					default:
+						// read a word; '.' and ',' end it where the word so far is an icon
+						while ((chars[token] != '.' && chars[token] != ',') || icons == null || !icons.isIcon(wordBuf.toString())) {
+							wordBuf.append(chars[token++]);
+							if (token >= chars.length || chars[token] == ' ' || chars[token] == '\t' || chars[token] == '\n'
+									|| chars[token] == '\'' || (chars[token] == ':' && wordBuf.charAt(0) == ':'))
+								break;
+						}
+						// Icon ?
+						if (wordBuf.charAt(0) == ':' || wordBuf.charAt(0) == ';' || wordBuf.length() == 3) {
+							// Icon candidates start with ':' or ';' or are three characters long;
+							// a closing ':' is taken into the name.
+							if (token < chars.length && chars[token] == ':')
+								wordBuf.append(chars[token++]);
+							if (icons != null && icons.isIcon(wordBuf.toString()) && !html) {
+								// An icon is always returned alone. If text is already on the
+								// line, the cursor backs up so the next call returns the icon. If
+								// the icon does not fit, an empty token with lineBreak set is
+								// returned.
+								if (lineBuf.length() == 0) {
+									if (absLineWidth + icons.width <= lineWidth || lineWidth == -1) {
+										state.isIcon= true;
+										state.pos= token;
+										lineBuf.append(wordBuf.toString());
+									}
+									else {
+										state.pos= token - wordBuf.length();
+										state.lineBreak= true;
+									}
+								}
+								else {
+									state.pos= token - wordBuf.length();
+								}
+								return lineBuf.toString();
+							}
+						}
+				}
+
+				// Whitespace is taken even past the width, so breaks fall after spaces rather than
+				// before them.
+				if (wordBuf.length() > 0) {
+					String _word= wordBuf.toString();
+					int _width= pageFont.stringWidth(_word);
+					if (lineWidth == -1 || absLineWidth + _width <= lineWidth
+							|| wordBuf.charAt(0) == ' ') {
+						lineBuf.append(_word);
+						absLineWidth+= _width;
+					}
+					else {
+
+						// Puts the word back for the next line.
+						token-= wordBuf.length();
+						// reBreak fits the word letter by letter. The last fitted letter becomes
+						// '-' and is read again on the next line.
+						if (absLineWidth + _width > lineWidth && lineBuf.length() == 0 && reBreak) { // try reBreak
+							while (token < chars.length) {
+								int cwidth= pageFont.charWidth(chars[token]);
+								if (absLineWidth + cwidth <= lineWidth) {
+									lineBuf.append(chars[token++]);
+									absLineWidth+= cwidth;
+								}
+								else {
+									--token;
+									if (lineBuf.length() > 0) {
+										lineBuf.setCharAt(lineBuf.length() - 1, '-');
+									}
+									break;
+								}
+							}
+							state.lineBreak= true;
+						}
+						else if (lineBuf.length() > 1 && lineBuf.charAt(lineBuf.length() - 1) == '\'' && lineBuf.charAt(lineBuf.length() - 2) == ' ') {
+							token--;
+							state.lineBreak= true;
+							lineBuf.deleteCharAt(lineBuf.length() - 1);
+						}
+						break readLoop; // end
+					}
+
+				}
+			} // end while
+		state.pos= token;
+		return lineBuf.toString();
+	}
+
+}

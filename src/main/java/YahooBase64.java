@@ -1,0 +1,66 @@
+public class YahooBase64 {
+    /**
+     * encryptBytes resets and reuses this one shared context, so calls must not overlap.
+     */
+    public static Md5Context encoder = new Md5Context();
+
+    // Base64 variant using '.' and '_' as the last two digits and '-' as padding.
+    public static String encodeToString(byte[] data) {
+        String result = "";
+        int[] values = new int[data.length];
+        int i = 0;
+        while (i < data.length) {
+            values[i] = data[i] & 0xFF;
+            ++i;
+        }
+        // For example, 5 bytes give fullLength 3, and the 2 leftover bytes go to the switch below.
+        int fullLength = values.length - values.length % 3;
+        i = 0;
+        while (i < fullLength) {
+            // Each 3 input bytes become 4 digits of 6 bits each.
+            result = new StringBuffer(String.valueOf(result)).append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._".charAt(values[i] >> 2)).toString();
+            result = new StringBuffer(String.valueOf(result)).append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._".charAt((values[i] << 4 & 0x30) + (values[i + 1] >> 4))).toString();
+            result = new StringBuffer(String.valueOf(result)).append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._".charAt((values[i + 1] << 2 & 0x3C) + (values[i + 2] >> 6))).toString();
+            result = new StringBuffer(String.valueOf(result)).append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._".charAt(values[i + 2] & 0x3F)).toString();
+            i += 3;
+        }
+        // One leftover byte gives two digits plus "--", two give three digits plus "-". The output
+        // length is always a multiple of 4, and empty input gives "".
+        switch (values.length - fullLength) {
+            case 1: {
+                result = new StringBuffer(String.valueOf(result)).append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._".charAt(values[fullLength] >> 2)).toString();
+                result = new StringBuffer(String.valueOf(result)).append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._".charAt(values[fullLength] << 4 & 0x30)).toString();
+                result = new StringBuffer(String.valueOf(result)).append("--").toString();
+                break;
+            }
+            case 2: {
+                result = new StringBuffer(String.valueOf(result)).append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._".charAt(values[fullLength] >> 2)).toString();
+                result = new StringBuffer(String.valueOf(result)).append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._".charAt((values[fullLength] << 4 & 0x30) + (values[fullLength + 1] >> 4))).toString();
+                result = new StringBuffer(String.valueOf(result)).append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._".charAt(values[fullLength + 1] << 2 & 0x3C)).toString();
+                result = new StringBuffer(String.valueOf(result)).append("-").toString();
+            }
+        }
+        return result;
+    }
+
+    public static byte[] encodeString(String value) {
+        // getBytes uses the platform default encoding, so non-ASCII text may hash differently
+        // across devices.
+        return YahooBase64.encodeBytes(value.getBytes());
+    }
+
+    public static byte[] encodeBytes(byte[] data) {
+        return Md5Context.hash(data);
+    }
+
+    public static byte[] encryptBytes(byte[] data) {
+        encoder.reset();
+        encoder.update(data);
+        return encoder.digest();
+    }
+
+    public static byte[] formatToBytes(String password, String salt) {
+        // The md5Crypt result is turned to bytes in the platform default encoding.
+        return Md5Crypt.md5Crypt(password, salt).getBytes();
+    }
+}
