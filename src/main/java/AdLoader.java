@@ -100,7 +100,7 @@ public final class AdLoader {
                                                 }
                                             }
                                             if (data != null && AdLoader.getChatbox(AdLoader.this) != null) {
-                                                AdLoader.getChatbox(AdLoader.this).controller.showImage(
+                                                AdLoader.getChatbox(AdLoader.this).controller.setAvatar(
 								                        data, AdLoader.getUpdateTime(AdLoader.this));
                                             }
                                         }
@@ -160,11 +160,11 @@ public final class AdLoader {
                         // Ticker text goes to the chatbox controller with its update time, and to
                         // the canvas listener if one was given.
                         if (this.chatbox != null) {
-                            this.chatbox.controller.showTicker(text,
+                            this.chatbox.controller.setLastMessage(text,
                                     newUpdateTime);
                         }
                         if (this.listener != null) {
-                            this.listener.showText(text);
+                            this.listener.setHeaderText(text);
                         }
                     }
                 }
@@ -217,12 +217,17 @@ public final class AdLoader {
             }
             public final void run() {
                 String url = null;
+                // The setting chatbox.adServer points at the server's ADV folder.
+                String server = AppProperties.get("chatbox.adServer");
+                if (server == null) {
+                    server = "http://10.172.85.8/ADV/";
+                }
                 // Type 0 selects the ticker document; any other value selects the loading screen.
                 if (this.type == 0) {
-                    url = "http://10.172.85.8/ADV/ticker.xml";
+                    url = server + "ticker.xml";
                 }
                 else {
-                    url = "http://10.172.85.8/ADV/loading_screen.xml";
+                    url = server + "loading_screen.xml";
                 }
                 HttpConnection c = null;
                 InputStream is = null;

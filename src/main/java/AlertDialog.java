@@ -88,8 +88,8 @@ public final class AlertDialog {
         int boxHeight = 0;
         // The title starts 15 pixels right of the icon. The message spans the box with a 15-pixel
         // left margin.
-        Regionimpl titleRegion = new Regionimpl(this.confirmIcon.getWidth() + 15, 0, this.width - 20 - this.confirmIcon.getWidth());
-        Regionimpl messageRegion = new Regionimpl(15, 0, this.width - 25);
+        Region titleRegion = new Region(this.confirmIcon.getWidth() + 15, 0, this.width - 20 - this.confirmIcon.getWidth());
+        Region messageRegion = new Region(15, 0, this.width - 25);
         titleHeight = this.textLayout.layoutText(this.title, titleRegion, 8, true, false).scrollY;
         // The title row is at least as tall as the icon.
         if (this.confirmIcon.getHeight() > titleHeight) {
@@ -160,8 +160,8 @@ public final class AlertDialog {
         }
         titleRegion.y = boxY + 7;
         // The title is drawn wrapped in two single quotes on each side.
-        this.theme.drawBulletText(graphics, new StringBuffer("''").append(this.title).append("''").toString(), titleRegion, this.textColor, 0xFFFFFF, false, 0, false);
+        this.theme.drawParagraph(graphics, new StringBuffer("''").append(this.title).append("''").toString(), titleRegion, this.textColor, 0xFFFFFF, false, 0, false);
         messageRegion.y = boxY + 7 + titleHeight + 5;
-        this.theme.drawBulletText(graphics, this.message, messageRegion, this.textColor, 0xFFFFFF, true, 0, false);
+        this.theme.drawParagraph(graphics, this.message, messageRegion, this.textColor, 0xFFFFFF, true, 0, false);
     }
 }

@@ -75,19 +75,19 @@ public final class CameraCanvas extends Canvas implements CommandListener {
                 try {
                     snapshotData =
                         videoControl.getSnapshot( "encoding=jpeg&width=160&height=120" );
-                    owner.owner.onSnapshot( snapshotData );
+                    owner.owner.sendPhoto( snapshotData );
                 } catch (Exception e) {
                     if ( e instanceof MediaException ) {
                         try {
                             snapshotData =
                                 videoControl.getSnapshot( "encoding=jpeg&width=120&height=160" );
-                            owner.owner.onSnapshot( snapshotData );
+                            owner.owner.sendPhoto( snapshotData );
                         } catch (Exception e2) {
                             if ( e2 instanceof MediaException ) {
                                 try {
                                     snapshotData =
                                         videoControl.getSnapshot( null );
-                                    owner.owner.onSnapshot( snapshotData );
+                                    owner.owner.sendPhoto( snapshotData );
                                 } catch (Exception e3) {}
                             }
                         }
@@ -116,7 +116,7 @@ public final class CameraCanvas extends Canvas implements CommandListener {
             captureSnapshotAsync();
         } else if ( c == cancelCommand ) {
             closePlayer();
-            owner.owner.onSnapshot( (byte[])null );
+            owner.owner.sendPhoto( (byte[])null );
         }
     }
 

@@ -238,14 +238,14 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
         yahooListArea = new Region(0, listArea.y + 20, width, height - commandBar.getBarHeight() - 22 - listArea.y);
         chatArea = new Region(0, listArea.y + 20, width, height - commandBar.getBarHeight() - 22 - listArea.y);
         inputCursor = new Region(5, painter.lineHeight + 6, width - 15, 0, 4);
-        if (chatbox.muted && !chatbox.yahooId.equals("") && !chatbox.yahooPassword.equals("")) {
-            connectYahoo(chatbox.yahooId, chatbox.yahooPassword);
+        if (chatbox.muted && !chatbox.statusText.equals("") && !chatbox.statusDetail.equals("")) {
+            connectYahoo(chatbox.statusText, chatbox.statusDetail);
         }
         adLoader = new AdLoader(chatbox, this);
         keepAliveTimer = new Timer();
         // The keep-alive task first runs after 60 s and then every 60 s, until removeItem cancels
         // it.
-        keepAliveTimer.scheduleAtFixedRate(new ChatCanvas$5(this, null), 60000L, 60000L);
+        keepAliveTimer.scheduleAtFixedRate(new ChatCanvasTickTask(this), 60000L, 60000L);
     }
 
     /**
@@ -370,7 +370,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
         updateSoftKeys();
     }
 
-    private void initCommands() {
+    final void initCommands() {
         setStatusCommands = new Command[2];
         // The numbers are MIDP Command types and priorities. 4 is OK and 2 is BACK.
         setStatusCommands[0] = new Command("Set", 4, 1);
@@ -672,7 +672,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             case 1:
             case 2:
                 // Adding a contact needs at least one contact list to put it in.
-                if (localContacts.size() == 0) {
+                if (localContacts.getGroupCount() == 0) {
                     showAlert(1, "Chatbox", "Kamu harus membuat Contact List terlebih dahulu sebelum menambahkan Contact", 9999,
                             -1);
                     return;
@@ -791,8 +791,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 break;
             case 15:
                 fieldCount = 1;
-                fieldValues[0] = chatbox.yahooId;
-                fieldValues[1] = chatbox.yahooPassword;
+                fieldValues[0] = chatbox.statusText;
+                fieldValues[1] = chatbox.statusDetail;
                 saveItem.label = "Login";
                 editItem.label = "Edit";
                 break;
@@ -1015,9 +1015,9 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             presence = me;
         } else if (currentConversation.kind == 0) {
             if (currentConversation.source == 0) {
-                presence = localContacts.getContact(currentConversation.id);
+                presence = localContacts.findContact(currentConversation.id);
             } else if (currentConversation.source == 1) {
-                presence = yahooContacts.getContact(currentConversation.id);
+                presence = yahooContacts.findContact(currentConversation.id);
             }
         } else {
             presence = new Presence(currentConversation.id, currentConversation.label);
@@ -1098,7 +1098,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     }
                 }
             }
-            painter.drawBulletText(graphics, statusText, statusTextArea, theme.textColor, 16777215, listSelection == -1, 0, false);
+            painter.drawParagraph(graphics, statusText, statusTextArea, theme.textColor, 16777215, listSelection == -1, 0, false);
         }
         // The mood or offline icon is drawn for the two list tabs and for one-to-one chats. It is
         // not drawn for Chatbox group chat tabs, whose presence is made up above.
@@ -1159,9 +1159,9 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                         }
                     } else if (currentConversation.kind == 0) {
                         if (currentConversation.source == 0) {
-                            presence = localContacts.getContact(currentConversation.id);
+                            presence = localContacts.findContact(currentConversation.id);
                         } else if (currentConversation.source == 1) {
-                            presence = yahooContacts.getContact(currentConversation.id);
+                            presence = yahooContacts.findContact(currentConversation.id);
                         }
                         if (presence != null && presence.pinned) {
                             presence.pinned = false;
@@ -1191,7 +1191,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                                     // In group chats the own messages (type 2) carry the group's
                                     // nickname text. updateGroupMember treats the same text as the
                                     // own nickname.
-                                    sender = localContacts.findInvitation(currentConversation.id).text;
+                                    sender = localContacts.findInvitation(currentConversation.id).defaultValue;
                                 }
                             } else if (entry.type == 0) {
                                 sender = currentConversation.label;
@@ -1346,18 +1346,18 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 painter.drawHeaderBar(graphics, (Image) null, "Add Chatbox Contact", theme.textColor, theme.backColor, width);
                 break;
             case 3:
-                painter.drawTextBlock(graphics, new StringBuffer("''User ID : '' ").append(WvAddress.parse(editContact.userName).service).toString(),
+                painter.drawIndentedText(graphics, new StringBuffer("''User ID : '' ").append(WvAddress.parse(editContact.userName).service).toString(),
                         form, 0, theme.inactiveTextColor, 16777215, false);
-                painter.drawTextBlock(graphics, new StringBuffer("''Status : '' ").append(editContact.statusSet ? "Online" : "Offline").toString(),
+                painter.drawIndentedText(graphics, new StringBuffer("''Status : '' ").append(editContact.statusSet ? "Online" : "Offline").toString(),
                         form, 0, theme.inactiveTextColor, 16777215, false);
                 if (editContact.statusSet) {
-                    painter.drawTextBlock(graphics, editContact.message, form, 0, theme.inactiveTextColor, 16777215, false);
+                    painter.drawIndentedText(graphics, editContact.message, form, 0, theme.inactiveTextColor, 16777215, false);
                     int labelWidth = painter.boldFont.stringWidth("My Mood : ");
                     painter.drawMoodIcon(graphics, editContact.getStatusCode(), form.x + labelWidth + 5, form.y);
                     String moodText = Presence.moodLabel(editContact.detail);
                     int iconX = form.x + labelWidth;
                     graphics.drawString(moodText, iconX + 16 + 9, form.y, 20);
-                    painter.drawTextBlock(graphics, "''My Mood :''", form, 0, theme.inactiveTextColor, 16777215, false);
+                    painter.drawIndentedText(graphics, "''My Mood :''", form, 0, theme.inactiveTextColor, 16777215, false);
                 }
                 painter.drawSeparator(graphics, form, theme.backColor, theme.inactiveBackColor, 0);
                 cursorY = form.y;
@@ -1366,7 +1366,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 painter.drawHeaderBar(graphics, (Image) null, "Contact Detail", theme.textColor, theme.backColor, width);
                 break;
             case 4:
-                painter.drawTextBlock(graphics, new StringBuffer("''User ID : '' ").append(WvAddress.parse(editContact.userName).service).toString(),
+                painter.drawIndentedText(graphics, new StringBuffer("''User ID : '' ").append(WvAddress.parse(editContact.userName).service).toString(),
                         form, 0, theme.inactiveTextColor, 16777215, false);
                 cursorY = form.y;
                 painter.drawSelectBox(graphics, form, "Contact List", contactChoices.items[contactChoices.count].text, theme.textColor,
@@ -1375,7 +1375,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 painter.drawHeaderBar(graphics, (Image) null, "Change Contact List", theme.textColor, theme.backColor, width);
                 break;
             case 5:
-                painter.drawTextBlock(graphics, new StringBuffer("''User ID : '' ").append(WvAddress.parse(editContact.userName).service).toString(),
+                painter.drawIndentedText(graphics, new StringBuffer("''User ID : '' ").append(WvAddress.parse(editContact.userName).service).toString(),
                         form, 0, theme.inactiveTextColor, 16777215, false);
                 cursorY = form.y;
                 painter.drawCheckedItem(graphics, form, "Block Contact", fieldChecks[0], theme.textColor, theme.backColor);
@@ -1404,7 +1404,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 break;
             case 7:
                 {
-                    painter.drawTextBlock(graphics, new StringBuffer("''Invite to : ''").append(editedGroup.value).toString(), form, 0,
+                    painter.drawIndentedText(graphics, new StringBuffer("''Invite to : ''").append(editedGroup.value).toString(), form, 0,
                             theme.inactiveTextColor, 16777215, false);
                     if (focusIndex == 0) {
                         editItem.label = "Edit";
@@ -1457,12 +1457,12 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 break;
             case 9:
                 if (editedGroup != null) {
-                    painter.drawTextBlock(graphics, new StringBuffer("''Group Name : ''").append(editedGroup.value).toString(), form, 0,
+                    painter.drawIndentedText(graphics, new StringBuffer("''Group Name : ''").append(editedGroup.value).toString(), form, 0,
                             theme.inactiveTextColor, 16777215, false);
                     painter.drawSeparator(graphics, form, theme.backColor, 16777215, 0);
                     form.y += 3;
                     if (editedGroup.size() != 0) {
-                        painter.drawTextBlock(graphics, "''Joined Member :''", form, 0, theme.inactiveTextColor, 16777215, false);
+                        painter.drawIndentedText(graphics, "''Joined Member :''", form, 0, theme.inactiveTextColor, 16777215, false);
                         // fieldCount is the highest focus index, not the number of fields. With 4
                         // members it is 3, and the down key stops at focusIndex 3.
                         fieldCount = editedGroup.size() - 1;
@@ -1475,10 +1475,10 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                         while (members.hasMoreElements()) {
                             if (row == focusIndex) {
                                 cursorY = form.y;
-                                painter.drawTextBlock(graphics, (String) members.nextElement(), form, 0, theme.textColor, theme.backColor, true);
+                                painter.drawIndentedText(graphics, (String) members.nextElement(), form, 0, theme.textColor, theme.backColor, true);
                                 focusBottom = form.y;
                             } else {
-                                painter.drawTextBlock(graphics, (String) members.nextElement(), form, 0, theme.inactiveTextColor,
+                                painter.drawIndentedText(graphics, (String) members.nextElement(), form, 0, theme.inactiveTextColor,
                                         theme.inactiveBackColor, true);
                             }
                             row++;
@@ -1486,10 +1486,10 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     } else {
                         fieldCount = 0;
                         commandBar.leftCommand = null;
-                        painter.drawTextBlock(graphics, "No joined member", form, 0, theme.inactiveTextColor, 16777215, false);
+                        painter.drawIndentedText(graphics, "No joined member", form, 0, theme.inactiveTextColor, 16777215, false);
                     }
                 } else {
-                    painter.drawTextBlock(graphics, "Invalid Group", form, 0, theme.inactiveTextColor, 16777215, false);
+                    painter.drawIndentedText(graphics, "Invalid Group", form, 0, theme.inactiveTextColor, 16777215, false);
                 }
                 painter.drawHeaderBar(graphics, (Image) null, "Group Detail", theme.textColor, theme.backColor, width);
                 break;
@@ -1515,7 +1515,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 painter.drawHeaderBar(graphics, (Image) null, "My Mood", theme.textColor, theme.backColor, width);
                 break;
             case 11:
-                painter.drawTextBlock(graphics, "''User Search Criteria :''", form, 0, theme.inactiveTextColor, 16777215, false);
+                painter.drawIndentedText(graphics, "''User Search Criteria :''", form, 0, theme.inactiveTextColor, 16777215, false);
                 if (focusIndex == 0) {
                     cursorY = form.y;
                 }
@@ -1543,21 +1543,21 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                         WvAddress address = WvAddress.parse((String) results.nextElement());
                         if (row == focusIndex) {
                             cursorY = form.y;
-                            painter.drawTextBlock(graphics, address.service, form, 0, theme.textColor, theme.backColor, true);
+                            painter.drawIndentedText(graphics, address.service, form, 0, theme.textColor, theme.backColor, true);
                             focusBottom = form.y;
                         } else {
-                            painter.drawTextBlock(graphics, address.service, form, 0, theme.inactiveTextColor, theme.inactiveBackColor, true);
+                            painter.drawIndentedText(graphics, address.service, form, 0, theme.inactiveTextColor, theme.inactiveBackColor, true);
                         }
                         row++;
                     }
                 } else {
                     fieldCount = 0;
-                    painter.drawTextBlock(graphics, "Not found", form, 0, theme.inactiveTextColor, theme.inactiveBackColor, true);
+                    painter.drawIndentedText(graphics, "Not found", form, 0, theme.inactiveTextColor, theme.inactiveBackColor, true);
                 }
                 painter.drawHeaderBar(graphics, (Image) null, "Search User Result", theme.textColor, theme.backColor, width);
                 break;
             case 13:
-                painter.drawTextBlock(graphics, "''Group Search Criteria :''", form, 0, theme.inactiveTextColor, 16777215, false);
+                painter.drawIndentedText(graphics, "''Group Search Criteria :''", form, 0, theme.inactiveTextColor, 16777215, false);
                 if (focusIndex == 0) {
                     cursorY = form.y;
                 }
@@ -1586,12 +1586,12 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                         WvAddress address = WvAddress.parse((String) results.nextElement());
                         if (row == focusIndex) {
                             cursorY = form.y;
-                            painter.drawTextBlock(graphics,
+                            painter.drawIndentedText(graphics,
                                     new StringBuffer("''").append(address.channel).append("''\nCreator : ").append(address.service)
                                     .toString(), form, 0, theme.textColor, theme.backColor, true);
                             focusBottom = form.y;
                         } else {
-                            painter.drawTextBlock(graphics,
+                            painter.drawIndentedText(graphics,
                                     new StringBuffer("''").append(address.channel).append("''\nCreator : ").append(address.service)
                                     .toString(), form, 0, theme.inactiveTextColor, theme.inactiveBackColor, true);
                         }
@@ -1599,7 +1599,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     }
                 } else {
                     fieldCount = 0;
-                    painter.drawTextBlock(graphics, "Not found", form, 0, theme.inactiveTextColor, theme.inactiveBackColor, true);
+                    painter.drawIndentedText(graphics, "Not found", form, 0, theme.inactiveTextColor, theme.inactiveBackColor, true);
                 }
                 painter.drawHeaderBar(graphics, (Image) null, "Search Group Result", theme.textColor, theme.backColor, width);
                 break;
@@ -1719,7 +1719,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
         }
         // Settings may replace the session theme while this screen is hidden, so the theme is
         // compared on every paint.
-        if (!theme.matches(chatbox.session)) {
+        if (!theme.isCurrentTheme(chatbox.session)) {
             theme = chatbox.session;
             commandBar.setColors(theme.backColor, theme.highlightColor, theme.textColor);
         }
@@ -1745,10 +1745,10 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     region.width -= 10;
                     region.scrollY = 0;
                     if (yahooState == 0) {
-                        painter.drawTextBlock(graphics, "Belum aktif, silakan pilih menu ''Yahoo! Login'' untuk memulai", region, 0,
+                        painter.drawIndentedText(graphics, "Belum aktif, silakan pilih menu ''Yahoo! Login'' untuk memulai", region, 0,
                                 theme.inactiveTextColor, 16777215, false);
                     } else if (yahooState == 1) {
-                        painter.drawTextBlock(graphics, "Sedang menyambungkan ke server Yahoo!, silakan tunggu", region, 0,
+                        painter.drawIndentedText(graphics, "Sedang menyambungkan ke server Yahoo!, silakan tunggu", region, 0,
                                 theme.inactiveTextColor, 16777215, false);
                     } else {
                         yahooContacts.paint(graphics, yahooListArea, theme, chatbox.autoScroll);
@@ -1915,7 +1915,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             statusTimer.cancel();
         }
         statusTimer = new Timer();
-        statusTimer.schedule(new ChatCanvas$1(this, null), 2000L);
+        statusTimer.schedule(new ChatCanvasResetTask(this), 2000L);
     }
 
     /**
@@ -1954,7 +1954,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
         headerHeight = width;
         if (scrollTimer == null) {
             scrollTimer = new Timer();
-            scrollTimer.scheduleAtFixedRate(new ChatCanvas$2(this, null), 1000L, 300L);
+            scrollTimer.scheduleAtFixedRate(new ChatCanvasRefreshTask(this), 1000L, 300L);
         }
     }
 
@@ -2036,7 +2036,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                         break;
                     case 2:
                         if (selection == -2) {
-                            connection.createContactList(result, localContacts.size() == 0);
+                            connection.createContactList(result, localContacts.getGroupCount() == 0);
                             break;
                         }
                         if (selection == -1) {
@@ -2220,12 +2220,12 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                         if (item instanceof Presence) {
                             Presence contact = (Presence) item;
                             if (selection == -2) {
-                                if (contact.kind == 0) {
+                                if (contact.mood == 0) {
                                     currentHistory = localContacts.getChatItem(contact.userName);
-                                } else if (contact.kind == 2) {
+                                } else if (contact.mood == 2) {
                                     currentHistory = localContacts.getMemberItem(contact.displayName, contact.userName);
                                 }
-                                tabIndex = addConversation(0, contact.kind == 0 ? 0 : 2, contact.userName, contact.displayName);
+                                tabIndex = addConversation(0, contact.mood == 0 ? 0 : 2, contact.userName, contact.displayName);
                             } else if (selection == -1) {
                                 currentHistory = yahooContacts.getChatItem(contact.userName);
                                 tabIndex = addConversation(1, 0, contact.userName, contact.displayName);
@@ -2289,7 +2289,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                             if ((separator = currentMessage.text.indexOf(124)) > 0) {
                                 String fileName = currentMessage.text.substring(0, separator);
                                 String encoded;
-                                if ((encoded = ChatController.readFile(Integer.parseInt(currentMessage.text.substring(separator + 1)))) == null) {
+                                if ((encoded = ChatController.readCacheEntry(Integer.parseInt(currentMessage.text.substring(separator + 1)))) == null) {
                                     showAlert(1, "Chatbox", "Gagal membuka file", 9999, -1);
                                     return;
                                 }
@@ -2405,7 +2405,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                         }
                         // On a contact or group row, left jumps to the previous item via
                         // previousItem instead of changing tabs.
-                        model.selectedIndex = model.previousItem(model.selectedIndex);
+                        model.selectedIndex = model.getChatItemIndexHint(model.selectedIndex);
                         model.setSelectedIndex(model.selectedIndex);
                         model.ensureVisible(region);
                         updateSoftKeys();
@@ -2753,7 +2753,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             } else {
                 NameSet group;
                 if ((group = localContacts.findInvitation(currentConversation.id)) != null) {
-                    senderName = group.text;
+                    senderName = group.defaultValue;
                 }
             }
         } else if (currentMessage.type == 0) {
@@ -2761,10 +2761,10 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
         } else {
             NameSet group;
             if ((group = localContacts.findInvitation(currentConversation.id)) != null) {
-                senderName = group.text;
+                senderName = group.defaultValue;
             }
         }
-        return painter.measureLines(senderName, currentMessage.text, chatArea.width - 15);
+        return painter.measureStatusHeight(senderName, currentMessage.text, chatArea.width - 15);
     }
 
     private void returnToMainMode() {
@@ -2828,7 +2828,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                         // storage. Closing the tab deletes them.
                         if ((fileIndices = currentHistory.getIndexValues()) != null) {
                             for (int i = 0; i < fileIndices.length; i++) {
-                                ChatController.deleteFile(fileIndices[i]);
+                                ChatController.deleteCacheEntry(fileIndices[i]);
                             }
                         }
                     } else if (currentConversation.source == 1) {
@@ -2996,7 +2996,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     // The picture comes back through sendPhoto.
                     new Thread(new Runnable() {
                         public final void run() {
-                            getSnapshotLauncher(ChatCanvas.this).takeSnapshot(getDisplay(ChatCanvas.this));
+                            getSnapshotLauncher(ChatCanvas.this).launch(getDisplay(ChatCanvas.this));
                         }
                     }).start();
                     return;
@@ -3280,7 +3280,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     yahooContacts.getChatItem(fieldValues[1])
                             .addPart(new ChatEntry(3,
                             new StringBuffer(String.valueOf(fieldValues[0])).append("|").append(Base64Codec.encode(data)).toString()));
-                    yahooContacts.getContact(fieldValues[1]).pinned = true;
+                    yahooContacts.findContact(fieldValues[1]).pinned = true;
                     notifyAlerts();
                     if (mode == 0 && currentConversation != null && currentConversation.id.equals(fieldValues[1])) {
                         scrollToSelection();
@@ -3423,7 +3423,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                         // Opens a private chat with the member focused in the Group Detail form.
                         currentHistory = localContacts.getMemberItem((String) editedGroup.items.elementAt(focusIndex), editedGroup.label);
                         int tabIndex;
-                        if ((tabIndex = addConversation(0, 2, currentHistory.chatId, currentHistory.address)) >= 0) {
+                        if ((tabIndex = addConversation(0, 2, currentHistory.name, currentHistory.address)) >= 0) {
                             selection = tabIndex;
                             if (tabIndex < listOffset || tabIndex >= listOffset + 3) {
                                 listOffset = tabIndex - 3 + 1;
@@ -3590,7 +3590,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     // under the new list instead of a bare contact.
                     copiedContact = Presence.copy(editContact);
                     if (localContacts.currentGroup() != null) {
-                        int size = localContacts.size();
+                        int size = localContacts.getGroupCount();
                         // selectedChoice is the list the contact was in when the form opened, and
                         // contactChoices.count is the one now chosen. Nothing is sent when they
                         // are the same or either lies past the last list.
@@ -3683,7 +3683,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                             return;
                         }
                         if (chatbox.soundEnabled) {
-                            chatbox.controller.saveAccount(fieldValues[0], fieldValues[1], chatbox.muted);
+                            chatbox.controller.setStatus(fieldValues[0], fieldValues[1], chatbox.muted);
                         }
                         connectYahoo(fieldValues[0], fieldValues[1]);
                     } else if (mode == 17) {
@@ -3746,7 +3746,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 return;
             case 805:
                 if (mode == 12) {
-                    if (localContacts.size() == 0) {
+                    if (localContacts.getGroupCount() == 0) {
                         showAlert(1, "Chatbox", "Contact List masih kosong, buat Contact List terlebih dahulu", 9999, -1);
                         return;
                     }
@@ -3854,7 +3854,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     connection.setStatus(-1, -1, null, text);
                 } else if (cmd == createCommands[0]) {
                     if (selection == -2) {
-                        connection.createContactList(text, localContacts.size() == 0);
+                        connection.createContactList(text, localContacts.getGroupCount() == 0);
                     } else if (selection == -1) {
                         yahooContacts.addGroup(text, text);
                         yahooContacts.fixSelection();
@@ -4029,8 +4029,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
     public final void updateRecord(String listName, String userName, String displayName) {
         String id = userName.toLowerCase();
         Presence contact;
-        if ((contact = localContacts.findContactInGroups(id, listName)) == null) {
-            localContacts.addContact(new Presence(id, displayName), listName);
+        if ((contact = localContacts.findContactInGroup(id, listName)) == null) {
+            localContacts.addContactToGroup(new Presence(id, displayName), listName);
             updateSoftKeys();
         } else {
             contact.displayName = displayName;
@@ -4044,7 +4044,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
      */
     public final void addConfiguredEntry(String userName, String displayName, boolean online, int availability, int mood, String message) {
         Presence contact;
-        if ((contact = localContacts.findContact(userName)) != null) {
+        if ((contact = localContacts.findContact(userName)) != null || (contact = localContacts.findContactInGroups(userName)) != null) {
             boolean changed = false;
             if (contact.statusSet != online) {
                 changed = true;
@@ -4118,7 +4118,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
         Conversation history = localContacts.getChatItem(from);
         if (mimeType != null && !mimeType.equals("text/plain") && encoding != null && !encoding.equals("None")) {
             int fileIndex;
-            if ((fileIndex = ChatController.storeFile(body)) == -1) {
+            if ((fileIndex = ChatController.addCacheEntry(body)) == -1) {
                 showAlert(1, "Chatbox", "File gagal diterima. Memori tidak cukup, mohon tutup jendela chat yang tidak terpakai",
                         9999, -1);
                 return;
@@ -4131,7 +4131,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
         } else {
             history.addPart(new ChatEntry(0, body));
         }
-        localContacts.getContact(from).pinned = true;
+        localContacts.findContact(from).pinned = true;
         notifyAlerts();
         if (mode == 0 && currentConversation != null && currentConversation.id.equals(from)) {
             if (selectedMessageIndex == -1 || autoScroll) {
@@ -4229,7 +4229,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                         SortedEntryList list;
                         if ((list = localContacts.findGroup(event.list.toString())) != null
                                 && localContacts.findContact(event.user.toString()) == null) {
-                            list.add(new Presence(event.user.toString(), event.value));
+                            list.insertSorted(new Presence(event.user.toString(), event.value));
                             updateSoftKeys();
                             refresh();
                             return;
@@ -4274,13 +4274,13 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 case 30:
                     if (event.value != null) {
                         if (copiedContact != null && copiedContact.userName.equals(event.user.toString())) {
-                            localContacts.addContact(copiedContact, event.list.toString());
+                            localContacts.addContactToGroup(copiedContact, event.list.toString());
                             break;
                         }
-                        localContacts.addContact(new Presence(event.user.toString(), event.user.service), event.list.toString());
+                        localContacts.addContactToGroup(new Presence(event.user.toString(), event.user.service), event.list.toString());
                         break;
                     }
-                    localContacts.removeContactFromGroup(event.user.toString(), event.list.toString());
+                    localContacts.renameGroup(event.user.toString(), event.list.toString());
                     break;
                 default:
                     return;
@@ -4303,7 +4303,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
         if ((history = localContacts.getChatItem(groupId)) != null) {
             if (mimeType != null && !mimeType.equals("text/plain") && encoding != null && !encoding.equals("None")) {
                 int fileIndex;
-                if ((fileIndex = ChatController.storeFile(body)) == -1) {
+                if ((fileIndex = ChatController.addCacheEntry(body)) == -1) {
                     showAlert(1, "Chatbox",
                             "File gagal diterima. Memori tidak cukup, mohon tutup jendela chat yang tidak terpakai",
                             9999, -1);
@@ -4406,7 +4406,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             if (name == null) {
                 name = WvAddress.parse(groupId).channel;
             }
-            localContacts.addGroupChat(groupId, name, nickname, true);
+            localContacts.addInvitation(groupId, name, nickname, true);
             NameSet added = localContacts.findInvitation(groupId);
             if (owner != null) {
                 added.expanded = owner.equals("T");
@@ -4416,7 +4416,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
     }
 
     public final void groupChatRemoved(String groupId) {
-        localContacts.removeGroupChat(groupId);
+        localContacts.removeInvitation(groupId);
         int tabIndex;
         if ((tabIndex = findConversation(1, groupId)) != -1) {
             if (selection == tabIndex) {
@@ -4437,14 +4437,14 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
         NameSet group;
         if ((group = localContacts.findInvitation(groupId)) != null) {
             if (change == 0) {
-                group.addMember(member);
-                if (!member.equals(group.text)) {
+                group.addItem(member);
+                if (!member.equals(group.defaultValue)) {
                     setHeaderTextPending(new StringBuffer(String.valueOf(member)).append(" masuk ke ").append(group.value).toString());
                     return;
                 }
             } else if (change == 1) {
-                group.removeMember(member);
-                if (!member.equals(group.text)) {
+                group.removeItem(member);
+                if (!member.equals(group.defaultValue)) {
                     setHeaderTextPending(new StringBuffer(String.valueOf(member)).append(" keluar dari ").append(group.value).toString());
                 }
             }
@@ -4517,7 +4517,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
     public final void receiveBuzz(BaseException event) {
         String sender = event.getSender();
         yahooContacts.getChatItem(sender).addPart(new ChatEntry(0, "''BUZZ!!!''"));
-        yahooContacts.getContact(event.getSender()).pinned = true;
+        yahooContacts.findContact(event.getSender()).pinned = true;
         chatbox.vibrate();
         if (mode == 0 && currentConversation != null && currentConversation.id.equals(sender)) {
             scrollToSelection();
@@ -4579,7 +4579,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
      */
     public final void confirmYahooFile(LocatedException pendingFileTransfer) {
         this.pendingFileTransfer = pendingFileTransfer;
-        String path = pendingFileTransfer.path;
+        String path = pendingFileTransfer.locationText;
         fieldValues[0] = path.substring(path.lastIndexOf(47) + 1);
         fieldValues[1] = pendingFileTransfer.getSender();
         showAlert(0, "Yahoo",
@@ -4587,31 +4587,31 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 .append(". Terima?").toString(), 175, 9999);
     }
 
-    public final void friendAdded(YahooFriendEvent event) {
-        String id = event.getBuddy().id;
-        yahooContacts.addContact(new Presence(id, id), event.groupName);
+    public final void friendAdded(BuddyGroup event) {
+        String id = event.getBuddy().name;
+        yahooContacts.addContactToGroup(new Presence(id, id), event.groupName);
     }
 
-    public final void friendRemoved(YahooFriendEvent event) {
-        yahooContacts.removeContactFromGroup(event.getBuddy().id, event.groupName);
+    public final void friendRemoved(BuddyGroup event) {
+        yahooContacts.renameGroup(event.getBuddy().name, event.groupName);
         yahooContacts.ensureVisible(yahooListArea);
         updateSoftKeys();
         refresh();
     }
 
-    public final void updateBuddyStatus(YahooFriendEvent event) {
-        YahooBuddy[] buddies;
+    public final void updateBuddyStatus(BuddyGroup event) {
+        BuildInfo[] buddies;
         if ((buddies = event.buddies) != null) {
             for (int i = 0; i < buddies.length; i++) {
-                Presence contact = yahooContacts.findContact(buddies[i].id);
+                Presence contact = yahooContacts.findContact(buddies[i].name);
                 // 1515563606 is the status value of an offline buddy
-                boolean online = buddies[i].status != 1515563606L;
+                boolean online = buddies[i].version != 1515563606L;
                 if (contact != null) {
                     if (contact.statusSet != online) {
                         setHeaderTextPending(new StringBuffer("Yahoo : ").append(contact.displayName).append(" is ").append(online ? "online" : "offline")
                                 .toString());
                     }
-                    contact.update(buddies[i]);
+                    contact.applyStatus(buddies[i]);
                 }
             }
             if (mode == 0 && selection == -1) {
@@ -4652,7 +4652,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
     public final void yahooLoggedIn() {
         yahooState = 2;
         if (chatbox.soundEnabled) {
-            chatbox.controller.saveAccount(me.userName, me.displayName, chatbox.muted);
+            chatbox.controller.setStatus(me.userName, me.displayName, chatbox.muted);
         }
         me.statusSet = true;
         me.detail = 0;
@@ -4663,7 +4663,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             yahooContacts.addGroup(groupName, groupName);
             Enumeration members = groups[i].members.elements();
             while (members.hasMoreElements()) {
-                yahooContacts.addContact(new Presence((YahooBuddy) members.nextElement()), groupName);
+                yahooContacts.addContactToGroup(new Presence((BuildInfo) members.nextElement()), groupName);
             }
         }
         try {
@@ -4690,7 +4690,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             history.addPart(new ChatEntry(0, "''BUZZ!!!''"));
             chatbox.vibrate();
         }
-        yahooContacts.getContact(event.getSender()).pinned = true;
+        yahooContacts.findContact(event.getSender()).pinned = true;
         if (mode == 0 && currentConversation != null && currentConversation.id.equals(sender)) {
             if (selectedMessageIndex == -1 || autoScroll) {
                 messageHeight = 0;
@@ -4717,7 +4717,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
     public final void receiveYahooNotice(BaseException event) {
         String sender = event.getSender();
         yahooContacts.getChatItem(sender).addPart(new ChatEntry(0, event.message));
-        yahooContacts.getContact(event.getSender()).pinned = true;
+        yahooContacts.findContact(event.getSender()).pinned = true;
         if (mode == 0 && currentConversation != null && currentConversation.id.equals(sender)) {
             scrollToSelection();
             refresh();

@@ -12,17 +12,17 @@ public final class ChatCanvasRefreshTask extends TimerTask {
    public final void run() {
       // Each run lowers the countdown by 10. Once countdown plus interval reaches zero or below,
       // it reloads from the reset value.
-      if (ChatCanvas.getCountdown(this.owner) + ChatCanvas.getInterval(this.owner) <= 0) {
-         ChatCanvas.setCountdown(this.owner, ChatCanvas.getResetValue(this.owner));
+      if (ChatCanvas.getHeaderHeight(this.owner) + ChatCanvas.getTextWidth(this.owner) <= 0) {
+         ChatCanvas.setHeaderHeight(this.owner, ChatCanvas.getCanvasWidth(this.owner));
       } else {
          ChatCanvas canvas = this.owner;
-         ChatCanvas.setCountdown(canvas, ChatCanvas.getCountdown(canvas) - 10);
+         ChatCanvas.setHeaderHeight(canvas, ChatCanvas.getHeaderHeight(canvas) - 10);
       }
 
       // The refresh is posted to the event thread only while the canvas is shown, in phase 0 and
       // not waiting.
-      if (((Displayable) this.owner).isShown() && ChatCanvas.getPhase(this.owner) == 0 && !ChatCanvas.isWaiting(this.owner)) {
-         ChatCanvas.getDisplay(this.owner).callSerially(ChatCanvas.getRefreshTask(this.owner));
+      if (((Displayable) this.owner).isShown() && ChatCanvas.getMode(this.owner) == 0 && !ChatCanvas.isFullRepaint(this.owner)) {
+         ChatCanvas.getDisplay(this.owner).callSerially(ChatCanvas.getSelf(this.owner));
       }
 
    }

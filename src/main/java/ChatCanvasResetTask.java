@@ -8,12 +8,12 @@ public final class ChatCanvasResetTask extends TimerTask {
    }
 
    /**
-    * Clears the owner's stored task first, then fires the timeout only in phase 0.
+    * Clears the owner's status notice first, then repaints only in mode 0.
     */
    public final void run() {
-      ChatCanvas.setTimeoutTask(this.owner, (ChatCanvasResetTask)null);
-      if (ChatCanvas.getPhase(this.owner) == 0) {
-         ChatCanvas.onTimeout(this.owner);
+      ChatCanvas.setStatusMessage(this.owner, (String)null);
+      if (ChatCanvas.getMode(this.owner) == 0) {
+         ChatCanvas.refreshCanvas(this.owner);
       }
 
    }

@@ -9,8 +9,8 @@ public final class ChatCanvasTickTask extends TimerTask {
 
    public final void run() {
       // Runs on the timer thread. The ticker may be null.
-      if (ChatCanvas.getTicker(this.owner) != null) {
-         ChatCanvas.getTicker(this.owner).run();
+      if (ChatCanvas.getAdLoader(this.owner) != null) {
+         ChatCanvas.getAdLoader(this.owner).loadTicker();
       }
 
    }

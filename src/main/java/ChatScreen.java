@@ -96,7 +96,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
     */
    private void loadChats() {
       if (this.mode == -1) {
-         this.items = this.store.query(0, 1, "", "");
+         this.items = this.store.queryHistory(0, 1, "", "");
          this.titles.removeAllElements();
          this.subtitles.removeAllElements();
          if (this.items.size() > 0) {
@@ -125,15 +125,15 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
     * including skipped ones.
     */
    private void loadThreads() {
-      this.items = this.store.query(5, 3, this.ownerId, this.peerName);
+      this.items = this.store.queryHistory(5, 3, this.ownerId, this.peerName);
       this.threads.removeAllElements();
       if (this.items.size() > 0) {
          Enumeration entries = this.items.elements();
          String previousDate = "";
+         String date;
 
          for(; entries.hasMoreElements(); previousDate = date) {
             Conversation conversation;
-            String date;
             if (!(date = (conversation = (Conversation)entries.nextElement()).date).equals(previousDate)) {
                this.threads.addElement(date);
             }
@@ -147,7 +147,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
     * attributed to the peer, any other type to selfName.
     */
    private void loadMessages() {
-      this.items = this.store.queryMessages(3, this.peerId, this.ownerId);
+      this.items = this.store.queryHistory(3, this.peerId, this.ownerId);
       this.messageLines.removeAllElements();
       if (this.items.size() > 0) {
          Enumeration entries = this.items.elements();
@@ -250,7 +250,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
                   selectedTop = cursor.y;
                }
 
-               this.renderer.drawTextBlock(g, text, cursor, 0, this.selectedIndex == this.subtitles.indexOf(text, this.selectedIndex) ? this.theme.highlightTextColor : this.theme.textColor, this.selectedIndex == this.subtitles.indexOf(text, this.selectedIndex) ? this.theme.highlightColor : this.theme.backgroundColor, true);
+               this.renderer.drawIndentedText(g, text, cursor, 0, this.selectedIndex == this.subtitles.indexOf(text, this.selectedIndex) ? this.theme.highlightTextColor : this.theme.textColor, this.selectedIndex == this.subtitles.indexOf(text, this.selectedIndex) ? this.theme.highlightColor : this.theme.backgroundColor, true);
                if (this.selectedIndex == this.subtitles.indexOf(text, this.selectedIndex)) {
                   selectedBottom = cursor.y;
                }
@@ -278,7 +278,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
             return scrolled;
          }
 
-         this.renderer.drawTextBlock(g, "Empty", cursor, 0, this.theme.textColor, 16777215, false);
+         this.renderer.drawIndentedText(g, "Empty", cursor, 0, this.theme.textColor, 16777215, false);
       } else if (this.mode == 0) {
          if (this.threads.size() > 0) {
             Enumeration entries = this.threads.elements();
@@ -289,7 +289,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
                   selectedTop = cursor.y;
                }
 
-               this.renderer.drawTextBlock(g, formatTimestamp(text), cursor, 0, this.selectedIndex == this.threads.indexOf(text, this.selectedIndex) ? this.theme.highlightTextColor : this.theme.textColor, this.selectedIndex == this.threads.indexOf(text, this.selectedIndex) ? this.theme.highlightColor : this.theme.backgroundColor, true);
+               this.renderer.drawIndentedText(g, formatTimestamp(text), cursor, 0, this.selectedIndex == this.threads.indexOf(text, this.selectedIndex) ? this.theme.highlightTextColor : this.theme.textColor, this.selectedIndex == this.threads.indexOf(text, this.selectedIndex) ? this.theme.highlightColor : this.theme.backgroundColor, true);
                if (this.selectedIndex == this.threads.indexOf(text, this.selectedIndex)) {
                   selectedBottom = cursor.y;
                }
@@ -313,7 +313,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
             return scrolled;
          }
 
-         this.renderer.drawTextBlock(g, "Empty", cursor, 0, this.theme.textColor, 16777215, false);
+         this.renderer.drawIndentedText(g, "Empty", cursor, 0, this.theme.textColor, 16777215, false);
       }
 
       return scrolled;
@@ -331,7 +331,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
             String line = (String)entries.nextElement();
             // The first character is the sender marker added in loadMessages. It picks the colour
             // and is not shown.
-            this.renderer.drawTextBlock(g, line.substring(1), cursor, 0, line.substring(0, 1).equals("1") ? this.theme.incomingTextColor : this.theme.outgoingTextColor, this.theme.backgroundColor, false);
+            this.renderer.drawIndentedText(g, line.substring(1), cursor, 0, line.substring(0, 1).equals("1") ? this.theme.incomingTextColor : this.theme.outgoingTextColor, this.theme.backgroundColor, false);
          }
 
          // scrollRange (total text height) is measured on the first paint that has lines.
@@ -343,7 +343,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
          g.setClip(0, 0, this.width, this.height);
          this.renderer.drawBarWithDefaultHeight(g, this.viewport, this.viewport.y - this.listArea.y, this.scrollRange, this.theme.highlightColor, this.theme.accentColor);
       } else {
-         this.renderer.drawTextBlock(g, "Empty", cursor, 0, this.theme.textColor, 16777215, false);
+         this.renderer.drawIndentedText(g, "Empty", cursor, 0, this.theme.textColor, 16777215, false);
       }
 
    }
@@ -479,7 +479,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
          return;
       case 4:
          // After deleting, the thread list is reloaded and shown again.
-         this.store.deleteMessages(this.peerId, this.ownerId);
+         this.store.deleteHistoryEntry(this.peerId, this.ownerId);
          this.loadThreads();
          this.mode = 0;
          this.dialog = null;

@@ -72,10 +72,10 @@ public class Chatbox extends MIDlet {
         controller = new ChatController(this);
         // The static cleanup runs before the new controller is initialised, and again in
         // destroyApp.
-        ChatController.cleanup();
-        controller.init();
-        controller.setup();
-        controller.start();
+        ChatController.deleteCache();
+        controller.loadLogin();
+        controller.loadSettings();
+        controller.loadAd();
 
         // This is read after the controller has started, so the theme follows whatever
         // profileIndex holds at that point.
@@ -88,7 +88,7 @@ public class Chatbox extends MIDlet {
     // things to happen when the midlet is closed
     public void destroyApp(boolean unconditional)
             throws MIDletStateChangeException {
-        ChatController.cleanup();
+        ChatController.deleteCache();
     }
 
     public void pauseApp() {

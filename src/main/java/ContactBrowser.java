@@ -253,7 +253,7 @@ public final class ContactBrowser extends Canvas implements EventListener, Runna
             drawList(g);
         }
         else {
-            renderer.drawTextBlock(g, "''Loading phonebook...''", Region.copyOf(listArea), 0,
+            renderer.drawIndentedText(g, "''Loading phonebook...''", Region.copyOf(listArea), 0,
                                    style.textColor, style.backgroundColor, false);
         }
 
@@ -295,7 +295,7 @@ public final class ContactBrowser extends Canvas implements EventListener, Runna
                     fgc = (count == selected) ? style.highlightTextColor : style.textColor;
                     bgc = (count == selected) ? style.highlightColor : style.backgroundColor;
 
-                    renderer.drawLabel(g, name, ca, fgc, bgc);
+                    renderer.drawSectionTitle(g, name, ca, fgc, bgc);
                 }
 
                 ++count;
@@ -569,7 +569,7 @@ public final class ContactBrowser extends Canvas implements EventListener, Runna
                 address = "62" + address.substring(1);
             }
 
-            parent.setRecipient(address, getDisplayName(item));
+            parent.setCredentials(address, getDisplayName(item));
             chatbox.display.setCurrent(parent);
             break;
         }

@@ -87,8 +87,8 @@ public final class Conversation {
                     if (entry.type == 3) {
                         // Without a '|', indexOf returns -1 and the whole content is parsed.
                         // Non-numeric text throws NumberFormatException.
-                        int delimIdx = entry.content.indexOf('|');
-                        int value = Integer.parseInt(entry.content.substring(delimIdx + 1));
+                        int delimIdx = entry.text.indexOf('|');
+                        int value = Integer.parseInt(entry.text.substring(delimIdx + 1));
                         indices[j++] = value;
                     }
                 }

@@ -281,7 +281,7 @@ public final class FileBrowser extends Canvas implements EventListener,
 					top = (lineRect.y);
 				}
 
-				renderer.drawImageTextBlock(g, icon, new StringBuffer(" ")
+				renderer.drawIconText(g, icon, new StringBuffer(" ")
 						.append(entry).toString(), lineRect, 0, (this.selectedIndex == entries
 						.indexOf(entry, this.selectedIndex))
 						? this.palette.highlightTextColor
@@ -555,7 +555,7 @@ public final class FileBrowser extends Canvas implements EventListener,
 								chatbox.display.setCurrent(returnScreen);
 
 								// Add file to the display
-								returnScreen.addImage(
+								returnScreen.sendFile(
 										slotIndex,
 										name,
 										new StringBuffer("image/").append(

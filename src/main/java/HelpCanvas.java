@@ -127,10 +127,10 @@ implements EventListener
 	
 	public final void paint(Graphics g) {
 		if (!chatbox.session.isCurrentTheme(theme)) {
+			theme = chatbox.session;
 			commandBar.setColors(
 				theme.primaryColor, theme.secondaryColor, theme.highlightTextColor
 			);
-			theme = chatbox.session;
 		}
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, width, height);
@@ -167,9 +167,9 @@ implements EventListener
 		
 		switch(mode) {
 		case SELECTING_MODE:
-			painter.drawTextBlock(g, "''Please Choose one Help Topic : ''", area, 0, theme.primaryColor, theme.backgroundColor, true);
+			painter.drawIndentedText(g, "''Please Choose one Help Topic : ''", area, 0, theme.primaryColor, theme.backgroundColor, true);
 			for(int i = 0; i < topics.length; i++) {
-				painter.drawTextBlock(g, 
+				painter.drawIndentedText(g, 
 						new StringBuffer().append(' ').append(i+1).append(". ").append(topics[i]).toString(), 
 						area, 0, topicIndex == i ? theme.highlightTextColor : theme.textColor, topicIndex == i ? theme.primaryColor : theme.backgroundColor, false);
 			}
@@ -186,78 +186,78 @@ implements EventListener
 			);
 			switch(topicIndex) {
 			case 0: // Login
-				painter.drawTextBlock(g, "''Username & Password''", area, 0, theme.primaryColor, theme.backgroundColor, true);
-				painter.drawBulletText(g, "Username dan password didapatkan setelah anda mengirimkan SMS : CHAT [spasi] ON ke 1234. " +
+				painter.drawIndentedText(g, "''Username & Password''", area, 0, theme.primaryColor, theme.backgroundColor, true);
+				painter.drawParagraph(g, "Username dan password didapatkan setelah anda mengirimkan SMS : CHAT [spasi] ON ke 1234. " +
 						"Untuk mendapatkan informasi username dan password anda, kirimkan SMS : CHAT[spasi]PASS ke 1234.", area, theme.textColor, theme.backgroundColor, true, 0, false);
 				// Adds a gap between sections.
 				area.y += 2*lineSpacing;
 				
-				painter.drawTextBlock(g, "''Save Account Data''", area, 0, theme.primaryColor, theme.backgroundColor, true);
-				painter.drawBulletText(g, "Pilih (check) opsi ini agar username dan password anda tersimpan di aplikasi sehingga tidak perlu mengetikkannya lagi di lain waktu.", area, theme.textColor, theme.backgroundColor, true, 0, false);
+				painter.drawIndentedText(g, "''Save Account Data''", area, 0, theme.primaryColor, theme.backgroundColor, true);
+				painter.drawParagraph(g, "Pilih (check) opsi ini agar username dan password anda tersimpan di aplikasi sehingga tidak perlu mengetikkannya lagi di lain waktu.", area, theme.textColor, theme.backgroundColor, true, 0, false);
 				area.y += 2*lineSpacing;
 				
-				painter.drawTextBlock(g, "''Automatic Login Next Time''", area, 0, theme.primaryColor, theme.backgroundColor, true);
-				painter.drawBulletText(g, "Pilih (check) opsi ini agar aplikasi secara otomatis melakukan login ketika anda membuka aplikasi.", area, theme.textColor, theme.backgroundColor, true, 0, false);
+				painter.drawIndentedText(g, "''Automatic Login Next Time''", area, 0, theme.primaryColor, theme.backgroundColor, true);
+				painter.drawParagraph(g, "Pilih (check) opsi ini agar aplikasi secara otomatis melakukan login ketika anda membuka aplikasi.", area, theme.textColor, theme.backgroundColor, true, 0, false);
 				
 				break;
 			case 1: // Yahoo!
-				painter.drawTextBlock(g, "''Yahoo! Messenger''", area, 0, theme.primaryColor, theme.backgroundColor, true);
-				painter.drawBulletText(g, "Dengan Mitranet Chatbox, anda juga bisa login di " +
+				painter.drawIndentedText(g, "''Yahoo! Messenger''", area, 0, theme.primaryColor, theme.backgroundColor, true);
+				painter.drawParagraph(g, "Dengan Mitranet Chatbox, anda juga bisa login di " +
 						"Yahoo! Messenger. ", area, theme.textColor, theme.backgroundColor, true, 0, false);
 				area.y += 2*lineSpacing;
 				
-				painter.drawTextBlock(g, "''Enable Yahoo! Login''", area, 0, theme.primaryColor, theme.backgroundColor, true);
-				painter.drawBulletText(g, "Untuk mengaktifkan fitur ini, pilih ''Yahoo! Setting'' " +
+				painter.drawIndentedText(g, "''Enable Yahoo! Login''", area, 0, theme.primaryColor, theme.backgroundColor, true);
+				painter.drawParagraph(g, "Untuk mengaktifkan fitur ini, pilih ''Yahoo! Setting'' " +
 						"pada menu kiri di halaman login. Anda akan masuk ke halaman " +
 						"Yahoo! Setting.\nIsi informasi username dan password Yahoo! anda dan " +
 						"pilih (check) opsi ''Enable Yahoo! Login''.", area, theme.textColor, theme.backgroundColor, true, 0, false);
 				area.y += 2*lineSpacing;
 				
-				painter.drawTextBlock(g, "''Menyimpan data Yahoo! Login''", area, 0, theme.primaryColor, theme.backgroundColor, true);
-				painter.drawBulletText(g, "Jika and memilih (check) opsi ''Save Account Data'' " +
+				painter.drawIndentedText(g, "''Menyimpan data Yahoo! Login''", area, 0, theme.primaryColor, theme.backgroundColor, true);
+				painter.drawParagraph(g, "Jika and memilih (check) opsi ''Save Account Data'' " +
 						"pada halaman login, aplikasi akan juga menyimpan data login Yahoo! anda.", area, theme.textColor, theme.backgroundColor, true, 0, false);
 				
 				break;
 			case 2: // Presence
-				painter.drawTextBlock(g, "''Availability''", area, 0, theme.primaryColor, theme.backgroundColor, true);
-				painter.drawBulletText(g, "Anda dapat menge-set availability anda dari menu item " +
+				painter.drawIndentedText(g, "''Availability''", area, 0, theme.primaryColor, theme.backgroundColor, true);
+				painter.drawParagraph(g, "Anda dapat menge-set availability anda dari menu item " +
 						"pada menu kiri. Terdapat tiga pilihan: available, not available, " +
 						"dan discreet.", area, theme.textColor, theme.backgroundColor, true, 0, false);
 				area.y += 2*lineSpacing;
 				
-				painter.drawTextBlock(g, "''Mood''", area, 0, theme.primaryColor, theme.backgroundColor, true);
-				painter.drawBulletText(g, "Untuk mengubah mood, pilih sub menu ''Set Mood'' pada menu item " +
+				painter.drawIndentedText(g, "''Mood''", area, 0, theme.primaryColor, theme.backgroundColor, true);
+				painter.drawParagraph(g, "Untuk mengubah mood, pilih sub menu ''Set Mood'' pada menu item " +
 						"''Set Status''. Terdapat beberapa predefined mood yang bisa anda pilih.", area, theme.textColor, theme.backgroundColor, true, 0, false);
 				area.y += 2*lineSpacing;
 
-				painter.drawTextBlock(g, "''Status Message''", area, 0, theme.primaryColor, theme.backgroundColor, true);
-				painter.drawBulletText(g, "Anda dapat menambah text message untuk melengkapi " +
+				painter.drawIndentedText(g, "''Status Message''", area, 0, theme.primaryColor, theme.backgroundColor, true);
+				painter.drawParagraph(g, "Anda dapat menambah text message untuk melengkapi " +
 						"presence anda.Pilih sub menu ''Custom Text'' pada menu item ''Set Status'' " +
 						"untuk mengeset status message.", area, theme.textColor, theme.backgroundColor, true, 0, false);
 				area.y += 2*lineSpacing;
 
-				painter.drawTextBlock(g, "''Yahoo! Status Message''", area, 0, theme.primaryColor, theme.backgroundColor, true);
-				painter.drawBulletText(g, "Jika anda sudah login di Yahoo! anda dapat juga menge-set status message pada Yahoo! anda. " +
+				painter.drawIndentedText(g, "''Yahoo! Status Message''", area, 0, theme.primaryColor, theme.backgroundColor, true);
+				painter.drawParagraph(g, "Jika anda sudah login di Yahoo! anda dapat juga menge-set status message pada Yahoo! anda. " +
 						"Pilih sub menu ''New Status Message'' pada menu item ''Set Status'' di halaman utama Yahoo! " +
 						"untuk mengeset Yahoo! status message.", area, theme.textColor, theme.backgroundColor, true, 0, false);
 				
 				break;
 			case 3: // Contact
-				painter.drawTextBlock(g, "''Contact List''", area, 0, theme.primaryColor, theme.backgroundColor, true);
-				painter.drawBulletText(g, "Anda dapat menambah contact list dengan memilih menu item " +
+				painter.drawIndentedText(g, "''Contact List''", area, 0, theme.primaryColor, theme.backgroundColor, true);
+				painter.drawParagraph(g, "Anda dapat menambah contact list dengan memilih menu item " +
 						"''Create Contact List'' pada halaman utama.\nUntuk mengubah atau menghapus " +
 						"contact list, anda harus memilih contact list yang ingin anda ubah / hapus, " +
 						"kemudian pilih menu item rename / delete list.", area, theme.textColor, theme.backgroundColor, true, 0, false);
 				area.y += 2*lineSpacing;
 				
-				painter.drawTextBlock(g, "''Contact''", area, 0, theme.primaryColor, theme.backgroundColor, true);
-				painter.drawBulletText(g, "Anda dapat menambah contact dengan memilih " +
+				painter.drawIndentedText(g, "''Contact''", area, 0, theme.primaryColor, theme.backgroundColor, true);
+				painter.drawParagraph(g, "Anda dapat menambah contact dengan memilih " +
 						"menu item ''Add Contact'' setelah anda memilih " +
 						"salah satu contact list.", area, theme.textColor, theme.backgroundColor, true, 0, false);
 				area.y += 2*lineSpacing;
 				
-				painter.drawTextBlock(g, "''Contact Detail''", area, 0, theme.primaryColor, theme.backgroundColor, true);
-				painter.drawBulletText(g, "Untuk melihat detail satu contact, pilih salah satu " +
+				painter.drawIndentedText(g, "''Contact Detail''", area, 0, theme.primaryColor, theme.backgroundColor, true);
+				painter.drawParagraph(g, "Untuk melihat detail satu contact, pilih salah satu " +
 						"contact kemudian pilih sub menu " +
 						"''Detail'' pada menu item ''Contact''.\n" +
 						"Dari halaman detail contact, anda dapat mengubah alias contact, " +
@@ -266,43 +266,43 @@ implements EventListener
 				
 				break;
 			case 4: // Conversation
-				painter.drawTextBlock(g, "''Start Conversation''", area, 0, theme.primaryColor, theme.backgroundColor, true);
-				painter.drawBulletText(g, "Untuk memulai conversation, anda tinggal memilih " +
+				painter.drawIndentedText(g, "''Start Conversation''", area, 0, theme.primaryColor, theme.backgroundColor, true);
+				painter.drawParagraph(g, "Untuk memulai conversation, anda tinggal memilih " +
 						"salah satu contact pada contact list anda, " +
 						"kemudian tekan tombol tengah. Aplikasi akan menambahkan " +
 						"tab baru untuk conversation anda.", area, theme.textColor, theme.backgroundColor, true, 0, false);
 				area.y += 2*lineSpacing;
 				
-				painter.drawTextBlock(g, "''Active Chat''", area, 0, theme.primaryColor, theme.backgroundColor, true);
-				painter.drawBulletText(g, "Setiap conversation yang anda lakukan akan menggunakan " +
+				painter.drawIndentedText(g, "''Active Chat''", area, 0, theme.primaryColor, theme.backgroundColor, true);
+				painter.drawParagraph(g, "Setiap conversation yang anda lakukan akan menggunakan " +
 						"tab yang berbeda, dan akan menambahkan item di ''Active Chat'' " +
 						"pada halaman utama." +
 						"Anda dapat melanjutkan conversation dengan memilih item pada " +
 						"''Active Chat'' atau dengan memindah tab aplikasi yang aktif.", area, theme.textColor, theme.backgroundColor, true, 0, false);
 				area.y += 2*lineSpacing;
 				
-				painter.drawTextBlock(g, "''Emoticons''", area, 0, theme.primaryColor, theme.backgroundColor, true);
-				painter.drawBulletText(g, "Anda dapat menambahkan emoticons pada " +
+				painter.drawIndentedText(g, "''Emoticons''", area, 0, theme.primaryColor, theme.backgroundColor, true);
+				painter.drawParagraph(g, "Anda dapat menambahkan emoticons pada " +
 						"percakapan anda. Cukup pilih ''Add Emoticons'' pada " +
 						"menu ketika anda menulis pesan yang akan " +
 						"dikirimkan.", area, theme.textColor, theme.backgroundColor, true, 0, false);
 				
 				break;
 			case 5: // About
-				painter.drawTextBlock(g, "''Mitranet Chatbox''", area, 0, theme.primaryColor, theme.backgroundColor, true);
-				painter.drawBulletText(g, "Mitranet Chatbox adalah aplikasi chatting yang " +
+				painter.drawIndentedText(g, "''Mitranet Chatbox''", area, 0, theme.primaryColor, theme.backgroundColor, true);
+				painter.drawParagraph(g, "Mitranet Chatbox adalah aplikasi chatting yang " +
 						"dapat membuatmu berkomunikasi secara murah dan menyenangkan. Aplikasi " +
 						"ini dikhususkan bagi para pelanggan Mitranet", area, theme.textColor, theme.backgroundColor, true, 0, false);
 				area.y += 2*lineSpacing;
 				
-				painter.drawTextBlock(g, "''Aplikasi Chatbox''", area, 0, theme.primaryColor, theme.backgroundColor, true);
-				painter.drawBulletText(g, "Kirim SMS : CHAT[spasi]DL untuk mendapatkan aplikasi Chatbox di " +
+				painter.drawIndentedText(g, "''Aplikasi Chatbox''", area, 0, theme.primaryColor, theme.backgroundColor, true);
+				painter.drawParagraph(g, "Kirim SMS : CHAT[spasi]DL untuk mendapatkan aplikasi Chatbox di " +
 						"HPmu.\n\nBagi kamu pengguna ponsel Nokia dan Sony Ericsson, kamu juga dapat menggunakan " +
 						"aplikasi IM (Instant Messenger) yang sudah ada di HP kamu. Nokia : IM, Sony Ericsson : My Friends", area, theme.textColor, theme.backgroundColor, true, 0, false);
 				area.y += 2*lineSpacing;
 				
-				painter.drawTextBlock(g, "''Emoticons''", area, 0, theme.primaryColor, theme.backgroundColor, true);
-				painter.drawBulletText(g, "Anda dapat menambahkan emoticons pada " +
+				painter.drawIndentedText(g, "''Emoticons''", area, 0, theme.primaryColor, theme.backgroundColor, true);
+				painter.drawParagraph(g, "Anda dapat menambahkan emoticons pada " +
 						"percakapan anda. Cukup pilih ''Add Emoticons'' pada " +
 						"menu ketika anda menulis pesan yang akan " +
 						"dikirimkan.", area, theme.textColor, theme.backgroundColor, true, 0, false);

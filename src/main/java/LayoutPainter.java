@@ -394,49 +394,6 @@ public final class LayoutPainter {
 		b.y += h + 2;	//bottom offset
 	}
 
-	public final void drawCheckBox(Graphics g, Bounds b, String text, boolean isChecked, int fg, int bg) {
-		Bounds labelBounds = new Bounds();
-		int h = 0;
-		//draw the check first, then the label
-		if (checkImage.getHeight() > lineHeight) {
-			h = checkImage.getHeight() + 3;
-		} else {
-			h = lineHeight + 2;
-		}
-		if (bg != 0xffffff) {
-			g.setColor(bg);
-			g.fillRoundRect(b.x, b.y, b.width, h, 8, 8);
-			//draw gradient
-			drawGradientFill(g, highlightColor, bg, b.x + 2, b.y+1, b.width - 4, 6, 1);
-			drawGradientFill(g, bg, shadowColor, b.x + 2, b.y+h-6, b.width - 4, 6, 1);
-		}
-		//	white rectangle behind checker
-		g.setColor(0xffffff);
-		g.fillRect(b.x + b.indent, b.y + 1, checkImage.getWidth(), checkImage.getHeight());
-		//draw gradient below
-		if (bg != 0xffffff) {
-			drawGradientFill(g, 0xffffff, highlightColor, b.x + b.indent, b.y + 1, checkImage.getWidth() - 1, checkImage.getHeight() - 1, 1);
-		} else {
-			drawGradientFill(g, 0xffffff, 0xcccccc, b.x + b.indent, b.y + 1, checkImage.getWidth() - 1, checkImage.getHeight() - 1, 1);
-		}
-		//rectangle around it
-		g.setColor(0x444444);
-		g.drawRect(b.x + b.indent, b.y + 1, checkImage.getWidth(), checkImage.getHeight());
-		//draw the check if it is checked
-		if (isChecked) {
-			if (checkImage != null) {
-				g.drawImage(checkImage, b.x + b.indent, b.y + 1, Graphics.TOP | Graphics.LEFT);
-			} else {
-				g.setColor(0xff0000);
-				g.fillRect(b.x + b.indent + 2, b.y + 1, checkImage.getWidth() - 4, checkImage.getHeight() - 4);
-			}
-		}
-		//draw the label
-		labelBounds.set(b.x + (b.indent << 1) + checkImage.getWidth(), b.y + 2, b.width - ((b.indent << 1) + checkImage.getWidth()), b.indent);
-		textRenderer.drawTextLine(g, "''" + text + "''", labelBounds, Font.SIZE_SMALL, fg, 0xffffff, false);
-		b.y += h + 1;
-	}
-
 	//option field showing the selected value next to a drop-down arrow
 	public final void drawChoiceField(Graphics g, Bounds b, String label, String value, int fg, int bg) {
 		Bounds fb = new Bounds();

@@ -195,7 +195,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
     public final void paint(Graphics graphics) {
         // Settings may replace chatbox.session while another screen is shown, so pick up its
         // colors before drawing.
-        if (!chatbox.session.isSame(palette)) {
+        if (!chatbox.session.isCurrentTheme(palette)) {
             palette = chatbox.session;
             menu.setColors(palette.accentColor, palette.secondaryColor, palette.accentTextColor);
         }
@@ -241,7 +241,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
         Region area;
         int bottom = (area = Region.copyOf(scrollArea)).y;
         boolean changed = false;
-        painter.drawTextBlock(graphics, "''Your Chatbox Account :''", area, 0, palette.accentColor, palette.baseColor, true);
+        painter.drawIndentedText(graphics, "''Your Chatbox Account :''", area, 0, palette.accentColor, palette.baseColor, true);
         if (fieldIndex == 0) {
             fieldBottom = area.y;
         }
@@ -307,7 +307,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
      */
     private void paintYahooFields(Graphics graphics) {
         Region area = Region.copyOf(scrollArea);
-        painter.drawTextBlock(graphics, "''Your Yahoo Account :''", area, 0, palette.accentColor, 16777215, true);
+        painter.drawIndentedText(graphics, "''Your Yahoo Account :''", area, 0, palette.accentColor, 16777215, true);
         if (fieldIndex == 0) {
             fieldBottom = area.y;
         }
@@ -405,7 +405,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
                 // rather than after it succeeds. The user ID is stored lowercased, while the login
                 // uses it as typed.
                 if (saveAccountData) {
-                    chatbox.controller.login(chatboxFields[0].toLowerCase(), chatboxFields[1], chatboxFields[2], autoLogin, true);
+                    chatbox.controller.saveLogin(chatboxFields[0].toLowerCase(), chatboxFields[1], chatboxFields[2], autoLogin, true);
                 }
                 return;
             case 1:
@@ -545,7 +545,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
                 // filled. The enable flag is written first so that case 7 reads it back.
                 chatbox.muted = yahooEnableLogin;
                 if (chatbox.soundEnabled && !yahooFields[0].equals("") && !yahooFields[1].equals("")) {
-                    chatbox.controller.login(yahooFields[0], yahooFields[1], yahooEnableLogin);
+                    chatbox.controller.setStatus(yahooFields[0], yahooFields[1], yahooEnableLogin);
                 }
                 // falls through: reload the stored Yahoo settings and return to the login form
             case 7:
@@ -649,13 +649,13 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
     /**
      * This screen ignores these ChatHandler events.
      */
-    public final void addEntry(String kind, String name, String status, String comment) {
+    public final void receiveMessage(String kind, String name, String status, String comment) {
     }
     
-    public final void updateEntry(String kind, String name, String status, String comment) {
+    public final void receivePrivateMessage(String kind, String name, String status, String comment) {
     }
     
-    public final void replaceEntry(String kind, String name, String status, String comment) {
+    public final void confirmInvitation(String kind, String name, String status, String comment) {
     }
     
     /**
@@ -698,22 +698,22 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
         }
     }
     
-    public final void selectItem(String reason) {
+    public final void confirmAddRequest(String reason) {
     }
     
-    public final void addCountedEntry(String context, String action, String name, int index) {
+    public final void confirmFileOffer(String context, String action, String name, int index) {
     }
     
-    public final void addFlaggedEntry(String context, String action, String name, String detailArg, String status, boolean flag) {
+    public final void updateGroup(String context, String action, String name, String detailArg, String status, boolean flag) {
     }
     
-    public final void findRecord(String code) {
+    public final void addSearchResult(String code) {
     }
     
-    public final void addNumberedEntry(String context, String name, int index) {
+    public final void updateGroupMember(String context, String name, int index) {
     }
     
-    public final void deleteRecord(String code) {
+    public final void groupChatRemoved(String code) {
     }
     
     public final void addRecord(String kind, String name, String status) {
@@ -722,18 +722,18 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
     public final void updateRecord(String kind, String name, String status) {
     }
     
-    public final void removeRecord(String kind) {
+    public final void invitationRejected(String kind) {
     }
     
-    public final void addDetailedEntry(String context, String actionText, String action, String target, String preview) {
+    public final void receiveGroupMessage(String context, String actionText, String action, String target, String preview) {
     }
     
     public final void addConfiguredEntry(String type, String context, boolean flag, int id, int maxLength, String text) {
     }
     
-    public final void setFlag(String name, boolean flag) {
+    public final void setBlocked(String name, boolean flag) {
     }
     
-    public final void openPanel(ChatEvent event) {
+    public final void handleContactEvent(ContactEvent event) {
     }
 }

@@ -21,13 +21,13 @@ public final class Md5Crypt {
         byte[]  keyBytes =  key.getBytes();
         byte[]  saltBytes = st.nextToken().getBytes();
 
-        Md5Context  context1 = new Md5Context();
+        Md5Digest  context1 = new Md5Digest();
 
         context1.update( keyBytes );
         context1.update("$1$".getBytes() );
         context1.update( saltBytes );
 
-        Md5Context  context2 = new Md5Context();
+        Md5Digest  context2 = new Md5Digest();
 
         context2.update( keyBytes );
         context2.update( saltBytes );
@@ -60,7 +60,7 @@ public final class Md5Crypt {
         buffer = context1.digest();
 
         for ( int i = 0; i < 1000; ++i ) {
-            Md5Context  context = new Md5Context();
+            Md5Digest  context = new Md5Digest();
 
             if ( (i & 0x01) != 0 )
                 context.update( keyBytes );

@@ -27,6 +27,22 @@ public final class Md5Digest {
         return digestLength();
     }
 
+    public final byte[] digest() {
+        byte[] out = new byte[digestLength()];
+        this.digest(out, 0);
+        return out;
+    }
+
+    public static byte[] hash(byte[] data) {
+        Md5Digest md5 = new Md5Digest();
+        md5.update(data);
+        return md5.digest();
+    }
+
+    public final void update(byte[] in) {
+        this.update(in, 0, in.length);
+    }
+
     public final void update(byte[] in, int offs, int len) {
         while ((this.bufferLength != 0) && (len > 0)) {
             this.updateByte(in[offs++]);
@@ -54,7 +70,7 @@ public final class Md5Digest {
         this.processBlock();
     }
 
-    private void reset() {
+    public final void reset() {
         this.byteCount = 0;
         this.bufferLength = 0;
         for (int i = 0; i < this.buffer.length; i++) {

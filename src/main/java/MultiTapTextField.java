@@ -19,7 +19,7 @@ public final class MultiTapTextField {
     private int cursorPos;
     private int textYOffset;
     private Font font;
-    private Regionimpl bounds;
+    private Region bounds;
     private Hashtable keyTables;
     private int mode;
     private int tapKey;
@@ -41,11 +41,11 @@ public final class MultiTapTextField {
         this.maskBuffer = new StringBuffer();
     }
 
-    public static MultiTapTextField obtain(String initialText, int maxLength, boolean password, Regionimpl region, Canvas canvas, boolean bordered) {
+    public static MultiTapTextField obtain(String initialText, int maxLength, boolean password, Region region, Canvas canvas, boolean bordered) {
         return obtain(initialText, maxLength, password, -1, region, canvas, bordered);
     }
 
-    public static MultiTapTextField obtain(String initialText, int maxLength, boolean password, int initialMode, Regionimpl region, Canvas canvas, boolean bordered) {
+    public static MultiTapTextField obtain(String initialText, int maxLength, boolean password, int initialMode, Region region, Canvas canvas, boolean bordered) {
         if (instance == null) {
             instance = new MultiTapTextField();
         }
@@ -87,9 +87,9 @@ public final class MultiTapTextField {
         }
     }
 
-    private void setBounds(Regionimpl region) {
+    private void setBounds(Region region) {
         if (this.bounds == null) {
-            this.bounds = new Regionimpl(region.x, region.y, region.width);
+            this.bounds = new Region(region.x, region.y, region.width);
         } else {
             this.bounds.x = region.x;
             this.bounds.y = region.y;
@@ -155,7 +155,7 @@ public final class MultiTapTextField {
                 this.scrollX = this.bounds.x + 2;
             }
         }
-        Regionimpl clip = new Regionimpl(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+        Region clip = new Region(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
         g.setClip(this.bounds.x + 1, this.bounds.y, this.bounds.width - 2, this.bounds.scrollY);
         g.drawString(beforeText, this.scrollX, this.bounds.y + this.textYOffset, 20);
         int caretX = this.scrollX + beforeWidth + 1;

@@ -15,11 +15,13 @@ public abstract class NetworkConfig implements ServicePorts {
     }
 
     public static String getServerHost() {
-        return "10.172.82.205";
+        String host = AppProperties.get("chatbox.yahooHost");
+        return host != null ? host : "10.172.82.205";
     }
 
     public static int[] getPorts() {
-        return ports;
+        String port = AppProperties.get("chatbox.yahooPort");
+        return port != null ? new int[]{Integer.parseInt(port)} : ports;
     }
 
     public static int getPort() {
@@ -46,7 +48,8 @@ public abstract class NetworkConfig implements ServicePorts {
     }
 
     public static String getFileTransferHost() {
-        return "filetransfer.msg.yahoo.com";
+        String host = AppProperties.get("chatbox.fileTransferHost");
+        return host != null ? host : "filetransfer.msg.yahoo.com";
     }
 
     public static String getHttpProxyAuth() {

@@ -81,7 +81,7 @@ implements EventListener, Runnable
 			alerts, 
 			chatbox.selectedIndex
 		);
-		String[] profileNames = chatbox.profileStore.getNames();
+		String[] profileNames = chatbox.profileStore.getThemeNames();
 		themes = new Token[profileNames.length];
 		for(int i=0;i<profileNames.length;i++){
 			themes[i] = new Token(profileNames[i],i);
@@ -128,12 +128,12 @@ implements EventListener, Runnable
 	
 	public final void paint(Graphics g) {
 		if(!chatbox.session.isCurrentTheme(theme)){
+			theme = chatbox.session;
 			commandBar.setColors(
 				theme.primaryColor,
 				theme.secondaryColor,
 				theme.highlightTextColor
 			);
-			theme = chatbox.session;
 		}
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, width, height);
@@ -200,7 +200,7 @@ implements EventListener, Runnable
 		if (selectedRow == 0) max = area.y;
 		
 		if (selectedRow == 1) min = area.y;
-		painter.drawSliderRow(g, 
+		painter.drawVolumeSlider(g, 
 			area, 
 			"Volume", 
 			volume,

@@ -25,6 +25,11 @@ public final class ThemePainter {
 
   public Image moodsSheet;
 
+  /**
+   * Width of one icon in moodsSheet, the strip that drawMoodIcon cuts into 16-pixel icons.
+   */
+  public int iconWidth = 16;
+
   public Image offlineIcon;
 
   private Image notExpandedIcon;
@@ -508,6 +513,49 @@ public final class ThemePainter {
 
     // Advances past the card plus a 2-pixel gap.
     bar_region.y += useHeight + 2;
+  }
+
+  public final void drawCheckedItem(Graphics g, Region space, String text, boolean checked, int textColor,
+      int cellColor) {
+    Region label_region = new Region();
+    int height = 0;
+    // draw the check first, then the label
+    if (this.checkIcon.getHeight() > this.lineHeight) {
+      height = this.checkIcon.getHeight() + 3;
+    } else {
+      height = this.lineHeight + 2;
+    }
+    if (cellColor != 0xFFFFFF) {
+      g.setColor(cellColor);
+      g.fillRoundRect(space.x, space.y, space.width, height, 8, 8);
+      // render the cell's highlight
+      drawGradient(g, this.highlightColor, cellColor, space.x + 2, space.y + 1, space.width - 4, 6, 1);
+      // render the cell's shadow
+      drawGradient(g, cellColor, this.shadowColor, space.x + 2, space.y + height - 6, space.width - 4, 6, 1);
+    }
+    // white rectangle behind the check
+    g.setColor(0xFFFFFF);
+    g.fillRect(space.x + space.height, space.y + 1, this.checkIcon.getWidth(), this.checkIcon.getHeight());
+    // gradient inside the box
+    if (cellColor != 0xFFFFFF) {
+      drawGradient(g, 0xFFFFFF, this.highlightColor, space.x + space.height, space.y + 1, this.checkIcon.getWidth() - 1,
+          this.checkIcon.getHeight() - 1, 1);
+    } else {
+      drawGradient(g, 0xFFFFFF, 0xCCCCCC, space.x + space.height, space.y + 1, this.checkIcon.getWidth() - 1,
+          this.checkIcon.getHeight() - 1, 1);
+    }
+    // rectangle around it
+    g.setColor(0x444444);
+    g.drawRect(space.x + space.height, space.y + 1, this.checkIcon.getWidth(), this.checkIcon.getHeight());
+    // draw the check if it is checked
+    if (checked) {
+      g.drawImage(this.checkIcon, space.x + space.height, space.y + 1, 0x14);
+    }
+    // draw the label
+    label_region.set(space.x + (space.height << 1) + this.checkIcon.getWidth(), space.y + 2, space.width
+        - ((space.height << 1) + this.checkIcon.getWidth()), space.height);
+    this.textRenderer.drawTruncated(g, "''" + text + "''", label_region, Font.SIZE_SMALL, textColor, 0xFFFFFF, false);
+    space.y += height + 1;
   }
 
   public final void drawSelectBox(Graphics g, Region bar_region, String bar_text, String value, int text_color,

@@ -548,6 +548,22 @@ public final class WbxmlWriter {
 		if (pos > chunk) writeStringToken(text.substring(chunk, pos));
 	}
 
+	/**
+	 * Writes the element with its attributes, then its children or else its text.
+	 */
+	public final void writeElement(XmlElement element) throws IOException {
+		startTag(null, element.name);
+		for (Enumeration e= element.attributes == null ? null : element.attributes.keys(); e != null && e.hasMoreElements();) {
+			String key= (String) e.nextElement();
+			addAttribute(key, (String) element.attributes.get(key));
+		}
+		if (element.children != null) {
+			for (int i= 0; i < element.children.size(); i++) writeElement((XmlElement) element.children.elementAt(i));
+		}
+		else if (element.text != null && element.text.length() > 0) writeValue(element.text);
+		endTag(element.name);
+	}
+
 	private void writeBinary(Object bytes) throws IOException {
 		writeTokenValue(0xc3, bytes);
 	}

@@ -76,7 +76,7 @@ public final class XmlElement {
     private void setText(String value) {
         // Decoding happens only here, and parse stores text as read.
         if (children == null && value != null && !value.equals("")) {
-            text = Base64Codec.decode(value);
+            text = new String(Base64Codec.decode(value));
         }
     }
 

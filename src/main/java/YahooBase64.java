@@ -2,7 +2,7 @@ public class YahooBase64 {
     /**
      * encryptBytes resets and reuses this one shared context, so calls must not overlap.
      */
-    public static Md5Context encoder = new Md5Context();
+    public static Md5Digest encoder = new Md5Digest();
 
     // Base64 variant using '.' and '_' as the last two digits and '-' as padding.
     public static String encodeToString(byte[] data) {
@@ -50,7 +50,7 @@ public class YahooBase64 {
     }
 
     public static byte[] encodeBytes(byte[] data) {
-        return Md5Context.hash(data);
+        return Md5Digest.hash(data);
     }
 
     public static byte[] encryptBytes(byte[] data) {

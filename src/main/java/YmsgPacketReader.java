@@ -3,7 +3,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 public final class YmsgPacketReader
-extends InputStreamWrapper {
+extends PrefetchInputStream {
     public YmsgPacketReader(InputStream inputStream) {
         super(inputStream);
     }
