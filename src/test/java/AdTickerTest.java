@@ -1,0 +1,93 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Jobs 1 and 19: the loading-screen image and the header ticker from the ad stand-in.
+ */
+public class AdTickerTest {
+    static HttpServer ads;
+    static HttpServer imps;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        ads = AdServer.start(new File("stubs/ads"), freePort());
+        System.setProperty("chatbox.adServer", "http://127.0.0.1:" + ads.getAddress().getPort() + "/ADV/");
+        int port = freePort();
+        imps = ImpsServer.start("stubs/chatbox-users.txt", port);
+        System.setProperty("chatbox.server", "http://127.0.0.1:" + port + "/");
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        ads.stop(0);
+        imps.stop(0);
+    }
+
+    static int freePort() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        return port;
+    }
+
+    @Test
+    public void loadingScreenImageIsFetchedOncePerUpdateTime() throws Exception {
+        Chatbox chatbox = EmulatorHarness.start();
+        String updateTime = String.valueOf(new File("stubs/ads/loading_screen.png").lastModified());
+        new AdLoader(chatbox).loadLoadingScreen();
+        for (int i = 0; i < 100 && !updateTime.equals(chatbox.serverAddress); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("the image's update time is stored", updateTime, chatbox.serverAddress);
+        Image shown = chatbox.avatar;
+        assertEquals(120, shown.getWidth());
+
+        new AdLoader(chatbox).loadLoadingScreen();
+        Thread.sleep(1000);
+        assertSame("the same update time fetches nothing", shown, chatbox.avatar);
+    }
+
+    @Test
+    public void tickerReachesTheHeaderAndScrollsAndNoticesClear() throws Exception {
+        ChatboxCanvasTest.loginForm("bob", "bob1");
+        ChatCanvas chat = (ChatCanvas) EmulatorHarness.waitFor(ChatCanvas.class, 10000);
+        assertNotNull(chat);
+
+        new ChatCanvasTickTask(chat).run();
+        String ticker = "Selamat datang di Chatbox!";
+        for (int i = 0; i < 100 && !String.valueOf(ChatboxCanvasTest.field(chat, "headerText")).startsWith(ticker); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(String.valueOf(ChatboxCanvasTest.field(chat, "headerText")).startsWith(ticker));
+        int start = ChatCanvas.getHeaderHeight(chat);
+        Thread.sleep(1500);
+        assertTrue("the long header scrolls", ChatCanvas.getHeaderHeight(chat) < start);
+
+        ImpsRecorder alice = new ImpsRecorder(new ChatboxConnection());
+        alice.connection().login("alice", "alice1", "Alice");
+        for (int i = 0; i < 100 && ChatboxCanvasTest.field(chat, "statusMessage") == null; i++) {
+            Thread.sleep(50);
+        }
+        assertNotNull("a notice that alice is online", ChatboxCanvasTest.field(chat, "statusMessage"));
+        Thread.sleep(2500);
+        assertNull("the notice clears after 2 s", ChatboxCanvasTest.field(chat, "statusMessage"));
+        alice.connection().logout();
+
+        ChatboxCanvasTest.command(chat, 1);
+        assertNotNull(EmulatorHarness.waitFor(LoginCanvas.class, 10000));
+    }
+}
