@@ -4293,7 +4293,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
 
     public final void setBlocked(String userName, boolean blocked) {
         Presence contact;
-        if ((contact = localContacts.findContact(userName)) != null) {
+        if ((contact = localContacts.findContact(userName)) != null || (contact = localContacts.findContactInGroups(userName)) != null) {
             contact.muted = blocked;
         }
     }
@@ -4604,6 +4604,9 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
         if ((buddies = event.buddies) != null) {
             for (int i = 0; i < buddies.length; i++) {
                 Presence contact = yahooContacts.findContact(buddies[i].name);
+                if (contact == null) {
+                    contact = yahooContacts.findContactInGroups(buddies[i].name);
+                }
                 // 1515563606 is the status value of an offline buddy
                 boolean online = buddies[i].version != 1515563606L;
                 if (contact != null) {

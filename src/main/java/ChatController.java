@@ -864,6 +864,7 @@ public final class ChatController {
 
 				{
 					matchAddress = address;
+					matchName = name;
 				}
 
 				public final boolean matches(byte[] candidate) {
@@ -1055,11 +1056,6 @@ public final class ChatController {
 				// true marks a remote entry, meaning any type other than 2. readHistory maps it
 				// back to type 1 for a type-2 conversation and type 0 otherwise.
 				dos.writeBoolean(ce.type == 2 ? false : true);
-				if (conv.type == 1) {
-					if (ce.type == 1) {
-						dos.writeUTF(conv.address);
-					}
-				}
 				dos.writeUTF(ce.text);
 			}
 		}

@@ -183,7 +183,7 @@ public class Chatbox extends MIDlet {
 
                     // Sound numbers are zero-based: sound 0 loads /sounds/1.mid and sound 4 loads
                     // /sounds/5.mid.
-                    Player player = Manager.createPlayer(in, "audio/sp-midi");
+                    Player player = Manager.createPlayer(in, "audio/midi");
 
                     // start a player (buffers the data)
                     player.prefetch();

@@ -401,7 +401,7 @@ implements EventListener
 			} else if(mode == HELP_MODE) {
 				mode = SELECTING_MODE;
 				// Resets the scroll position for the next topic shown.
-				contentArea.y = painter.lineHeight + 5 + 2;
+				contentArea.y = visibleArea.y;
 			}
 			break;
 				
