@@ -159,6 +159,8 @@ public class LoginScreensTest {
         assertEquals("ybob", ((String[]) field(restarted, "yahooFields"))[0]);
         assertEquals("ypass", ((String[]) field(restarted, "yahooFields"))[1]);
         assertTrue(((Boolean) field(restarted, "yahooEnableLogin")).booleanValue());
+        // No saved Yahoo! account may log in automatically in the screens of later tests.
+        chatbox.controller.setStatus("", "", false);
     }
 
     @Test
