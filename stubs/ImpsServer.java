@@ -368,7 +368,7 @@ public final class ImpsServer implements HttpHandler {
                 me.allowed.remove(requester);
             }
             User user = users.get(requester);
-            if (user != null && user.session != null && me.watchers.contains(requester)) {
+            if (me.allowed.contains(requester) && user != null && user.session != null && me.watchers.contains(requester)) {
                 user.session.pending.add(notification(me));
             }
             return status(200, null);

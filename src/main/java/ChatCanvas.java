@@ -4418,7 +4418,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
     public final void groupChatRemoved(String groupId) {
         localContacts.removeInvitation(groupId);
         int tabIndex;
-        if ((tabIndex = findConversation(1, groupId)) != -1) {
+        if ((tabIndex = findConversation(0, groupId)) != -1) {
             if (selection == tabIndex) {
                 selection = -2;
             }
