@@ -134,25 +134,13 @@ public final class ImpsServer implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         byte[] body;
         try {
-            XmlTokenizer parser = new XmlTokenizer(exchange.getRequestBody());
-            parser.next();
-            XmlElement message = new XmlElement(parser.name);
-            message.parse(parser);
+            XmlElement message = ChatboxConnection.read(exchange.getRequestBody());
             XmlElement reply;
             synchronized (this) {
                 reply = answer(message.getChild("Session"));
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            WbxmlWriter writer = new WbxmlWriter();
-            for (int page = 0; page < XmlTokenizer.TAGS.length; page++) {
-                writer.addCodeTokens(page, XmlTokenizer.TAGS[page]);
-            }
-            writer.addAttrTokens(0, XmlTokenizer.ATTRS);
-            writer.addTagTokens(0, XmlTokenizer.EXT);
-            writer.open(out, "UTF-8");
-            writer.writeHeader(null);
-            writer.writeElement(reply);
-            writer.writeDocument();
+            ChatboxConnection.write(reply, out);
             body = out.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();

@@ -559,30 +559,45 @@ public final class ChatboxConnection implements Runnable {
             http.setRequestMethod(HttpConnection.POST);
             http.setRequestProperty("Content-Type", "application/vnd.wv.csp.wbxml");
             OutputStream out = http.openOutputStream();
-            WbxmlWriter writer = new WbxmlWriter();
-            for (int page = 0; page < XmlTokenizer.TAGS.length; page++) {
-                writer.addCodeTokens(page, XmlTokenizer.TAGS[page]);
-            }
-            writer.addAttrTokens(0, XmlTokenizer.ATTRS);
-            writer.addTagTokens(0, XmlTokenizer.EXT);
-            writer.open(out, "UTF-8");
-            writer.writeHeader(null);
-            writer.writeElement(message);
-            writer.writeDocument();
+            write(message, out);
             out.close();
             if (http.getResponseCode() != HttpConnection.HTTP_OK) {
                 throw new IOException("HTTP " + http.getResponseCode());
             }
             InputStream in = http.openInputStream();
-            XmlTokenizer parser = new XmlTokenizer(in);
-            parser.next();
-            XmlElement reply = new XmlElement(parser.name);
-            reply.parse(parser);
+            XmlElement reply = read(in);
             in.close();
             return reply.getChild("Session");
         } finally {
             http.close();
         }
+    }
+
+    /**
+     * Writes a CSP message as WBXML with the CSP 1.2 token tables.
+     */
+    static void write(XmlElement message, OutputStream out) throws IOException {
+        WbxmlWriter writer = new WbxmlWriter();
+        for (int page = 0; page < XmlTokenizer.TAGS.length; page++) {
+            writer.addCodeTokens(page, XmlTokenizer.TAGS[page]);
+        }
+        writer.addAttrTokens(0, XmlTokenizer.ATTRS);
+        writer.addTagTokens(0, XmlTokenizer.EXT);
+        writer.open(out, "UTF-8");
+        writer.writeHeader(null);
+        writer.writeElement(message);
+        writer.writeDocument();
+    }
+
+    /**
+     * Reads a WBXML CSP message into a tree.
+     */
+    static XmlElement read(InputStream in) throws IOException, PositionedException {
+        XmlTokenizer parser = new XmlTokenizer(in);
+        parser.next();
+        XmlElement message = new XmlElement(parser.name);
+        message.parse(parser);
+        return message;
     }
 
     private String listId(String name) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 
 import javax.microedition.lcdui.Image;
 
@@ -18,30 +17,18 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Jobs 1 and 19: the loading-screen image and the header ticker from the ad stand-in.
  */
-public class AdTickerTest {
+public class AdTickerTest extends ImpsHarness {
     static HttpServer ads;
-    static HttpServer imps;
 
     @BeforeClass
-    public static void startServers() throws Exception {
+    public static void startAdServer() throws Exception {
         ads = AdServer.start(new File("stubs/ads"), freePort());
         System.setProperty("chatbox.adServer", "http://127.0.0.1:" + ads.getAddress().getPort() + "/ADV/");
-        int port = freePort();
-        imps = ImpsServer.start("stubs/chatbox-users.txt", port);
-        System.setProperty("chatbox.server", "http://127.0.0.1:" + port + "/");
     }
 
     @AfterClass
-    public static void stopServers() {
+    public static void stopAdServer() {
         ads.stop(0);
-        imps.stop(0);
-    }
-
-    static int freePort() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
-        socket.close();
-        return port;
     }
 
     @Test
@@ -63,31 +50,31 @@ public class AdTickerTest {
 
     @Test
     public void tickerReachesTheHeaderAndScrollsAndNoticesClear() throws Exception {
-        ChatboxCanvasTest.loginForm("bob", "bob1");
+        loginForm("bob", "bob1");
         ChatCanvas chat = (ChatCanvas) EmulatorHarness.waitFor(ChatCanvas.class, 10000);
         assertNotNull(chat);
 
         new ChatCanvasTickTask(chat).run();
         String ticker = "Selamat datang di Chatbox!";
-        for (int i = 0; i < 100 && !String.valueOf(ChatboxCanvasTest.field(chat, "headerText")).startsWith(ticker); i++) {
+        for (int i = 0; i < 100 && !String.valueOf(get(chat, "headerText")).startsWith(ticker); i++) {
             Thread.sleep(50);
         }
-        assertTrue(String.valueOf(ChatboxCanvasTest.field(chat, "headerText")).startsWith(ticker));
+        assertTrue(String.valueOf(get(chat, "headerText")).startsWith(ticker));
         int start = ChatCanvas.getHeaderHeight(chat);
         Thread.sleep(1500);
         assertTrue("the long header scrolls", ChatCanvas.getHeaderHeight(chat) < start);
 
         ImpsRecorder alice = new ImpsRecorder(new ChatboxConnection());
         alice.connection().login("alice", "alice1", "Alice");
-        for (int i = 0; i < 100 && ChatboxCanvasTest.field(chat, "statusMessage") == null; i++) {
+        for (int i = 0; i < 100 && get(chat, "statusMessage") == null; i++) {
             Thread.sleep(50);
         }
-        assertNotNull("a notice that alice is online", ChatboxCanvasTest.field(chat, "statusMessage"));
+        assertNotNull("a notice that alice is online", get(chat, "statusMessage"));
         Thread.sleep(2500);
-        assertNull("the notice clears after 2 s", ChatboxCanvasTest.field(chat, "statusMessage"));
+        assertNull("the notice clears after 2 s", get(chat, "statusMessage"));
         alice.connection().logout();
 
-        ChatboxCanvasTest.command(chat, 1);
+        command(chat, 1);
         assertNotNull(EmulatorHarness.waitFor(LoginCanvas.class, 10000));
     }
 }

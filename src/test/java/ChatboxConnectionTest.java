@@ -2,33 +2,14 @@ import static org.junit.Assert.assertEquals;
 
 import java.net.ServerSocket;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
-
 /**
- * The login's error paths through ChatboxConnection against the IMPS stand-in, started here on a
- * free port with the users of stubs/chatbox-users.txt; the jobs themselves are run from the
+ * The login's error paths through ChatboxConnection against the IMPS stand-in, started by
+ * ImpsHarness on a free port with the users of stubs/chatbox-users.txt; the jobs themselves are run from the
  * screens in ChatboxCanvasTest, ChatboxContactsTest and ChatboxGroupsTest.
  */
-public class ChatboxConnectionTest {
-    static HttpServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
-        socket.close();
-        server = ImpsServer.start("stubs/chatbox-users.txt", port);
-        System.setProperty("chatbox.server", "http://127.0.0.1:" + port + "/");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop(0);
-    }
+public class ChatboxConnectionTest extends ImpsHarness {
 
     static ImpsRecorder login(String user, String password, String alias) throws Exception {
         ImpsRecorder client = new ImpsRecorder(new ChatboxConnection());

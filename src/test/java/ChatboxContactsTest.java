@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Vector;
 
@@ -16,20 +14,16 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
-
 /**
  * Jobs 9, 10, 11, 12, 14 and 15 started from ChatCanvas's menu items in the emulator, logged in as
  * alice through the login form, with the other users scripted through ChatboxConnection.
  */
-public class ChatboxContactsTest {
-    static HttpServer server;
+public class ChatboxContactsTest extends ImpsHarness {
     static ChatCanvas chat;
     static ChatListModel contacts;
 
     @BeforeClass
     public static void logIn() throws Exception {
-        server = start();
         chat = loginAs("alice", "alice1");
         contacts = (ChatListModel) get(chat, "localContacts");
         until("alice's lists", () -> contacts.findContactInGroups("wv:carol@carrier.example") != null && contacts.getGroupCount() == 2);
@@ -38,85 +32,6 @@ public class ChatboxContactsTest {
     @AfterClass
     public static void logOut() throws Exception {
         logOut(chat);
-        server.stop(0);
-    }
-
-    static HttpServer start() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
-        socket.close();
-        System.setProperty("chatbox.server", "http://127.0.0.1:" + port + "/");
-        return ImpsServer.start("stubs/chatbox-users.txt", port);
-    }
-
-    static ChatCanvas loginAs(String user, String password) throws Exception {
-        ChatboxCanvasTest.loginForm(user, password);
-        return (ChatCanvas) EmulatorHarness.waitFor(ChatCanvas.class, 10000);
-    }
-
-    static void logOut(ChatCanvas chat) throws Exception {
-        EmulatorHarness.onEventThread(() -> chat.handle(new Command2(9999, "")));
-        command(chat, 1);
-        assertNotNull("back to the login form", EmulatorHarness.waitFor(LoginCanvas.class, 10000));
-    }
-
-    static ImpsRecorder user(String id) throws Exception {
-        ImpsRecorder user = new ImpsRecorder(new ChatboxConnection());
-        user.connection().login(id, id.startsWith("62") ? "budi1" : id + "1", id);
-        user.await("showNotice|3");
-        return user;
-    }
-
-    static Object get(Object owner, String name) throws Exception {
-        return ChatboxCanvasTest.field(owner, name);
-    }
-
-    static void set(Object owner, String name, Object value) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(owner, value);
-    }
-
-    static void command(EventListener screen, int id) throws Exception {
-        ChatboxCanvasTest.command(screen, id);
-    }
-
-    static void key(Canvas screen, int gameAction) throws Exception {
-        java.lang.reflect.Method press = screen.getClass().getMethod("keyPressed", int.class);
-        EmulatorHarness.onEventThread(() -> {
-            try {
-                press.invoke(screen, screen.getKeyCode(gameAction));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-    }
-
-    interface Check {
-        boolean holds() throws Exception;
-    }
-
-    static void until(String what, Check condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.holds(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(what, condition.holds());
-    }
-
-    /**
-     * Moves the list selection with the arrow keys onto the row for which the test holds.
-     */
-    static void select(ChatCanvas chat, java.util.function.Predicate<Object> row) throws Exception {
-        ChatListModel model = (ChatListModel) get(chat, "localContacts");
-        assertEquals("on the main screen", 0, mode(chat));
-        for (int i = 0; i < 40 && model.selectedIndex > -1; i++) {
-            key(chat, Canvas.UP);
-        }
-        assertEquals("at the top " + model.selectedItem + " " + get(chat, "selection") + " " + get(chat, "inTextInput"), -1, model.selectedIndex);
-        for (int i = 0; i < 40 && !row.test(model.selectedItem); i++) {
-            key(chat, Canvas.DOWN);
-        }
-        assertTrue("row on the list", row.test(model.selectedItem));
     }
 
     static void selectContact(ChatCanvas chat, String user) throws Exception {
@@ -125,34 +40,6 @@ public class ChatboxContactsTest {
 
     static void selectList(ChatCanvas chat, String name) throws Exception {
         select(chat, item -> item instanceof SortedEntryList && ((SortedEntryList) item).key.equals(name));
-    }
-
-    /**
-     * Types into the open inline text field and presses Done.
-     */
-    static void type(ChatCanvas chat, String text) throws Exception {
-        MultiTapTextField field = (MultiTapTextField) get(chat, "multiTapField");
-        EmulatorHarness.onEventThread(() -> {
-            while (field.getText().length() > 0) {
-                field.backspace();
-            }
-            field.insert(text);
-        });
-        command(chat, 900);
-    }
-
-    static void form(ChatCanvas chat, String first, String second) throws Exception {
-        String[] values = (String[]) get(chat, "fieldValues");
-        values[0] = first;
-        values[1] = second;
-    }
-
-    static int mode(ChatCanvas chat) throws Exception {
-        return ((Integer) get(chat, "mode")).intValue();
-    }
-
-    static String alert(ChatCanvas chat) throws Exception {
-        return mode(chat) == 19 ? (String) get(get(chat, "errorScreen"), "message") : null;
     }
 
     @Test
@@ -200,7 +87,7 @@ public class ChatboxContactsTest {
         command(chat, 804);
         ContactBrowser book = (ContactBrowser) EmulatorHarness.waitFor(ContactBrowser.class, 5000);
         until("phone book read", () -> ((Integer) get(book, "itemCount")).intValue() == 5);
-        key(book, Canvas.DOWN);
+        keys(book, -Canvas.DOWN);
         command(book, 1);
         assertEquals("Budi Santoso", ((String[]) get(chat, "fieldValues"))[1]);
         command(chat, 803);
@@ -302,9 +189,9 @@ public class ChatboxContactsTest {
         Vector entries = (Vector) get(browser, "entries");
         until(entry + " listed", () -> entries.contains(entry));
         while (!entry.equals(entries.elementAt(((Integer) get(browser, "selectedIndex")).intValue()))) {
-            key(browser, Canvas.DOWN);
+            keys(browser, -Canvas.DOWN);
         }
-        key(browser, Canvas.FIRE);
+        keys(browser, -Canvas.FIRE);
     }
 
     @Test
@@ -342,8 +229,8 @@ public class ChatboxContactsTest {
         until("the accepted file", () -> contacts.chatStore != null && contacts.chatStore.findByName(id) != null);
         assertEquals("only the accepted one", 1, contacts.chatStore.findByName(id).getPartCount());
         selectContact(chat, id);
-        key(chat, Canvas.FIRE);
-        key(chat, Canvas.FIRE);
+        keys(chat, -Canvas.FIRE);
+        keys(chat, -Canvas.FIRE);
         ChatImageCanvas viewer = (ChatImageCanvas) EmulatorHarness.waitFor(ChatImageCanvas.class, 5000);
         assertNotNull("the image decoded", get(viewer, "image"));
         command(viewer, 0);

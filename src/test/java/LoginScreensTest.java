@@ -4,81 +4,20 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.List;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
-
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Jobs 3, 4, 5 and 6 from the login form's menu, as the program joins them: LoginCanvas with its
  * inline editor and TextBox, SettingsCanvas with ChooserThread, HelpCanvas, exit and update.
  */
-public class LoginScreensTest {
-    static HttpServer server;
-    /** What platformRequest asked MicroEmulator's headless device to open. */
-    static final Vector requests = new Vector();
-
-    static {
-        Message.addListener(new MessageListener() {
-            public void showMessage(int level, String title, String text, Throwable throwable) {
-                requests.addElement(text);
-            }
-        });
-    }
-
-    @BeforeClass
-    public static void start() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
-        socket.close();
-        server = ImpsServer.start("stubs/chatbox-users.txt", port);
-        System.setProperty("chatbox.server", "http://127.0.0.1:" + port + "/");
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop(0);
-    }
-
-    static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
-    static void command(final EventListener screen, final int id) throws Exception {
-        EmulatorHarness.onEventThread(new Runnable() {
-            public void run() {
-                screen.handle(new Command2(id, ""));
-            }
-        });
-    }
-
-    static void keys(final Canvas screen, final int... codes) throws Exception {
-        EmulatorHarness.onEventThread(new Runnable() {
-            public void run() {
-                try {
-                    for (int i = 0; i < codes.length; i++) {
-                        screen.getClass().getMethod("keyPressed", int.class).invoke(screen, codes[i] < 0 ? screen.getKeyCode(-codes[i]) : codes[i]);
-                    }
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-    }
+public class LoginScreensTest extends ImpsHarness {
 
     static void textBox(final LoginCanvas login, final String text) throws Exception {
         final TextBox box = (TextBox) EmulatorHarness.waitFor(TextBox.class, 5000);
@@ -86,7 +25,7 @@ public class LoginScreensTest {
             public void run() {
                 box.setString(text);
                 try {
-                    login.commandAction(((Command[]) field(login, "commands"))[0], box);
+                    login.commandAction(((Command[]) get(login, "commands"))[0], box);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -94,18 +33,11 @@ public class LoginScreensTest {
         });
     }
 
-    static LoginCanvas loginForm() throws Exception {
-        EmulatorHarness.start();
-        LoginCanvas login = (LoginCanvas) EmulatorHarness.waitFor(LoginCanvas.class, 15000);
-        assertNotNull("the login form", login);
-        return login;
-    }
-
     @Test
     public void formEditsAndTheSavedAccountsComeBackAfterARestart() throws Exception {
         Chatbox chatbox = EmulatorHarness.start();
         LoginCanvas login = loginForm();
-        String[] fields = (String[]) field(login, "chatboxFields");
+        String[] fields = (String[]) get(login, "chatboxFields");
         fields[0] = "";
         command(login, 1);
         keys(login, 'A', 'l', 'i', 'c', 'e', 'x');
@@ -124,41 +56,41 @@ public class LoginScreensTest {
             chatbox.showTimestamps = true;
         }
         assertEquals("salah", fields[1]);
-        assertEquals("*****", field(login, "password"));
+        assertEquals("*****", get(login, "password"));
         keys(login, -Canvas.DOWN);
-        if (!((Boolean) field(login, "saveAccountData")).booleanValue()) {
+        if (!((Boolean) get(login, "saveAccountData")).booleanValue()) {
             command(login, 1);
         }
         command(login, 0);
-        for (int i = 0; i < 100 && ((Integer) field(login, "mode")).intValue() == 2; i++) {
+        for (int i = 0; i < 100 && ((Integer) get(login, "mode")).intValue() == 2; i++) {
             Thread.sleep(100);
         }
         command(login, 9);
 
         command(login, 2);
-        String[] yahoo = (String[]) field(login, "yahooFields");
+        String[] yahoo = (String[]) get(login, "yahooFields");
         yahoo[0] = "";
         command(login, 1);
         keys(login, 'y', 'b', 'o', 'b');
         command(login, 1);
         yahoo[1] = "ypass";
         keys(login, -Canvas.DOWN, -Canvas.DOWN);
-        if (!((Boolean) field(login, "yahooEnableLogin")).booleanValue()) {
+        if (!((Boolean) get(login, "yahooEnableLogin")).booleanValue()) {
             command(login, 1);
         }
         command(login, 6);
-        assertEquals("back on the Chatbox form", 0, ((Integer) field(login, "mode")).intValue());
+        assertEquals("back on the Chatbox form", 0, ((Integer) get(login, "mode")).intValue());
 
         chatbox.draftText = chatbox.pendingText = chatbox.statusText = chatbox.statusDetail = "";
         chatbox.muted = false;
         new ChatController(chatbox).loadLogin();
         LoginCanvas restarted = new LoginCanvas(chatbox);
-        assertEquals("alice", ((String[]) field(restarted, "chatboxFields"))[0]);
-        assertEquals("salah", ((String[]) field(restarted, "chatboxFields"))[1]);
-        assertEquals("Alias", ((String[]) field(restarted, "chatboxFields"))[2]);
-        assertEquals("ybob", ((String[]) field(restarted, "yahooFields"))[0]);
-        assertEquals("ypass", ((String[]) field(restarted, "yahooFields"))[1]);
-        assertTrue(((Boolean) field(restarted, "yahooEnableLogin")).booleanValue());
+        assertEquals("alice", ((String[]) get(restarted, "chatboxFields"))[0]);
+        assertEquals("salah", ((String[]) get(restarted, "chatboxFields"))[1]);
+        assertEquals("Alias", ((String[]) get(restarted, "chatboxFields"))[2]);
+        assertEquals("ybob", ((String[]) get(restarted, "yahooFields"))[0]);
+        assertEquals("ypass", ((String[]) get(restarted, "yahooFields"))[1]);
+        assertTrue(((Boolean) get(restarted, "yahooEnableLogin")).booleanValue());
         // No saved Yahoo! account may log in automatically in the screens of later tests.
         chatbox.controller.setStatus("", "", false);
     }
@@ -194,10 +126,10 @@ public class LoginScreensTest {
         assertSame("Save goes back to the login form", login, EmulatorHarness.waitFor(LoginCanvas.class, 5000));
         Theme blue = chatbox.profileStore.getTheme(2);
         assertSame(blue, chatbox.session);
-        for (int i = 0; i < 50 && field(login, "palette") != blue; i++) {
+        for (int i = 0; i < 50 && get(login, "palette") != blue; i++) {
             Thread.sleep(100);
         }
-        assertSame("the login form paints in the new theme", blue, field(login, "palette"));
+        assertSame("the login form paints in the new theme", blue, get(login, "palette"));
 
         chatbox.vibrateEnabled = sound;
         chatbox.volume = chatbox.selectedIndex = chatbox.profileIndex = 0;
@@ -233,7 +165,7 @@ public class LoginScreensTest {
         assertNotNull(help);
         keys(help, -Canvas.DOWN, -Canvas.DOWN, -Canvas.DOWN, -Canvas.DOWN);
         command(help, 1);
-        Region content = (Region) field(help, "contentArea");
+        Region content = (Region) get(help, "contentArea");
         int top = content.y;
         Thread.sleep(300);
         keys(help, -Canvas.DOWN, -Canvas.DOWN);
@@ -248,11 +180,11 @@ public class LoginScreensTest {
     public void exitAsksFirstAndUpdateOpensTheLink() throws Exception {
         LoginCanvas login = loginForm();
         command(login, 5);
-        assertEquals("the confirmation", 3, ((Integer) field(login, "mode")).intValue());
-        CommandBar bar = (CommandBar) field(login, "menu");
-        assertEquals("Yes exits", 8, ((Command2[]) field(bar, "items"))[0].id);
+        assertEquals("the confirmation", 3, ((Integer) get(login, "mode")).intValue());
+        CommandBar bar = (CommandBar) get(login, "menu");
+        assertEquals("Yes exits", 8, ((Command2[]) get(bar, "items"))[0].id);
         command(login, 9);
-        assertEquals(0, ((Integer) field(login, "mode")).intValue());
+        assertEquals(0, ((Integer) get(login, "mode")).intValue());
         requests.removeAllElements();
         command(login, 11);
         for (int i = 0; i < 50 && requests.isEmpty(); i++) {

@@ -19,16 +19,7 @@ public class WbxmlRoundTripTest {
 
     static byte[] write(XmlElement message) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        WbxmlWriter writer = new WbxmlWriter();
-        for (int page = 0; page < XmlTokenizer.TAGS.length; page++) {
-            writer.addCodeTokens(page, XmlTokenizer.TAGS[page]);
-        }
-        writer.addAttrTokens(0, XmlTokenizer.ATTRS);
-        writer.addTagTokens(0, XmlTokenizer.EXT);
-        writer.open(out, "UTF-8");
-        writer.writeHeader(null);
-        writer.writeElement(message);
-        writer.writeDocument();
+        ChatboxConnection.write(message, out);
         return out.toByteArray();
     }
 

@@ -15,14 +15,10 @@ import org.junit.Test;
  * Jobs 21-25: ChatCanvas screens in the emulator log in through YahooSession to the YMSG
  * stand-in (stubs/YmsgServer) on free ports of 127.0.0.1 and talk to each other.
  */
-public class YahooSessionTest {
+public class YahooSessionTest extends EmulatorHarness {
 
     private YmsgServer server;
     private final List<ChatCanvas> canvases = new ArrayList<ChatCanvas>();
-
-    interface Condition {
-        boolean holds() throws Exception;
-    }
 
     @Before
     public void startServer() throws Exception {
@@ -44,24 +40,12 @@ public class YahooSessionTest {
         server.stop();
     }
 
-    private static Object get(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
     private static YahooSession session(ChatCanvas canvas) throws Exception {
         return (YahooSession) get(canvas, "yahooSession");
     }
 
     private static ChatListModel contacts(ChatCanvas canvas) throws Exception {
         return (ChatListModel) get(canvas, "yahooContacts");
-    }
-
-    private static void await(String what, Condition condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 5000; !condition.holds(); Thread.sleep(20)) {
-            assertTrue(what, System.currentTimeMillis() < end);
-        }
     }
 
     /** The text of the alert on show (ChatCanvas keeps one AlertDialog). */
@@ -71,9 +55,10 @@ public class YahooSessionTest {
         return (String) get(instance.get(null), "message");
     }
 
+    /** Null until the session's thread has opened the chat: getChatItem here would open it too. */
     private static String lastText(ChatCanvas canvas, String friend) throws Exception {
-        Conversation chat = contacts(canvas).getChatItem(friend);
-        return chat.getPartCount() == 0 ? null : chat.getPart(chat.getPartCount() - 1).text;
+        Conversation chat = contacts(canvas).findContact(friend) == null ? null : contacts(canvas).getChatItem(friend);
+        return chat == null || chat.getPartCount() == 0 ? null : chat.getPart(chat.getPartCount() - 1).text;
     }
 
     /** A fresh chat screen that logs in the way the Yahoo! login form (802 in mode 15) does. */
@@ -102,7 +87,7 @@ public class YahooSessionTest {
 
     private ChatCanvas login(String id, String password) throws Exception {
         final ChatCanvas canvas = open(id, password);
-        await(id + " logged in", new Condition() {
+        await(id + " logged in", new Check() {
             public boolean holds() throws Exception {
                 return ((Integer) get(canvas, "yahooState")).intValue() == 2;
             }
@@ -110,17 +95,9 @@ public class YahooSessionTest {
         return canvas;
     }
 
-    private static void command(final ChatCanvas canvas, final int id) throws Exception {
-        EmulatorHarness.onEventThread(new Runnable() {
-            public void run() {
-                canvas.handle(new Command2(id, ""));
-            }
-        });
-    }
-
     /** As the status line of an open chat shows it (ChatCanvas updates the active chats). */
-    private static Condition online(final ChatCanvas canvas, final String friend, final boolean online) {
-        return new Condition() {
+    private static Check online(final ChatCanvas canvas, final String friend, final boolean online) {
+        return new Check() {
             public boolean holds() throws Exception {
                 Presence contact = contacts(canvas).findContact(friend);
                 return contact != null && contact.statusSet == online;
@@ -144,7 +121,7 @@ public class YahooSessionTest {
         await("alice sees bob offline", online(alice, "bob", false));
 
         final ChatCanvas wrong = open("carol", "plum");
-        await("a wrong password is refused", new Condition() {
+        await("a wrong password is refused", new Check() {
             public boolean holds() throws Exception {
                 return session(wrong) == null;
             }
@@ -161,7 +138,7 @@ public class YahooSessionTest {
         await("alice sees bob", online(alice, "bob", true));
 
         command(bob, 132);
-        await("busy", new Condition() {
+        await("busy", new Check() {
             public boolean holds() throws Exception {
                 return "Busy".equals(contacts(alice).findContact("bob").message);
             }
@@ -169,7 +146,7 @@ public class YahooSessionTest {
         assertEquals(2, contacts(alice).findContact("bob").availability);
 
         session(bob).setStatusText("In a meeting", true);
-        await("custom text", new Condition() {
+        await("custom text", new Check() {
             public boolean holds() throws Exception {
                 return "In a meeting".equals(contacts(alice).findContact("bob").message);
             }
@@ -189,13 +166,13 @@ public class YahooSessionTest {
         final ChatCanvas bob = login("bob", "banana");
 
         session(alice).sendMessage("bob", "<font face=\"Arial\">\u001B[1mhalo</font> bob");
-        await("bob receives the cleaned text", new Condition() {
+        await("bob receives the cleaned text", new Check() {
             public boolean holds() throws Exception {
                 return "halo bob".equals(lastText(bob, "alice"));
             }
         });
         session(bob).sendMessage("alice", "<ding>");
-        await("alice is buzzed", new Condition() {
+        await("alice is buzzed", new Check() {
             public boolean holds() throws Exception {
                 return "''BUZZ!!!''".equals(lastText(alice, "bob"));
             }
@@ -204,7 +181,7 @@ public class YahooSessionTest {
         session(alice).sendMessage("carol", "see you");
         Thread.sleep(200);
         final ChatCanvas carol = login("carol", "cherry");
-        await("carol gets the offline notice", new Condition() {
+        await("carol gets the offline notice", new Check() {
             public boolean holds() throws Exception {
                 return "see you".equals(lastText(carol, "alice"));
             }
@@ -215,7 +192,7 @@ public class YahooSessionTest {
     public void job24Friends() throws Exception {
         final ChatCanvas carol = login("carol", "cherry");
         session(carol).addFriend("dave", "Friends", "hi dave");
-        await("dave added to carol's group", new Condition() {
+        await("dave added to carol's group", new Check() {
             public boolean holds() throws Exception {
                 return contacts(carol).findContactInGroups("dave") != null;
             }
@@ -223,7 +200,7 @@ public class YahooSessionTest {
         contacts(carol).getChatItem("dave");
 
         final ChatCanvas dave = login("dave", "durian");
-        await("dave is asked", new Condition() {
+        await("dave is asked", new Check() {
             public boolean holds() throws Exception {
                 return get(dave, "pendingRequest") != null;
             }
@@ -234,21 +211,21 @@ public class YahooSessionTest {
 
         final ChatCanvas bob = login("bob", "banana");
         session(bob).addFriend("dave", "Friends", null);
-        await("dave is asked by bob", new Condition() {
+        await("dave is asked by bob", new Check() {
             public boolean holds() throws Exception {
                 BaseException request = (BaseException) get(dave, "pendingRequest");
                 return "bob".equals(request.getSender());
             }
         });
         command(dave, 190);
-        await("bob sees the rejection", new Condition() {
+        await("bob sees the rejection", new Check() {
             public boolean holds() throws Exception {
                 return "dave menolak permintaanmu menambahkannya sebagai temanmu".equals(alert());
             }
         });
 
         session(carol).removeFriend("dave", "Friends");
-        await("dave removed", new Condition() {
+        await("dave removed", new Check() {
             public boolean holds() throws Exception {
                 return contacts(carol).findContactInGroups("dave") == null;
             }
@@ -263,7 +240,7 @@ public class YahooSessionTest {
 
         alice.setCredentials("bob", null);
         alice.sendFile(0, "photo.jpg", "image/jpeg", photo);
-        await("bob is offered the photo", new Condition() {
+        await("bob is offered the photo", new Check() {
             public boolean holds() throws Exception {
                 return get(bob, "pendingFileTransfer") != null;
             }
