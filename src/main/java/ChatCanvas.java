@@ -632,8 +632,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
 
     /**
      * Shows the loading screen before sending. The Chatbox path ends it in
-     * handleContactEvent(null). A Yahoo failure shows an alert that returns to the screen before
-     * the upload.
+     * handleContactEvent(null), the Yahoo path once the upload is done. A Yahoo failure shows an
+     * alert that returns to the screen before the upload.
      */
     public final void sendFile(int mediaType, String filename, String mimeType, byte[] data) {
         showLoading("Sending File...");
@@ -644,6 +644,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
         if (mediaType == 0) {
             try {
                 yahooSession.sendFile(fieldValues[0], new ByteArrayInputStream(data), filename, "");
+                handleContactEvent(null);
                 return;
             } catch (Exception e) {
                 showAlert(1, "Yahoo", "Gagal mengirimkan file", 9999, -1);
@@ -2797,8 +2798,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 connection.logout();
                 if (yahooSession != null && yahooState == 2) {
                     try {
-                        yahooSession.logout();
                         yahooState = 0;
+                        yahooSession.logout();
                         yahooSession.close();
                         yahooSession.removeListener(this);
                         yahooSession = null;
@@ -2848,6 +2849,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 restoreMode();
                 if (yahooSession != null && yahooState == 2) {
                     try {
+                        // Left before the server's close, which yahooDisconnected then ignores.
+                        yahooState = 0;
                         yahooSession.logout();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2970,7 +2973,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                                 Presence contact = (Presence) yahooContacts.selectedItem;
                                 fieldValues[0] = contact.userName;
                             } else {
-                                fieldValues[1] = currentConversation.id;
+                                fieldValues[0] = currentConversation.id;
                             }
                         }
                     } else {
@@ -3273,13 +3276,15 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     return;
                 }
             case 175:
+                restoreMode();
                 try {
                     // fieldValues holds the file name and the sender, as set by confirmYahooFile.
-                    // The entry stores the name and the data as Base64 after a '|'.
+                    // The entry stores the name and, after a '|', the storage index of the data as
+                    // Base64, which keyPressed reads back to open the file.
                     byte[] data = yahooSession.fetchFile(pendingFileTransfer);
                     yahooContacts.getChatItem(fieldValues[1])
                             .addPart(new ChatEntry(3,
-                            new StringBuffer(String.valueOf(fieldValues[0])).append("|").append(Base64Codec.encode(data)).toString()));
+                            new StringBuffer(String.valueOf(fieldValues[0])).append("|").append(ChatController.addCacheEntry(Base64Codec.encode(data))).toString()));
                     yahooContacts.findContact(fieldValues[1]).pinned = true;
                     notifyAlerts();
                     if (mode == 0 && currentConversation != null && currentConversation.id.equals(fieldValues[1])) {

@@ -156,10 +156,11 @@ public class EmulatorHarness {
     }
 
     /**
-     * Moves the list selection with the arrow keys onto the row for which the test holds.
+     * Moves the selection of the list tab on show (Chatbox or Yahoo) with the arrow keys onto the row
+     * for which the test holds.
      */
     static void select(ChatCanvas chat, java.util.function.Predicate<Object> row) throws Exception {
-        ChatListModel model = (ChatListModel) get(chat, "localContacts");
+        ChatListModel model = (ChatListModel) get(chat, ((Integer) get(chat, "selection")).intValue() == -1 ? "yahooContacts" : "localContacts");
         assertEquals("on the main screen", 0, mode(chat));
         for (int i = 0; i < 40 && model.selectedIndex > -1; i++) {
             keys(chat, -Canvas.UP);

@@ -2,26 +2,36 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 21-25: ChatCanvas screens in the emulator log in through YahooSession to the YMSG
- * stand-in (stubs/YmsgServer) on free ports of 127.0.0.1 and talk to each other.
+ * Jobs 21-25 started from ChatCanvas's menu items on its Yahoo tab in the emulator, through
+ * YahooSession to the YMSG stand-in (stubs/YmsgServer) on free ports of 127.0.0.1; the other user
+ * is a second chat screen, scripted where its own screen is not what is checked.
  */
 public class YahooSessionTest extends EmulatorHarness {
 
     private YmsgServer server;
     private final List<ChatCanvas> canvases = new ArrayList<ChatCanvas>();
+    private Displayable shown;
+    /** The saved login the Yahoo! form (802 in mode 15) rewrites, put back after each test. */
+    private Object[] savedLogin;
 
     @Before
     public void startServer() throws Exception {
+        Chatbox chatbox = EmulatorHarness.start();
+        shown = Display.getDisplay(chatbox).getCurrent();
+        savedLogin = new Object[] {chatbox.draftText, chatbox.pendingText, chatbox.selfName, chatbox.connected, chatbox.soundEnabled,
+                chatbox.statusText, chatbox.statusDetail, chatbox.muted};
         server = new YmsgServer("stubs/yahoo-users.txt");
         server.start(0, 0);
         System.setProperty("chatbox.yahooHost", "127.0.0.1");
@@ -38,6 +48,14 @@ public class YahooSessionTest extends EmulatorHarness {
             }
         }
         server.stop();
+        Chatbox chatbox = EmulatorHarness.start();
+        chatbox.draftText = (String) savedLogin[0];
+        chatbox.pendingText = (String) savedLogin[1];
+        chatbox.selfName = (String) savedLogin[2];
+        chatbox.connected = (Boolean) savedLogin[3];
+        chatbox.soundEnabled = (Boolean) savedLogin[4];
+        chatbox.controller.setStatus((String) savedLogin[5], (String) savedLogin[6], (Boolean) savedLogin[7]);
+        Display.getDisplay(chatbox).setCurrent(shown);
     }
 
     private static YahooSession session(ChatCanvas canvas) throws Exception {
@@ -48,61 +66,58 @@ public class YahooSessionTest extends EmulatorHarness {
         return (ChatListModel) get(canvas, "yahooContacts");
     }
 
-    /** The text of the alert on show (ChatCanvas keeps one AlertDialog). */
-    private static String alert() throws Exception {
-        Field instance = AlertDialog.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        return (String) get(instance.get(null), "message");
-    }
-
     /** Null until the session's thread has opened the chat: getChatItem here would open it too. */
     private static String lastText(ChatCanvas canvas, String friend) throws Exception {
         Conversation chat = contacts(canvas).findContact(friend) == null ? null : contacts(canvas).getChatItem(friend);
         return chat == null || chat.getPartCount() == 0 ? null : chat.getPart(chat.getPartCount() - 1).text;
     }
 
-    /** A fresh chat screen that logs in the way the Yahoo! login form (802 in mode 15) does. */
-    private ChatCanvas open(final String id, final String password) throws Exception {
+    /** A fresh chat screen, as the Chatbox login opens it, on its Yahoo tab (RIGHT from the Chatbox tab). */
+    private ChatCanvas open() throws Exception {
         final Chatbox chatbox = EmulatorHarness.start();
         final ChatCanvas[] canvas = new ChatCanvas[1];
-        final Exception[] failure = new Exception[1];
         EmulatorHarness.onEventThread(new Runnable() {
             public void run() {
-                try {
-                    canvas[0] = new ChatCanvas(chatbox, new ChatboxConnection(), null);
-                    Method connect = ChatCanvas.class.getDeclaredMethod("connectYahoo", String.class, String.class);
-                    connect.setAccessible(true);
-                    connect.invoke(canvas[0], id, password);
-                } catch (Exception e) {
-                    failure[0] = e;
-                }
+                canvas[0] = new ChatCanvas(chatbox, new ChatboxConnection(), null);
             }
         });
-        if (failure[0] != null) {
-            throw failure[0];
-        }
         canvases.add(canvas[0]);
+        keys(canvas[0], -Canvas.RIGHT);
         return canvas[0];
+    }
+
+    /** Yahoo! Login (120) opens the form (mode 15); Login (802) sends it. */
+    private ChatCanvas open(String id, String password) throws Exception {
+        ChatCanvas canvas = open();
+        command(canvas, 120);
+        assertEquals(15, mode(canvas));
+        form(canvas, id, password);
+        command(canvas, 802);
+        return canvas;
     }
 
     private ChatCanvas login(String id, String password) throws Exception {
         final ChatCanvas canvas = open(id, password);
-        await(id + " logged in", new Check() {
-            public boolean holds() throws Exception {
-                return ((Integer) get(canvas, "yahooState")).intValue() == 2;
-            }
-        });
+        await(id + " logged in", () -> ((Integer) get(canvas, "yahooState")).intValue() == 2);
         return canvas;
     }
 
-    /** As the status line of an open chat shows it (ChatCanvas updates the active chats). */
     private static Check online(final ChatCanvas canvas, final String friend, final boolean online) {
-        return new Check() {
-            public boolean holds() throws Exception {
-                Presence contact = contacts(canvas).findContact(friend);
-                return contact != null && contact.statusSet == online;
-            }
+        return () -> {
+            Presence contact = contacts(canvas).findContactInGroups(friend);
+            return contact != null && contact.statusSet == online;
         };
+    }
+
+    private static void selectFriend(ChatCanvas canvas, String friend) throws Exception {
+        select(canvas, item -> item instanceof Presence && ((Presence) item).userName.equals(friend));
+    }
+
+    /** FIRE on the friend's row opens the chat; FIRE again opens its text input. */
+    private static void chatWith(ChatCanvas canvas, String friend) throws Exception {
+        selectFriend(canvas, friend);
+        keys(canvas, -Canvas.FIRE);
+        keys(canvas, -Canvas.FIRE);
     }
 
     @Test
@@ -111,53 +126,57 @@ public class YahooSessionTest extends EmulatorHarness {
         assertNotNull(contacts(alice).findGroup("Friends"));
         assertNotNull(contacts(alice).findGroup("Work"));
         assertTrue(!contacts(alice).findContactInGroups("bob").statusSet);
-        contacts(alice).getChatItem("bob");
 
         ChatCanvas bob = login("bob", "banana");
         assertTrue("bob sees alice online in his group", contacts(bob).findContactInGroups("alice").statusSet);
         await("alice sees bob online", online(alice, "bob", true));
 
+        command(bob, 0);
         command(bob, 3);
         await("alice sees bob offline", online(alice, "bob", false));
 
-        final ChatCanvas wrong = open("carol", "plum");
-        await("a wrong password is refused", new Check() {
-            public boolean holds() throws Exception {
-                return session(wrong) == null;
-            }
-        });
+        // A saved Yahoo! account with automatic login, as loadLogin reads it (job 3): the next
+        // chat screen logs in by itself.
+        Chatbox chatbox = EmulatorHarness.start();
+        chatbox.statusText = "carol";
+        chatbox.statusDetail = "cherry";
+        chatbox.muted = true;
+        final ChatCanvas carol = open();
+        await("carol logged in automatically", () -> ((Integer) get(carol, "yahooState")).intValue() == 2);
+        chatbox.muted = false;
+        await("alice sees carol online", online(alice, "carol", true));
+
+        final ChatCanvas wrong = open("dave", "plum");
+        await("a wrong password is refused", () -> session(wrong) == null);
         assertEquals(0, ((Integer) get(wrong, "yahooState")).intValue());
-        assertEquals("Login gagal : Incorrect password", alert());
+        assertEquals("Login gagal : Incorrect password", alert(wrong));
     }
 
     @Test
     public void job22Status() throws Exception {
         final ChatCanvas alice = login("alice", "apple");
-        contacts(alice).getChatItem("bob");
         ChatCanvas bob = login("bob", "banana");
         await("alice sees bob", online(alice, "bob", true));
 
         command(bob, 132);
-        await("busy", new Check() {
-            public boolean holds() throws Exception {
-                return "Busy".equals(contacts(alice).findContact("bob").message);
-            }
-        });
-        assertEquals(2, contacts(alice).findContact("bob").availability);
+        await("busy", () -> "Busy".equals(contacts(alice).findContactInGroups("bob").message));
+        assertEquals(2, contacts(alice).findContactInGroups("bob").availability);
 
-        session(bob).setStatusText("In a meeting", true);
-        await("custom text", new Check() {
-            public boolean holds() throws Exception {
-                return "In a meeting".equals(contacts(alice).findContact("bob").message);
-            }
-        });
-        assertEquals(2, contacts(alice).findContact("bob").availability);
+        command(bob, 135);
+        assertEquals(17, mode(bob));
+        command(bob, 801);
+        type(bob, "In a meeting");
+        set(bob, "focusIndex", Integer.valueOf(1));
+        command(bob, 801);
+        command(bob, 802);
+        await("custom text", () -> contacts(alice).findContactInGroups("bob").message.startsWith("In a meeting"));
+        assertEquals(2, contacts(alice).findContactInGroups("bob").availability);
 
         command(bob, 134);
         await("invisible looks offline", online(alice, "bob", false));
         command(bob, 131);
         await("available again", online(alice, "bob", true));
-        assertEquals(0, contacts(alice).findContact("bob").availability);
+        assertEquals(0, contacts(alice).findContactInGroups("bob").availability);
     }
 
     @Test
@@ -165,88 +184,83 @@ public class YahooSessionTest extends EmulatorHarness {
         final ChatCanvas alice = login("alice", "apple");
         final ChatCanvas bob = login("bob", "banana");
 
-        session(alice).sendMessage("bob", "<font face=\"Arial\">\u001B[1mhalo</font> bob");
-        await("bob receives the cleaned text", new Check() {
-            public boolean holds() throws Exception {
-                return "halo bob".equals(lastText(bob, "alice"));
-            }
-        });
+        chatWith(alice, "bob");
+        type(alice, "halo bob");
+        await("bob receives it", () -> "halo bob".equals(lastText(bob, "alice")));
+        session(bob).sendMessage("alice", "<font face=\"Arial\">\u001B[1mhalo</font> alice");
+        await("alice receives the cleaned text", () -> "halo alice".equals(lastText(alice, "bob")));
         session(bob).sendMessage("alice", "<ding>");
-        await("alice is buzzed", new Check() {
-            public boolean holds() throws Exception {
-                return "''BUZZ!!!''".equals(lastText(alice, "bob"));
-            }
-        });
+        await("alice is buzzed", () -> "''BUZZ!!!''".equals(lastText(alice, "bob")));
 
-        session(alice).sendMessage("carol", "see you");
-        Thread.sleep(200);
+        command(alice, 191);
+        type(alice, "carol");
+        keys(alice, -Canvas.FIRE);
+        type(alice, "see you");
         final ChatCanvas carol = login("carol", "cherry");
-        await("carol gets the offline notice", new Check() {
-            public boolean holds() throws Exception {
-                return "see you".equals(lastText(carol, "alice"));
-            }
-        });
+        await("carol gets the offline notice", () -> "see you".equals(lastText(carol, "alice")));
     }
 
     @Test
     public void job24Friends() throws Exception {
         final ChatCanvas carol = login("carol", "cherry");
-        session(carol).addFriend("dave", "Friends", "hi dave");
-        await("dave added to carol's group", new Check() {
-            public boolean holds() throws Exception {
-                return contacts(carol).findContactInGroups("dave") != null;
-            }
-        });
-        contacts(carol).getChatItem("dave");
+        select(carol, item -> item instanceof SortedEntryList && ((SortedEntryList) item).name.equals("Friends"));
+        command(carol, 151);
+        type(carol, "dave");
+        await("dave added to carol's group", () -> contacts(carol).findContactInGroups("dave") != null);
 
         final ChatCanvas dave = login("dave", "durian");
-        await("dave is asked", new Check() {
-            public boolean holds() throws Exception {
-                return get(dave, "pendingRequest") != null;
-            }
-        });
-        assertEquals("carol", ((BaseException) get(dave, "pendingRequest")).getSender());
+        await("dave is asked", () -> alert(dave) != null);
+        assertEquals("Perbolehkan carol menambahkanmu ke daftar temannya?", alert(dave));
         command(dave, 9997);
         await("carol sees dave after he accepts", online(carol, "dave", true));
 
         final ChatCanvas bob = login("bob", "banana");
-        session(bob).addFriend("dave", "Friends", null);
-        await("dave is asked by bob", new Check() {
-            public boolean holds() throws Exception {
-                BaseException request = (BaseException) get(dave, "pendingRequest");
-                return "bob".equals(request.getSender());
-            }
-        });
+        command(bob, 191);
+        type(bob, "dave");
+        command(bob, 192);
+        assertEquals(16, mode(bob));
+        command(bob, 802);
+        await("dave is asked by bob", () -> alert(dave) != null && alert(dave).startsWith("Perbolehkan bob"));
         command(dave, 190);
-        await("bob sees the rejection", new Check() {
-            public boolean holds() throws Exception {
-                return "dave menolak permintaanmu menambahkannya sebagai temanmu".equals(alert());
-            }
-        });
+        await("bob sees the rejection", () -> "dave menolak permintaanmu menambahkannya sebagai temanmu".equals(alert(bob)));
 
-        session(carol).removeFriend("dave", "Friends");
-        await("dave removed", new Check() {
-            public boolean holds() throws Exception {
-                return contacts(carol).findContactInGroups("dave") == null;
-            }
-        });
+        selectFriend(carol, "dave");
+        command(carol, 173);
+        command(carol, 174);
+        await("dave removed", () -> contacts(carol).findContactInGroups("dave") == null);
+
+        command(carol, 140);
+        type(carol, "Kuliah");
+        assertNotNull("a local group", contacts(carol).findGroup("Kuliah"));
     }
 
     @Test
-    public void job25FileOfferAndPhoto() throws Exception {
+    public void job25PhotoSentAndFileReceived() throws Exception {
         final ChatCanvas alice = login("alice", "apple");
         final ChatCanvas bob = login("bob", "banana");
-        final byte[] photo = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
+        byte[] photo = ChatboxContactsTest.png();
 
-        alice.setCredentials("bob", null);
-        alice.sendFile(0, "photo.jpg", "image/jpeg", photo);
-        await("bob is offered the photo", new Check() {
-            public boolean holds() throws Exception {
-                return get(bob, "pendingFileTransfer") != null;
-            }
-        });
-        assertEquals("alice", ((String[]) get(bob, "fieldValues"))[1]);
-        command(bob, 175);
-        assertEquals("photo.jpg|" + Base64Codec.encode(photo), lastText(bob, "alice"));
+        // This host has no camera: with the snapshot encodings property set, 81 in bob's chat with
+        // alice sets up the recipient and starts the camera, which finds no player here; the
+        // picture is handed back through sendPhoto, as CameraCanvas does after a capture.
+        chatWith(bob, "alice");
+        System.setProperty("video.snapshot.encodings", "encoding=jpeg");
+        try {
+            command(bob, 81);
+        } finally {
+            System.clearProperty("video.snapshot.encodings");
+        }
+        bob.sendPhoto(photo);
+        await("alice is offered the photo", () -> alert(alice) != null);
+        assertEquals("bob ingin mengirimkan file foto.jpg. Terima?", alert(alice));
+        assertEquals("bob is told in the chat", "File/foto berhasil dikirim", lastText(bob, "alice"));
+
+        command(alice, 175);
+        assertTrue(lastText(alice, "bob").startsWith("foto.jpg|"));
+        chatWith(alice, "bob");
+        ChatImageCanvas viewer = (ChatImageCanvas) EmulatorHarness.waitFor(ChatImageCanvas.class, 5000);
+        assertNotNull("the photo opens", viewer);
+        assertNotNull("the photo decoded", get(viewer, "image"));
+        command(viewer, 1);
     }
 }
