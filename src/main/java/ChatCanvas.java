@@ -498,7 +498,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                                 commandBar.setItems(conversationMenu, -1);
                             }
                         } else if (currentConversation.source == 1) {
-                            if (yahooContacts.findContact(currentConversation.id) == null) {
+                            if (yahooContacts.findContactInGroups(currentConversation.id) == null) {
                                 commandBar.setItems(addToContactMenu, addToContactMenuIndex);
                             } else {
                                 commandBar.setItems(conversationMenuShort, conversationMenuShortIndex);
@@ -1957,6 +1957,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             scrollTimer = new Timer();
             scrollTimer.scheduleAtFixedRate(new ChatCanvasRefreshTask(this), 1000L, 300L);
         }
+        refresh();
     }
 
     private void refresh() {
@@ -2262,13 +2263,13 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                             // "AC" and "G" are the section header rows of the list. Activating one
                             // toggles whether that section is shown.
                             if (item.equals("AC")) {
-                                model.showAll = !model.showAll;
+                                model.showContacts = !model.showContacts;
                                 model.ensureVisible(region);
                                 refresh();
                                 return;
                             }
                             if (item.equals("G")) {
-                                model.showGroupsSection = !model.showGroupsSection;
+                                model.showInvitations = !model.showInvitations;
                                 model.ensureVisible(region);
                                 refresh();
                                 return;
@@ -2349,8 +2350,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                         if (!((item = model.selectedItem) instanceof Presence) && !(item instanceof NameSet)) {
                             if (item instanceof String) {
                                 if (item.equals("AC")) {
-                                    if (model.showAll) {
-                                        model.showAll = false;
+                                    if (model.showContacts) {
+                                        model.showContacts = false;
                                         model.ensureVisible(region);
                                         refresh();
                                         return;
@@ -2367,8 +2368,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                                     break;
                                 }
                                 if (item.equals("G")) {
-                                    if (model.showGroupsSection) {
-                                        model.showGroupsSection = false;
+                                    if (model.showInvitations) {
+                                        model.showInvitations = false;
                                         model.ensureVisible(region);
                                         refresh();
                                         return;
@@ -2456,8 +2457,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                         if (!((item = model.selectedItem) instanceof Presence) && !(item instanceof NameSet)) {
                             if (item instanceof String) {
                                 if (item.equals("AC")) {
-                                    if (!model.showAll) {
-                                        model.showAll = true;
+                                    if (!model.showContacts) {
+                                        model.showContacts = true;
                                         model.ensureVisible(region);
                                         refresh();
                                         return;
@@ -2476,8 +2477,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                                     break;
                                 }
                                 if (item.equals("G")) {
-                                    if (!model.showGroupsSection) {
-                                        model.showGroupsSection = true;
+                                    if (!model.showInvitations) {
+                                        model.showInvitations = true;
                                         model.ensureVisible(region);
                                         refresh();
                                         return;
@@ -3077,6 +3078,9 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             case 96:
                 connection.setAllowAdd(pendingTarget, true);
                 restoreMode();
+                // As Add on a search result (805): the requester becomes the User ID of the add form.
+                setCredentials(pendingTarget, "");
+                enterMode(2);
                 return;
             case 97:
                 connection.setAllowAdd(pendingTarget, false);
@@ -4097,12 +4101,12 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
     }
 
     /**
-     * Both prompts accept with setAllowAdd(true) and reject with 97. The prompt for someone not
-     * yet in the contacts has its own accept id (96).
+     * Both prompts accept with setAllowAdd(true) and reject with 97. The prompt for someone on no
+     * contact list has its own accept id (96), which then opens the Add Contact form.
      */
     public final void confirmAddRequest(String userName) {
         pendingTarget = userName;
-        if (localContacts.findContact(userName) == null) {
+        if (localContacts.findContactInGroups(userName) == null) {
             showAlert(0, "Chatbox",
                     new StringBuffer("User : ").append(WvAddress.parse(userName).service)
                     .append(" ingin menambahkan kamu ke daftar temannya. Perbolehkan dan tambahkan dia ke daftar kontakmu?")
@@ -4233,7 +4237,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     {
                         SortedEntryList list;
                         if ((list = localContacts.findGroup(event.list.toString())) != null
-                                && localContacts.findContact(event.user.toString()) == null) {
+                                && localContacts.findContactInGroups(event.user.toString()) == null) {
                             list.insertSorted(new Presence(event.user.toString(), event.value));
                             updateSoftKeys();
                             refresh();
@@ -4426,8 +4430,12 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
         if ((tabIndex = findConversation(0, groupId)) != -1) {
             if (selection == tabIndex) {
                 selection = -2;
+            } else if (selection > tabIndex) {
+                selection--;
             }
             conversations.removeElementAt(tabIndex);
+            // The strip keeps the selected tab in view and no slot past the last tab.
+            listOffset = Math.min(Math.min(listOffset, selection), Math.max(-2, conversations.size() - 3));
         }
         localContacts.removeContact(groupId);
         updateSoftKeys();

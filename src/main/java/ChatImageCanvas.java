@@ -70,7 +70,7 @@ public final class ChatImageCanvas extends Canvas implements EventListener, Comm
                 updateSoftKeys();
 		// The viewport sits between the header (lineHeight + 6) and the soft-key bar, so softKeys
 		// must exist before this line.
-		this.viewport = new Region(0, drawer.lineHeight + 6, canvasWidth, canvasHeight - drawer.lineHeight - 6 - softKeys.getBarHeight() );
+		this.viewport = new Region(0, drawer.lineHeight + 6, canvasWidth, 0, canvasHeight - drawer.lineHeight - 6 - softKeys.getBarHeight() );
 
                 editing = false;
                 commands = new Command[2];

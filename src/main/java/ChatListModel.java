@@ -381,9 +381,9 @@ public final class ChatListModel
         {
           contacts.removeElement (p);
         }
-      // chatStore is used without a null check, so it must already exist; getChatItem or
-      // getMemberItem creates it.
-      chatStore.removeByName (from);
+      // chatStore exists only once getChatItem or getMemberItem has created it.
+      if (chatStore != null)
+        chatStore.removeByName (from);
     }
 
   public final void removeMember (String group, String mate)

@@ -294,10 +294,10 @@ public final class ChatboxConnection implements Runnable {
                     } catch (InterruptedException e) {
                     }
                 }
+                skipResult = false;
                 if (!queue.isEmpty()) {
                     entry = (Object[]) queue.firstElement();
                     queue.removeElementAt(0);
-                    skipResult = false;
                 }
             }
             if (entry == null) {
@@ -366,7 +366,7 @@ public final class ChatboxConnection implements Runnable {
             listener.showNotice(3, "Online");
             setStatus(presence.availability, presence.detail, presence.displayName, null);
             send(LISTS, new XmlElement("GetList-Request"));
-        } else if (name.equals("Disconnect")) {
+        } else if (name.equals("Disconnect") || code == 604) {
             running = false;
             listener.removeItem(action == LOGOUT ? null : description);
         } else if (name.equals("NewMessage") || name.equals("GetMessage-Response")) {
@@ -495,7 +495,7 @@ public final class ChatboxConnection implements Runnable {
                     break;
                 case JOIN_GROUP:
                     groupId = request.getChildText("GroupID");
-                    listener.updateGroup(groupId, null, find(request, "SName").text, null, null, true);
+                    listener.updateGroup(groupId, null, find(request, "SName").text, null, "F", true);
                     members(groupId, content.getChild("Joined"), 0);
                     XmlElement welcome = content.getChild("WelcomeNote");
                     if (welcome != null) {

@@ -48,7 +48,7 @@ public final class EntryList {
 			while (en.hasMoreElements ()) {
 				Conversation entry = (Conversation) en.nextElement ();
 
-				if (entry.address.equals (address) && entry.name.equals (name)) {
+				if (address.equals (entry.address) && entry.name.equals (name)) {
 					this.entries.removeElement (entry);
 					break;
 				}

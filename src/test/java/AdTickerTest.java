@@ -53,6 +53,12 @@ public class AdTickerTest extends ImpsHarness {
         loginForm("bob", "bob1");
         ChatCanvas chat = (ChatCanvas) EmulatorHarness.waitFor(ChatCanvas.class, 10000);
         assertNotNull(chat);
+        ChatListModel contacts = (ChatListModel) get(chat, "localContacts");
+        ChatboxConnection connection = (ChatboxConnection) get(chat, "connection");
+        until("bob's lists", () -> contacts.findContactInGroups("wv:carol@carrier.example") != null && connection.presence.statusSet);
+        // Left alone: the presence of bob's contacts comes with the first polls, 3 s apart.
+        Thread.sleep(4000);
+        until("drawn", () -> !ChatCanvas.isFullRepaint(chat));
 
         new ChatCanvasTickTask(chat).run();
         String ticker = "Selamat datang di Chatbox!";
@@ -60,6 +66,7 @@ public class AdTickerTest extends ImpsHarness {
             Thread.sleep(50);
         }
         assertTrue(String.valueOf(get(chat, "headerText")).startsWith(ticker));
+        until("drawn with no key pressed, so the scroll task goes on redrawing it", () -> !ChatCanvas.isFullRepaint(chat));
         int start = ChatCanvas.getHeaderHeight(chat);
         Thread.sleep(1500);
         assertTrue("the long header scrolls", ChatCanvas.getHeaderHeight(chat) < start);

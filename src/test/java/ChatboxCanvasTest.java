@@ -64,4 +64,17 @@ public class ChatboxCanvasTest extends ImpsHarness {
         carol.await("addConfiguredEntry|wv:alice@carrier.example|Alias alice|false|");
         carol.connection().logout();
     }
+
+    @Test
+    public void aSessionTheServerEndedGoesBackToTheFormOnce() throws Exception {
+        ChatCanvas chat = loginAs("alice", "alice1");
+        ChatboxConnection connection = (ChatboxConnection) get(chat, "connection");
+        until("alice is online", () -> connection.presence.statusSet);
+        // Logging in again elsewhere makes the stand-in end the phone's session.
+        ImpsRecorder again = user("alice");
+        LoginCanvas login = (LoginCanvas) EmulatorHarness.waitFor(LoginCanvas.class, 10000);
+        assertNotNull("back to the login form", login);
+        assertEquals("with the reason over it", 3, ((Integer) get(login, "mode")).intValue());
+        again.connection().logout();
+    }
 }

@@ -46,6 +46,14 @@ public class ChatboxContactsTest extends ImpsHarness {
     public void contactListsCreateRenameDeleteAndMessageAList() throws Exception {
         ImpsRecorder bob = user("bob");
         ImpsRecorder carol = user("carol");
+        String bobId = "wv:bob@carrier.example";
+        bob.connection().sendMessage("wv:alice@carrier.example", null, "Halo");
+        until("bob's chat under Active Chats", () -> contacts.findContact(bobId) != null);
+        select(chat, "AC"::equals);
+        keys(chat, -Canvas.FIRE, -Canvas.DOWN);
+        assertTrue("Active Chats folded", contacts.selectedItem instanceof SortedEntryList);
+        keys(chat, -Canvas.UP, -Canvas.FIRE, -Canvas.DOWN);
+        assertEquals("and unfolded", contacts.findContact(bobId), contacts.selectedItem);
         command(chat, 20);
         type(chat, "");
         command(chat, 20);
@@ -159,6 +167,9 @@ public class ChatboxContactsTest extends ImpsHarness {
         ImpsRecorder dave = user("dave");
         ImpsRecorder fajar = user("fajar");
         ChatboxConnection alice = (ChatboxConnection) get(chat, "connection");
+        String daveId = "wv:dave@carrier.example";
+        dave.connection().sendMessage("wv:alice@carrier.example", null, "Halo");
+        until("dave's chat, on no list", () -> contacts.findContact(daveId) != null);
         for (ImpsRecorder asker : new ImpsRecorder[] { dave, fajar }) {
             String list = "wv:" + (asker == dave ? "dave" : "fajar") + "/Teman@carrier.example";
             asker.connection().createContactList("Teman", true);
@@ -166,9 +177,15 @@ public class ChatboxContactsTest extends ImpsHarness {
             asker.connection().addContact("wv:alice@carrier.example", "Alice", list);
             String id = list.replace("/Teman", "");
             until("asked", () -> mode(chat) == 19 && id.equals(get(chat, "pendingTarget")));
+            assertTrue(alert(chat).endsWith("Perbolehkan dan tambahkan dia ke daftar kontakmu?"));
             command(chat, asker == dave ? 96 : 97);
         }
         dave.await("addConfiguredEntry|wv:alice@carrier.example|Alias alice|true");
+        assertEquals("the Add Contact form", 2, mode(chat));
+        assertEquals(daveId, ((String[]) get(chat, "fieldValues"))[0]);
+        form(chat, daveId, "Dave");
+        command(chat, 803);
+        until("dave on a list", () -> contacts.findContactInGroups(daveId) != null);
         alice.sendMessage("wv:fajar@carrier.example", null, "Maaf");
         fajar.await("receiveMessage|wv:alice@carrier.example|text/plain|null|Maaf");
         assertEquals(-1, fajar.calls.toString().indexOf("addConfiguredEntry|wv:alice@carrier.example"));
@@ -233,6 +250,14 @@ public class ChatboxContactsTest extends ImpsHarness {
         keys(chat, -Canvas.FIRE);
         ChatImageCanvas viewer = (ChatImageCanvas) EmulatorHarness.waitFor(ChatImageCanvas.class, 5000);
         assertNotNull("the image decoded", get(viewer, "image"));
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(viewer.getWidth(), viewer.getHeight());
+        javax.microedition.lcdui.Graphics g = screen.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, viewer.getWidth(), viewer.getHeight());
+        onEventThread(() -> viewer.paint(g));
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, viewer.getWidth() / 2, viewer.getHeight() / 2, 1, 1);
+        assertEquals("the space around the picture is cleared", 0xffffff, pixel[0] & 0xffffff);
         command(viewer, 0);
         FileBrowser saver = (FileBrowser) EmulatorHarness.waitFor(FileBrowser.class, 5000);
         open(saver, "c/");

@@ -37,6 +37,8 @@ public class ChatboxGroupsTest extends ImpsHarness {
         ImpsRecorder bob = user("bob");
         ImpsRecorder carol = user("carol");
         until("both online", () -> contacts.collectContacts().size() == 2);
+        select(chat, "G"::equals);
+        keys(chat, -Canvas.FIRE);
         command(chat, 101);
         command(chat, 802);
         assertEquals("Group Name tidak boleh kosong", alert(chat));
@@ -45,6 +47,11 @@ public class ChatboxGroupsTest extends ImpsHarness {
         command(chat, 802);
         String group = "wv:alice/Ngobrol@carrier.example";
         until("the group's row", () -> contacts.findInvitation(group) != null);
+        select(chat, "G"::equals);
+        keys(chat, -Canvas.DOWN);
+        assertEquals("made while Groups is folded, it is not listed yet", "G", contacts.selectedItem);
+        keys(chat, -Canvas.FIRE, -Canvas.DOWN);
+        assertEquals("and unfolded", contacts.findInvitation(group), contacts.selectedItem);
 
         selectGroup(group);
         command(chat, 111);
@@ -100,6 +107,9 @@ public class ChatboxGroupsTest extends ImpsHarness {
 
     @Test
     public void searchJoinLeaveAndAnswerInvitations() throws Exception {
+        // A member who has opened no chat since logging in.
+        logOut();
+        logIn();
         ImpsRecorder bob = user("bob");
         String kelas = "wv:bob/Kelas@carrier.example";
         bob.connection().createGroup("Kelas", "Selamat belajar");
@@ -119,10 +129,15 @@ public class ChatboxGroupsTest extends ImpsHarness {
         until("the welcome", () -> "Selamat belajar".equals(alert(chat)));
         command(chat, 9999);
         selectGroup(kelas);
+        command(chat, 114);
+        assertEquals("Kamu tidak berhak menghapus group 'Kelas'", alert(chat));
+        command(chat, 9999);
         command(chat, 113);
+        assertEquals("Keluar dari group 'Kelas' ?", alert(chat));
         command(chat, 115);
         bob.await("updateGroupMember|" + kelas + "|Ali|1");
         until("the row is gone", () -> contacts.findInvitation(kelas) == null);
+        until("the Groups row selected, with its menu", () -> "G".equals(contacts.selectedItem) && get(get(chat, "commandBar"), "items") == get(chat, "groupMenu"));
 
         String rapat = "wv:bob/Rapat@carrier.example";
         bob.connection().createGroup("Rapat", "");
@@ -136,11 +151,21 @@ public class ChatboxGroupsTest extends ImpsHarness {
         command(chat, 802);
         bob.await("updateGroupMember|" + rapat + "|Alias alice|0");
         until("the row", () -> contacts.findInvitation(rapat) != null);
+        bob.connection().sendMessage("wv:alice@carrier.example", null, "Ke rapat?");
+        until("bob's chat", () -> contacts.chatStore != null && contacts.chatStore.findByName("wv:bob@carrier.example") != null);
         selectGroup(rapat);
-        keys(chat, -Canvas.FIRE);
+        keys(chat, -Canvas.FIRE, -Canvas.LEFT, -Canvas.LEFT);
+        selectGroup(rapat);
+        command(chat, 112);
+        set(chat, "focusIndex", Integer.valueOf(contacts.findInvitation(rapat).items.indexOf("bob")));
+        command(chat, 801);
+        assertEquals("a private chat after the group's tab", 1, ((Integer) get(chat, "selection")).intValue());
         bob.connection().deleteGroup(rapat);
         until("the row is gone", () -> contacts.findInvitation(rapat) == null);
-        assertEquals("and the tab", -2, ((Integer) get(chat, "selection")).intValue());
+        assertEquals("the group's tab is gone, the private chat stays selected", 0, ((Integer) get(chat, "selection")).intValue());
+        assertEquals("three tabs left, all in the strip", -2, ((Integer) get(chat, "listOffset")).intValue());
+        command(chat, 2);
+        assertEquals(-2, ((Integer) get(chat, "selection")).intValue());
         assertEquals(0, ((Vector) get(chat, "conversations")).size());
         bob.connection().logout();
     }

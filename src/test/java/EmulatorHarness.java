@@ -80,10 +80,11 @@ public class EmulatorHarness {
                     }
                 }
             });
-            while (!ran[0]) {
+            if (!ran[0]) {
                 done.wait(10000);
             }
         }
+        assertTrue("the event thread ran it", ran[0]);
     }
 
     static Object get(Object owner, String name) throws Exception {

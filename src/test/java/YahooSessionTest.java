@@ -186,6 +186,7 @@ public class YahooSessionTest extends EmulatorHarness {
 
         chatWith(alice, "bob");
         type(alice, "halo bob");
+        assertEquals("a friend's chat offers no Add To Contact List", 181, ((Command2[]) get(get(alice, "commandBar"), "items"))[0].id);
         await("bob receives it", () -> "halo bob".equals(lastText(bob, "alice")));
         session(bob).sendMessage("alice", "<font face=\"Arial\">\u001B[1mhalo</font> alice");
         await("alice receives the cleaned text", () -> "halo alice".equals(lastText(alice, "bob")));
@@ -217,8 +218,12 @@ public class YahooSessionTest extends EmulatorHarness {
         final ChatCanvas bob = login("bob", "banana");
         command(bob, 191);
         type(bob, "dave");
-        command(bob, 192);
-        assertEquals(16, mode(bob));
+        CommandBar menu = (CommandBar) get(bob, "commandBar");
+        onEventThread(() -> {
+            menu.handleKey(1);
+            menu.handleKey(0);
+        });
+        assertEquals("the first item of the chat's menu adds dave", 16, mode(bob));
         command(bob, 802);
         await("dave is asked by bob", () -> alert(dave) != null && alert(dave).startsWith("Perbolehkan bob"));
         command(dave, 190);
