@@ -46,14 +46,14 @@ public class ChatboxContactsTest extends ImpsHarness {
     public void contactListsCreateRenameDeleteAndMessageAList() throws Exception {
         ImpsRecorder bob = user("bob");
         ImpsRecorder carol = user("carol");
-        String bobId = "wv:bob@carrier.example";
-        bob.connection().sendMessage("wv:alice@carrier.example", null, "Halo");
-        until("bob's chat under Active Chats", () -> contacts.findContact(bobId) != null);
+        String carolId = "wv:carol@carrier.example";
+        carol.connection().sendMessage("wv:alice@carrier.example", null, "Halo");
+        until("carol's chat under Active Chats", () -> contacts.findContact(carolId) != null);
         select(chat, "AC"::equals);
         keys(chat, -Canvas.FIRE, -Canvas.DOWN);
         assertTrue("Active Chats folded", contacts.selectedItem instanceof SortedEntryList);
         keys(chat, -Canvas.UP, -Canvas.FIRE, -Canvas.DOWN);
-        assertEquals("and unfolded", contacts.findContact(bobId), contacts.selectedItem);
+        assertEquals("and unfolded", contacts.findContact(carolId), contacts.selectedItem);
         command(chat, 20);
         type(chat, "");
         command(chat, 20);
