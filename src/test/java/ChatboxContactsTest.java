@@ -24,9 +24,8 @@ public class ChatboxContactsTest extends ImpsHarness {
 
     @BeforeClass
     public static void logIn() throws Exception {
-        chat = loginAs("alice", "alice1");
+        chat = loginAlice();
         contacts = (ChatListModel) get(chat, "localContacts");
-        until("alice's lists", () -> contacts.findContactInGroups("wv:carol@carrier.example") != null && contacts.getGroupCount() == 2);
     }
 
     @AfterClass

@@ -63,6 +63,16 @@ public abstract class ImpsHarness extends EmulatorHarness {
         return (ChatCanvas) waitFor(ChatCanvas.class, 10000);
     }
 
+    /**
+     * Logs alice in from the form and waits until both her contact lists are loaded.
+     */
+    static ChatCanvas loginAlice() throws Exception {
+        ChatCanvas chat = loginAs("alice", "alice1");
+        ChatListModel contacts = (ChatListModel) get(chat, "localContacts");
+        until("alice's lists", () -> contacts.findContactInGroups("wv:carol@carrier.example") != null && contacts.getGroupCount() == 2);
+        return chat;
+    }
+
     static void logOut(ChatCanvas chat) throws Exception {
         command(chat, 9999);
         command(chat, 1);
