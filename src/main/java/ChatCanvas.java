@@ -1992,7 +1992,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
         String result = multiTapField.getText().trim();
         if (mode == 0) {
             if (isSubmit) {
-                if (focusIndex == 0) {
+                if (focusIndex == 0 && selection >= 0) {
                     currentConversation.draft = result;
                 }
             } else if (!result.equals("") || focusIndex == 1) {
@@ -2594,7 +2594,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     } else if (messageOffset < chatArea.scrollY >> 2) {
                         messageOffset = 0;
                     } else {
-                        messageOffset -= chatArea.scrollY >> 1;
+                        messageOffset -= chatArea.scrollY >> 2;
                     }
                     scrollToSelection();
                     refresh();

@@ -99,6 +99,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
          this.items = this.store.queryHistory(0, 1, "", "");
          this.titles.removeAllElements();
          this.subtitles.removeAllElements();
+         this.scrollOffset = 0;
          if (this.items.size() > 0) {
             Enumeration entries = this.items.elements();
             String previousKey = "";
@@ -127,6 +128,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
    private void loadThreads() {
       this.items = this.store.queryHistory(5, 3, this.ownerId, this.peerName);
       this.threads.removeAllElements();
+      this.scrollOffset = 0;
       if (this.items.size() > 0) {
          Enumeration entries = this.items.elements();
          String previousDate = "";
@@ -149,6 +151,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
    private void loadMessages() {
       this.items = this.store.queryHistory(3, this.peerId, this.ownerId);
       this.messageLines.removeAllElements();
+      this.needsScrollInit = true;
       if (this.items.size() > 0) {
          Enumeration entries = this.items.elements();
 
@@ -344,6 +347,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
          this.renderer.drawBarWithDefaultHeight(g, this.viewport, this.viewport.y - this.listArea.y, this.scrollRange, this.theme.highlightColor, this.theme.accentColor);
       } else {
          this.renderer.drawIndentedText(g, "Empty", cursor, 0, this.theme.textColor, 16777215, false);
+         g.setClip(0, 0, this.width, this.height);
       }
 
    }
@@ -446,6 +450,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
             }
 
             this.title = "Chat History";
+            this.selectedIndex = 0;
             this.repaint();
             return;
          }

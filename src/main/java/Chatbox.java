@@ -9,6 +9,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -175,7 +176,8 @@ public class Chatbox extends MIDlet {
             public final void run() {
                 // Playback runs on its own thread so loading and prefetching do not block the
                 // caller. Any failure, such as a missing resource or an absent volume control, is
-                // swallowed silently.
+                // swallowed silently, and the player is closed.
+                Player player = null;
                 try {
 
                     // load bytes
@@ -183,7 +185,15 @@ public class Chatbox extends MIDlet {
 
                     // Sound numbers are zero-based: sound 0 loads /sounds/1.mid and sound 4 loads
                     // /sounds/5.mid.
-                    Player player = Manager.createPlayer(in, "audio/midi");
+                    player = Manager.createPlayer(in, "audio/midi");
+                    // The player, with the stream it reads, is closed once the sound has played.
+                    player.addPlayerListener(new PlayerListener() {
+                        public void playerUpdate(Player p, String event, Object data) {
+                            if (PlayerListener.END_OF_MEDIA.equals(event) || PlayerListener.ERROR.equals(event)) {
+                                p.close();
+                            }
+                        }
+                    });
 
                     // start a player (buffers the data)
                     player.prefetch();
@@ -199,6 +209,9 @@ public class Chatbox extends MIDlet {
                     player.start();
 
                 } catch (Exception e) {
+                    if (player != null) {
+                        player.close();
+                    }
                 }
             }
         }).start();

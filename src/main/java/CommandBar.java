@@ -420,7 +420,7 @@ public final class CommandBar
 					g.setColor(this.theme.highlightColor);
 					g.fillRect(subMenu.menuBox.x + 4, y, 
 						subMenu.menuBox.width - 6, 2);				
-					g.setColor(0x9B0000);
+					g.setColor(this.backColor);
 					g.fillRect(subMenu.menuBox.x + 3, y, 
 						subMenu.menuBox.width - 6, 1);
 					y += 2;
@@ -485,10 +485,11 @@ public final class CommandBar
 						} else
 						{
 							subMenu.open = true;	
+							this.menuOpen = true;
 						}
 					} else if (this.listener != null)
 					{
-						this.listener.handle(items[this.selectedIndex]);	
+						this.dispatchAsync(items[this.selectedIndex]);	
 					}	
 				} else if (this.leftCommand != null)
 				{

@@ -47,6 +47,12 @@ public class ChatScreensTest extends ImpsHarness {
 
         command(chat, 181);
         command(chat, 9999);
+        Thread.sleep(1100);
+        carol.connection().sendMessage("wv:alice@carrier.example", null, "Apa kabar?");
+        Conversation saved = (Conversation) get(chat, "currentHistory");
+        until("carol's second message", () -> saved.getPartCount() == 2);
+        command(chat, 181);
+        command(chat, 9999);
         command(chat, 40);
         ChatScreen history = (ChatScreen) EmulatorHarness.waitFor(ChatScreen.class, 5000);
         int row = ((Vector) get(history, "subtitles")).indexOf("Carol");
@@ -55,12 +61,30 @@ public class ChatScreensTest extends ImpsHarness {
             keys(history, -Canvas.DOWN);
         }
         command(history, 1);
-        assertEquals("one saved thread", 1, ((Vector) get(history, "threads")).size());
+        assertEquals("two saved threads", 2, ((Vector) get(history, "threads")).size());
+        keys(history, -Canvas.DOWN);
         command(history, 1);
         assertTrue(String.valueOf(get(history, "messageLines")), ((String) ((Vector) get(history, "messageLines")).elementAt(0)).endsWith(" Halo Alice"));
+        until("the older thread measured", () -> !((Boolean) get(history, "needsScrollInit")).booleanValue());
+        int older = ((Integer) get(history, "scrollRange")).intValue();
+        command(history, 0);
+        command(history, 1);
+        until("the newer thread measured", () -> !((Boolean) get(history, "needsScrollInit")).booleanValue());
+        assertTrue("the scroll range is the newer, longer thread's", ((Integer) get(history, "scrollRange")).intValue() > older);
+        command(history, 0);
+        keys(history, -Canvas.DOWN);
+        command(history, 0);
+        command(history, 1);
+        assertEquals("Select after Back opens the top chat", ((Vector) get(history, "titles")).elementAt(0), get(history, "ownerId"));
+        command(history, 0);
+        for (int i = 0; i < row; i++) {
+            keys(history, -Canvas.DOWN);
+        }
+        command(history, 1);
+        command(history, 1);
         command(history, 3);
         command(history, 4);
-        assertEquals("deleted", 0, ((Vector) get(history, "threads")).size());
+        assertEquals("deleted", 1, ((Vector) get(history, "threads")).size());
         command(history, 0);
         command(history, 0);
         assertSame(chat, EmulatorHarness.waitFor(ChatCanvas.class, 5000));

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 /**
@@ -40,7 +42,10 @@ public class ChatboxCanvasTest extends ImpsHarness {
         }
         assertTrue("alice is online", connection.presence.statusSet);
 
-        command(chat, 12);
+        // Menu, then select on the Set Status row opens its submenu, down to Not Available (12).
+        select(chat, item -> true);
+        onEventThread(() -> chat.keyPressed(-6));
+        keys(chat, -Canvas.FIRE, -Canvas.DOWN, -Canvas.FIRE);
         carol.await("addConfiguredEntry|wv:alice@carrier.example|Alias alice|true|1|");
         assertEquals(1, connection.presence.availability);
 

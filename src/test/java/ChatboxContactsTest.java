@@ -75,6 +75,10 @@ public class ChatboxContactsTest extends ImpsHarness {
 
         selectList(chat, "Teman");
         command(chat, 72);
+        keys(chat, -Canvas.DOWN);
+        assertEquals("a key the field leaves alone ends the input", Boolean.FALSE, get(chat, "inTextInput"));
+        selectList(chat, "Teman");
+        command(chat, 72);
         type(chat, "Halo semua");
         bob.await("receiveMessage|wv:alice@carrier.example|text/plain|null|Halo semua");
         carol.await("receiveMessage|wv:alice@carrier.example|text/plain|null|Halo semua");
