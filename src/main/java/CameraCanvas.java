@@ -18,6 +18,7 @@ public final class CameraCanvas extends Canvas implements CommandListener {
     private Player player;
     private VideoControl videoControl;
     private byte[] snapshotData = null;
+    private boolean capturing = false;
     private Command captureCommand = new Command( "Capture", Command.OK, 0 );
     private Command cancelCommand  = new Command( "Cancel",  Command.BACK, 1 );
 
@@ -43,15 +44,23 @@ public final class CameraCanvas extends Canvas implements CommandListener {
             videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
         } catch (MediaException mediae) {
             try {
+                if ( player != null ) {
+                    player.close();
+                }
                 player = Manager.createPlayer( "capture://video" );
                 player.realize();
 
                 videoControl = (VideoControl)player.getControl( "VideoControl" );
                 videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
             } catch (Exception e) {
+                // No viewfinder: Cancel leaves this screen.
+                addCommand( cancelCommand );
                 return;
             }
-        } catch (IOException ioe) { }
+        } catch (IOException ioe) {
+            addCommand( cancelCommand );
+            return;
+        }
         
         try {
             videoControl.setDisplayFullScreen(true);
@@ -70,6 +79,11 @@ public final class CameraCanvas extends Canvas implements CommandListener {
     }
 
     private void captureSnapshotAsync() {
+        // One capture at a time; a second press while it runs is ignored.
+        if ( capturing ) {
+            return;
+        }
+        capturing = true;
         new Thread() {
             public void run() {
                 try {
@@ -94,6 +108,10 @@ public final class CameraCanvas extends Canvas implements CommandListener {
                     }
                 } finally {
                     closePlayer();
+                    // A capture that failed still hands back null, so the chat screen returns.
+                    if ( snapshotData == null ) {
+                        owner.owner.sendPhoto( (byte[])null );
+                    }
                 }
             }
         }.start();
@@ -105,7 +123,11 @@ public final class CameraCanvas extends Canvas implements CommandListener {
         }
     }
 
-    private void closePlayer() {
+    // Cancel can run while the capture thread ends, so this closes the player once.
+    private synchronized void closePlayer() {
+        if ( player == null ) {
+            return;
+        }
         player.close();
         player = null;
         videoControl = null;

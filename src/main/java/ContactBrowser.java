@@ -108,8 +108,7 @@ public final class ContactBrowser extends Canvas implements EventListener, Runna
             PIM pim = PIM.getInstance();
             String[] lists = null;
 
-            // When there are no contact lists, the flag below never becomes true and "Loading
-            // phonebook..." stays on screen.
+            // When there are no contact lists, the empty list is drawn at once.
             if ((lists = pim.listPIMLists(PIM.CONTACT_LIST)) != null && lists.length > 0) {
                 contacts.removeAllElements();
                 PIMList list;
@@ -139,7 +138,12 @@ public final class ContactBrowser extends Canvas implements EventListener, Runna
                     // The flag is set on failure too. paint draws the list once the load attempt
                     // has ended, not only after a successful load.
                     loading = true;
+                    repaint();
                 }
+            }
+            else {
+                loading = true;
+                repaint();
             }
         }
         }).start();
@@ -182,8 +186,7 @@ public final class ContactBrowser extends Canvas implements EventListener, Runna
 
     /**
      * Prefers FORMATTED_NAME. If that lookup throws anything, it falls back to "given family" from
-     * NAME. If both NAME parts are null the result is empty. An exception from the NAME lookup
-     * itself propagates.
+     * NAME. With neither, for example a number-only entry, the result is "<No Name>".
      */
     private static String getDisplayName(PIMItem item) {
         String name = "<No Name>";
@@ -191,8 +194,13 @@ public final class ContactBrowser extends Canvas implements EventListener, Runna
             name = item.getString(Contact.FORMATTED_NAME, 0);
         }
         catch (Exception ee) { // name
-            String[] nameStrings;
-            if ((nameStrings = item.getStringArray(Contact.NAME, 0)) != null) {
+            String[] nameStrings = null;
+            try {
+                nameStrings = item.getStringArray(Contact.NAME, 0);
+            }
+            catch (Exception e) { // no name parts either
+            }
+            if (nameStrings != null) {
                 name = "";
                 if (nameStrings[1] != null) { // givenName
                     name += nameStrings[1];
@@ -202,6 +210,9 @@ public final class ContactBrowser extends Canvas implements EventListener, Runna
                         name += " ";
                     }
                     name += nameStrings[0];
+                }
+                if (name.equals("")) {
+                    name = "<No Name>";
                 }
             }
         }
@@ -331,7 +342,7 @@ public final class ContactBrowser extends Canvas implements EventListener, Runna
             else if (!textMode && (keyCode <= 0 || keyCode >= '0' || keyCode == '*' || keyCode == '#')
                      && keyCode <= '9') {
                 // std tri-tap letter input behaviour
-                if (keyCode >= '1' && keyCode <= '9' || keyCode == '*') {
+                if (keyCode >= '0' && keyCode <= '9' || keyCode == '*') {
                     // If more than 1500 ms pass between presses, the next press starts again from
                     // the key's first letter.
                     if (keyTime - lastKeyTime > multiTapTimeout) {
@@ -357,7 +368,7 @@ public final class ContactBrowser extends Canvas implements EventListener, Runna
 
                         lastKeyIndex = 2;
                         if (lastChar != '\0') {
-                            if (lastChar < 'c') ++lastChar;
+                            if (lastChar >= 'a' && lastChar < 'c') ++lastChar;
                             else if (lastChar == 'c') lastChar = '2';
                             else lastChar = 'a';
                         }
@@ -370,7 +381,7 @@ public final class ContactBrowser extends Canvas implements EventListener, Runna
 
                         lastKeyIndex = 3;
                         if (lastChar != '\0') {
-                            if (lastChar < 'f') ++lastChar;
+                            if (lastChar >= 'a' && lastChar < 'f') ++lastChar;
                             else if (lastChar == 'f') lastChar = '3';
                             else lastChar = 'd';
                         }
@@ -383,7 +394,7 @@ public final class ContactBrowser extends Canvas implements EventListener, Runna
 
                         lastKeyIndex = 4;
                         if (lastChar != '\0') {
-                            if (lastChar < 'i') ++lastChar;
+                            if (lastChar >= 'a' && lastChar < 'i') ++lastChar;
                             else if (lastChar == 'i') lastChar = '4';
                             else lastChar = 'g';
                         }
@@ -396,7 +407,7 @@ public final class ContactBrowser extends Canvas implements EventListener, Runna
 
                         lastKeyIndex = 5;
                         if (lastChar != '\0') {
-                            if (lastChar < 'l') ++lastChar;
+                            if (lastChar >= 'a' && lastChar < 'l') ++lastChar;
                             else if (lastChar == 'l') lastChar = '5';
                             else lastChar = 'j';
                         }
@@ -409,7 +420,7 @@ public final class ContactBrowser extends Canvas implements EventListener, Runna
 
                         lastKeyIndex = 6;
                         if (lastChar != '\0') {
-                            if (lastChar < 'o') ++lastChar;
+                            if (lastChar >= 'a' && lastChar < 'o') ++lastChar;
                             else if (lastChar == 'o') lastChar = '6';
                             else lastChar = 'm';
                         }
@@ -423,7 +434,7 @@ public final class ContactBrowser extends Canvas implements EventListener, Runna
                         // Key 7 cycles through four letters, p to s, then '7'.
                         lastKeyIndex = 7;
                         if (lastChar != '\0') {
-                            if (lastChar < 's') ++lastChar;
+                            if (lastChar >= 'a' && lastChar < 's') ++lastChar;
                             else if (lastChar == 's') lastChar = '7';
                             else lastChar = 'p';
                         }
@@ -436,7 +447,7 @@ public final class ContactBrowser extends Canvas implements EventListener, Runna
 
                         lastKeyIndex = 8;
                         if (lastChar != '\0') {
-                            if (lastChar < 'v') ++lastChar;
+                            if (lastChar >= 'a' && lastChar < 'v') ++lastChar;
                             else if (lastChar == 'v') lastChar = '8';
                             else lastChar = 't';
                         }
@@ -450,7 +461,7 @@ public final class ContactBrowser extends Canvas implements EventListener, Runna
                         // Key 9 cycles through four letters, w to z, then '9'.
                         lastKeyIndex = 9;
                         if (lastChar != '\0') {
-                            if (lastChar < 'z') ++lastChar;
+                            if (lastChar >= 'a' && lastChar < 'z') ++lastChar;
                             else if (lastChar == 'z') lastChar = '9';
                             else lastChar = 'w';
                         }
@@ -550,6 +561,9 @@ public final class ContactBrowser extends Canvas implements EventListener, Runna
             break;
 
         case 1: // select
+            if (itemCount == 0) { // nothing loaded to pick
+                break;
+            }
             PIMItem item = (PIMItem)contacts.elementAt(selected);
             String address = "";
             try {

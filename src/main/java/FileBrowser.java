@@ -401,6 +401,8 @@ public final class FileBrowser extends Canvas implements EventListener,
 
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			// shows what was listed, at least ".." to go back
+			repaint();
 		}
 	}
 
@@ -600,7 +602,7 @@ public final class FileBrowser extends Canvas implements EventListener,
 	 *         the operation could not be completed.
 	 */
 	public final int saveFile(byte[] data, String filePath) {
-		FileConnection fc;
+		FileConnection fc = null;
 
 		try {
 			// Existing files are never overwritten: an existing name returns -1 before anything is
@@ -613,13 +615,22 @@ public final class FileBrowser extends Canvas implements EventListener,
 			}
 			else {
 				// already exists!
+				fc.close();
 				return -1;
 			}
 			OutputStream os = fc.openOutputStream();
 			os.write(data);
 			os.flush();
+			// Closing commits the data and frees the file.
+			os.close();
+			fc.close();
 			return 1;
 		} catch (IOException e) {
+			try {
+				if (fc != null) {
+					fc.close();
+				}
+			} catch (IOException ce) {}
 			return 0;
 		}
 	}

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -89,11 +91,27 @@ public class ChatScreensTest extends ImpsHarness {
         command(history, 0);
         assertSame(chat, EmulatorHarness.waitFor(ChatCanvas.class, 5000));
 
+        // An empty phone book, then the stand-in's with a number-only entry.
+        String stubBook = System.getProperty("chatbox.phonebook", "stubs/phonebook.txt");
+        File book = File.createTempFile("phonebook", ".txt");
+        book.deleteOnExit();
+        System.setProperty("chatbox.phonebook", book.getPath());
+        command(chat, 804);
+        ContactBrowser empty = (ContactBrowser) EmulatorHarness.waitFor(ContactBrowser.class, 5000);
+        until("the empty book read", () -> (Boolean) get(empty, "loading"));
+        command(empty, 1);
+        assertSame("Select on no contacts stays", empty, EmulatorHarness.waitFor(ContactBrowser.class, 1000));
+        command(empty, 0);
+        Files.write(book.toPath(), (new String(Files.readAllBytes(new File(stubBook).toPath()), "UTF-8") + " |081234567009\n").getBytes("UTF-8"));
         command(chat, 804);
         ContactBrowser phoneBook = (ContactBrowser) EmulatorHarness.waitFor(ContactBrowser.class, 5000);
-        for (int i = 0; i < 50 && ((Integer) get(phoneBook, "itemCount")).intValue() == 0; i++) {
-            Thread.sleep(100);
+        try {
+            until("the number-only entry listed too", () -> ((Integer) get(phoneBook, "itemCount")).intValue() == 6);
+        } finally {
+            System.setProperty("chatbox.phonebook", stubBook);
         }
+        keys(phoneBook, '2', '2', '2', '2', '2', '2');
+        assertEquals("2 after a, b, c and 2 starts again at a, then b", 2, ((Integer) get(phoneBook, "selected")).intValue());
         keys(phoneBook, '3');
         command(phoneBook, 1);
         assertSame(chat, EmulatorHarness.waitFor(ChatCanvas.class, 5000));
