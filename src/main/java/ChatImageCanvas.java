@@ -104,7 +104,7 @@ public final class ChatImageCanvas extends Canvas implements EventListener, Comm
 			// Jika tinggi gambar lebih besar dari tinggi layar view
 			if (imageHeight > (viewport.height-10)) {
 				this.hasVerticalScroll = true;								// Ada kebutuhan scroll vertikal
-                                vThumbOffset = 0;
+                                vThumbOffset = viewport.y;
 				// For example, viewport.height 200 and imageHeight 390 give 195*195/400 = 95.
 				this.vThumbLength = (viewport.height-5)*(viewport.height-5)/(imageHeight+10);
                                         // panjang thumb = tinggi layar / tinggi gambar * tinggi layar
@@ -252,6 +252,7 @@ public final class ChatImageCanvas extends Canvas implements EventListener, Comm
               if (editing) {
                 editing = false;
                 updateSoftKeys();
+                repaint();
               }
 
               // Kode arah dari KeyMapper: 3 kiri, 4 kanan, 5 atas, 6 bawah
@@ -402,12 +403,12 @@ public final class ChatImageCanvas extends Canvas implements EventListener, Comm
                     // used, and its result comes back through commandAction.
                     if (chatbox.showTimestamps) {
                         editing = true;
-                        editor = MultiTapTextField.obtain(defaultName, 50, false,
+                        editor = MultiTapTextField.obtain(fileName, 50, false,
                                 new Region(viewport.x+30, viewport.y+drawer.lineHeight+5,
                                 viewport.width-45, 0), this, false);
                         updateSoftKeys();
                         repaint();
-                    } else nameBox = chatbox.createTextBox("Filename", defaultName, 50,
+                    } else nameBox = chatbox.createTextBox("Filename", fileName, 50,
                             1, commands, this);
                     break;
                 case 4:

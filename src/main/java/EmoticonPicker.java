@@ -206,7 +206,7 @@ public final class EmoticonPicker extends Canvas implements EventListener {
 		
 		// Centres the rows vertically between the header (lineHeight + 6) and the command bar. Row
 		// height uses cellWidth, which equals cellHeight here.
-		this.gridOffsetY = (this.height - commandBar.getBarHeight() - renderer.lineHeight - 6 - (nbRows * cellWidth) - (nbRows - 1) * cellGap) >> 1;
+		this.gridOffsetY = renderer.lineHeight + 6 + ((this.height - commandBar.getBarHeight() - renderer.lineHeight - 6 - (nbRows * cellWidth) - (nbRows - 1) * cellGap) >> 1);
 
 		
 		// The cursor must start at the computed offsets before computeCellPositions walks it

@@ -492,7 +492,7 @@ public final class LayoutPainter {
 		graphics.setColor(0x444444);
 		graphics.drawRect(b.x + 12, b.y + 15, sliderWidth + 5, 8);
 		//draw slider divisions
-		int divisionWidth = sliderWidth / 20;
+		int divisionWidth = Math.max(1, sliderWidth / 20);
 		for (int i=0; i<=sliderWidth; i+=divisionWidth) {
 			if (bg != 0xffffff) {
 				graphics.setColor(0xcccccc);
@@ -580,8 +580,10 @@ public final class LayoutPainter {
 			wBounds.x += image.getWidth() + 4;
 		}
 		int textHeight = textRenderer.measureText(text, wBounds, Font.SIZE_SMALL, true, false).height;
-		g.setColor(bg);
-		g.fillRect(b.x, b.y, b.width, textHeight + 3);
+		if (bg != 0xffffff) {
+			g.setColor(bg);
+			g.fillRect(b.x, b.y, b.width, textHeight + 3);
+		}
 		if (image != null) {
 			g.drawImage(image, wBounds.x - image.getWidth() - 4, wBounds.y + 2, Graphics.TOP | Graphics.LEFT);
 		}
@@ -815,7 +817,7 @@ public final class LayoutPainter {
 			p = l + (s << 8) + (hue << 16);
 		}
 		//add the delta to the luminance
-		p = (p & 0xffff00) + (p & 0xff) + delta;
+		p = (p & 0xffff00) + Math.max(0, Math.min(240, (p & 0xff) + delta));
 		
 		l = p & 0xff;
 		int s = (p >> 8) & 0xff;

@@ -147,5 +147,7 @@ implements Runnable
 
 	public static void setRunning(SplashCanvas canvas, boolean running) {
 		canvas.running = running;
+		// SplashTask calls this once its one shot has run, so the timer's thread ends with it.
+		if (!running) canvas.timer.cancel();
 	}
 }

@@ -418,7 +418,7 @@ public final class TextLayout {
 						// read a word; '.' and ',' end it where the word so far is an icon
 						while ((chars[token] != '.' && chars[token] != ',') || icons == null || !icons.isIcon(wordBuf.toString())) {
 							wordBuf.append(chars[token++]);
-							if (token >= chars.length || chars[token] == ' ' || chars[token] == '\t' || chars[token] == '\n'
+							if (token >= chars.length || chars[token] == ' ' || chars[token] == '\t' || chars[token] == '\n' || chars[token] == '\r'
 									|| chars[token] == '\'' || (chars[token] == ':' && wordBuf.charAt(0) == ':'))
 								break;
 						}

@@ -693,7 +693,7 @@ public final class ThemePainter {
     g.drawRect(space.x + 12, space.y + 15, barWidth + 5, 8);
 
     // draw the scale marks
-    int step = barWidth / 20;
+    int step = Math.max(1, barWidth / 20);
     for (int mark = 0; mark <= barWidth; mark += step) {
       if (cellColor != 0xFFFFFF) {
         g.setColor(0xCCCCCC);
@@ -1151,8 +1151,8 @@ public final class ThemePainter {
     int hsl;
     hsl = toHsl(color);
     // Keeps hue and saturation and adds brightness to the lightness byte only. Lightness uses the
-    // 0 to 240 scale of toHsl, so a colour with lightness 100 shifted by 90 ends at 190.
-    hsl = (hsl & 0x00FFFF00) + (hsl & 0xFF) + brightness;
+    // 0 to 240 scale of toHsl, so a colour with lightness 100 shifted by 90 ends at 190; the sum stays within 0 to 240.
+    hsl = (hsl & 0x00FFFF00) + Math.max(0, Math.min(240, (hsl & 0xFF) + brightness));
     return toRgb(hsl);
   }
 }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -56,6 +57,19 @@ public class ChatboxCanvasTest extends ImpsHarness {
             contact = contacts.findContact("wv:carol@carrier.example");
         }
         assertTrue("a chat with an unread mark", contact != null && contact.pinned);
+        TextLayout layout = TextLayout.getInstance();
+        assertEquals("a carriage return ends a line as a newline does", layout.layoutText("Halo\nAlice", new Region(0, 0, chat.getWidth()), 8, true, false).scrollY,
+                layout.layoutText("Halo\rAlice", new Region(0, 0, chat.getWidth()), 8, true, false).scrollY);
+        contacts.selectedItem = contact;
+        keys(chat, -Canvas.FIRE, -Canvas.FIRE);
+        command(chat, 902);
+        EmoticonPicker picker = (EmoticonPicker) EmulatorHarness.waitFor(EmoticonPicker.class, 5000);
+        int[] cellY = (int[]) get(picker, "cellY");
+        int above = cellY[0] - ThemePainter.getInstance().lineHeight - 6;
+        int below = ((Integer) get(picker, "height")).intValue() - ((CommandBar) get(picker, "commandBar")).getBarHeight() - cellY[16] - 22;
+        assertTrue("the emoticons centred between header and bar: " + above + " " + below, Math.abs(above - below) <= 1);
+        command(picker, 20);
+        assertSame(chat, EmulatorHarness.waitFor(ChatCanvas.class, 5000));
         carol.connection().setStatus(-1, 9, null, "Senang");
         for (int i = 0; i < 100 && contact.detail != 9; i++) {
             Thread.sleep(100);
