@@ -98,6 +98,10 @@ public final class AdLoader {
                                                     cc2 = is.read(data, readCount, len - readCount);
                                                     readCount += cc2;
                                                 }
+                                                // A stream that ends short leaves no image.
+                                                if (readCount != len) {
+                                                    data = null;
+                                                }
                                             }
                                             if (data != null && AdLoader.getChatbox(AdLoader.this) != null) {
                                                 AdLoader.getChatbox(AdLoader.this).controller.setAvatar(
@@ -198,7 +202,6 @@ public final class AdLoader {
         }
         req.append("</updatetime>");
         req.append("</request>");
-        req.append("</xml>");
 
         return req.toString().getBytes();
     }
@@ -269,10 +272,10 @@ public final class AdLoader {
                             bos.close();
 
                             if (this.type == 0) {
-                                AdLoader.parseTickerFor(AdLoader.this, new String(data));
+                                AdLoader.parseTickerFor(AdLoader.this, new String(data, "UTF-8"));
                             }
                             else {
-                                AdLoader.parseImageFor(AdLoader.this, new String(data));
+                                AdLoader.parseImageFor(AdLoader.this, new String(data, "UTF-8"));
                             }
                         }
                     }

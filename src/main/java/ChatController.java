@@ -371,6 +371,11 @@ public final class ChatController {
 			recordStore.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A write that throws, such as an avatar too long for writeUTF, skips the close above.
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception ignored) {
+			}
 		}
 	}
 
@@ -396,6 +401,10 @@ public final class ChatController {
 				}
 				keepReading = act > 0;
 			} while (keepReading);
+			try {
+				is.close();
+			} catch (IOException ex) {
+			}
 			ad = bos.toByteArray();
 			avatarData = Base64Codec.encode(ad);
 			chatbox.avatar = Image.createImage(ad, 0, ad.length);
@@ -475,8 +484,15 @@ public final class ChatController {
 				dis.close();
 				bais.close();
 				recordStore.closeRecordStore();
+			} else {
+				recordStore.closeRecordStore();
 			}
 		} catch (Exception ignored) {
+			// A missing id throws before the close above.
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 
 		return text;
@@ -605,6 +621,7 @@ public final class ChatController {
 				}
 			}
 			recordEnum.destroy();
+			recordStore.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1063,8 +1080,13 @@ public final class ChatController {
 		data = baos.toByteArray();
 
 		// Unlike the other save methods, failures here propagate to the caller instead of being
-		// printed.
-		recordStore.addRecord(data, 0, data.length);
+		// printed, once the store is closed.
+		try {
+			recordStore.addRecord(data, 0, data.length);
+		} catch (RecordStoreException e) {
+			recordStore.closeRecordStore();
+			throw e;
+		}
 
 		dos.close();
 		baos.close();

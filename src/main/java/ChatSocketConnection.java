@@ -68,11 +68,17 @@ implements YmsgHeaders {
 
     /**
      * Clearing the socket matters because the port loop in connect runs only while the socket is
-     * null.
+     * null. The streams are closed too, since open streams hold the connection open.
      */
     public final void disconnect() throws IOException {
         if (this.socket != null) {
             this.socket.close();
+            if (this.reader != null) {
+                this.reader.close();
+            }
+            if (this.writer != null) {
+                this.writer.close();
+            }
         }
         this.socket = null;
     }

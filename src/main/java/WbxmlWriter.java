@@ -126,6 +126,11 @@ public final class WbxmlWriter {
 					}
 				}
 				if (hasTokenizedAttr) {
+					if (attrToken[0] != currentPage) {
+						currentPage= attrToken[0];
+						body.write(0x0); // page code
+						body.write(currentPage);
+					}
 					body.write(attrToken[1]);
 					body.write(0x3); // inline string
 					writeStringBytes(body, attrValue.substring(value.length()));
@@ -232,6 +237,8 @@ public final class WbxmlWriter {
 		this.out= out;
 		this.body= new ByteArrayOutputStream();
 		this.stringTable= new ByteArrayOutputStream();
+		// A decoder starts each document on page 0 for tags and attributes alike.
+		currentPage= currentAttrPage= 0;
 	}
 
 	/** Adds tokens for tag names */
@@ -368,9 +375,11 @@ public final class WbxmlWriter {
 			contentEncoding= "";
 		}
 		else if(currentName.equals("ContentEncoding")) {
-			if (contentEncoding.equals("BASE64")) {
+			// BASE64 arms the ContentData that follows; in binaryMode 1 that content goes as
+			// opaque bytes, so the encoding sent is None.
+			if (text.equals("BASE64")) {
 				contentEncoding= "BASE64";
-				writeStringChunks("None");
+				if (binaryMode == 1) text= "None";
 			}
 			writeStringChunks(text);
 		}

@@ -20,6 +20,10 @@ public final class WvAddress
             }
             endid = addrname.indexOf   ('@');
             endchan = addrname.indexOf ('/');
+            // A slash after the '@' belongs to the id, not to a channel.
+            if (endid != -1 && endchan > endid) {
+                endchan = -1;
+            }
             if (endid == -1) {
                 endid = addrname.length ();
             } else {

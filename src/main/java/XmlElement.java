@@ -115,7 +115,7 @@ public final class XmlElement {
                 buffer.append(' ');
                 buffer.append(theKey);
                 buffer.append("=\"");
-                buffer.append(attributes.get(theKey).toString());
+                buffer.append(escape(attributes.get(theKey).toString()));
                 buffer.append('"');
             }
         }
@@ -133,11 +133,23 @@ public final class XmlElement {
             } //Put the text only
             else if (text != null) {
                 //text can be null for empty tag
-                buffer.append(text);
+                buffer.append(escape(text));
             }
             buffer.append("</");
             buffer.append(name);
             buffer.append('>');
+        }
+        return buffer.toString();
+    }
+
+    /**
+     * Text and attribute values with the characters that XML reserves written as entities.
+     */
+    private static String escape(String value) {
+        StringBuffer buffer = new StringBuffer();
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            buffer.append(c == '<' ? "&lt;" : c == '>' ? "&gt;" : c == '&' ? "&amp;" : c == '"' ? "&quot;" : String.valueOf(c));
         }
         return buffer.toString();
     }

@@ -60,6 +60,31 @@ public class WbxmlRoundTripTest {
             ((XmlElement) message.getChild("Session").getChild("Transaction").getChild("TransactionContent")).attributes = null;
             assertEquals(message.toString(), back.toString());
         }
+        assertEquals("<Note>a &lt;b&gt; &amp; c</Note>", read(write(node("Note", "a <b> & c"))).toString());
+    }
+
+    @Test
+    public void aReusedWriterStartsOnPageZeroAndSendsBase64AsBytes() throws Exception {
+        WbxmlWriter writer = new WbxmlWriter();
+        for (int page = 0; page < XmlTokenizer.TAGS.length; page++) {
+            writer.addCodeTokens(page, XmlTokenizer.TAGS[page]);
+        }
+        writer.addTagTokens(0, XmlTokenizer.EXT);
+        writer.binaryMode = 1;
+        XmlElement send = new XmlElement("SendMessage-Request", new XmlElement("MessageInfo", node("ContentEncoding", "BASE64")));
+        send.addChild(node("ContentData", Base64Codec.encode("hello world".getBytes())));
+        send.addChild(node("DeliveryReport", "F"));
+        for (int i = 0; i < 2; i++) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            writer.open(out, null);
+            writer.writeHeader(null);
+            writer.writeElement(send);
+            writer.writeDocument();
+            assertTrue(new String(out.toByteArray(), "ISO-8859-1").contains("hello world"));
+            assertEquals("<SendMessage-Request><MessageInfo><ContentEncoding>None</ContentEncoding></MessageInfo>"
+                    + "<ContentData>aGVsbG8gd29ybGQ=</ContentData><DeliveryReport>F</DeliveryReport></SendMessage-Request>",
+                    read(out.toByteArray()).toString());
+        }
     }
 
     @Test
