@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -256,9 +257,11 @@ public class YahooSessionTest extends EmulatorHarness {
             System.clearProperty("video.snapshot.encodings");
         }
         bob.sendPhoto(photo);
-        await("alice is offered the photo", () -> alert(alice) != null);
-        assertEquals("bob ingin mengirimkan file foto.jpg. Terima?", alert(alice));
-        assertEquals("bob is told in the chat", "File/foto berhasil dikirim", lastText(bob, "alice"));
+        // Both screens share the one AlertDialog, so bob's notice may replace the text of alice's
+        // question: the offer is read from what alice's question is built from.
+        await("alice is offered the photo", () -> alert(alice) != null && get(alice, "pendingFileTransfer") != null);
+        assertArrayEquals(new String[] {"foto.jpg", "bob"}, java.util.Arrays.copyOf((String[]) get(alice, "fieldValues"), 2));
+        await("bob is told in the chat", () -> "File/foto berhasil dikirim".equals(lastText(bob, "alice")));
 
         command(alice, 175);
         assertTrue(lastText(alice, "bob").startsWith("foto.jpg|"));
