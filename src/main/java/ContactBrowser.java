@@ -111,7 +111,7 @@ public final class ContactBrowser extends Canvas implements EventListener, Runna
             // When there are no contact lists, the empty list is drawn at once.
             if ((lists = pim.listPIMLists(PIM.CONTACT_LIST)) != null && lists.length > 0) {
                 contacts.removeAllElements();
-                PIMList list;
+                PIMList list = null;
                 try {
                     // Only the first contact list the platform reports is read.
                     list = PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, lists[0]);
@@ -139,6 +139,13 @@ public final class ContactBrowser extends Canvas implements EventListener, Runna
                     // has ended, not only after a successful load.
                     loading = true;
                     repaint();
+                    if (list != null) {
+                        try {
+                            list.close();
+                        }
+                        catch (PIMException e) {
+                        }
+                    }
                 }
             }
             else {

@@ -17,4 +17,8 @@ public class PIMList {
     public Enumeration items() {
         return items.elements();
     }
+
+    /** The phone book file was read and closed at open, so nothing is left to release. */
+    public void close() throws PIMException {
+    }
 }
