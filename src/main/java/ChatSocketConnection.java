@@ -68,17 +68,11 @@ implements YmsgHeaders {
 
     /**
      * Clearing the socket matters because the port loop in connect runs only while the socket is
-     * null. The streams are closed too, since open streams hold the connection open.
+     * null.
      */
     public final void disconnect() throws IOException {
         if (this.socket != null) {
             this.socket.close();
-            if (this.reader != null) {
-                this.reader.close();
-            }
-            if (this.writer != null) {
-                this.writer.close();
-            }
         }
         this.socket = null;
     }
