@@ -224,7 +224,7 @@ public class YahooSessionTest extends EmulatorHarness {
             menu.handleKey(1);
             menu.handleKey(0);
         });
-        assertEquals("the first item of the chat's menu adds dave", 16, mode(bob));
+        await("the first item of the chat's menu adds dave", () -> mode(bob) == 16);
         command(bob, 802);
         await("dave is asked by bob", () -> alert(dave) != null && alert(dave).startsWith("Perbolehkan bob"));
         command(dave, 190);
