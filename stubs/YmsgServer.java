@@ -238,7 +238,7 @@ public final class YmsgServer {
             try {
                 out = socket.getOutputStream();
                 YmsgPacketReader in = new YmsgPacketReader(socket.getInputStream());
-                autoScroll packet;
+                YmsgPacket packet;
                 while ((packet = in.ensureOpen()) != null) {
                     synchronized (YmsgServer.this) {
                         // The reader puts the YMSG service in flags.

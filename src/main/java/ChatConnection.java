@@ -12,5 +12,5 @@ public abstract class ChatConnection {
 
     public abstract void send(Utf8Writer payloadWriter, int service, long status, long sessionId) throws IOException;
 
-    public abstract autoScroll receive() throws IOException;
+    public abstract YmsgPacket receive() throws IOException;
 }

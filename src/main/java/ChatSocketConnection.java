@@ -96,7 +96,7 @@ implements YmsgHeaders {
         this.writer.flush();
     }
 
-    public final autoScroll receive() throws IOException {
+    public final YmsgPacket receive() throws IOException {
         return this.reader.ensureOpen();
     }
 

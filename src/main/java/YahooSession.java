@@ -63,7 +63,7 @@ public class YahooSession implements Runnable {
             Utf8Writer payload = new Utf8Writer();
             payload.writePair("1", user);
             send(payload, AUTH, 0);
-            autoScroll packet;
+            YmsgPacket packet;
             while ((packet = connection.receive()) != null) {
                 // flags holds the service, sessionId the status and status the session id.
                 sessionId = packet.status & 0xFFFFFFFFL;

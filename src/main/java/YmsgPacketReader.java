@@ -8,8 +8,8 @@ extends PrefetchInputStream {
         super(inputStream);
     }
 
-    public final autoScroll ensureOpen() throws IOException {
-        autoScroll packet = new autoScroll();
+    public final YmsgPacket ensureOpen() throws IOException {
+        YmsgPacket packet = new YmsgPacket();
         byte[] header = new byte[20];
         // A null return means the stream ended before a full 20-byte header arrived.
         if (this.readFully(header) <= 0) {

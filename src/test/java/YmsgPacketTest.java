@@ -36,7 +36,7 @@ public class YmsgPacketTest {
         out.write(new byte[] {'Y', 'M', 'S', 'G', 0, 13, 0, 0, 0, 9, 0, (byte) 0xc6, 0, 0, 0, 5, 0, 0, 0x10, 1,
                 '7', (byte) 0xC0, (byte) 0x80, (byte) 0xC3, (byte) 0xA9, 'v', 'a', (byte) 0xC0, (byte) 0x80});
         out.flush();
-        autoScroll packet = connection.receive();
+        YmsgPacket packet = connection.receive();
         assertEquals("YMSG", packet.magic);
         assertEquals(13, packet.service);
         assertEquals(9, packet.length);

@@ -5,7 +5,7 @@
  * YMSG service) in flags, bytes 12-15 (the status) in sessionId and bytes 16-19 (the session
  * id) in status.
  */
-public final class autoScroll {
+public final class YmsgPacket {
     public String magic;
     public int service;
     public int length;
