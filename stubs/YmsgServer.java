@@ -241,8 +241,7 @@ public final class YmsgServer {
                 YmsgPacket packet;
                 while ((packet = in.ensureOpen()) != null) {
                     synchronized (YmsgServer.this) {
-                        // The reader puts the YMSG service in flags.
-                        if (!handle(packet.flags, packet.values)) {
+                        if (!handle(packet.service, packet.values)) {
                             break;
                         }
                     }

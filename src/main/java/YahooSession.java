@@ -65,9 +65,8 @@ public class YahooSession implements Runnable {
             send(payload, AUTH, 0);
             YmsgPacket packet;
             while ((packet = connection.receive()) != null) {
-                // flags holds the service, sessionId the status and status the session id.
-                sessionId = packet.status & 0xFFFFFFFFL;
-                handlePacket(packet.flags, packet.sessionId, packet.values);
+                sessionId = packet.sessionId & 0xFFFFFFFFL;
+                handlePacket(packet.service, packet.status, packet.values);
             }
             throw new IOException("Connection closed");
         } catch (IOException e) {

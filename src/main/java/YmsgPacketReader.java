@@ -16,13 +16,13 @@ extends PrefetchInputStream {
             return null;
         }
         packet.magic = new StringBuffer().append((char)header[0]).append((char)header[1]).append((char)header[2]).append((char)header[3]).toString();
-        // The service comes from header byte 5 alone.
-        packet.service = YmsgPacketReader.unsigned(header[5]);
+        // The version comes from header byte 5 alone.
+        packet.version = YmsgPacketReader.unsigned(header[5]);
         // Big-endian. For example, bytes 0x01 0x2C give a 300-byte body.
         packet.length = (YmsgPacketReader.unsigned(header[8]) << 8) + YmsgPacketReader.unsigned(header[9]);
-        packet.flags = (YmsgPacketReader.unsigned(header[10]) << 8) + YmsgPacketReader.unsigned(header[11]);
-        packet.sessionId = (YmsgPacketReader.unsigned(header[12]) << 24) + (YmsgPacketReader.unsigned(header[13]) << 16) + (YmsgPacketReader.unsigned(header[14]) << 8) + YmsgPacketReader.unsigned(header[15]);
-        packet.status = (YmsgPacketReader.unsigned(header[16]) << 24) + (YmsgPacketReader.unsigned(header[17]) << 16) + (YmsgPacketReader.unsigned(header[18]) << 8) + YmsgPacketReader.unsigned(header[19]);
+        packet.service = (YmsgPacketReader.unsigned(header[10]) << 8) + YmsgPacketReader.unsigned(header[11]);
+        packet.status = (YmsgPacketReader.unsigned(header[12]) << 24) + (YmsgPacketReader.unsigned(header[13]) << 16) + (YmsgPacketReader.unsigned(header[14]) << 8) + YmsgPacketReader.unsigned(header[15]);
+        packet.sessionId = (YmsgPacketReader.unsigned(header[16]) << 24) + (YmsgPacketReader.unsigned(header[17]) << 16) + (YmsgPacketReader.unsigned(header[18]) << 8) + YmsgPacketReader.unsigned(header[19]);
         if (!packet.magic.equals("YMSG")) {
             throw new IOException("Bad YMSG9 header");
         }

@@ -38,11 +38,11 @@ public class YmsgPacketTest {
         out.flush();
         YmsgPacket packet = connection.receive();
         assertEquals("YMSG", packet.magic);
-        assertEquals(13, packet.service);
+        assertEquals(13, packet.version);
         assertEquals(9, packet.length);
-        assertEquals(0xc6, packet.flags);
-        assertEquals(5, packet.sessionId);
-        assertEquals(0x1001, packet.status);
+        assertEquals(0xc6, packet.service);
+        assertEquals(5, packet.status);
+        assertEquals(0x1001, packet.sessionId);
         assertArrayEquals(new String[] {"7", "\u00e9va"}, packet.values);
 
         connection.disconnect();
