@@ -239,7 +239,7 @@ public final class YmsgServer {
                 out = socket.getOutputStream();
                 YmsgPacketReader in = new YmsgPacketReader(socket.getInputStream());
                 YmsgPacket packet;
-                while ((packet = in.ensureOpen()) != null) {
+                while ((packet = in.readPacket()) != null) {
                     synchronized (YmsgServer.this) {
                         if (!handle(packet.service, packet.values)) {
                             break;

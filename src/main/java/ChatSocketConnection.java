@@ -97,7 +97,7 @@ implements YmsgHeaders {
     }
 
     public final YmsgPacket receive() throws IOException {
-        return this.reader.ensureOpen();
+        return this.reader.readPacket();
     }
 
 }

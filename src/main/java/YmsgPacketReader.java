@@ -8,7 +8,7 @@ extends PrefetchInputStream {
         super(inputStream);
     }
 
-    public final YmsgPacket ensureOpen() throws IOException {
+    public final YmsgPacket readPacket() throws IOException {
         YmsgPacket packet = new YmsgPacket();
         byte[] header = new byte[20];
         // A null return means the stream ended before a full 20-byte header arrived.
