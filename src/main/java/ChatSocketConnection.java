@@ -85,7 +85,7 @@ implements YmsgHeaders {
         packetLength += payload.length;
         ByteWriter packet = new ByteWriter(packetLength);
         packet.writeBytes(magic, 0, 4);
-        packet.writeBytes(flagsHeader, 0, 4);
+        packet.writeBytes(versionHeader, 0, 4);
         // Only the low 16 bits of the payload length are written.
         packet.writeShort(payload.length & 0xFFFF);
         packet.writeShort(service & 0xFFFF);
