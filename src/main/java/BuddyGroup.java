@@ -1,20 +1,20 @@
 /**
- * Holds one or more BuildInfo entries; only the single-entry constructor sets a group name.
+ * Holds one or more Buddy entries; only the single-entry constructor sets a group name.
  */
 public final class BuddyGroup extends BaseException
 {
-    public BuildInfo[] buddies;
+    public Buddy[] buddies;
     public String   groupName;
 
     public BuddyGroup (Object source, int size)
     {
         super (source);
 
-        buddies = new BuildInfo[size];
+        buddies = new Buddy[size];
         groupName = null;
     }
 
-    public BuddyGroup (Object source, BuildInfo buddy, String groupName)
+    public BuddyGroup (Object source, Buddy buddy, String groupName)
     {
         this (source, 1);
 
@@ -23,7 +23,7 @@ public final class BuddyGroup extends BaseException
         this.groupName = groupName;
     }
 
-    public final void     setBuddy (int i, BuildInfo buddy)
+    public final void     setBuddy (int i, Buddy buddy)
     {
         buddies[i] = buddy;
     }
@@ -31,7 +31,7 @@ public final class BuddyGroup extends BaseException
     /**
      * Reads slot 0 only, so the array needs at least one entry.
      */
-    public final BuildInfo getBuddy ()
+    public final Buddy getBuddy ()
     {
         return buddies[0];
     }

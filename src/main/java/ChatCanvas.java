@@ -4613,7 +4613,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
     }
 
     public final void updateBuddyStatus(BuddyGroup event) {
-        BuildInfo[] buddies;
+        Buddy[] buddies;
         if ((buddies = event.buddies) != null) {
             for (int i = 0; i < buddies.length; i++) {
                 Presence contact = yahooContacts.findContact(buddies[i].name);
@@ -4679,7 +4679,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             yahooContacts.addGroup(groupName, groupName);
             Enumeration members = groups[i].members.elements();
             while (members.hasMoreElements()) {
-                yahooContacts.addContactToGroup(new Presence((BuildInfo) members.nextElement()), groupName);
+                yahooContacts.addContactToGroup(new Presence((Buddy) members.nextElement()), groupName);
             }
         }
         try {

@@ -77,7 +77,7 @@ public final class Presence {
 	 * @param info
 	 *            object holding the name and status of the contact
 	 */
-	public Presence(BuildInfo info) {
+	public Presence(Buddy info) {
 		this.mood = 0;
 		this.userName = info.name;
 		this.displayName = info.name;
@@ -91,7 +91,7 @@ public final class Presence {
 	 * @param info
 	 *            object holding the status of the contact
 	 */
-	public final void applyStatus(BuildInfo info) {
+	public final void applyStatus(Buddy info) {
 		// Every version except this one fixed value counts as a status being set. For that value
 		// only detail is reset, and availability and message keep what they held before.
 		this.statusSet = info.version != 1515563606L;

@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /**
- * A Yahoo! buddy group: its name and its members (BuildInfo).
+ * A Yahoo! buddy group: its name and its members (Buddy).
  */
 public final class YahooGroup {
     public String name;

@@ -116,7 +116,7 @@ public class YahooSession implements Runnable {
                     for (int g = 0; g < groups.length; g++) {
                         for (int m = 0; m < groups[g].members.size(); m++) {
                             for (int b = 0; b < buddies.size(); b++) {
-                                if (((BuildInfo) buddies.elementAt(b)).name.equals(((BuildInfo) groups[g].members.elementAt(m)).name)) {
+                                if (((Buddy) buddies.elementAt(b)).name.equals(((Buddy) groups[g].members.elementAt(m)).name)) {
                                     groups[g].members.setElementAt(buddies.elementAt(b), m);
                                 }
                             }
@@ -131,7 +131,7 @@ public class YahooSession implements Runnable {
                 }
                 BuddyGroup event = new BuddyGroup(this, buddies.size());
                 for (int i = 0; i < buddies.size(); i++) {
-                    event.setBuddy(i, (BuildInfo) buddies.elementAt(i));
+                    event.setBuddy(i, (Buddy) buddies.elementAt(i));
                 }
                 for (int i = 0; i < listeners.size(); i++) {
                     ((ChatCanvas) listeners.elementAt(i)).updateBuddyStatus(event);
@@ -156,7 +156,7 @@ public class YahooSession implements Runnable {
             }
             case ADDBUDDY:
             case REMBUDDY: {
-                BuddyGroup event = new BuddyGroup(this, new BuildInfo(value(values, "7")), value(values, "65"));
+                BuddyGroup event = new BuddyGroup(this, new Buddy(value(values, "7")), value(values, "65"));
                 if (!"0".equals(value(values, "66"))) {
                     break;
                 }
@@ -224,7 +224,7 @@ public class YahooSession implements Runnable {
                 YahooGroup group = new YahooGroup(line.substring(0, colon));
                 TokenEnumerator names = new TokenEnumerator(line.substring(colon + 1), ",");
                 while (names.hasMoreTokens()) {
-                    group.members.addElement(new BuildInfo(names.nextToken()));
+                    group.members.addElement(new Buddy(names.nextToken()));
                 }
                 found.addElement(group);
             }
@@ -240,10 +240,10 @@ public class YahooSession implements Runnable {
      */
     private Vector readBuddies(String[] values) {
         Vector buddies = new Vector();
-        BuildInfo buddy = null;
+        Buddy buddy = null;
         for (int i = 0; i + 1 < values.length; i += 2) {
             if (values[i].equals("7")) {
-                buddy = new BuildInfo(values[i + 1]);
+                buddy = new Buddy(values[i + 1]);
                 buddies.addElement(buddy);
             } else if (buddy != null && values[i].equals("10")) {
                 buddy.loadFrom(buddy.name, values[i + 1], null);

@@ -1,7 +1,7 @@
 /**
- * Name and version of a build, with optional extra data.
+ * A Yahoo! buddy: its name and status, with the custom status text and busy flag.
  */
-public final class BuildInfo {
+public final class Buddy {
 
     public long version;
     public String name;
@@ -13,12 +13,12 @@ public final class BuildInfo {
     // accumulated shift
     private int offset = 0;
 
-    private BuildInfo(String name, long version, boolean loggedin,
+    private Buddy(String name, long version, boolean loggedin,
             boolean blocked) {
         init(name, version, loggedin, blocked);
     }
 
-    public BuildInfo(String aBuildName) {
+    public Buddy(String aBuildName) {
         // Default version, with neither login nor block flag.
         this(aBuildName, 1515563606L, false, false);
     }
