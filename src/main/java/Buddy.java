@@ -3,38 +3,38 @@
  */
 public final class Buddy {
 
-    public long version;
+    public long status;
     public String name;
 
-    // only kept for version 99:
-    public boolean flagged;
-    public String extra;
+    // only kept for status 99:
+    public boolean busy;
+    public String customText;
 
     // accumulated shift
     private int offset = 0;
 
-    private Buddy(String name, long version, boolean loggedin,
+    private Buddy(String name, long status, boolean loggedin,
             boolean blocked) {
-        init(name, version, loggedin, blocked);
+        init(name, status, loggedin, blocked);
     }
 
-    public Buddy(String aBuildName) {
-        // Default version, with neither login nor block flag.
-        this(aBuildName, 1515563606L, false, false);
+    public Buddy(String aName) {
+        // Default status (offline), with neither login nor block flag.
+        this(aName, 1515563606L, false, false);
     }
 
     /**
-     *  Set the extra data; the flag is set if its text starts with '1'.
+     *  Set the custom status text; busy is set if its text starts with '1'.
      */
-    public final void setExtra(String aExtra, String IsFlagged) {
-        extra = aExtra;
+    public final void setCustomStatus(String aCustomText, String isBusy) {
+        customText = aCustomText;
 
-        if (IsFlagged != null) {
-            // An empty IsFlagged string throws StringIndexOutOfBoundsException, and null clears
-            // the flag.
-            flagged = IsFlagged.charAt(0) == '1';
+        if (isBusy != null) {
+            // An empty isBusy string throws StringIndexOutOfBoundsException, and null clears
+            // busy.
+            busy = isBusy.charAt(0) == '1';
         } else {
-            flagged = false;
+            busy = false;
         }
     }
 
@@ -43,49 +43,49 @@ public final class Buddy {
     }
 
     /**
-     * Load a version from its text form.
+     * Load a status from its text form.
      *
-     * @param aBuildName     the build name
-     * @param aBuildVersion the build version
-     * @param someFlags      the special flags of the build
+     * @param aName          the buddy name
+     * @param aStatus        the status
+     * @param someFlags      the special flags of the buddy
      */
-    public final void loadFrom(String aBuildName, String aBuildVersion,
+    public final void loadFrom(String aName, String aStatus,
             String someFlags) {
         // 2 = login, 1 = block
         int flags = 0;
         if (someFlags != null) {
-            // Non-numeric flag or version text throws NumberFormatException before any field
+            // Non-numeric flag or status text throws NumberFormatException before any field
             // changes.
             flags = Integer.parseInt(someFlags);
         }
-        init(aBuildName,
-                Long.parseLong(aBuildVersion),
+        init(aName,
+                Long.parseLong(aStatus),
                 (flags & 0x02) > 0,
                 (flags & 0x01) > 0);
     }
 
     /**
-     * Load a version with its flags given as separate texts.
+     * Load a status with its flags given as separate texts.
      */
-    public final void loadWithFlags(String aBuildName, String aBuildVersion,
+    public final void loadWithFlags(String aName, String aStatus,
             String someLogin, String someBlockage) {
-        init(aBuildName,
-                Long.parseLong(aBuildVersion),
+        init(aName,
+                Long.parseLong(aStatus),
                 someLogin != null && someLogin.charAt(0) == '1',
                 someBlockage != null && someBlockage.charAt(0) == '1');
     }
 
-    private void init(String aBuildname, long aBuildVersion,
+    private void init(String aName, long aStatus,
             boolean loggedin, boolean blocked) {
-        name = aBuildname;
-        version = aBuildVersion;
+        name = aName;
+        status = aStatus;
 
-        // Loading any version other than 99 clears extra and flagged, so setExtra must follow
-        // loading, not precede it.
-        if (version != 99) {
-            // clear the extra fields for any other version
-            extra = null;
-            flagged = false;
+        // Loading any status other than 99 clears customText and busy, so setCustomStatus must
+        // follow loading, not precede it.
+        if (status != 99) {
+            // clear the custom fields for any other status
+            customText = null;
+            busy = false;
         }
     }
 }

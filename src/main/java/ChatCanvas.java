@@ -4621,7 +4621,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     contact = yahooContacts.findContactInGroups(buddies[i].name);
                 }
                 // 1515563606 is the status value of an offline buddy
-                boolean online = buddies[i].version != 1515563606L;
+                boolean online = buddies[i].status != 1515563606L;
                 if (contact != null) {
                     if (contact.statusSet != online) {
                         setHeaderTextPending(new StringBuffer("Yahoo : ").append(contact.displayName).append(" is ").append(online ? "online" : "offline")

@@ -92,9 +92,9 @@ public final class Presence {
 	 *            object holding the status of the contact
 	 */
 	public final void applyStatus(Buddy info) {
-		// Every version except this one fixed value counts as a status being set. For that value
+		// Every status except this one fixed value counts as a status being set. For that value
 		// only detail is reset, and availability and message keep what they held before.
-		this.statusSet = info.version != 1515563606L;
+		this.statusSet = info.status != 1515563606L;
 		this.detail = 0;
 
 		if (this.statusSet) {
@@ -102,27 +102,27 @@ public final class Presence {
 			// to AVAILABLE below.
 			this.availability = 2;
 
-			if (info.version == 1L) {
+			if (info.status == 1L) {
 				this.message = "Be right back";
-			} else if (info.version == 4L) {
+			} else if (info.status == 4L) {
 				this.message = "Not at desk";
-			} else if (info.version == 3L) {
+			} else if (info.status == 3L) {
 				this.message = "Not at home";
-			} else if (info.version == 9L) {
+			} else if (info.status == 9L) {
 				this.message = "Stepped out";
-			} else if (info.version == 2L) {
+			} else if (info.status == 2L) {
 				this.message = "Busy";
-			} else if (info.version == 6L) {
+			} else if (info.status == 6L) {
 				this.message = "On the phone";
-			} else if (info.version == 8L) {
+			} else if (info.status == 8L) {
 				this.message = "Out to lunch";
-			} else if (info.version == 99L) {
-				// For code 99 the text comes from info.extra. The contact stays DISCREET only when
-				// info.flagged is set.
-				if (!info.flagged) {
+			} else if (info.status == 99L) {
+				// For code 99 the text comes from info.customText. The contact stays DISCREET only when
+				// info.busy is set.
+				if (!info.busy) {
 					this.availability = 0;
 				}
-				this.message = info.extra;
+				this.message = info.customText;
 			} else {
 				// An unrecognised code still leaves statusSet true, so getStatusCode returns 0
 				// rather than -1.

@@ -248,9 +248,9 @@ public class YahooSession implements Runnable {
             } else if (buddy != null && values[i].equals("10")) {
                 buddy.loadFrom(buddy.name, values[i + 1], null);
             } else if (buddy != null && values[i].equals("19")) {
-                buddy.setExtra(values[i + 1], buddy.flagged ? "1" : "0");
+                buddy.setCustomStatus(values[i + 1], buddy.busy ? "1" : "0");
             } else if (buddy != null && values[i].equals("47")) {
-                buddy.setExtra(buddy.extra, values[i + 1]);
+                buddy.setCustomStatus(buddy.customText, values[i + 1]);
             }
         }
         return buddies;
