@@ -1,7 +1,7 @@
 /**
  * Holds one or more Buddy entries; only the single-entry constructor sets a group name.
  */
-public final class BuddyGroup extends BaseException
+public final class BuddyGroup extends YahooEvent
 {
     public Buddy[] buddies;
     public String   groupName;

@@ -196,7 +196,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
      * Top of the focused field in the last drawn form.
      */
     private int cursorY;
-    private BaseException pendingRequest;
+    private YahooEvent pendingRequest;
     private boolean logoutRequested;
 
     /**
@@ -4527,7 +4527,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
         refresh();
     }
 
-    public final void receiveBuzz(BaseException event) {
+    public final void receiveBuzz(YahooEvent event) {
         String sender = event.getSender();
         yahooContacts.getChatItem(sender).addPart(new ChatEntry(0, "''BUZZ!!!''"));
         yahooContacts.findContact(event.getSender()).pinned = true;
@@ -4546,7 +4546,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
      * Only acts while logged in. A disconnect reported during login or after a logout is ignored
      * here.
      */
-    public final void yahooDisconnected(BaseException event) {
+    public final void yahooDisconnected(YahooEvent event) {
         if (yahooState == 2) {
             if (yahooSession != null) {
                 yahooState = 0;
@@ -4563,13 +4563,13 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
         }
     }
 
-    public final void friendRequestRejected(BaseException event) {
+    public final void friendRequestRejected(YahooEvent event) {
         showAlert(2, "Yahoo",
                 new StringBuffer(String.valueOf(event.getSender())).append(" menolak permintaanmu menambahkannya sebagai temanmu")
                 .toString(), 9999, -1);
     }
 
-    public final void confirmFriendRequest(BaseException pendingRequest) {
+    public final void confirmFriendRequest(YahooEvent pendingRequest) {
         String message = pendingRequest.message;
         this.pendingRequest = pendingRequest;
         if (pendingRequest.getSender() != null) {
@@ -4642,7 +4642,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
     /**
      * Ends the session before showing the reason, so a new login starts from state 0.
      */
-    public final void yahooLoginFailed(BaseException event) {
+    public final void yahooLoginFailed(YahooEvent event) {
         if (yahooSession != null) {
             yahooSession.close();
             yahooSession.removeListener(this);
@@ -4695,7 +4695,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
      * An empty message is shown and handled as a buzz: it vibrates instead of calling
      * notifyAlerts.
      */
-    public final void receiveYahooMessage(BaseException event) {
+    public final void receiveYahooMessage(YahooEvent event) {
         String message = event.message;
         String sender = event.getSender();
         Conversation history = yahooContacts.getChatItem(sender);
@@ -4730,7 +4730,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
         }
     }
 
-    public final void receiveYahooNotice(BaseException event) {
+    public final void receiveYahooNotice(YahooEvent event) {
         String sender = event.getSender();
         yahooContacts.getChatItem(sender).addPart(new ChatEntry(0, event.message));
         yahooContacts.findContact(event.getSender()).pinned = true;

@@ -1,6 +1,6 @@
 // Exception info: message type
 
-public final class ExceptionReport extends BaseException
+public final class ExceptionReport extends YahooEvent
 {
     public Exception cause;
 

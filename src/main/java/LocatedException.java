@@ -1,7 +1,7 @@
 /**
  * An exception that also carries the location where it occurred.
  */
-public final class LocatedException extends BaseException {
+public final class LocatedException extends YahooEvent {
 
     public Uri location = null;   // null if the location text is no valid uri
     public String locationText;

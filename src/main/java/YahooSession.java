@@ -95,7 +95,7 @@ public class YahooSession implements Runnable {
             }
             case AUTHRESP: {
                 String code = value(values, "66");
-                BaseException event = new BaseException(this, user, null,
+                YahooEvent event = new YahooEvent(this, user, null,
                         "13".equals(code) ? "Incorrect password" : "3".equals(code) ? "Unknown ID" : "Error " + code, null);
                 for (int i = 0; i < listeners.size(); i++) {
                     ((ChatCanvas) listeners.elementAt(i)).yahooLoginFailed(event);
@@ -140,7 +140,7 @@ public class YahooSession implements Runnable {
             }
             case MESSAGE: {
                 String text = value(values, "14");
-                BaseException event = new BaseException(this, value(values, "5"), value(values, "4"),
+                YahooEvent event = new YahooEvent(this, value(values, "5"), value(values, "4"),
                         parser.render(text), value(values, "15"));
                 for (int i = 0; i < listeners.size(); i++) {
                     ChatCanvas listener = (ChatCanvas) listeners.elementAt(i);
@@ -172,7 +172,7 @@ public class YahooSession implements Runnable {
             case AUTHORIZATION: {
                 // 13 is "1" for an accepted and "2" for a rejected request; a new request has none.
                 String answer = value(values, "13");
-                BaseException event = new BaseException(this, value(values, "5"), value(values, "4"), value(values, "14"), null);
+                YahooEvent event = new YahooEvent(this, value(values, "5"), value(values, "4"), value(values, "14"), null);
                 for (int i = 0; i < listeners.size(); i++) {
                     if (answer == null) {
                         ((ChatCanvas) listeners.elementAt(i)).confirmFriendRequest(event);
@@ -312,15 +312,15 @@ public class YahooSession implements Runnable {
         send(payload, REMBUDDY, 0);
     }
 
-    public final void acceptRequest(BaseException request) throws IOException {
+    public final void acceptRequest(YahooEvent request) throws IOException {
         answerRequest(request, "1", "");
     }
 
-    public final void rejectRequest(BaseException request, String reason) throws IOException {
+    public final void rejectRequest(YahooEvent request, String reason) throws IOException {
         answerRequest(request, "2", reason);
     }
 
-    private void answerRequest(BaseException request, String answer, String reason) throws IOException {
+    private void answerRequest(YahooEvent request, String answer, String reason) throws IOException {
         Utf8Writer payload = new Utf8Writer();
         payload.writePair("1", user);
         payload.writePair("5", request.getSender());

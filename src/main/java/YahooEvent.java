@@ -2,18 +2,18 @@
  * Base of the events a YahooSession reports to its listener: who the event is addressed to,
  * who it comes from, its text and its time stamp.
  */
-public class BaseException {
+public class YahooEvent {
     public Object source;
     public String to;
     public String from;
     public String message;
     public String timestamp;
 
-    public BaseException(Object source) {
+    public YahooEvent(Object source) {
         this.source = source;
     }
 
-    public BaseException(Object source, String to, String from, String message, String timestamp) {
+    public YahooEvent(Object source, String to, String from, String message, String timestamp) {
         this(source);
         this.to = to;
         this.from = from;
