@@ -186,7 +186,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
     private String statusMessage = null;
     private Presence copiedContact;
     private NameSet editedGroup;
-    private LocatedException pendingFileTransfer;
+    private FileOffer pendingFileTransfer;
     private Command2 smileyItem;
     private Command2 doneItem;
     private Command2 eraseItem;
@@ -4590,7 +4590,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
     /**
      * The file name (after the last '/') and the sender are kept in fieldValues for command 175.
      */
-    public final void confirmYahooFile(LocatedException pendingFileTransfer) {
+    public final void confirmYahooFile(FileOffer pendingFileTransfer) {
         this.pendingFileTransfer = pendingFileTransfer;
         String path = pendingFileTransfer.locationText;
         fieldValues[0] = path.substring(path.lastIndexOf(47) + 1);

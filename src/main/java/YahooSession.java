@@ -183,7 +183,7 @@ public class YahooSession implements Runnable {
                 break;
             }
             case FILETRANSFER: {
-                LocatedException event = new LocatedException(this, value(values, "5"), value(values, "4"),
+                FileOffer event = new FileOffer(this, value(values, "5"), value(values, "4"),
                         value(values, "14"), null, value(values, "20"));
                 for (int i = 0; i < listeners.size(); i++) {
                     ((ChatCanvas) listeners.elementAt(i)).confirmYahooFile(event);
@@ -363,7 +363,7 @@ public class YahooSession implements Runnable {
     /**
      * Downloads an offered file from its address.
      */
-    public final byte[] fetchFile(LocatedException offer) throws IOException {
+    public final byte[] fetchFile(FileOffer offer) throws IOException {
         HttpConnection http = (HttpConnection) Connector.open(offer.locationText);
         try {
             if (http.getResponseCode() != HttpConnection.HTTP_OK) {

@@ -1,12 +1,12 @@
 /**
- * An exception that also carries the location where it occurred.
+ * A file a friend offers: the event with the address the file can be fetched from.
  */
-public final class LocatedException extends YahooEvent {
+public final class FileOffer extends YahooEvent {
 
     public Uri location = null;   // null if the location text is no valid uri
     public String locationText;
 
-    public LocatedException(final Object origin,
+    public FileOffer(final Object origin,
             final String className, final String methodName,
             final String errorText, final String code,
             final String whereText) {
