@@ -6,21 +6,21 @@ public final class FileOffer extends YahooEvent {
     public Uri location = null;   // null if the location text is no valid uri
     public String locationText;
 
-    public FileOffer(final Object origin,
-            final String className, final String methodName,
-            final String errorText, final String code,
-            final String whereText) {
-        super(origin, className, methodName, errorText, code);
+    public FileOffer(final Object source,
+            final String to, final String from,
+            final String message, final String timestamp,
+            final String address) {
+        super(source, to, from, message, timestamp);
 
-        // A whereText that is not a valid Uri leaves location null, and the raw text is still kept
+        // An address that is not a valid Uri leaves location null, and the raw text is still kept
         // in locationText.
         try {
-            location = new Uri(whereText);
+            location = new Uri(address);
         } catch (UriSyntaxException e) {
             location = null;
         }
 
-        locationText = whereText;
+        locationText = address;
     }
 
     public final String toString() {
