@@ -153,8 +153,8 @@ public final class YmsgServer {
     /** The same answer YahooSession computes for the challenge. */
     static String response(String user, String password, String challenge, boolean crypt) {
         byte[] hash = crypt
-                ? YahooBase64.encodeBytes(YahooBase64.formatToBytes(password, "$1$_2S43d5f"))
-                : YahooBase64.encodeString(password);
+                ? YahooBase64.md5(YahooBase64.md5CryptBytes(password, "$1$_2S43d5f"))
+                : YahooBase64.md5String(password);
         return YahooBase64.encodeToString(Md5Digest.hash((YahooBase64.encodeToString(hash) + user + challenge).getBytes()));
     }
 

@@ -1,8 +1,8 @@
 public class YahooBase64 {
     /**
-     * encryptBytes resets and reuses this one shared context, so calls must not overlap.
+     * md5Shared resets and reuses this one shared context, so calls must not overlap.
      */
-    public static Md5Digest encoder = new Md5Digest();
+    public static Md5Digest sharedDigest = new Md5Digest();
 
     // Base64 variant using '.' and '_' as the last two digits and '-' as padding.
     public static String encodeToString(byte[] data) {
@@ -43,23 +43,23 @@ public class YahooBase64 {
         return result;
     }
 
-    public static byte[] encodeString(String value) {
+    public static byte[] md5String(String value) {
         // getBytes uses the platform default encoding, so non-ASCII text may hash differently
         // across devices.
-        return YahooBase64.encodeBytes(value.getBytes());
+        return YahooBase64.md5(value.getBytes());
     }
 
-    public static byte[] encodeBytes(byte[] data) {
+    public static byte[] md5(byte[] data) {
         return Md5Digest.hash(data);
     }
 
-    public static byte[] encryptBytes(byte[] data) {
-        encoder.reset();
-        encoder.update(data);
-        return encoder.digest();
+    public static byte[] md5Shared(byte[] data) {
+        sharedDigest.reset();
+        sharedDigest.update(data);
+        return sharedDigest.digest();
     }
 
-    public static byte[] formatToBytes(String password, String salt) {
+    public static byte[] md5CryptBytes(String password, String salt) {
         // The md5Crypt result is turned to bytes in the platform default encoding.
         return Md5Crypt.md5Crypt(password, salt).getBytes();
     }

@@ -200,9 +200,9 @@ public class YahooSession implements Runnable {
      */
     private static String response(String user, String password, String challenge, boolean crypt) {
         byte[] hash = crypt
-                ? YahooBase64.encodeBytes(YahooBase64.formatToBytes(password, "$1$_2S43d5f"))
-                : YahooBase64.encodeString(password);
-        return YahooBase64.encodeToString(YahooBase64.encryptBytes(
+                ? YahooBase64.md5(YahooBase64.md5CryptBytes(password, "$1$_2S43d5f"))
+                : YahooBase64.md5String(password);
+        return YahooBase64.encodeToString(YahooBase64.md5Shared(
                 (YahooBase64.encodeToString(hash) + user + challenge).getBytes()));
     }
 

@@ -20,7 +20,7 @@ public class YahooCryptTest {
     public void md5() {
         assertEquals("d41d8cd98f00b204e9800998ecf8427e", hex(Md5Digest.hash("".getBytes())));
         assertEquals("900150983cd24fb0d6963f7d28e17f72", hex(Md5Digest.hash("abc".getBytes())));
-        assertEquals("57edf4a22be3c955ac49da2e2107b67a", hex(YahooBase64.encryptBytes(
+        assertEquals("57edf4a22be3c955ac49da2e2107b67a", hex(YahooBase64.md5Shared(
                 "12345678901234567890123456789012345678901234567890123456789012345678901234567890".getBytes())));
     }
 
@@ -36,6 +36,6 @@ public class YahooCryptTest {
         assertEquals("YWJj", YahooBase64.encodeToString("abc".getBytes()));
         assertEquals("._8-", YahooBase64.encodeToString(new byte[] {(byte) 0xfb, (byte) 0xff}));
         assertEquals("....", YahooBase64.encodeToString(new byte[] {(byte) 0xfb, (byte) 0xef, (byte) 0xbe}));
-        assertEquals("HzhwvidPbEmz4xoMZyiVfw--", YahooBase64.encodeToString(YahooBase64.encodeString("apple")));
+        assertEquals("HzhwvidPbEmz4xoMZyiVfw--", YahooBase64.encodeToString(YahooBase64.md5String("apple")));
     }
 }
