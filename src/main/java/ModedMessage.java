@@ -13,6 +13,6 @@ public final class ModedMessage
 
       @Override
       public final String toString() {
-                        return new StringBuffer(String.valueOf(super.toString())).append(" type:").append(this.type).append(" mode:").append(this.mode).toString();
+                        return super.toString() + " type:" + this.type + " mode:" + this.mode;
       }
 }

@@ -18,26 +18,26 @@ public class YahooBase64 {
         i = 0;
         while (i < fullLength) {
             // Each 3 input bytes become 4 digits of 6 bits each.
-            result = new StringBuffer(String.valueOf(result)).append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._".charAt(values[i] >> 2)).toString();
-            result = new StringBuffer(String.valueOf(result)).append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._".charAt((values[i] << 4 & 0x30) + (values[i + 1] >> 4))).toString();
-            result = new StringBuffer(String.valueOf(result)).append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._".charAt((values[i + 1] << 2 & 0x3C) + (values[i + 2] >> 6))).toString();
-            result = new StringBuffer(String.valueOf(result)).append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._".charAt(values[i + 2] & 0x3F)).toString();
+            result += "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._".charAt(values[i] >> 2);
+            result += "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._".charAt((values[i] << 4 & 0x30) + (values[i + 1] >> 4));
+            result += "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._".charAt((values[i + 1] << 2 & 0x3C) + (values[i + 2] >> 6));
+            result += "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._".charAt(values[i + 2] & 0x3F);
             i += 3;
         }
         // One leftover byte gives two digits plus "--", two give three digits plus "-". The output
         // length is always a multiple of 4, and empty input gives "".
         switch (values.length - fullLength) {
             case 1: {
-                result = new StringBuffer(String.valueOf(result)).append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._".charAt(values[fullLength] >> 2)).toString();
-                result = new StringBuffer(String.valueOf(result)).append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._".charAt(values[fullLength] << 4 & 0x30)).toString();
-                result = new StringBuffer(String.valueOf(result)).append("--").toString();
+                result += "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._".charAt(values[fullLength] >> 2);
+                result += "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._".charAt(values[fullLength] << 4 & 0x30);
+                result += "--";
                 break;
             }
             case 2: {
-                result = new StringBuffer(String.valueOf(result)).append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._".charAt(values[fullLength] >> 2)).toString();
-                result = new StringBuffer(String.valueOf(result)).append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._".charAt((values[fullLength] << 4 & 0x30) + (values[fullLength + 1] >> 4))).toString();
-                result = new StringBuffer(String.valueOf(result)).append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._".charAt(values[fullLength + 1] << 2 & 0x3C)).toString();
-                result = new StringBuffer(String.valueOf(result)).append("-").toString();
+                result += "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._".charAt(values[fullLength] >> 2);
+                result += "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._".charAt((values[fullLength] << 4 & 0x30) + (values[fullLength + 1] >> 4));
+                result += "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._".charAt(values[fullLength + 1] << 2 & 0x3C);
+                result += "-";
             }
         }
         return result;
