@@ -76,10 +76,10 @@ public final class Md5Digest {
         for (int i = 0; i < this.buffer.length; i++) {
             this.buffer[i] = 0;
         }
-        this.stateA = (int) 0x67452301;
-        this.stateB = (int) 0xEFCDAB89;
-        this.stateC = (int) 0x98BADCFE;
-        this.stateD = (int) 0x10325476;
+        this.stateA = 0x67452301;
+        this.stateB = 0xEFCDAB89;
+        this.stateC = 0x98BADCFE;
+        this.stateD = 0x10325476;
         this.wordCount = 0;
         for (int i = 0; i != this.words.length; i++) {
             this.words[i] = 0;
