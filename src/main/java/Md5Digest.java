@@ -133,12 +133,12 @@ public final class Md5Digest {
         }
     }
 
-    private void appendLength(long limit) {
+    private void appendLength(long bitLength) {
         if (this.wordCount > 14) {
             this.processBlock();
         }
-        this.words[14] = (int) (limit & 0xffffffff);
-        this.words[15] = (int) (limit >>> 32);
+        this.words[14] = (int) (bitLength & 0xffffffff);
+        this.words[15] = (int) (bitLength >>> 32);
     }
 
     private void processBlock() {
