@@ -3,7 +3,7 @@
  */
 public final class Sha1 {
     // Total number of message bits processed so far.
-    public long byteCount;
+    public long bitCount;
     // The algorithm operates on an internal state, which is depicted
     // by 160 bits of output. The state is reset to its initial value
     // for every new message. It starts with
@@ -39,7 +39,7 @@ public final class Sha1 {
 
     public final void reset ()
     {
-        this.byteCount = 0;
+        this.bitCount = 0;
         this.blockPos = 0;
         this.initState();
         this.clearWords();
@@ -66,7 +66,7 @@ public final class Sha1 {
 				this.processBlock ();
 				this.blockPos = 0;
 			}
-			this.byteCount += 8;
+			this.bitCount += 8;
 		}
     }
 
@@ -76,17 +76,17 @@ public final class Sha1 {
         // Close out the message by appending padding.
 
         // Message length in bits as a 64 bit big-endian value.
-        byte[] byteCount = new byte[8];
-        // Taken before padding, because updateRange also adds the padding bytes to byteCount.
-        byteCount[0] = (byte) ((this.byteCount >> 56) & 0xFF);
-		byteCount[1] = (byte) ((this.byteCount >> 48) & 0xFF);
-		byteCount[2] = (byte) ((this.byteCount >> 40) & 0xFF);
-		byteCount[3] = (byte) ((this.byteCount >> 32) & 0xFF);
+        byte[] lengthBytes = new byte[8];
+        // Taken before padding, because updateRange also adds the padding bytes to bitCount.
+        lengthBytes[0] = (byte) ((this.bitCount >> 56) & 0xFF);
+		lengthBytes[1] = (byte) ((this.bitCount >> 48) & 0xFF);
+		lengthBytes[2] = (byte) ((this.bitCount >> 40) & 0xFF);
+		lengthBytes[3] = (byte) ((this.bitCount >> 32) & 0xFF);
 
-		byteCount[4] = (byte) ((this.byteCount >> 24) & 0xFF);
-		byteCount[5] = (byte) ((this.byteCount >> 16) & 0xFF);
-		byteCount[6] = (byte) ((this.byteCount >> 8) & 0xFF);
-        byteCount[7] = (byte) ((this.byteCount >> 0) & 0xFF);
+		lengthBytes[4] = (byte) ((this.bitCount >> 24) & 0xFF);
+		lengthBytes[5] = (byte) ((this.bitCount >> 16) & 0xFF);
+		lengthBytes[6] = (byte) ((this.bitCount >> 8) & 0xFF);
+        lengthBytes[7] = (byte) ((this.bitCount >> 0) & 0xFF);
 
         // Append one "1" bit.
 		this.updateRange (s_paddingOne, 0, s_paddingOne.length);
@@ -99,7 +99,7 @@ public final class Sha1 {
 		}
 
         // Append message length.
-		this.updateRange (byteCount, 0, byteCount.length);
+		this.updateRange (lengthBytes, 0, lengthBytes.length);
 
         // Convert output
         byte[] result = new byte[20]; // 160 / 8
