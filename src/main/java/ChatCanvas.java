@@ -4600,19 +4600,19 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 .append(". Terima?").toString(), 175, 9999);
     }
 
-    public final void friendAdded(BuddyGroup event) {
+    public final void friendAdded(BuddyEvent event) {
         String id = event.getBuddy().name;
         yahooContacts.addContactToGroup(new Presence(id, id), event.groupName);
     }
 
-    public final void friendRemoved(BuddyGroup event) {
+    public final void friendRemoved(BuddyEvent event) {
         yahooContacts.renameGroup(event.getBuddy().name, event.groupName);
         yahooContacts.ensureVisible(yahooListArea);
         updateSoftKeys();
         refresh();
     }
 
-    public final void updateBuddyStatus(BuddyGroup event) {
+    public final void updateBuddyStatus(BuddyEvent event) {
         Buddy[] buddies;
         if ((buddies = event.buddies) != null) {
             for (int i = 0; i < buddies.length; i++) {

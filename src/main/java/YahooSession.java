@@ -129,7 +129,7 @@ public class YahooSession implements Runnable {
                 if (buddies.size() == 0) {
                     break;
                 }
-                BuddyGroup event = new BuddyGroup(this, buddies.size());
+                BuddyEvent event = new BuddyEvent(this, buddies.size());
                 for (int i = 0; i < buddies.size(); i++) {
                     event.setBuddy(i, (Buddy) buddies.elementAt(i));
                 }
@@ -156,7 +156,7 @@ public class YahooSession implements Runnable {
             }
             case ADDBUDDY:
             case REMBUDDY: {
-                BuddyGroup event = new BuddyGroup(this, new Buddy(value(values, "7")), value(values, "65"));
+                BuddyEvent event = new BuddyEvent(this, new Buddy(value(values, "7")), value(values, "65"));
                 if (!"0".equals(value(values, "66"))) {
                     break;
                 }

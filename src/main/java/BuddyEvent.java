@@ -1,12 +1,12 @@
 /**
- * Holds one or more Buddy entries; only the single-entry constructor sets a group name.
+ * The event of one or more Buddy entries; only the single-entry constructor sets a group name.
  */
-public final class BuddyGroup extends YahooEvent
+public final class BuddyEvent extends YahooEvent
 {
     public Buddy[] buddies;
     public String   groupName;
 
-    public BuddyGroup (Object source, int size)
+    public BuddyEvent (Object source, int size)
     {
         super (source);
 
@@ -14,7 +14,7 @@ public final class BuddyGroup extends YahooEvent
         groupName = null;
     }
 
-    public BuddyGroup (Object source, Buddy buddy, String groupName)
+    public BuddyEvent (Object source, Buddy buddy, String groupName)
     {
         this (source, 1);
 
