@@ -26,7 +26,7 @@ extends PrefetchInputStream {
         if (!packet.magic.equals("YMSG")) {
             throw new IOException("Bad YMSG9 header");
         }
-        Vector vector = new Vector();
+        Vector fields = new Vector();
         byte[] body = new byte[packet.length];
         if (this.readFully(body) < 0) {
             return null;
@@ -36,17 +36,17 @@ extends PrefetchInputStream {
         int i = 0;
         while (i < body.length - 1) {
             if (YmsgPacketReader.unsigned(body[i]) == 192 && YmsgPacketReader.unsigned(body[i + 1]) == 128) {
-                vector.addElement(new String(body, start, i - start, "UTF-8"));
+                fields.addElement(new String(body, start, i - start, "UTF-8"));
                 // Skips both separator bytes.
                 start = i + 1 + 1;
                 ++i;
             }
             ++i;
         }
-        packet.values = new String[vector.size()];
+        packet.values = new String[fields.size()];
         int j = 0;
-        while (j < vector.size()) {
-            packet.values[j] = (String)vector.elementAt(j);
+        while (j < fields.size()) {
+            packet.values[j] = (String)fields.elementAt(j);
             ++j;
         }
         return packet;
