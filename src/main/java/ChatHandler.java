@@ -4,28 +4,28 @@
  */
 public interface ChatHandler {
 
-    void showNotice(int l, String j);
-    void removeItem(String b);
-    void handleContactEvent(ContactEvent en);
-    void confirmAddRequest(String i);
-    void addRecord(String re, String s, String b);
-    void updateRecord(String re, String s, String v);
-    void receiveMessage(String p, String id, String pr, String d2);
+    void showNotice(int type, String message);
+    void removeItem(String reason);
+    void handleContactEvent(ContactEvent event);
+    void confirmAddRequest(String userName);
+    void addRecord(String name, String property, String value);
+    void updateRecord(String listName, String userName, String displayName);
+    void receiveMessage(String from, String mimeType, String encoding, String body);
 
-    void receiveGroupMessage(String a, String b, String c, String d, String e);
+    void receiveGroupMessage(String sender, String groupId, String mimeType, String encoding, String body);
 
-    void receivePrivateMessage(String pl, String id, String pr, String d2);
-    void confirmFileOffer(String pl, String id, String pr, int loc);
-    void addConfiguredEntry(String id, String s, boolean f, int st, int len, String sb);
-    void setBlocked(String id, boolean f);
+    void receivePrivateMessage(String member, String groupId, String mimeType, String body);
+    void confirmFileOffer(String transferId, String from, String groupSender, int size);
+    void addConfiguredEntry(String userName, String displayName, boolean online, int availability, int mood, String message);
+    void setBlocked(String userName, boolean blocked);
 
-    void invitationRejected(String id);
-    void updateGroup(String s, String i, String pr, String d, String ph, boolean f);
-    void addSearchResult(String id);
-    void updateGroupMember(String s, String i, int n);
+    void invitationRejected(String userName);
+    void updateGroup(String groupId, String name, String nickname, String welcome, String owner, boolean joined);
+    void addSearchResult(String result);
+    void updateGroupMember(String groupId, String member, int change);
 
-    void confirmInvitation(String p, String id, String pr, String d2);
+    void confirmInvitation(String invitationId, String from, String groupId, String message);
 
-    void groupChatRemoved(String c);
-    void addName(String n);
+    void groupChatRemoved(String groupId);
+    void addName(String message);
 }
