@@ -243,7 +243,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
         }
         adLoader = new AdLoader(chatbox, this);
         keepAliveTimer = new Timer();
-        // The keep-alive task first runs after 60 s and then every 60 s, until removeItem cancels
+        // The keep-alive task first runs after 60 s and then every 60 s, until disconnected cancels
         // it.
         keepAliveTimer.scheduleAtFixedRate(new ChatCanvasTickTask(this), 60000L, 60000L);
     }
@@ -3819,7 +3819,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 clearYahooState();
                 localContacts.clear();
                 display.setCurrent(loginScreen);
-                loginScreen.removeItem(null);
+                loginScreen.disconnected(null);
                 return;
             case 9999:
                 // Closing an alert returns to the screen it covered.
@@ -3994,13 +3994,13 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
      * The session has ended. The canvas goes back to its main state, the login screen is shown
      * with the reason, and the timers are cancelled.
      */
-    public final void removeItem(String reason) {
+    public final void disconnected(String reason) {
         mode = 0;
         selection = -2;
         logoutRequested = false;
         connection.presence.statusSet = false;
         display.setCurrent(loginScreen);
-        loginScreen.removeItem(reason);
+        loginScreen.disconnected(reason);
         if (keepAliveTimer != null) {
             keepAliveTimer.cancel();
         }

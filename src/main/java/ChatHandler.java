@@ -5,7 +5,7 @@
 public interface ChatHandler {
 
     void showNotice(int type, String message);
-    void removeItem(String reason);
+    void disconnected(String reason);
     void handleContactEvent(ContactEvent event);
     void confirmAddRequest(String userName);
     void addRecord(String name, String property, String value);

@@ -329,7 +329,7 @@ public final class ChatboxConnection implements Runnable {
             } catch (Exception e) {
                 if (running && action == LOGIN) {
                     running = false;
-                    listener.removeItem("Koneksi gagal");
+                    listener.disconnected("Koneksi gagal");
                 } else if (running && action != POLL && !skipResult) {
                     listener.addName("Koneksi gagal");
                 }
@@ -359,7 +359,7 @@ public final class ChatboxConnection implements Runnable {
         if (name.equals("Login-Response")) {
             if (code != 200) {
                 running = false;
-                listener.removeItem(description);
+                listener.disconnected(description);
                 return;
             }
             sessionId = content.getChildText("SessionID");
@@ -368,7 +368,7 @@ public final class ChatboxConnection implements Runnable {
             send(LISTS, new XmlElement("GetList-Request"));
         } else if (name.equals("Disconnect") || code == 604) {
             running = false;
-            listener.removeItem(action == LOGOUT ? null : description);
+            listener.disconnected(action == LOGOUT ? null : description);
         } else if (name.equals("NewMessage") || name.equals("GetMessage-Response")) {
             receive(content);
         } else if (name.equals("MessageNotification")) {

@@ -663,7 +663,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
      * there is one. The mode is reset before showAlert so that dismissing leads back to the form,
      * not to mode 2.
      */
-    public final void removeItem(String reason) {
+    public final void disconnected(String reason) {
         if (mode != 0) {
             mode = 0;
             fieldIndex = 0;

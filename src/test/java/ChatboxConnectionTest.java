@@ -24,7 +24,7 @@ public class ChatboxConnectionTest extends ImpsHarness {
         System.setProperty("chatbox.server", "http://127.0.0.1:" + socket.getLocalPort() + "/");
         socket.close();
         try {
-            assertEquals("removeItem|Koneksi gagal", login("alice", "alice1", "Alice").await("removeItem"));
+            assertEquals("disconnected|Koneksi gagal", login("alice", "alice1", "Alice").await("disconnected"));
         } finally {
             System.setProperty("chatbox.server", address);
         }

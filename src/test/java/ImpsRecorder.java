@@ -61,7 +61,7 @@ public final class ImpsRecorder implements ChatHandler {
         }
     }
 
-    public void removeItem(String reason) { record("removeItem|" + reason); }
+    public void disconnected(String reason) { record("disconnected|" + reason); }
     public void handleContactEvent(ContactEvent e) {
         record(e == null ? "handleContactEvent|null" : "handleContactEvent|" + e.type + "|" + e.list + "|" + e.user + "|" + e.value);
     }
