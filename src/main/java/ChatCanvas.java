@@ -2794,7 +2794,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             case 1:
                 showLoading("Logging Out");
                 // Set before logout so that an error reported while the loading screen is up
-                // offers a forced exit (9998) in addName.
+                // offers a forced exit (9998) in showError.
                 logoutRequested = true;
                 connection.logout();
                 if (yahooSession != null && yahooState == 2) {
@@ -3951,7 +3951,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
      * Reports a connection error. During a logout it asks whether to force the exit (9998).
      * Otherwise it only shows the message. The logout flag is cleared either way.
      */
-    public final void addName(String message) {
+    public final void showError(String message) {
         if (mode == 20 && logoutRequested) {
             showAlert(0, "Chatbox", new StringBuffer(String.valueOf(message)).append(" Paksa Keluar?").toString(), 9998, 9999);
         } else {

@@ -27,5 +27,5 @@ public interface ChatHandler {
     void confirmInvitation(String invitationId, String from, String groupId, String message);
 
     void groupChatRemoved(String groupId);
-    void addName(String message);
+    void showError(String message);
 }

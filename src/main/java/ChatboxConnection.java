@@ -331,7 +331,7 @@ public final class ChatboxConnection implements Runnable {
                     running = false;
                     listener.disconnected("Koneksi gagal");
                 } else if (running && action != POLL && !skipResult) {
-                    listener.addName("Koneksi gagal");
+                    listener.showError("Koneksi gagal");
                 }
             }
         }
@@ -402,7 +402,7 @@ public final class ChatboxConnection implements Runnable {
             members(content.getChildText("GroupID"), content.getChild("Joined"), 0);
             members(content.getChildText("GroupID"), content.getChild("Left"), 1);
         } else if (code >= 300) {
-            listener.addName(description);
+            listener.showError(description);
         } else if (name.equals("LeaveGroup-Response")) {
             listener.groupChatRemoved(content.getChildText("GroupID"));
         } else if (name.equals("Search-Response")) {

@@ -680,7 +680,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
         }
     }
     
-    public final void addName(String name) {
+    public final void showError(String name) {
         showAlert(1, "Chatbox", name, 9, -1);
     }
     

@@ -89,5 +89,5 @@ public final class ImpsRecorder implements ChatHandler {
     public void updateGroupMember(String group, String member, int change) { record("updateGroupMember|" + group + "|" + member + "|" + change); }
     public void confirmInvitation(String id, String from, String group, String note) { record("confirmInvitation|" + id + "|" + from + "|" + group + "|" + note); }
     public void groupChatRemoved(String group) { record("groupChatRemoved|" + group); }
-    public void addName(String message) { record("addName|" + message); }
+    public void showError(String message) { record("showError|" + message); }
 }
