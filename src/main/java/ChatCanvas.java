@@ -4013,7 +4013,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
      * A property of a contact list. DisplayName sets the name shown. A list not yet known is
      * created, named after the channel part of its id unless the first property is DisplayName.
      */
-    public final void addRecord(String name, String property, String value) {
+    public final void setListProperty(String name, String property, String value) {
         if (property != null) {
             SortedEntryList list;
             if ((list = localContacts.findGroup(name)) != null) {

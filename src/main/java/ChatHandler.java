@@ -8,7 +8,7 @@ public interface ChatHandler {
     void disconnected(String reason);
     void handleContactEvent(ContactEvent event);
     void confirmAddRequest(String userName);
-    void addRecord(String name, String property, String value);
+    void setListProperty(String name, String property, String value);
     void updateRecord(String listName, String userName, String displayName);
     void receiveMessage(String from, String mimeType, String encoding, String body);
 

@@ -432,7 +432,7 @@ public final class ChatboxConnection implements Runnable {
                         XmlElement item = (XmlElement) e.nextElement();
                         if (item.name.equals("ContactList")) {
                             lists.addElement(item.text);
-                            listener.addRecord(item.text, "Default", item.text.equals(content.getChildText("DefaultContactList")) ? "T" : "F");
+                            listener.setListProperty(item.text, "Default", item.text.equals(content.getChildText("DefaultContactList")) ? "T" : "F");
                         }
                     }
                     listener.showNotice(4, "0");
@@ -442,7 +442,7 @@ public final class ChatboxConnection implements Runnable {
                     collect(content.getChild("ContactListProperties"), "Property", found);
                     for (int i = 0; i < found.size(); i++) {
                         XmlElement property = (XmlElement) found.elementAt(i);
-                        listener.addRecord(list, property.getChildText("Name"), property.getChildText("Value"));
+                        listener.setListProperty(list, property.getChildText("Name"), property.getChildText("Value"));
                     }
                     found.removeAllElements();
                     collect(content.getChild("NickList"), "NickName", found);

@@ -716,7 +716,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
     public final void groupChatRemoved(String code) {
     }
     
-    public final void addRecord(String kind, String name, String status) {
+    public final void setListProperty(String kind, String name, String status) {
     }
     
     public final void updateRecord(String kind, String name, String status) {

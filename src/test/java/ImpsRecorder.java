@@ -66,11 +66,11 @@ public final class ImpsRecorder implements ChatHandler {
         record(e == null ? "handleContactEvent|null" : "handleContactEvent|" + e.type + "|" + e.list + "|" + e.user + "|" + e.value);
     }
     public void confirmAddRequest(String user) { record("confirmAddRequest|" + user); }
-    public void addRecord(String list, String property, String value) {
+    public void setListProperty(String list, String property, String value) {
         if (!lists.contains(list)) {
             lists.addElement(list);
         }
-        record("addRecord|" + list + "|" + property + "|" + value);
+        record("setListProperty|" + list + "|" + property + "|" + value);
     }
     public void updateRecord(String list, String user, String nick) { record("updateRecord|" + list + "|" + user + "|" + nick); }
     public void receiveMessage(String from, String type, String encoding, String body) { record("receiveMessage|" + from + "|" + type + "|" + encoding + "|" + body); }
