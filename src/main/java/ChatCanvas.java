@@ -4035,7 +4035,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
     /**
      * Ids are stored in lower case, so later lookups must use lower-case ids.
      */
-    public final void updateRecord(String listName, String userName, String displayName) {
+    public final void updateContact(String listName, String userName, String displayName) {
         String id = userName.toLowerCase();
         Presence contact;
         if ((contact = localContacts.findContactInGroup(id, listName)) == null) {

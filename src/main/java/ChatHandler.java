@@ -9,7 +9,7 @@ public interface ChatHandler {
     void handleContactEvent(ContactEvent event);
     void confirmAddRequest(String userName);
     void setListProperty(String name, String property, String value);
-    void updateRecord(String listName, String userName, String displayName);
+    void updateContact(String listName, String userName, String displayName);
     void receiveMessage(String from, String mimeType, String encoding, String body);
 
     void receiveGroupMessage(String sender, String groupId, String mimeType, String encoding, String body);

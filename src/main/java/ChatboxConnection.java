@@ -448,7 +448,7 @@ public final class ChatboxConnection implements Runnable {
                     collect(content.getChild("NickList"), "NickName", found);
                     for (int i = 0; i < found.size(); i++) {
                         XmlElement member = (XmlElement) found.elementAt(i);
-                        listener.updateRecord(list, member.getChildText("UserID"), member.getChildText("Name"));
+                        listener.updateContact(list, member.getChildText("UserID"), member.getChildText("Name"));
                     }
                     listener.showNotice(4, "1");
                     break;
@@ -473,7 +473,7 @@ public final class ChatboxConnection implements Runnable {
                     listener.handleContactEvent(new ContactEvent(1, list, find(request, "UserID").text, null));
                     break;
                 case RENAME_CONTACT:
-                    listener.updateRecord(list, userId, nickname);
+                    listener.updateContact(list, userId, nickname);
                     break;
                 case MOVE_ADD:
                     listener.handleContactEvent(new ContactEvent(30, list, userId, nickname));

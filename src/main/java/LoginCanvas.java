@@ -719,7 +719,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
     public final void setListProperty(String kind, String name, String status) {
     }
     
-    public final void updateRecord(String kind, String name, String status) {
+    public final void updateContact(String kind, String name, String status) {
     }
     
     public final void invitationRejected(String kind) {

@@ -72,7 +72,7 @@ public final class ImpsRecorder implements ChatHandler {
         }
         record("setListProperty|" + list + "|" + property + "|" + value);
     }
-    public void updateRecord(String list, String user, String nick) { record("updateRecord|" + list + "|" + user + "|" + nick); }
+    public void updateContact(String list, String user, String nick) { record("updateContact|" + list + "|" + user + "|" + nick); }
     public void receiveMessage(String from, String type, String encoding, String body) { record("receiveMessage|" + from + "|" + type + "|" + encoding + "|" + body); }
     public void receiveGroupMessage(String sender, String group, String type, String encoding, String body) { record("receiveGroupMessage|" + sender + "|" + group + "|" + type + "|" + body); }
     public void receivePrivateMessage(String member, String group, String type, String body) { record("receivePrivateMessage|" + member + "|" + group + "|" + body); }
