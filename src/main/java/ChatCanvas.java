@@ -4051,7 +4051,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
      * -1 and null mean "unchanged" for availability, mood and message. A user who is not a contact
      * but is the logged-in user updates the own presence instead.
      */
-    public final void addConfiguredEntry(String userName, String displayName, boolean online, int availability, int mood, String message) {
+    public final void updatePresence(String userName, String displayName, boolean online, int availability, int mood, String message) {
         Presence contact;
         if ((contact = localContacts.findContact(userName)) != null || (contact = localContacts.findContactInGroups(userName)) != null) {
             boolean changed = false;

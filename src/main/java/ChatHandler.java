@@ -16,7 +16,7 @@ public interface ChatHandler {
 
     void receivePrivateMessage(String member, String groupId, String mimeType, String body);
     void confirmFileOffer(String transferId, String from, String groupSender, int size);
-    void addConfiguredEntry(String userName, String displayName, boolean online, int availability, int mood, String message);
+    void updatePresence(String userName, String displayName, boolean online, int availability, int mood, String message);
     void setBlocked(String userName, boolean blocked);
 
     void invitationRejected(String userName);

@@ -384,7 +384,7 @@ public final class ChatboxConnection implements Runnable {
                 String availability = value(list, "UserAvailability");
                 String mood = value(list, "StatusMood");
                 if (user.name.equals("Presence")) {
-                    listener.addConfiguredEntry(user.getChildText("UserID"), value(list, "Alias"), "T".equals(value(list, "OnlineStatus")),
+                    listener.updatePresence(user.getChildText("UserID"), value(list, "Alias"), "T".equals(value(list, "OnlineStatus")),
                             availability == null ? -1 : Presence.availabilityFromName(availability), mood == null ? -1 : Presence.moodFromName(mood),
                             value(list, "StatusText"));
                 }
@@ -423,7 +423,7 @@ public final class ChatboxConnection implements Runnable {
                     XmlElement own = request.getChild("PresenceSubList");
                     String availability = value(own, "UserAvailability");
                     String mood = value(own, "StatusMood");
-                    listener.addConfiguredEntry(presence.userName, value(own, "Alias"), true,
+                    listener.updatePresence(presence.userName, value(own, "Alias"), true,
                             availability == null ? -1 : Presence.availabilityFromName(availability), mood == null ? -1 : Presence.moodFromName(mood),
                             value(own, "StatusText"));
                     break;

@@ -728,7 +728,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
     public final void receiveGroupMessage(String context, String actionText, String action, String target, String preview) {
     }
     
-    public final void addConfiguredEntry(String type, String context, boolean flag, int id, int maxLength, String text) {
+    public final void updatePresence(String type, String context, boolean flag, int id, int maxLength, String text) {
     }
     
     public final void setBlocked(String name, boolean flag) {

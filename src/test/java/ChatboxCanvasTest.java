@@ -47,7 +47,7 @@ public class ChatboxCanvasTest extends ImpsHarness {
         select(chat, item -> true);
         onEventThread(() -> chat.keyPressed(-6));
         keys(chat, -Canvas.FIRE, -Canvas.DOWN, -Canvas.FIRE);
-        carol.await("addConfiguredEntry|wv:alice@carrier.example|Alias alice|true|1|");
+        carol.await("updatePresence|wv:alice@carrier.example|Alias alice|true|1|");
         assertEquals(1, connection.presence.availability);
 
         carol.connection().sendMessage("wv:alice@carrier.example", null, "Halo Alice");
@@ -80,7 +80,7 @@ public class ChatboxCanvasTest extends ImpsHarness {
 
         command(chat, 1);
         assertNotNull("back to the login form", EmulatorHarness.waitFor(LoginCanvas.class, 10000));
-        carol.await("addConfiguredEntry|wv:alice@carrier.example|Alias alice|false|");
+        carol.await("updatePresence|wv:alice@carrier.example|Alias alice|false|");
         carol.connection().logout();
     }
 

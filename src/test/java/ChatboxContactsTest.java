@@ -183,7 +183,7 @@ public class ChatboxContactsTest extends ImpsHarness {
             assertTrue(alert(chat).endsWith("Perbolehkan dan tambahkan dia ke daftar kontakmu?"));
             command(chat, asker == dave ? 96 : 97);
         }
-        dave.await("addConfiguredEntry|wv:alice@carrier.example|Alias alice|true");
+        dave.await("updatePresence|wv:alice@carrier.example|Alias alice|true");
         assertEquals("the Add Contact form", 2, mode(chat));
         assertEquals(daveId, ((String[]) get(chat, "fieldValues"))[0]);
         form(chat, daveId, "Dave");
@@ -191,7 +191,7 @@ public class ChatboxContactsTest extends ImpsHarness {
         until("dave on a list", () -> contacts.findContactInGroups(daveId) != null);
         alice.sendMessage("wv:fajar@carrier.example", null, "Maaf");
         fajar.await("receiveMessage|wv:alice@carrier.example|text/plain|null|Maaf");
-        assertEquals(-1, fajar.calls.toString().indexOf("addConfiguredEntry|wv:alice@carrier.example"));
+        assertEquals(-1, fajar.calls.toString().indexOf("updatePresence|wv:alice@carrier.example"));
         dave.connection().logout();
         fajar.connection().logout();
     }

@@ -77,8 +77,8 @@ public final class ImpsRecorder implements ChatHandler {
     public void receiveGroupMessage(String sender, String group, String type, String encoding, String body) { record("receiveGroupMessage|" + sender + "|" + group + "|" + type + "|" + body); }
     public void receivePrivateMessage(String member, String group, String type, String body) { record("receivePrivateMessage|" + member + "|" + group + "|" + body); }
     public void confirmFileOffer(String id, String from, String groupSender, int size) { record("confirmFileOffer|" + id + "|" + from + "|" + groupSender + "|" + size); }
-    public void addConfiguredEntry(String user, String alias, boolean online, int availability, int mood, String message) {
-        record("addConfiguredEntry|" + user + "|" + alias + "|" + online + "|" + availability + "|" + mood + "|" + message);
+    public void updatePresence(String user, String alias, boolean online, int availability, int mood, String message) {
+        record("updatePresence|" + user + "|" + alias + "|" + online + "|" + availability + "|" + mood + "|" + message);
     }
     public void setBlocked(String user, boolean blocked) { record("setBlocked|" + user + "|" + blocked); }
     public void invitationRejected(String user) { record("invitationRejected|" + user); }
