@@ -213,7 +213,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
         display = chatbox.display;
         width = chatbox.lastX;
         height = chatbox.lastY;
-        theme = chatbox.session;
+        theme = chatbox.theme;
         painter = ThemePainter.getInstance();
         textLayout = TextLayout.getInstance();
         snapshotLauncher = new SnapshotLauncher(this);
@@ -1720,8 +1720,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
         }
         // Settings may replace the session theme while this screen is hidden, so the theme is
         // compared on every paint.
-        if (!theme.isCurrentTheme(chatbox.session)) {
-            theme = chatbox.session;
+        if (!theme.isCurrentTheme(chatbox.theme)) {
+            theme = chatbox.theme;
             commandBar.setColors(theme.backColor, theme.highlightColor, theme.textColor);
         }
         // The alert screen is drawn over the last frame rather than over a blank screen.

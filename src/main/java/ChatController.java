@@ -194,7 +194,7 @@ public final class ChatController {
 				chatbox.showTimestamps = dis.readBoolean();
 				chatbox.profileIndex = dis.readInt();
 				// to reload the session
-				chatbox.session = chatbox.profileStore.getTheme(chatbox.profileIndex);
+				chatbox.theme = chatbox.profileStore.getTheme(chatbox.profileIndex);
 				dis.close();
 				bais.close();
 				recordEnum.destroy();
@@ -235,7 +235,7 @@ public final class ChatController {
 				needsLoadProfile = true;
 			}
 			if (needsLoadProfile) {
-				chatbox.session = chatbox.profileStore.getTheme(profileIndex);
+				chatbox.theme = chatbox.profileStore.getTheme(profileIndex);
 			}
 			chatbox.vibrateEnabled = vibrateEnabled;
 			chatbox.volume = volume;

@@ -61,7 +61,7 @@ public final class ChatImageCanvas extends Canvas implements EventListener, Comm
 
 		this.canvasWidth = chatbox.lastX;
 		this.canvasHeight = chatbox.lastY;		// ukuran layar view gambar
-		this.theme = chatbox.session;			// tema warna yang akan digunakan
+		this.theme = chatbox.theme;			// tema warna yang akan digunakan
 		this.mode = 0;						// Mode Aktif layar [ 0: view] [ 1: simpan ] [ 2: dialog alert]
 		this.drawer = ThemePainter.getInstance();			// Objek ThemePainter untuk menggambar
 

@@ -50,7 +50,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
       this.parentScreen = parentScreen;
       this.width = chatbox.lastX;
       this.height = chatbox.lastY;
-      this.theme = chatbox.session;
+      this.theme = chatbox.theme;
       // theme and renderer must be set before rebuildCommands, which reads their colours and
       // lineHeight.
       this.renderer = ThemePainter.getInstance();
@@ -76,7 +76,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
       this.peerName = peerName != null ? peerName : "";
       this.width = chatbox.lastX;
       this.height = chatbox.lastY;
-      this.theme = chatbox.session;
+      this.theme = chatbox.theme;
       this.renderer = ThemePainter.getInstance();
       this.rebuildCommands();
       this.listArea = new Region(this.padding, this.renderer.lineHeight + 6, this.width - (this.padding * 2) - 5, 0, 4);

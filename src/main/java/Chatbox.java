@@ -34,7 +34,7 @@ public class Chatbox extends MIDlet {
     public ColorThemes profileStore;
 
     // the current theme
-    public Theme session;
+    public Theme theme;
 
     public String serverAddress;
 
@@ -80,7 +80,7 @@ public class Chatbox extends MIDlet {
 
         // This is read after the controller has started, so the theme follows whatever
         // profileIndex holds at that point.
-        session = profileStore.getTheme(profileIndex);
+        theme = profileStore.getTheme(profileIndex);
 
         // splash screen
         display.setCurrent(new SplashCanvas(this, 5000));

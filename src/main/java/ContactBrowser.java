@@ -48,7 +48,7 @@ public final class ContactBrowser extends Canvas implements EventListener, Runna
 
         width = midlet.lastX;
         height = midlet.lastY;
-        style = midlet.session;
+        style = midlet.theme;
         renderer = ThemePainter.getInstance();
 
         initLayout();

@@ -110,7 +110,7 @@ public final class EmoticonPicker extends Canvas implements EventListener {
 		setFullScreenMode(true);
 		this.textBox = _textBox;
 		this.display = chatbox.display;
-		this.palette = chatbox.session;
+		this.palette = chatbox.theme;
 		// The size comes from the chatbox's recorded dimensions, and all layout below is computed
 		// from it.
 		this.width = chatbox.lastX;
@@ -134,7 +134,7 @@ public final class EmoticonPicker extends Canvas implements EventListener {
 		this.inputTarget = _inputTarget;
 		this.parentScreen = parent;
 		this.display = chatbox.display;
-		this.palette = chatbox.session;
+		this.palette = chatbox.theme;
 		this.width = chatbox.lastX;
 		this.height = chatbox.lastY;
 		initLayout();

@@ -139,7 +139,7 @@ public final class FileBrowser extends Canvas implements EventListener,
 	private void init() {
 		this.canvasWidth = chatbox.lastX;
 		this.canvasHeight = chatbox.lastY;
-		this.palette = chatbox.session;
+		this.palette = chatbox.theme;
 		this.renderer = ThemePainter.getInstance();
 		this.initMenu();
 		try {

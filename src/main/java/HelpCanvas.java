@@ -54,7 +54,7 @@ implements EventListener
 		this.width = chatbox.lastX;
 		this.height = chatbox.lastY;
 		
-		theme = chatbox.session;
+		theme = chatbox.theme;
 		painter = ThemePainter.getInstance();
 		
 		try {
@@ -126,8 +126,8 @@ implements EventListener
 	}
 	
 	public final void paint(Graphics g) {
-		if (!chatbox.session.isCurrentTheme(theme)) {
-			theme = chatbox.session;
+		if (!chatbox.theme.isCurrentTheme(theme)) {
+			theme = chatbox.theme;
 			commandBar.setColors(
 				theme.primaryColor, theme.secondaryColor, theme.highlightTextColor
 			);

@@ -61,7 +61,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
         chatbox = source;
         width = source.lastX;
         height = source.lastY;
-        palette = source.session;
+        palette = source.theme;
         painter = ThemePainter.getInstance();
         painter.setColorScheme(palette.accentColor);
         initLayout();
@@ -193,10 +193,10 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
     }
     
     public final void paint(Graphics graphics) {
-        // Settings may replace chatbox.session while another screen is shown, so pick up its
+        // Settings may replace chatbox.theme while another screen is shown, so pick up its
         // colors before drawing.
-        if (!chatbox.session.isCurrentTheme(palette)) {
-            palette = chatbox.session;
+        if (!chatbox.theme.isCurrentTheme(palette)) {
+            palette = chatbox.theme;
             menu.setColors(palette.accentColor, palette.secondaryColor, palette.accentTextColor);
         }
         if (mode == 2) {

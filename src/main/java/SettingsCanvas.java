@@ -51,7 +51,7 @@ implements EventListener, Runnable
 		
 		width = chatbox.lastX;
 		height = chatbox.lastY;
-		theme = chatbox.session;
+		theme = chatbox.theme;
 		
 		try {
 			Image img = Image.createImage("/graphics/setting.png");
@@ -127,8 +127,8 @@ implements EventListener, Runnable
 	}
 	
 	public final void paint(Graphics g) {
-		if(!chatbox.session.isCurrentTheme(theme)){
-			theme = chatbox.session;
+		if(!chatbox.theme.isCurrentTheme(theme)){
+			theme = chatbox.theme;
 			commandBar.setColors(
 				theme.primaryColor,
 				theme.secondaryColor,
@@ -323,7 +323,7 @@ implements EventListener, Runnable
 				);
 				// Saving can change the session theme, so the theme is read again and the shared
 				// painter is re-tinted.
-				theme = chatbox.session;
+				theme = chatbox.theme;
 				painter.setColorScheme(theme.primaryColor);
 			// CMD_SAVE falls through here so the screen closes after saving.
 			case CMD_CANCEL:

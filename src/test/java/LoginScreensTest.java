@@ -125,7 +125,7 @@ public class LoginScreensTest extends ImpsHarness {
         command(settings, 0);
         assertSame("Save goes back to the login form", login, EmulatorHarness.waitFor(LoginCanvas.class, 5000));
         Theme blue = chatbox.profileStore.getTheme(2);
-        assertSame(blue, chatbox.session);
+        assertSame(blue, chatbox.theme);
         for (int i = 0; i < 50 && get(login, "palette") != blue; i++) {
             Thread.sleep(100);
         }
@@ -138,7 +138,7 @@ public class LoginScreensTest extends ImpsHarness {
         assertEquals(Math.min(volume + 10, 100), chatbox.volume);
         assertEquals(3, chatbox.selectedIndex);
         assertEquals(2, chatbox.profileIndex);
-        assertSame(blue, chatbox.session);
+        assertSame(blue, chatbox.theme);
         chatbox.controller.saveSettings(sound, volume, 0, chatbox.notifyEnabled, chatbox.autoScroll, chatbox.showTimestamps, 0);
     }
 
