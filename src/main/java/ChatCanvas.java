@@ -617,10 +617,10 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
     }
 
     private void notifyAlerts() {
-        if (chatbox.vibrateEnabled) {
+        if (chatbox.soundAlert) {
             chatbox.playSound(chatbox.selectedIndex);
         }
-        if (chatbox.notifyEnabled) {
+        if (chatbox.vibrateAlert) {
             chatbox.vibrate();
         }
     }

@@ -186,10 +186,10 @@ public final class ChatController {
 
 				// The field order must match saveSettings: boolean, int, int, three booleans, then
 				// profileIndex as an int.
-				chatbox.vibrateEnabled = dis.readBoolean();
+				chatbox.soundAlert = dis.readBoolean();
 				chatbox.volume = dis.readInt();
 				chatbox.selectedIndex = dis.readInt();
-				chatbox.notifyEnabled = dis.readBoolean();
+				chatbox.vibrateAlert = dis.readBoolean();
 				chatbox.autoScroll = dis.readBoolean();
 				chatbox.showTimestamps = dis.readBoolean();
 				chatbox.profileIndex = dis.readInt();
@@ -203,8 +203,8 @@ public final class ChatController {
 				// The store is closed before saveSettings reopens it to write defaults from the
 				// current fields.
 				recordStore.closeRecordStore();
-				saveSettings(chatbox.vibrateEnabled, chatbox.volume, 
-						chatbox.selectedIndex, chatbox.notifyEnabled, 
+				saveSettings(chatbox.soundAlert, chatbox.volume, 
+						chatbox.selectedIndex, chatbox.vibrateAlert, 
 						chatbox.autoScroll, chatbox.showTimestamps, chatbox.profileIndex);
 			}
 		} catch (Exception e) {
@@ -212,7 +212,7 @@ public final class ChatController {
 		}
 	}
 
-	public final void saveSettings(boolean vibrateEnabled, int volume, int selectedIndex, boolean notifyEnabled,
+	public final void saveSettings(boolean soundAlert, int volume, int selectedIndex, boolean vibrateAlert,
 			boolean autoScroll, boolean showTimestamps, int profileIndex) {
 		RecordStore recordStore = null;
 		RecordEnumeration recordEnum;
@@ -237,17 +237,17 @@ public final class ChatController {
 			if (needsLoadProfile) {
 				chatbox.theme = chatbox.profileStore.getTheme(profileIndex);
 			}
-			chatbox.vibrateEnabled = vibrateEnabled;
+			chatbox.soundAlert = soundAlert;
 			chatbox.volume = volume;
 			chatbox.selectedIndex = selectedIndex;
-			chatbox.notifyEnabled = notifyEnabled;
+			chatbox.vibrateAlert = vibrateAlert;
 			chatbox.autoScroll = autoScroll;
 			chatbox.showTimestamps = showTimestamps;
 			chatbox.profileIndex = profileIndex;
-			dos.writeBoolean(vibrateEnabled);
+			dos.writeBoolean(soundAlert);
 			dos.writeInt(volume);
 			dos.writeInt(selectedIndex);
-			dos.writeBoolean(notifyEnabled);
+			dos.writeBoolean(vibrateAlert);
 			dos.writeBoolean(autoScroll);
 			dos.writeBoolean(showTimestamps);
 			dos.writeInt(profileIndex);

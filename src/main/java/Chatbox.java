@@ -24,7 +24,7 @@ public class Chatbox extends MIDlet {
 
     public boolean showTimestamps = true;
     public boolean autoScroll = true;
-    public boolean notifyEnabled = true;
+    public boolean vibrateAlert = true;
 
     public int profileIndex = 0;
 
@@ -57,7 +57,7 @@ public class Chatbox extends MIDlet {
     public boolean muted = false;
     public boolean connected = false;
     public boolean soundEnabled = true;
-    public boolean vibrateEnabled = true;
+    public boolean soundAlert = true;
     public int volume = 60;
     public int selectedIndex = 0;
 

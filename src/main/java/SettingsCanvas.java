@@ -91,9 +91,9 @@ implements EventListener, Runnable
 			chatbox.profileIndex
 		);
 		
-		soundAlert = chatbox.vibrateEnabled;
+		soundAlert = chatbox.soundAlert;
 		volume = chatbox.volume;
-		vibrateAlert = chatbox.notifyEnabled;
+		vibrateAlert = chatbox.vibrateAlert;
 		showOffline = chatbox.autoScroll;
 		directTextEditing = chatbox.showTimestamps;
 	}

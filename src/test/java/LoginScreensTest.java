@@ -101,7 +101,7 @@ public class LoginScreensTest extends ImpsHarness {
         LoginCanvas login = loginForm();
         command(login, 3);
         SettingsCanvas settings = (SettingsCanvas) EmulatorHarness.waitFor(SettingsCanvas.class, 5000);
-        boolean sound = chatbox.vibrateEnabled;
+        boolean sound = chatbox.soundAlert;
         command(settings, 2);
         keys(settings, -Canvas.DOWN, -Canvas.RIGHT, -Canvas.DOWN);
         command(settings, 2);
@@ -131,15 +131,15 @@ public class LoginScreensTest extends ImpsHarness {
         }
         assertSame("the login form paints in the new theme", blue, get(login, "palette"));
 
-        chatbox.vibrateEnabled = sound;
+        chatbox.soundAlert = sound;
         chatbox.volume = chatbox.selectedIndex = chatbox.profileIndex = 0;
         new ChatController(chatbox).loadSettings();
-        assertEquals(!sound, chatbox.vibrateEnabled);
+        assertEquals(!sound, chatbox.soundAlert);
         assertEquals(Math.min(volume + 10, 100), chatbox.volume);
         assertEquals(3, chatbox.selectedIndex);
         assertEquals(2, chatbox.profileIndex);
         assertSame(blue, chatbox.theme);
-        chatbox.controller.saveSettings(sound, volume, 0, chatbox.notifyEnabled, chatbox.autoScroll, chatbox.showTimestamps, 0);
+        chatbox.controller.saveSettings(sound, volume, 0, chatbox.vibrateAlert, chatbox.autoScroll, chatbox.showTimestamps, 0);
     }
 
     static void choose(final javax.microedition.lcdui.List list, final int index, final String label) throws Exception {
