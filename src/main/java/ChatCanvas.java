@@ -618,7 +618,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
 
     private void notifyAlerts() {
         if (chatbox.soundAlert) {
-            chatbox.playSound(chatbox.selectedIndex);
+            chatbox.playSound(chatbox.alertSound);
         }
         if (chatbox.vibrateAlert) {
             chatbox.vibrate();

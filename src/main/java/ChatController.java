@@ -188,7 +188,7 @@ public final class ChatController {
 				// profileIndex as an int.
 				chatbox.soundAlert = dis.readBoolean();
 				chatbox.volume = dis.readInt();
-				chatbox.selectedIndex = dis.readInt();
+				chatbox.alertSound = dis.readInt();
 				chatbox.vibrateAlert = dis.readBoolean();
 				chatbox.autoScroll = dis.readBoolean();
 				chatbox.showTimestamps = dis.readBoolean();
@@ -204,7 +204,7 @@ public final class ChatController {
 				// current fields.
 				recordStore.closeRecordStore();
 				saveSettings(chatbox.soundAlert, chatbox.volume, 
-						chatbox.selectedIndex, chatbox.vibrateAlert, 
+						chatbox.alertSound, chatbox.vibrateAlert, 
 						chatbox.autoScroll, chatbox.showTimestamps, chatbox.profileIndex);
 			}
 		} catch (Exception e) {
@@ -212,7 +212,7 @@ public final class ChatController {
 		}
 	}
 
-	public final void saveSettings(boolean soundAlert, int volume, int selectedIndex, boolean vibrateAlert,
+	public final void saveSettings(boolean soundAlert, int volume, int alertSound, boolean vibrateAlert,
 			boolean autoScroll, boolean showTimestamps, int profileIndex) {
 		RecordStore recordStore = null;
 		RecordEnumeration recordEnum;
@@ -239,14 +239,14 @@ public final class ChatController {
 			}
 			chatbox.soundAlert = soundAlert;
 			chatbox.volume = volume;
-			chatbox.selectedIndex = selectedIndex;
+			chatbox.alertSound = alertSound;
 			chatbox.vibrateAlert = vibrateAlert;
 			chatbox.autoScroll = autoScroll;
 			chatbox.showTimestamps = showTimestamps;
 			chatbox.profileIndex = profileIndex;
 			dos.writeBoolean(soundAlert);
 			dos.writeInt(volume);
-			dos.writeInt(selectedIndex);
+			dos.writeInt(alertSound);
 			dos.writeBoolean(vibrateAlert);
 			dos.writeBoolean(autoScroll);
 			dos.writeBoolean(showTimestamps);

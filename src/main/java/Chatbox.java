@@ -59,7 +59,7 @@ public class Chatbox extends MIDlet {
     public boolean soundEnabled = true;
     public boolean soundAlert = true;
     public int volume = 60;
-    public int selectedIndex = 0;
+    public int alertSound = 0;
 
     // constructor
     public Chatbox() {

@@ -79,7 +79,7 @@ implements EventListener, Runnable
 		
 		soundChooser = new ItemList(
 			alerts, 
-			chatbox.selectedIndex
+			chatbox.alertSound
 		);
 		String[] profileNames = chatbox.profileStore.getThemeNames();
 		themes = new Token[profileNames.length];

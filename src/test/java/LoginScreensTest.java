@@ -132,11 +132,11 @@ public class LoginScreensTest extends ImpsHarness {
         assertSame("the login form paints in the new theme", blue, get(login, "palette"));
 
         chatbox.soundAlert = sound;
-        chatbox.volume = chatbox.selectedIndex = chatbox.profileIndex = 0;
+        chatbox.volume = chatbox.alertSound = chatbox.profileIndex = 0;
         new ChatController(chatbox).loadSettings();
         assertEquals(!sound, chatbox.soundAlert);
         assertEquals(Math.min(volume + 10, 100), chatbox.volume);
-        assertEquals(3, chatbox.selectedIndex);
+        assertEquals(3, chatbox.alertSound);
         assertEquals(2, chatbox.profileIndex);
         assertSame(blue, chatbox.theme);
         chatbox.controller.saveSettings(sound, volume, 0, chatbox.vibrateAlert, chatbox.autoScroll, chatbox.showTimestamps, 0);
