@@ -1739,7 +1739,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             if (repaintAll) {
                 drawContactBar(graphics);
                 if (selection == -2) {
-                    localContacts.paint(graphics, localListArea, theme, chatbox.autoScroll);
+                    localContacts.paint(graphics, localListArea, theme, chatbox.showOffline);
                 } else if (selection == -1) {
                     region.copyFrom(yahooListArea);
                     region.x += 5;
@@ -1752,7 +1752,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                         painter.drawIndentedText(graphics, "Sedang menyambungkan ke server Yahoo!, silakan tunggu", region, 0,
                                 theme.inactiveTextColor, 16777215, false);
                     } else {
-                        yahooContacts.paint(graphics, yahooListArea, theme, chatbox.autoScroll);
+                        yahooContacts.paint(graphics, yahooListArea, theme, chatbox.showOffline);
                     }
                 } else if (selection >= 0) {
                     drawMessages(graphics);
@@ -1795,9 +1795,9 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
      */
     public final void showNotify() {
         if (mode == 0) {
-            localContacts.setShowAll(chatbox.autoScroll);
+            localContacts.setShowAll(chatbox.showOffline);
             localContacts.ensureVisible(localListArea);
-            yahooContacts.setShowAll(chatbox.autoScroll);
+            yahooContacts.setShowAll(chatbox.showOffline);
             yahooContacts.ensureVisible(yahooListArea);
             if (selection < 0) {
                 updateSoftKeys();
@@ -4073,9 +4073,9 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             if (message != null) {
                 contact.message = message;
             }
-            // When the online state changed and chatbox.autoScroll is off, fixSelection runs and
+            // When the online state changed and chatbox.showOffline is off, fixSelection runs and
             // the soft keys are refreshed.
-            if (changed && !chatbox.autoScroll) {
+            if (changed && !chatbox.showOffline) {
                 localContacts.fixSelection();
                 updateSoftKeys();
             }

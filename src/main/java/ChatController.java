@@ -190,7 +190,7 @@ public final class ChatController {
 				chatbox.volume = dis.readInt();
 				chatbox.alertSound = dis.readInt();
 				chatbox.vibrateAlert = dis.readBoolean();
-				chatbox.autoScroll = dis.readBoolean();
+				chatbox.showOffline = dis.readBoolean();
 				chatbox.showTimestamps = dis.readBoolean();
 				chatbox.profileIndex = dis.readInt();
 				// to reload the session
@@ -205,7 +205,7 @@ public final class ChatController {
 				recordStore.closeRecordStore();
 				saveSettings(chatbox.soundAlert, chatbox.volume, 
 						chatbox.alertSound, chatbox.vibrateAlert, 
-						chatbox.autoScroll, chatbox.showTimestamps, chatbox.profileIndex);
+						chatbox.showOffline, chatbox.showTimestamps, chatbox.profileIndex);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -213,7 +213,7 @@ public final class ChatController {
 	}
 
 	public final void saveSettings(boolean soundAlert, int volume, int alertSound, boolean vibrateAlert,
-			boolean autoScroll, boolean showTimestamps, int profileIndex) {
+			boolean showOffline, boolean showTimestamps, int profileIndex) {
 		RecordStore recordStore = null;
 		RecordEnumeration recordEnum;
 		int recordId;
@@ -241,14 +241,14 @@ public final class ChatController {
 			chatbox.volume = volume;
 			chatbox.alertSound = alertSound;
 			chatbox.vibrateAlert = vibrateAlert;
-			chatbox.autoScroll = autoScroll;
+			chatbox.showOffline = showOffline;
 			chatbox.showTimestamps = showTimestamps;
 			chatbox.profileIndex = profileIndex;
 			dos.writeBoolean(soundAlert);
 			dos.writeInt(volume);
 			dos.writeInt(alertSound);
 			dos.writeBoolean(vibrateAlert);
-			dos.writeBoolean(autoScroll);
+			dos.writeBoolean(showOffline);
 			dos.writeBoolean(showTimestamps);
 			dos.writeInt(profileIndex);
 			dos.flush();

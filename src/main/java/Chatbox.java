@@ -23,7 +23,7 @@ public class Chatbox extends MIDlet {
     public Display display;
 
     public boolean showTimestamps = true;
-    public boolean autoScroll = true;
+    public boolean showOffline = true;
     public boolean vibrateAlert = true;
 
     public int profileIndex = 0;

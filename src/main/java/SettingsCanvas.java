@@ -94,7 +94,7 @@ implements EventListener, Runnable
 		soundAlert = chatbox.soundAlert;
 		volume = chatbox.volume;
 		vibrateAlert = chatbox.vibrateAlert;
-		showOffline = chatbox.autoScroll;
+		showOffline = chatbox.showOffline;
 		directTextEditing = chatbox.showTimestamps;
 	}
 	

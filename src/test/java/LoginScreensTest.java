@@ -139,7 +139,7 @@ public class LoginScreensTest extends ImpsHarness {
         assertEquals(3, chatbox.alertSound);
         assertEquals(2, chatbox.profileIndex);
         assertSame(blue, chatbox.theme);
-        chatbox.controller.saveSettings(sound, volume, 0, chatbox.vibrateAlert, chatbox.autoScroll, chatbox.showTimestamps, 0);
+        chatbox.controller.saveSettings(sound, volume, 0, chatbox.vibrateAlert, chatbox.showOffline, chatbox.showTimestamps, 0);
     }
 
     static void choose(final javax.microedition.lcdui.List list, final int index, final String label) throws Exception {
