@@ -3691,7 +3691,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                             showAlert(1, "Chatbox", "Semua isian tidak boleh kosong", 9999, -1);
                             return;
                         }
-                        if (chatbox.soundEnabled) {
+                        if (chatbox.saveAccount) {
                             chatbox.controller.setStatus(fieldValues[0], fieldValues[1], chatbox.muted);
                         }
                         connectYahoo(fieldValues[0], fieldValues[1]);
@@ -4667,7 +4667,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
      */
     public final void yahooLoggedIn() {
         yahooState = 2;
-        if (chatbox.soundEnabled) {
+        if (chatbox.saveAccount) {
             chatbox.controller.setStatus(me.userName, me.displayName, chatbox.muted);
         }
         me.statusSet = true;

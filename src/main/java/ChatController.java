@@ -52,14 +52,14 @@ public final class ChatController {
 				dis = new DataInputStream(bais);
 				recordStore.getRecord(recordId, raw, 0);
 				// read from savestate
-				chatbox.draftText = dis.readUTF();
-				chatbox.pendingText = dis.readUTF();
+				chatbox.userId = dis.readUTF();
+				chatbox.password = dis.readUTF();
 				chatbox.selfName = dis.readUTF();
 				chatbox.statusText = dis.readUTF();
 				chatbox.statusDetail = dis.readUTF();
 				chatbox.muted = dis.readBoolean();
-				chatbox.connected = dis.readBoolean();
-				chatbox.soundEnabled = dis.readBoolean();
+				chatbox.autoLogin = dis.readBoolean();
+				chatbox.saveAccount = dis.readBoolean();
 				dis.close();
 				bais.close();
 				recordEnum.destroy();
@@ -67,22 +67,22 @@ public final class ChatController {
 			} else {
 				// The store is closed before saveLogin reopens it to write the first-run record.
 				recordStore.closeRecordStore();
-				saveLogin("", "", chatbox.selfName, chatbox.connected, chatbox.soundEnabled);
+				saveLogin("", "", chatbox.selfName, chatbox.autoLogin, chatbox.saveAccount);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	public final void saveLogin(String draftText, String pendingText, String selfName,
-			boolean connected, boolean soundEnabled) {
+	public final void saveLogin(String userId, String password, String selfName,
+			boolean autoLogin, boolean saveAccount) {
 		// The fields are set before saveLoginRecord, which may overwrite them during
 		// normalisation.
-		chatbox.draftText = draftText;
-		chatbox.pendingText = pendingText;
+		chatbox.userId = userId;
+		chatbox.password = password;
 		chatbox.selfName = selfName;
-		chatbox.connected = connected;
-		chatbox.soundEnabled = soundEnabled;
+		chatbox.autoLogin = autoLogin;
+		chatbox.saveAccount = saveAccount;
 		saveLoginRecord();
 	}
 
@@ -110,31 +110,31 @@ public final class ChatController {
 			dos = new DataOutputStream(baos);
 
 			// Normalisation runs before writing, so callers can see their values replaced. When
-			// sound is off or either draft or pending text is empty, the whole login state is
+			// account saving is off or the user id or password is empty, the whole login state is
 			// reset to defaults, including selfName "Me". A first-run save from loadLogin always
 			// takes this branch because it passes empty strings.
-			if (!chatbox.soundEnabled || chatbox.draftText.equals("") || chatbox.pendingText.equals("")) {
-				chatbox.draftText = "";
-				chatbox.pendingText = "";
+			if (!chatbox.saveAccount || chatbox.userId.equals("") || chatbox.password.equals("")) {
+				chatbox.userId = "";
+				chatbox.password = "";
 				chatbox.selfName = "Me";
 				chatbox.statusText = "";
 				chatbox.statusDetail = "";
-				chatbox.soundEnabled = false;
-				chatbox.connected = false;
+				chatbox.saveAccount = false;
+				chatbox.autoLogin = false;
 				chatbox.muted = false;
 			} else if (chatbox.statusText.equals("") || chatbox.statusDetail.equals("")) {
 				chatbox.muted = false;
 				chatbox.statusText = "";
 				chatbox.statusDetail = "";
 			}
-			dos.writeUTF(chatbox.draftText);
-			dos.writeUTF(chatbox.pendingText);
+			dos.writeUTF(chatbox.userId);
+			dos.writeUTF(chatbox.password);
 			dos.writeUTF(chatbox.selfName);
 			dos.writeUTF(chatbox.statusText);
 			dos.writeUTF(chatbox.statusDetail);
 			dos.writeBoolean(chatbox.muted);
-			dos.writeBoolean(chatbox.connected);
-			dos.writeBoolean(chatbox.soundEnabled);
+			dos.writeBoolean(chatbox.autoLogin);
+			dos.writeBoolean(chatbox.saveAccount);
 			dos.flush();
 			data = baos.toByteArray();
 

@@ -42,8 +42,8 @@ public class Chatbox extends MIDlet {
     public Image avatar;
 
     public String remoteName;
-    public String draftText = "";
-    public String pendingText = "";
+    public String userId = "";
+    public String password = "";
     public String lastMessage;
     public String selfName = "Me";
 
@@ -55,8 +55,8 @@ public class Chatbox extends MIDlet {
             statusDetail = "";
 
     public boolean muted = false;
-    public boolean connected = false;
-    public boolean soundEnabled = true;
+    public boolean autoLogin = false;
+    public boolean saveAccount = true;
     public boolean soundAlert = true;
     public int volume = 60;
     public int alertSound = 0;

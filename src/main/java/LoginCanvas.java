@@ -66,11 +66,11 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
         painter.setColorScheme(palette.accentColor);
         initLayout();
         chatboxFields = new String[3];
-        chatboxFields[0] = source.draftText;
-        chatboxFields[1] = source.pendingText;
+        chatboxFields[0] = source.userId;
+        chatboxFields[1] = source.password;
         chatboxFields[2] = source.selfName;
-        saveAccountData = source.soundEnabled;
-        autoLogin = source.connected;
+        saveAccountData = source.saveAccount;
+        autoLogin = source.autoLogin;
         yahooFields = new String[2];
         yahooFields[0] = source.statusText;
         yahooFields[1] = source.statusDetail;
@@ -540,11 +540,11 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
                 showAlert(0, "Chatbox", "Keluar dari Chatbox?", 8, 9);
                 return;
             case 6:
-                // chatbox.soundEnabled is the flag the constructor loads into saveAccountData, so
+                // chatbox.saveAccount is the flag the constructor loads into saveAccountData, so
                 // Yahoo credentials are stored only when account saving is on and both fields are
                 // filled. The enable flag is written first so that case 7 reads it back.
                 chatbox.muted = yahooEnableLogin;
-                if (chatbox.soundEnabled && !yahooFields[0].equals("") && !yahooFields[1].equals("")) {
+                if (chatbox.saveAccount && !yahooFields[0].equals("") && !yahooFields[1].equals("")) {
                     chatbox.controller.setStatus(yahooFields[0], yahooFields[1], yahooEnableLogin);
                 }
                 // falls through: reload the stored Yahoo settings and return to the login form

@@ -81,7 +81,7 @@ public class LoginScreensTest extends ImpsHarness {
         command(login, 6);
         assertEquals("back on the Chatbox form", 0, ((Integer) get(login, "mode")).intValue());
 
-        chatbox.draftText = chatbox.pendingText = chatbox.statusText = chatbox.statusDetail = "";
+        chatbox.userId = chatbox.password = chatbox.statusText = chatbox.statusDetail = "";
         chatbox.muted = false;
         new ChatController(chatbox).loadLogin();
         LoginCanvas restarted = new LoginCanvas(chatbox);

@@ -31,7 +31,7 @@ public class YahooSessionTest extends EmulatorHarness {
     public void startServer() throws Exception {
         Chatbox chatbox = EmulatorHarness.start();
         shown = Display.getDisplay(chatbox).getCurrent();
-        savedLogin = new Object[] {chatbox.draftText, chatbox.pendingText, chatbox.selfName, chatbox.connected, chatbox.soundEnabled,
+        savedLogin = new Object[] {chatbox.userId, chatbox.password, chatbox.selfName, chatbox.autoLogin, chatbox.saveAccount,
                 chatbox.statusText, chatbox.statusDetail, chatbox.muted};
         server = new YmsgServer("stubs/yahoo-users.txt");
         server.start(0, 0);
@@ -50,11 +50,11 @@ public class YahooSessionTest extends EmulatorHarness {
         }
         server.stop();
         Chatbox chatbox = EmulatorHarness.start();
-        chatbox.draftText = (String) savedLogin[0];
-        chatbox.pendingText = (String) savedLogin[1];
+        chatbox.userId = (String) savedLogin[0];
+        chatbox.password = (String) savedLogin[1];
         chatbox.selfName = (String) savedLogin[2];
-        chatbox.connected = (Boolean) savedLogin[3];
-        chatbox.soundEnabled = (Boolean) savedLogin[4];
+        chatbox.autoLogin = (Boolean) savedLogin[3];
+        chatbox.saveAccount = (Boolean) savedLogin[4];
         chatbox.controller.setStatus((String) savedLogin[5], (String) savedLogin[6], (Boolean) savedLogin[7]);
         Display.getDisplay(chatbox).setCurrent(shown);
     }
