@@ -201,8 +201,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
 
     /**
      * Sizes every area from the screen size taken from chatbox. The Chatbox list tab is selected
-     * first, and Yahoo logs in at once when chatbox.muted is set and an id and a password are
-     * stored.
+     * first, and Yahoo logs in at once when chatbox.yahooAutoLogin is set and an id and a password
+     * are stored.
      */
     public ChatCanvas(Chatbox chatbox, ChatboxConnection connection, LoginCanvas loginScreen) {
         setFullScreenMode(true);
@@ -238,8 +238,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
         yahooListArea = new Region(0, listArea.y + 20, width, height - commandBar.getBarHeight() - 22 - listArea.y);
         chatArea = new Region(0, listArea.y + 20, width, height - commandBar.getBarHeight() - 22 - listArea.y);
         inputCursor = new Region(5, painter.lineHeight + 6, width - 15, 0, 4);
-        if (chatbox.muted && !chatbox.statusText.equals("") && !chatbox.statusDetail.equals("")) {
-            connectYahoo(chatbox.statusText, chatbox.statusDetail);
+        if (chatbox.yahooAutoLogin && !chatbox.yahooId.equals("") && !chatbox.yahooPassword.equals("")) {
+            connectYahoo(chatbox.yahooId, chatbox.yahooPassword);
         }
         adLoader = new AdLoader(chatbox, this);
         keepAliveTimer = new Timer();
@@ -792,8 +792,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 break;
             case 15:
                 fieldCount = 1;
-                fieldValues[0] = chatbox.statusText;
-                fieldValues[1] = chatbox.statusDetail;
+                fieldValues[0] = chatbox.yahooId;
+                fieldValues[1] = chatbox.yahooPassword;
                 saveItem.label = "Login";
                 editItem.label = "Edit";
                 break;
@@ -3692,7 +3692,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                             return;
                         }
                         if (chatbox.saveAccount) {
-                            chatbox.controller.setStatus(fieldValues[0], fieldValues[1], chatbox.muted);
+                            chatbox.controller.setStatus(fieldValues[0], fieldValues[1], chatbox.yahooAutoLogin);
                         }
                         connectYahoo(fieldValues[0], fieldValues[1]);
                     } else if (mode == 17) {
@@ -4668,7 +4668,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
     public final void yahooLoggedIn() {
         yahooState = 2;
         if (chatbox.saveAccount) {
-            chatbox.controller.setStatus(me.userName, me.displayName, chatbox.muted);
+            chatbox.controller.setStatus(me.userName, me.displayName, chatbox.yahooAutoLogin);
         }
         me.statusSet = true;
         me.detail = 0;

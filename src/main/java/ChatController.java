@@ -55,9 +55,9 @@ public final class ChatController {
 				chatbox.userId = dis.readUTF();
 				chatbox.password = dis.readUTF();
 				chatbox.selfName = dis.readUTF();
-				chatbox.statusText = dis.readUTF();
-				chatbox.statusDetail = dis.readUTF();
-				chatbox.muted = dis.readBoolean();
+				chatbox.yahooId = dis.readUTF();
+				chatbox.yahooPassword = dis.readUTF();
+				chatbox.yahooAutoLogin = dis.readBoolean();
 				chatbox.autoLogin = dis.readBoolean();
 				chatbox.saveAccount = dis.readBoolean();
 				dis.close();
@@ -86,12 +86,12 @@ public final class ChatController {
 		saveLoginRecord();
 	}
 
-	public final void setStatus(String statusText, String statusDetail, boolean muted) {
+	public final void setStatus(String yahooId, String yahooPassword, boolean yahooAutoLogin) {
 		// The fields are set before saving, because saveLoginRecord writes whatever the fields
 		// hold after its own normalisation.
-		chatbox.statusText = statusText;
-		chatbox.statusDetail = statusDetail;
-		chatbox.muted = muted;
+		chatbox.yahooId = yahooId;
+		chatbox.yahooPassword = yahooPassword;
+		chatbox.yahooAutoLogin = yahooAutoLogin;
 		saveLoginRecord();
 	}
 
@@ -117,22 +117,22 @@ public final class ChatController {
 				chatbox.userId = "";
 				chatbox.password = "";
 				chatbox.selfName = "Me";
-				chatbox.statusText = "";
-				chatbox.statusDetail = "";
+				chatbox.yahooId = "";
+				chatbox.yahooPassword = "";
 				chatbox.saveAccount = false;
 				chatbox.autoLogin = false;
-				chatbox.muted = false;
-			} else if (chatbox.statusText.equals("") || chatbox.statusDetail.equals("")) {
-				chatbox.muted = false;
-				chatbox.statusText = "";
-				chatbox.statusDetail = "";
+				chatbox.yahooAutoLogin = false;
+			} else if (chatbox.yahooId.equals("") || chatbox.yahooPassword.equals("")) {
+				chatbox.yahooAutoLogin = false;
+				chatbox.yahooId = "";
+				chatbox.yahooPassword = "";
 			}
 			dos.writeUTF(chatbox.userId);
 			dos.writeUTF(chatbox.password);
 			dos.writeUTF(chatbox.selfName);
-			dos.writeUTF(chatbox.statusText);
-			dos.writeUTF(chatbox.statusDetail);
-			dos.writeBoolean(chatbox.muted);
+			dos.writeUTF(chatbox.yahooId);
+			dos.writeUTF(chatbox.yahooPassword);
+			dos.writeBoolean(chatbox.yahooAutoLogin);
 			dos.writeBoolean(chatbox.autoLogin);
 			dos.writeBoolean(chatbox.saveAccount);
 			dos.flush();

@@ -51,10 +51,10 @@ public class Chatbox extends MIDlet {
     public int lastX = 0,
             lastY = 0;
 
-    public String statusText = "",
-            statusDetail = "";
+    public String yahooId = "",
+            yahooPassword = "";
 
-    public boolean muted = false;
+    public boolean yahooAutoLogin = false;
     public boolean autoLogin = false;
     public boolean saveAccount = true;
     public boolean soundAlert = true;

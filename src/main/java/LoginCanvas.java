@@ -72,9 +72,9 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
         saveAccountData = source.saveAccount;
         autoLogin = source.autoLogin;
         yahooFields = new String[2];
-        yahooFields[0] = source.statusText;
-        yahooFields[1] = source.statusDetail;
-        yahooEnableLogin = source.muted;
+        yahooFields[0] = source.yahooId;
+        yahooFields[1] = source.yahooPassword;
+        yahooEnableLogin = source.yahooAutoLogin;
         maskPassword(chatboxFields[1].length());
         fieldIndex = 0;
         commands = new Command[2];
@@ -543,7 +543,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
                 // chatbox.saveAccount is the flag the constructor loads into saveAccountData, so
                 // Yahoo credentials are stored only when account saving is on and both fields are
                 // filled. The enable flag is written first so that case 7 reads it back.
-                chatbox.muted = yahooEnableLogin;
+                chatbox.yahooAutoLogin = yahooEnableLogin;
                 if (chatbox.saveAccount && !yahooFields[0].equals("") && !yahooFields[1].equals("")) {
                     chatbox.controller.setStatus(yahooFields[0], yahooFields[1], yahooEnableLogin);
                 }
@@ -551,9 +551,9 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
             case 7:
                 // Reloads the stored Yahoo values, so Cancel drops unsaved edits. The Chatbox
                 // password mask is restored because the Yahoo form shared it.
-                yahooFields[0] = chatbox.statusText;
-                yahooFields[1] = chatbox.statusDetail;
-                yahooEnableLogin = chatbox.muted;
+                yahooFields[0] = chatbox.yahooId;
+                yahooFields[1] = chatbox.yahooPassword;
+                yahooEnableLogin = chatbox.yahooAutoLogin;
                 mode = 0;
                 fieldIndex = 0;
                 maskPassword(chatboxFields[1].length());

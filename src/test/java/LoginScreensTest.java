@@ -81,8 +81,8 @@ public class LoginScreensTest extends ImpsHarness {
         command(login, 6);
         assertEquals("back on the Chatbox form", 0, ((Integer) get(login, "mode")).intValue());
 
-        chatbox.userId = chatbox.password = chatbox.statusText = chatbox.statusDetail = "";
-        chatbox.muted = false;
+        chatbox.userId = chatbox.password = chatbox.yahooId = chatbox.yahooPassword = "";
+        chatbox.yahooAutoLogin = false;
         new ChatController(chatbox).loadLogin();
         LoginCanvas restarted = new LoginCanvas(chatbox);
         assertEquals("alice", ((String[]) get(restarted, "chatboxFields"))[0]);

@@ -32,7 +32,7 @@ public class YahooSessionTest extends EmulatorHarness {
         Chatbox chatbox = EmulatorHarness.start();
         shown = Display.getDisplay(chatbox).getCurrent();
         savedLogin = new Object[] {chatbox.userId, chatbox.password, chatbox.selfName, chatbox.autoLogin, chatbox.saveAccount,
-                chatbox.statusText, chatbox.statusDetail, chatbox.muted};
+                chatbox.yahooId, chatbox.yahooPassword, chatbox.yahooAutoLogin};
         server = new YmsgServer("stubs/yahoo-users.txt");
         server.start(0, 0);
         System.setProperty("chatbox.yahooHost", "127.0.0.1");
@@ -139,12 +139,12 @@ public class YahooSessionTest extends EmulatorHarness {
         // A saved Yahoo! account with automatic login, as loadLogin reads it (job 3): the next
         // chat screen logs in by itself.
         Chatbox chatbox = EmulatorHarness.start();
-        chatbox.statusText = "carol";
-        chatbox.statusDetail = "cherry";
-        chatbox.muted = true;
+        chatbox.yahooId = "carol";
+        chatbox.yahooPassword = "cherry";
+        chatbox.yahooAutoLogin = true;
         final ChatCanvas carol = open();
         await("carol logged in automatically", () -> ((Integer) get(carol, "yahooState")).intValue() == 2);
-        chatbox.muted = false;
+        chatbox.yahooAutoLogin = false;
         await("alice sees carol online", online(alice, "carol", true));
 
         final ChatCanvas wrong = open("dave", "plum");
