@@ -45,7 +45,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
     // Header / scrolling text
     // ====================================================
     private String headerText;
-    private int headerHeight;
+    private int headerScrollX;
     private int textWidth;
     private Region headerArea;
     private boolean fullRepaint = true;
@@ -1732,7 +1732,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
         if (mode == 0) {
             region.copyFrom(headerArea);
             region.y = 2;
-            region.height = headerHeight;
+            region.height = headerScrollX;
             graphics.setColor(theme.backColor);
             graphics.fillRect(headerArea.x, headerArea.y, headerArea.width, headerArea.scrollY);
             textLayout.drawText(graphics, headerText, region, 8, theme.textColor, 16777215, false, false);
@@ -1934,16 +1934,16 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
     }
 
     /**
-     * Text that fits stops the scroll timer and sets headerHeight to 2. Wider text sets it to the
+     * Text that fits stops the scroll timer and sets headerScrollX to 2. Wider text sets it to the
      * full width and starts the timer, first after 1 s and then every 300 ms. Other code reads and
-     * writes the value through getHeaderHeight and setHeaderHeight.
+     * writes the value through getHeaderScrollX and setHeaderScrollX.
      */
     public final void setHeaderText(String headerText) {
         fullRepaint = true;
         this.headerText = headerText;
         textWidth = textLayout.measureWidth(this.headerText, 8);
         if (textWidth <= width - 4) {
-            headerHeight = 2;
+            headerScrollX = 2;
             if (scrollTimer != null) {
                 scrollTimer.cancel();
                 scrollTimer = null;
@@ -1952,7 +1952,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             return;
         }
         // Too wide: let the text scroll in from the right
-        headerHeight = width;
+        headerScrollX = width;
         if (scrollTimer == null) {
             scrollTimer = new Timer();
             scrollTimer.scheduleAtFixedRate(new ChatCanvasRefreshTask(this), 1000L, 300L);
@@ -4747,8 +4747,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
     /**
      * Static accessors give other classes that hold a ChatCanvas access to its private state.
      */
-    public static int getHeaderHeight(ChatCanvas canvas) {
-        return canvas.headerHeight;
+    public static int getHeaderScrollX(ChatCanvas canvas) {
+        return canvas.headerScrollX;
     }
 
     public static int getTextWidth(ChatCanvas canvas) {
@@ -4759,8 +4759,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
         return canvas.width;
     }
 
-    public static void setHeaderHeight(ChatCanvas canvas, int headerHeight) {
-        canvas.headerHeight = headerHeight;
+    public static void setHeaderScrollX(ChatCanvas canvas, int headerScrollX) {
+        canvas.headerScrollX = headerScrollX;
     }
 
     public static int getMode(ChatCanvas canvas) {

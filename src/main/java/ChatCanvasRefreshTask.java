@@ -12,11 +12,11 @@ public final class ChatCanvasRefreshTask extends TimerTask {
    public final void run() {
       // Each run lowers the countdown by 10. Once countdown plus interval reaches zero or below,
       // it reloads from the reset value.
-      if (ChatCanvas.getHeaderHeight(this.owner) + ChatCanvas.getTextWidth(this.owner) <= 0) {
-         ChatCanvas.setHeaderHeight(this.owner, ChatCanvas.getCanvasWidth(this.owner));
+      if (ChatCanvas.getHeaderScrollX(this.owner) + ChatCanvas.getTextWidth(this.owner) <= 0) {
+         ChatCanvas.setHeaderScrollX(this.owner, ChatCanvas.getCanvasWidth(this.owner));
       } else {
          ChatCanvas canvas = this.owner;
-         ChatCanvas.setHeaderHeight(canvas, ChatCanvas.getHeaderHeight(canvas) - 10);
+         ChatCanvas.setHeaderScrollX(canvas, ChatCanvas.getHeaderScrollX(canvas) - 10);
       }
 
       // The refresh is posted to the event thread only while the canvas is shown, in phase 0 and

@@ -67,9 +67,9 @@ public class AdTickerTest extends ImpsHarness {
         }
         assertTrue(String.valueOf(get(chat, "headerText")).startsWith(ticker));
         until("drawn with no key pressed, so the scroll task goes on redrawing it", () -> !ChatCanvas.isFullRepaint(chat));
-        int start = ChatCanvas.getHeaderHeight(chat);
+        int start = ChatCanvas.getHeaderScrollX(chat);
         Thread.sleep(1500);
-        assertTrue("the long header scrolls", ChatCanvas.getHeaderHeight(chat) < start);
+        assertTrue("the long header scrolls", ChatCanvas.getHeaderScrollX(chat) < start);
 
         ImpsRecorder alice = new ImpsRecorder(new ChatboxConnection());
         alice.connection().login("alice", "alice1", "Alice");
