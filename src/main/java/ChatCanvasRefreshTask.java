@@ -1,7 +1,5 @@
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Displayable;
-
 public final class ChatCanvasRefreshTask extends TimerTask {
    private final ChatCanvas owner;
 
@@ -10,18 +8,17 @@ public final class ChatCanvasRefreshTask extends TimerTask {
    }
 
    public final void run() {
-      // Each run lowers the countdown by 10. Once countdown plus interval reaches zero or below,
-      // it reloads from the reset value.
+      // Each run moves the header text 10 pixels left. Once it has scrolled fully out (offset plus
+      // text width at zero or below), it starts again from the canvas width.
       if (ChatCanvas.getHeaderScrollX(this.owner) + ChatCanvas.getTextWidth(this.owner) <= 0) {
          ChatCanvas.setHeaderScrollX(this.owner, ChatCanvas.getCanvasWidth(this.owner));
       } else {
-         ChatCanvas canvas = this.owner;
-         ChatCanvas.setHeaderScrollX(canvas, ChatCanvas.getHeaderScrollX(canvas) - 10);
+         ChatCanvas.setHeaderScrollX(this.owner, ChatCanvas.getHeaderScrollX(this.owner) - 10);
       }
 
-      // The refresh is posted to the event thread only while the canvas is shown, in phase 0 and
-      // not waiting.
-      if (((Displayable) this.owner).isShown() && ChatCanvas.getMode(this.owner) == 0 && !ChatCanvas.isFullRepaint(this.owner)) {
+      // The refresh is posted to the event thread only while the canvas is shown, in mode 0 and
+      // with no full repaint pending.
+      if (this.owner.isShown() && ChatCanvas.getMode(this.owner) == 0 && !ChatCanvas.isFullRepaint(this.owner)) {
          ChatCanvas.getDisplay(this.owner).callSerially(ChatCanvas.getSelf(this.owner));
       }
 
