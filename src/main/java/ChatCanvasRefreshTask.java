@@ -3,8 +3,8 @@ import java.util.TimerTask;
 public final class ChatCanvasRefreshTask extends TimerTask {
    private final ChatCanvas owner;
 
-   ChatCanvasRefreshTask(ChatCanvas lco) {
-      this.owner = lco;
+   ChatCanvasRefreshTask(ChatCanvas owner) {
+      this.owner = owner;
    }
 
    public final void run() {

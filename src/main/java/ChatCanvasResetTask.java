@@ -3,8 +3,8 @@ import java.util.TimerTask;
 public final class ChatCanvasResetTask extends TimerTask {
    private final ChatCanvas owner;
 
-   ChatCanvasResetTask(ChatCanvas lco) {
-      this.owner = lco;
+   ChatCanvasResetTask(ChatCanvas owner) {
+      this.owner = owner;
    }
 
    /**

@@ -3,8 +3,8 @@ import java.util.TimerTask;
 public final class ChatCanvasTickTask extends TimerTask {
    private final ChatCanvas owner;
 
-   ChatCanvasTickTask(ChatCanvas lco) {
-      this.owner = lco;
+   ChatCanvasTickTask(ChatCanvas owner) {
+      this.owner = owner;
    }
 
    public final void run() {
