@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStoreFullException;
 
 /**
@@ -419,7 +418,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             if (mode == 0 && selection >= 0) {
                 commandBar.setSingleItem(smileyItem);
             } else {
-                commandBar.setSingleItem((Command2) null);
+                commandBar.setSingleItem(null);
             }
             if (mode == 0) {
                 switch (focusIndex) {
@@ -512,14 +511,14 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             }
         } else {
             if (mode == 20) {
-                commandBar.setSingleItem((Command2) null);
+                commandBar.setSingleItem(null);
                 commandBar.leftCommand = null;
                 // The loading screen only offers Cancel, which stops the pending request (99).
                 commandBar.rightCommand = new Command2(99, "Cancel");
                 return;
             }
             if (mode == 10) {
-                commandBar.setSingleItem((Command2) null);
+                commandBar.setSingleItem(null);
                 commandBar.leftCommand = selectItem;
                 commandBar.rightCommand = cancelItem;
                 return;
@@ -537,13 +536,13 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 return;
             }
             if (mode == 9) {
-                commandBar.setSingleItem((Command2) null);
+                commandBar.setSingleItem(null);
                 commandBar.leftCommand = editItem;
                 commandBar.rightCommand = cancelItem;
                 return;
             }
             if (mode == 14 || mode == 12) {
-                commandBar.setSingleItem((Command2) null);
+                commandBar.setSingleItem(null);
                 if (searchResults != null && searchResults.size() != 0) {
                     commandBar.leftCommand = addSearchItem;
                 } else {
@@ -822,7 +821,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
      * the first one. Without group names, contactChoices is null.
      */
     private void buildChoices(int source, String defaultName) {
-        String[] groupNames = (String[]) null;
+        String[] groupNames = null;
         if (source == 0) {
             groupNames = localContacts.groupNames();
         } else if (source == 1) {
@@ -3310,7 +3309,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 // part of the chat id.
                 if (currentConversation.source == 0) {
                     try {
-                        ((MIDlet) chatbox).platformRequest(new StringBuffer("tel:+").append(WvAddress.parse(currentConversation.id).service).toString());
+                        chatbox.platformRequest(new StringBuffer("tel:+").append(WvAddress.parse(currentConversation.id).service).toString());
                         try {
                             Thread.sleep(2000L);
                             return;
@@ -3318,7 +3317,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                             return;
                         }
                     } catch (SecurityException e) {
-                        ((MIDlet) chatbox).resumeRequest();
+                        chatbox.resumeRequest();
                         showAlert(1, "Chatbox", "Perbolehkan Chatbox menelepon apabila ditanya", 9999, -1);
                         return;
                     } catch (ConnectionNotFoundException e) {

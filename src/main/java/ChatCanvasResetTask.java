@@ -11,7 +11,7 @@ public final class ChatCanvasResetTask extends TimerTask {
     * Clears the owner's status notice first, then repaints only in mode 0.
     */
    public final void run() {
-      ChatCanvas.setStatusMessage(this.owner, (String)null);
+      ChatCanvas.setStatusMessage(this.owner, null);
       if (ChatCanvas.getMode(this.owner) == 0) {
          ChatCanvas.refreshCanvas(this.owner);
       }
