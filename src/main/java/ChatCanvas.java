@@ -2305,7 +2305,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                             showAlert(1, "Chatbox", "Gagal membuka file", 9999, -1);
                             return;
                         }
-                        if (chatbox.showTimestamps) {
+                        if (chatbox.directTextEditing) {
                             focusIndex = 0;
                             startTextInput(currentConversation.draft, 1000, false);
                             return;
@@ -2727,7 +2727,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 // The key that opened the input is passed on, so the first character typed is not
                 // lost.
                 if (selection >= 0) {
-                    if (chatbox.showTimestamps) {
+                    if (chatbox.directTextEditing) {
                         focusIndex = 0;
                         startTextInput(currentConversation.draft, 1000, false);
                         multiTapField.handleKey(keyCode);
@@ -2887,7 +2887,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 enterMode(10);
                 return;
             case 15:
-                if (chatbox.showTimestamps) {
+                if (chatbox.directTextEditing) {
                     focusIndex = 1;
                     startTextInput(connection.presence.message, 100, false);
                     return;
@@ -2895,7 +2895,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 textBox = chatbox.createTextBox("Chatbox Status", connection.presence.message, 100, 0, setStatusCommands, this);
                 return;
             case 20:
-                if (chatbox.showTimestamps) {
+                if (chatbox.directTextEditing) {
                     focusIndex = 2;
                     startTextInput("", 50, false);
                     return;
@@ -2923,7 +2923,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             case 72:
                 // pendingTarget carries the list name until the message is sent.
                 pendingTarget = ((SortedEntryList) localContacts.selectedItem).name;
-                if (chatbox.showTimestamps) {
+                if (chatbox.directTextEditing) {
                     focusIndex = 0;
                     startTextInput("", 1000, false);
                     return;
@@ -2932,7 +2932,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 return;
             case 73:
                 if (localContacts.selectedItem instanceof SortedEntryList) {
-                    if (chatbox.showTimestamps) {
+                    if (chatbox.directTextEditing) {
                         focusIndex = 3;
                         startTextInput(((SortedEntryList) localContacts.selectedItem).key, 50, false);
                         return;
@@ -3228,7 +3228,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 enterMode(17);
                 return;
             case 140:
-                if (chatbox.showTimestamps) {
+                if (chatbox.directTextEditing) {
                     focusIndex = 2;
                     startTextInput("", 50, false);
                     return;
@@ -3236,7 +3236,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 textBox = chatbox.createTextBox("Contact List Name", "", 50, 0, createCommands, this);
                 return;
             case 151:
-                if (chatbox.showTimestamps) {
+                if (chatbox.directTextEditing) {
                     focusIndex = 4;
                     startTextInput("", 80, false);
                     return;
@@ -3369,7 +3369,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     return;
                 }
             case 191:
-                if (chatbox.showTimestamps) {
+                if (chatbox.directTextEditing) {
                     focusIndex = 5;
                     startTextInput("", 80, false);
                     return;
@@ -3385,7 +3385,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 break;
             case 801:
                 if (mode == 3) {
-                    if (chatbox.showTimestamps) {
+                    if (chatbox.directTextEditing) {
                         startTextInput(fieldValues[0], 50, false);
                         return;
                     }
@@ -3409,7 +3409,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 if (mode != 1 && mode != 2) {
                     if (mode == 6) {
                         if (focusIndex == 0) {
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 startTextInput(fieldValues[0], 50, false);
                                 return;
                             }
@@ -3417,7 +3417,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                             return;
                         }
                         if (focusIndex == 1) {
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 startTextInput(fieldValues[1], 100, false);
                                 return;
                             }
@@ -3443,7 +3443,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     }
                     if (mode == 11) {
                         if (focusIndex == 0) {
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 startTextInput(fieldValues[0], 80, false);
                                 return;
                             }
@@ -3451,7 +3451,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                             return;
                         }
                         if (focusIndex == 1) {
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 startTextInput(fieldValues[1], 50, false);
                                 return;
                             }
@@ -3462,7 +3462,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     }
                     if (mode == 13) {
                         if (focusIndex == 0) {
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 startTextInput(fieldValues[0], 50, false);
                                 return;
                             }
@@ -3470,7 +3470,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                             return;
                         }
                         if (focusIndex == 1) {
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 startTextInput(fieldValues[1], 80, false);
                                 return;
                             }
@@ -3481,7 +3481,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     }
                     if (mode == 8) {
                         if (focusIndex == 0) {
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 startTextInput(fieldValues[0], 150, false);
                                 return;
                             }
@@ -3489,7 +3489,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                             return;
                         }
                         if (focusIndex == 1) {
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 startTextInput(fieldValues[1], 80, false);
                                 return;
                             }
@@ -3500,7 +3500,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     }
                     if (mode == 7) {
                         if (focusIndex == 0) {
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 startTextInput(fieldValues[0], 150, false);
                                 return;
                             }
@@ -3514,7 +3514,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     }
                     if (mode == 15) {
                         if (focusIndex == 0) {
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 startTextInput(fieldValues[0], 50, false);
                                 return;
                             }
@@ -3522,7 +3522,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                             return;
                         }
                         if (focusIndex == 1) {
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 startTextInput(fieldValues[1], 50, true);
                                 return;
                             }
@@ -3535,7 +3535,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     }
                     if (mode == 17) {
                         if (focusIndex == 0) {
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 startTextInput(fieldValues[0], 250, false);
                                 return;
                             }
@@ -3551,7 +3551,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     }
                     if (mode == 16) {
                         if (focusIndex == 0) {
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 startTextInput(fieldValues[0], 80, false);
                                 return;
                             }
@@ -3566,7 +3566,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     break;
                 }
                 if (focusIndex == 0) {
-                    if (chatbox.showTimestamps) {
+                    if (chatbox.directTextEditing) {
                         startTextInput(fieldValues[0], 80, false);
                         return;
                     }
@@ -3574,7 +3574,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     return;
                 }
                 if (focusIndex == 1) {
-                    if (chatbox.showTimestamps) {
+                    if (chatbox.directTextEditing) {
                         startTextInput(fieldValues[1], 50, false);
                         return;
                     }

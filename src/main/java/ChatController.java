@@ -191,7 +191,7 @@ public final class ChatController {
 				chatbox.alertSound = dis.readInt();
 				chatbox.vibrateAlert = dis.readBoolean();
 				chatbox.showOffline = dis.readBoolean();
-				chatbox.showTimestamps = dis.readBoolean();
+				chatbox.directTextEditing = dis.readBoolean();
 				chatbox.profileIndex = dis.readInt();
 				// to reload the session
 				chatbox.theme = chatbox.profileStore.getTheme(chatbox.profileIndex);
@@ -205,7 +205,7 @@ public final class ChatController {
 				recordStore.closeRecordStore();
 				saveSettings(chatbox.soundAlert, chatbox.volume, 
 						chatbox.alertSound, chatbox.vibrateAlert, 
-						chatbox.showOffline, chatbox.showTimestamps, chatbox.profileIndex);
+						chatbox.showOffline, chatbox.directTextEditing, chatbox.profileIndex);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -213,7 +213,7 @@ public final class ChatController {
 	}
 
 	public final void saveSettings(boolean soundAlert, int volume, int alertSound, boolean vibrateAlert,
-			boolean showOffline, boolean showTimestamps, int profileIndex) {
+			boolean showOffline, boolean directTextEditing, int profileIndex) {
 		RecordStore recordStore = null;
 		RecordEnumeration recordEnum;
 		int recordId;
@@ -242,14 +242,14 @@ public final class ChatController {
 			chatbox.alertSound = alertSound;
 			chatbox.vibrateAlert = vibrateAlert;
 			chatbox.showOffline = showOffline;
-			chatbox.showTimestamps = showTimestamps;
+			chatbox.directTextEditing = directTextEditing;
 			chatbox.profileIndex = profileIndex;
 			dos.writeBoolean(soundAlert);
 			dos.writeInt(volume);
 			dos.writeInt(alertSound);
 			dos.writeBoolean(vibrateAlert);
 			dos.writeBoolean(showOffline);
-			dos.writeBoolean(showTimestamps);
+			dos.writeBoolean(directTextEditing);
 			dos.writeInt(profileIndex);
 			dos.flush();
 			data = baos.toByteArray();

@@ -401,7 +401,7 @@ public final class ChatImageCanvas extends Canvas implements EventListener, Comm
                 case 3:
                     // This flag picks the inline multi-tap editor; otherwise a native TextBox is
                     // used, and its result comes back through commandAction.
-                    if (chatbox.showTimestamps) {
+                    if (chatbox.directTextEditing) {
                         editing = true;
                         editor = MultiTapTextField.obtain(fileName, 50, false,
                                 new Region(viewport.x+30, viewport.y+drawer.lineHeight+5,

@@ -22,7 +22,7 @@ public class Chatbox extends MIDlet {
 
     public Display display;
 
-    public boolean showTimestamps = true;
+    public boolean directTextEditing = true;
     public boolean showOffline = true;
     public boolean vibrateAlert = true;
 

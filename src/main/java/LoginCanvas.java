@@ -412,10 +412,10 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
                 if (mode == 0) {
                     switch (fieldIndex) {
                         case 0:
-                            // showTimestamps chooses between the inline multi-tap editor and the
+                            // directTextEditing chooses between the inline multi-tap editor and the
                             // system TextBox. On the inline path, Edit opens the editor and the
                             // same command, now labelled Done, commits it.
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 if (editing) {
                                     editing = false;
                                     chatboxFields[0] = inputField.getText();
@@ -433,7 +433,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
                             textBox = chatbox.createTextBox("Chatbox User ID", chatboxFields[0], 15, 0, commands, this);
                             return;
                         case 1:
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 if (editing) {
                                     editing = false;
                                     chatboxFields[1] = inputField.getText();
@@ -451,7 +451,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
                             textBox = chatbox.createTextBox("Chatbox Password", chatboxFields[1], 10, 65536, commands, this);
                             return;
                         case 2:
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 if (editing) {
                                     editing = false;
                                     chatboxFields[2] = inputField.getText();
@@ -481,7 +481,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
                 } else if (mode == 1) {
                     switch (fieldIndex) {
                         case 0:
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 if (editing) {
                                     editing = false;
                                     yahooFields[0] = inputField.getText();
@@ -496,7 +496,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
                             textBox = chatbox.createTextBox("Yahoo ID", yahooFields[0], 30, 0, commands, this);
                             return;
                         case 1:
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 if (editing) {
                                     editing = false;
                                     yahooFields[1] = inputField.getText();

@@ -95,7 +95,7 @@ implements EventListener, Runnable
 		volume = chatbox.volume;
 		vibrateAlert = chatbox.vibrateAlert;
 		showOffline = chatbox.showOffline;
-		directTextEditing = chatbox.showTimestamps;
+		directTextEditing = chatbox.directTextEditing;
 	}
 	
 	private void initCommands() {

@@ -44,7 +44,7 @@ public class LoginScreensTest extends ImpsHarness {
         command(login, 20);
         command(login, 1);
         assertEquals("typed inline, one character cleared", "Alice", fields[0]);
-        chatbox.showTimestamps = false;
+        chatbox.directTextEditing = false;
         try {
             keys(login, -Canvas.DOWN);
             command(login, 1);
@@ -53,7 +53,7 @@ public class LoginScreensTest extends ImpsHarness {
             command(login, 1);
             textBox(login, "Alias");
         } finally {
-            chatbox.showTimestamps = true;
+            chatbox.directTextEditing = true;
         }
         assertEquals("salah", fields[1]);
         assertEquals("*****", get(login, "password"));
@@ -139,7 +139,7 @@ public class LoginScreensTest extends ImpsHarness {
         assertEquals(3, chatbox.alertSound);
         assertEquals(2, chatbox.profileIndex);
         assertSame(blue, chatbox.theme);
-        chatbox.controller.saveSettings(sound, volume, 0, chatbox.vibrateAlert, chatbox.showOffline, chatbox.showTimestamps, 0);
+        chatbox.controller.saveSettings(sound, volume, 0, chatbox.vibrateAlert, chatbox.showOffline, chatbox.directTextEditing, 0);
     }
 
     static void choose(final javax.microedition.lcdui.List list, final int index, final String label) throws Exception {
