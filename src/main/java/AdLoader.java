@@ -62,9 +62,9 @@ public final class AdLoader {
 						        data.substring(dataIndex + 15,
                                         data.indexOf('<', dataIndex + 1));
                         // The image is fetched only when the new update time differs from
-                        // chatbox.serverAddress, the value this loader sends as updatetime in
+                        // chatbox.imageUpdateTime, the value this loader sends as updatetime in
                         // loading_image requests.
-                        if (!this.updateTime.equals(this.chatbox.serverAddress)) {
+                        if (!this.updateTime.equals(this.chatbox.imageUpdateTime)) {
                             // The download runs on its own thread, so parsing returns at once.
                             new Thread() {
                                 public final void run() {
@@ -178,7 +178,7 @@ public final class AdLoader {
 
     /**
      * Builds the XML body: type 0 asks for ticker text, any other type for the loading image. The
-     * updatetime sent is chatbox.remoteName for the ticker and chatbox.serverAddress for the
+     * updatetime sent is chatbox.remoteName for the ticker and chatbox.imageUpdateTime for the
      * image, so chatbox must be non-null.
      */
     private byte[] buildRequest(int type) {
@@ -198,7 +198,7 @@ public final class AdLoader {
             req.append(this.chatbox.remoteName);
         }
         else {
-            req.append(this.chatbox.serverAddress);
+            req.append(this.chatbox.imageUpdateTime);
         }
         req.append("</updatetime>");
         req.append("</request>");

@@ -296,7 +296,7 @@ public final class ChatController {
 				dis = new DataInputStream(bais);
 				recordStore.getRecord(recordId, raw, 0);
 				// read from savestate
-				chatbox.serverAddress = dis.readUTF();
+				chatbox.imageUpdateTime = dis.readUTF();
 				avatarData = dis.readUTF();
 				// An empty stored avatar falls back to the bundled default image, which also sets
 				// avatarData again for the next save.
@@ -317,7 +317,7 @@ public final class ChatController {
 				loadDefaultAvatar();
 				// First-run defaults store the literal text "null", not a null reference, because
 				// writeUTF cannot write null.
-				chatbox.serverAddress = "null";
+				chatbox.imageUpdateTime = "null";
 				chatbox.lastMessage = "Chatbox, Chatting Sepuasnya Di Mana Aja";
 				chatbox.remoteName = "null";
 				saveAd();
@@ -341,7 +341,7 @@ public final class ChatController {
 			baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
 
-			dos.writeUTF(chatbox.serverAddress);
+			dos.writeUTF(chatbox.imageUpdateTime);
 			// avatarData must not be null here, since writeUTF of null throws and the outer catch
 			// skips the whole save. writeUTF also rejects strings above 65535 encoded bytes.
 			// Base64 grows data by 4/3, so the avatar image is limited to roughly 49 KB.
@@ -417,12 +417,12 @@ public final class ChatController {
 		saveAd();
 	}
 
-	public final void setAvatar(byte[] data, String serverAddress) {
+	public final void setAvatar(byte[] data, String imageUpdateTime) {
 		try {
-			// The image is decoded first, so bad data throws before serverAddress, avatarData or
+			// The image is decoded first, so bad data throws before imageUpdateTime, avatarData or
 			// the stored record are touched.
 			chatbox.avatar = Image.createImage(data, 0, data.length);
-			chatbox.serverAddress = serverAddress;
+			chatbox.imageUpdateTime = imageUpdateTime;
 			avatarData = Base64Codec.encode(data);
 			saveAd();
 		} catch (Exception ignored) {

@@ -36,7 +36,7 @@ public class Chatbox extends MIDlet {
     // the current theme
     public Theme theme;
 
-    public String serverAddress;
+    public String imageUpdateTime;
 
     // images
     public Image avatar;

@@ -36,10 +36,10 @@ public class AdTickerTest extends ImpsHarness {
         Chatbox chatbox = EmulatorHarness.start();
         String updateTime = String.valueOf(new File("stubs/ads/loading_screen.png").lastModified());
         new AdLoader(chatbox).loadLoadingScreen();
-        for (int i = 0; i < 100 && !updateTime.equals(chatbox.serverAddress); i++) {
+        for (int i = 0; i < 100 && !updateTime.equals(chatbox.imageUpdateTime); i++) {
             Thread.sleep(50);
         }
-        assertEquals("the image's update time is stored", updateTime, chatbox.serverAddress);
+        assertEquals("the image's update time is stored", updateTime, chatbox.imageUpdateTime);
         Image shown = chatbox.avatar;
         assertEquals(120, shown.getWidth());
 
