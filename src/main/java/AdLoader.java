@@ -178,7 +178,7 @@ public final class AdLoader {
 
     /**
      * Builds the XML body: type 0 asks for ticker text, any other type for the loading image. The
-     * updatetime sent is chatbox.remoteName for the ticker and chatbox.imageUpdateTime for the
+     * updatetime sent is chatbox.tickerUpdateTime for the ticker and chatbox.imageUpdateTime for the
      * image, so chatbox must be non-null.
      */
     private byte[] buildRequest(int type) {
@@ -195,7 +195,7 @@ public final class AdLoader {
         req.append("</type>");
         req.append("<updatetime>");
         if (type == 0) {
-            req.append(this.chatbox.remoteName);
+            req.append(this.chatbox.tickerUpdateTime);
         }
         else {
             req.append(this.chatbox.imageUpdateTime);

@@ -306,7 +306,7 @@ public final class ChatController {
 					byte[] ad = Base64Codec.decode(avatarData);
 					chatbox.avatar = Image.createImage(ad, 0, ad.length);
 				}
-				chatbox.remoteName = dis.readUTF();
+				chatbox.tickerUpdateTime = dis.readUTF();
 				chatbox.lastMessage = dis.readUTF();
 				dis.close();
 				bais.close();
@@ -319,7 +319,7 @@ public final class ChatController {
 				// writeUTF cannot write null.
 				chatbox.imageUpdateTime = "null";
 				chatbox.lastMessage = "Chatbox, Chatting Sepuasnya Di Mana Aja";
-				chatbox.remoteName = "null";
+				chatbox.tickerUpdateTime = "null";
 				saveAd();
 			}
 		} catch (Exception e) {
@@ -346,7 +346,7 @@ public final class ChatController {
 			// skips the whole save. writeUTF also rejects strings above 65535 encoded bytes.
 			// Base64 grows data by 4/3, so the avatar image is limited to roughly 49 KB.
 			dos.writeUTF(avatarData);
-			dos.writeUTF(chatbox.remoteName);
+			dos.writeUTF(chatbox.tickerUpdateTime);
 			dos.writeUTF(chatbox.lastMessage);
 			data = baos.toByteArray();
 
@@ -413,7 +413,7 @@ public final class ChatController {
 
 	public final void setLastMessage(String lastMessage, String from) {
 		chatbox.lastMessage = lastMessage;
-		chatbox.remoteName = from;
+		chatbox.tickerUpdateTime = from;
 		saveAd();
 	}
 

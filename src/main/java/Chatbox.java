@@ -41,7 +41,7 @@ public class Chatbox extends MIDlet {
     // images
     public Image avatar;
 
-    public String remoteName;
+    public String tickerUpdateTime;
     public String userId = "";
     public String password = "";
     public String lastMessage;
