@@ -1,6 +1,6 @@
 /**
- * A callback set with no behaviour of its own. Each implementer decides what the entry, record,
- * flag and name operations do with the string ids passed in.
+ * A callback set with no behaviour of its own. Each implementer decides what the session, list,
+ * contact, message and group events do with the string ids passed in.
  */
 public interface ChatHandler {
 
