@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStoreFullException;
 
 /**
@@ -45,7 +44,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
     // Header / scrolling text
     // ====================================================
     private String headerText;
-    private int headerHeight;
+    private int headerScrollX;
     private int textWidth;
     private Region headerArea;
     private boolean fullRepaint = true;
@@ -201,8 +200,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
 
     /**
      * Sizes every area from the screen size taken from chatbox. The Chatbox list tab is selected
-     * first, and Yahoo logs in at once when chatbox.muted is set and an id and a password are
-     * stored.
+     * first, and Yahoo logs in at once when chatbox.yahooAutoLogin is set and an id and a password
+     * are stored.
      */
     public ChatCanvas(Chatbox chatbox, ChatboxConnection connection, LoginCanvas loginScreen) {
         setFullScreenMode(true);
@@ -213,7 +212,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
         display = chatbox.display;
         width = chatbox.lastX;
         height = chatbox.lastY;
-        theme = chatbox.session;
+        theme = chatbox.theme;
         painter = ThemePainter.getInstance();
         textLayout = TextLayout.getInstance();
         snapshotLauncher = new SnapshotLauncher(this);
@@ -238,12 +237,12 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
         yahooListArea = new Region(0, listArea.y + 20, width, height - commandBar.getBarHeight() - 22 - listArea.y);
         chatArea = new Region(0, listArea.y + 20, width, height - commandBar.getBarHeight() - 22 - listArea.y);
         inputCursor = new Region(5, painter.lineHeight + 6, width - 15, 0, 4);
-        if (chatbox.muted && !chatbox.statusText.equals("") && !chatbox.statusDetail.equals("")) {
-            connectYahoo(chatbox.statusText, chatbox.statusDetail);
+        if (chatbox.yahooAutoLogin && !chatbox.yahooId.equals("") && !chatbox.yahooPassword.equals("")) {
+            connectYahoo(chatbox.yahooId, chatbox.yahooPassword);
         }
         adLoader = new AdLoader(chatbox, this);
         keepAliveTimer = new Timer();
-        // The keep-alive task first runs after 60 s and then every 60 s, until removeItem cancels
+        // The keep-alive task first runs after 60 s and then every 60 s, until disconnected cancels
         // it.
         keepAliveTimer.scheduleAtFixedRate(new ChatCanvasTickTask(this), 60000L, 60000L);
     }
@@ -419,7 +418,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             if (mode == 0 && selection >= 0) {
                 commandBar.setSingleItem(smileyItem);
             } else {
-                commandBar.setSingleItem((Command2) null);
+                commandBar.setSingleItem(null);
             }
             if (mode == 0) {
                 switch (focusIndex) {
@@ -512,14 +511,14 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             }
         } else {
             if (mode == 20) {
-                commandBar.setSingleItem((Command2) null);
+                commandBar.setSingleItem(null);
                 commandBar.leftCommand = null;
                 // The loading screen only offers Cancel, which stops the pending request (99).
                 commandBar.rightCommand = new Command2(99, "Cancel");
                 return;
             }
             if (mode == 10) {
-                commandBar.setSingleItem((Command2) null);
+                commandBar.setSingleItem(null);
                 commandBar.leftCommand = selectItem;
                 commandBar.rightCommand = cancelItem;
                 return;
@@ -537,13 +536,13 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 return;
             }
             if (mode == 9) {
-                commandBar.setSingleItem((Command2) null);
+                commandBar.setSingleItem(null);
                 commandBar.leftCommand = editItem;
                 commandBar.rightCommand = cancelItem;
                 return;
             }
             if (mode == 14 || mode == 12) {
-                commandBar.setSingleItem((Command2) null);
+                commandBar.setSingleItem(null);
                 if (searchResults != null && searchResults.size() != 0) {
                     commandBar.leftCommand = addSearchItem;
                 } else {
@@ -617,10 +616,10 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
     }
 
     private void notifyAlerts() {
-        if (chatbox.vibrateEnabled) {
-            chatbox.playSound(chatbox.selectedIndex);
+        if (chatbox.soundAlert) {
+            chatbox.playSound(chatbox.alertSound);
         }
-        if (chatbox.notifyEnabled) {
+        if (chatbox.vibrateAlert) {
             chatbox.vibrate();
         }
     }
@@ -792,8 +791,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 break;
             case 15:
                 fieldCount = 1;
-                fieldValues[0] = chatbox.statusText;
-                fieldValues[1] = chatbox.statusDetail;
+                fieldValues[0] = chatbox.yahooId;
+                fieldValues[1] = chatbox.yahooPassword;
                 saveItem.label = "Login";
                 editItem.label = "Edit";
                 break;
@@ -822,7 +821,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
      * the first one. Without group names, contactChoices is null.
      */
     private void buildChoices(int source, String defaultName) {
-        String[] groupNames = (String[]) null;
+        String[] groupNames = null;
         if (source == 0) {
             groupNames = localContacts.groupNames();
         } else if (source == 1) {
@@ -1720,8 +1719,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
         }
         // Settings may replace the session theme while this screen is hidden, so the theme is
         // compared on every paint.
-        if (!theme.isCurrentTheme(chatbox.session)) {
-            theme = chatbox.session;
+        if (!theme.isCurrentTheme(chatbox.theme)) {
+            theme = chatbox.theme;
             commandBar.setColors(theme.backColor, theme.highlightColor, theme.textColor);
         }
         // The alert screen is drawn over the last frame rather than over a blank screen.
@@ -1732,14 +1731,14 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
         if (mode == 0) {
             region.copyFrom(headerArea);
             region.y = 2;
-            region.height = headerHeight;
+            region.height = headerScrollX;
             graphics.setColor(theme.backColor);
             graphics.fillRect(headerArea.x, headerArea.y, headerArea.width, headerArea.scrollY);
             textLayout.drawText(graphics, headerText, region, 8, theme.textColor, 16777215, false, false);
             if (repaintAll) {
                 drawContactBar(graphics);
                 if (selection == -2) {
-                    localContacts.paint(graphics, localListArea, theme, chatbox.autoScroll);
+                    localContacts.paint(graphics, localListArea, theme, chatbox.showOffline);
                 } else if (selection == -1) {
                     region.copyFrom(yahooListArea);
                     region.x += 5;
@@ -1752,7 +1751,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                         painter.drawIndentedText(graphics, "Sedang menyambungkan ke server Yahoo!, silakan tunggu", region, 0,
                                 theme.inactiveTextColor, 16777215, false);
                     } else {
-                        yahooContacts.paint(graphics, yahooListArea, theme, chatbox.autoScroll);
+                        yahooContacts.paint(graphics, yahooListArea, theme, chatbox.showOffline);
                     }
                 } else if (selection >= 0) {
                     drawMessages(graphics);
@@ -1795,9 +1794,9 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
      */
     public final void showNotify() {
         if (mode == 0) {
-            localContacts.setShowAll(chatbox.autoScroll);
+            localContacts.setShowAll(chatbox.showOffline);
             localContacts.ensureVisible(localListArea);
-            yahooContacts.setShowAll(chatbox.autoScroll);
+            yahooContacts.setShowAll(chatbox.showOffline);
             yahooContacts.ensureVisible(yahooListArea);
             if (selection < 0) {
                 updateSoftKeys();
@@ -1934,16 +1933,16 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
     }
 
     /**
-     * Text that fits stops the scroll timer and sets headerHeight to 2. Wider text sets it to the
+     * Text that fits stops the scroll timer and sets headerScrollX to 2. Wider text sets it to the
      * full width and starts the timer, first after 1 s and then every 300 ms. Other code reads and
-     * writes the value through getHeaderHeight and setHeaderHeight.
+     * writes the value through getHeaderScrollX and setHeaderScrollX.
      */
     public final void setHeaderText(String headerText) {
         fullRepaint = true;
         this.headerText = headerText;
         textWidth = textLayout.measureWidth(this.headerText, 8);
         if (textWidth <= width - 4) {
-            headerHeight = 2;
+            headerScrollX = 2;
             if (scrollTimer != null) {
                 scrollTimer.cancel();
                 scrollTimer = null;
@@ -1952,7 +1951,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             return;
         }
         // Too wide: let the text scroll in from the right
-        headerHeight = width;
+        headerScrollX = width;
         if (scrollTimer == null) {
             scrollTimer = new Timer();
             scrollTimer.scheduleAtFixedRate(new ChatCanvasRefreshTask(this), 1000L, 300L);
@@ -2306,7 +2305,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                             showAlert(1, "Chatbox", "Gagal membuka file", 9999, -1);
                             return;
                         }
-                        if (chatbox.showTimestamps) {
+                        if (chatbox.directTextEditing) {
                             focusIndex = 0;
                             startTextInput(currentConversation.draft, 1000, false);
                             return;
@@ -2728,7 +2727,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 // The key that opened the input is passed on, so the first character typed is not
                 // lost.
                 if (selection >= 0) {
-                    if (chatbox.showTimestamps) {
+                    if (chatbox.directTextEditing) {
                         focusIndex = 0;
                         startTextInput(currentConversation.draft, 1000, false);
                         multiTapField.handleKey(keyCode);
@@ -2794,7 +2793,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             case 1:
                 showLoading("Logging Out");
                 // Set before logout so that an error reported while the loading screen is up
-                // offers a forced exit (9998) in addName.
+                // offers a forced exit (9998) in showError.
                 logoutRequested = true;
                 connection.logout();
                 if (yahooSession != null && yahooState == 2) {
@@ -2888,7 +2887,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 enterMode(10);
                 return;
             case 15:
-                if (chatbox.showTimestamps) {
+                if (chatbox.directTextEditing) {
                     focusIndex = 1;
                     startTextInput(connection.presence.message, 100, false);
                     return;
@@ -2896,7 +2895,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 textBox = chatbox.createTextBox("Chatbox Status", connection.presence.message, 100, 0, setStatusCommands, this);
                 return;
             case 20:
-                if (chatbox.showTimestamps) {
+                if (chatbox.directTextEditing) {
                     focusIndex = 2;
                     startTextInput("", 50, false);
                     return;
@@ -2924,7 +2923,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             case 72:
                 // pendingTarget carries the list name until the message is sent.
                 pendingTarget = ((SortedEntryList) localContacts.selectedItem).name;
-                if (chatbox.showTimestamps) {
+                if (chatbox.directTextEditing) {
                     focusIndex = 0;
                     startTextInput("", 1000, false);
                     return;
@@ -2933,7 +2932,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 return;
             case 73:
                 if (localContacts.selectedItem instanceof SortedEntryList) {
-                    if (chatbox.showTimestamps) {
+                    if (chatbox.directTextEditing) {
                         focusIndex = 3;
                         startTextInput(((SortedEntryList) localContacts.selectedItem).key, 50, false);
                         return;
@@ -3229,7 +3228,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 enterMode(17);
                 return;
             case 140:
-                if (chatbox.showTimestamps) {
+                if (chatbox.directTextEditing) {
                     focusIndex = 2;
                     startTextInput("", 50, false);
                     return;
@@ -3237,7 +3236,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 textBox = chatbox.createTextBox("Contact List Name", "", 50, 0, createCommands, this);
                 return;
             case 151:
-                if (chatbox.showTimestamps) {
+                if (chatbox.directTextEditing) {
                     focusIndex = 4;
                     startTextInput("", 80, false);
                     return;
@@ -3310,7 +3309,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 // part of the chat id.
                 if (currentConversation.source == 0) {
                     try {
-                        ((MIDlet) chatbox).platformRequest(new StringBuffer("tel:+").append(WvAddress.parse(currentConversation.id).service).toString());
+                        chatbox.platformRequest(new StringBuffer("tel:+").append(WvAddress.parse(currentConversation.id).service).toString());
                         try {
                             Thread.sleep(2000L);
                             return;
@@ -3318,7 +3317,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                             return;
                         }
                     } catch (SecurityException e) {
-                        ((MIDlet) chatbox).resumeRequest();
+                        chatbox.resumeRequest();
                         showAlert(1, "Chatbox", "Perbolehkan Chatbox menelepon apabila ditanya", 9999, -1);
                         return;
                     } catch (ConnectionNotFoundException e) {
@@ -3370,7 +3369,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     return;
                 }
             case 191:
-                if (chatbox.showTimestamps) {
+                if (chatbox.directTextEditing) {
                     focusIndex = 5;
                     startTextInput("", 80, false);
                     return;
@@ -3386,7 +3385,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 break;
             case 801:
                 if (mode == 3) {
-                    if (chatbox.showTimestamps) {
+                    if (chatbox.directTextEditing) {
                         startTextInput(fieldValues[0], 50, false);
                         return;
                     }
@@ -3410,7 +3409,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 if (mode != 1 && mode != 2) {
                     if (mode == 6) {
                         if (focusIndex == 0) {
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 startTextInput(fieldValues[0], 50, false);
                                 return;
                             }
@@ -3418,7 +3417,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                             return;
                         }
                         if (focusIndex == 1) {
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 startTextInput(fieldValues[1], 100, false);
                                 return;
                             }
@@ -3444,7 +3443,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     }
                     if (mode == 11) {
                         if (focusIndex == 0) {
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 startTextInput(fieldValues[0], 80, false);
                                 return;
                             }
@@ -3452,7 +3451,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                             return;
                         }
                         if (focusIndex == 1) {
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 startTextInput(fieldValues[1], 50, false);
                                 return;
                             }
@@ -3463,7 +3462,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     }
                     if (mode == 13) {
                         if (focusIndex == 0) {
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 startTextInput(fieldValues[0], 50, false);
                                 return;
                             }
@@ -3471,7 +3470,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                             return;
                         }
                         if (focusIndex == 1) {
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 startTextInput(fieldValues[1], 80, false);
                                 return;
                             }
@@ -3482,7 +3481,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     }
                     if (mode == 8) {
                         if (focusIndex == 0) {
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 startTextInput(fieldValues[0], 150, false);
                                 return;
                             }
@@ -3490,7 +3489,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                             return;
                         }
                         if (focusIndex == 1) {
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 startTextInput(fieldValues[1], 80, false);
                                 return;
                             }
@@ -3501,7 +3500,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     }
                     if (mode == 7) {
                         if (focusIndex == 0) {
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 startTextInput(fieldValues[0], 150, false);
                                 return;
                             }
@@ -3515,7 +3514,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     }
                     if (mode == 15) {
                         if (focusIndex == 0) {
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 startTextInput(fieldValues[0], 50, false);
                                 return;
                             }
@@ -3523,7 +3522,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                             return;
                         }
                         if (focusIndex == 1) {
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 startTextInput(fieldValues[1], 50, true);
                                 return;
                             }
@@ -3536,7 +3535,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     }
                     if (mode == 17) {
                         if (focusIndex == 0) {
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 startTextInput(fieldValues[0], 250, false);
                                 return;
                             }
@@ -3552,7 +3551,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     }
                     if (mode == 16) {
                         if (focusIndex == 0) {
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 startTextInput(fieldValues[0], 80, false);
                                 return;
                             }
@@ -3567,7 +3566,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     break;
                 }
                 if (focusIndex == 0) {
-                    if (chatbox.showTimestamps) {
+                    if (chatbox.directTextEditing) {
                         startTextInput(fieldValues[0], 80, false);
                         return;
                     }
@@ -3575,7 +3574,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     return;
                 }
                 if (focusIndex == 1) {
-                    if (chatbox.showTimestamps) {
+                    if (chatbox.directTextEditing) {
                         startTextInput(fieldValues[1], 50, false);
                         return;
                     }
@@ -3691,8 +3690,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                             showAlert(1, "Chatbox", "Semua isian tidak boleh kosong", 9999, -1);
                             return;
                         }
-                        if (chatbox.soundEnabled) {
-                            chatbox.controller.setStatus(fieldValues[0], fieldValues[1], chatbox.muted);
+                        if (chatbox.saveAccount) {
+                            chatbox.controller.setStatus(fieldValues[0], fieldValues[1], chatbox.yahooAutoLogin);
                         }
                         connectYahoo(fieldValues[0], fieldValues[1]);
                     } else if (mode == 17) {
@@ -3819,7 +3818,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 clearYahooState();
                 localContacts.clear();
                 display.setCurrent(loginScreen);
-                loginScreen.removeItem(null);
+                loginScreen.disconnected(null);
                 return;
             case 9999:
                 // Closing an alert returns to the screen it covered.
@@ -3951,7 +3950,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
      * Reports a connection error. During a logout it asks whether to force the exit (9998).
      * Otherwise it only shows the message. The logout flag is cleared either way.
      */
-    public final void addName(String message) {
+    public final void showError(String message) {
         if (mode == 20 && logoutRequested) {
             showAlert(0, "Chatbox", new StringBuffer(String.valueOf(message)).append(" Paksa Keluar?").toString(), 9998, 9999);
         } else {
@@ -3994,13 +3993,13 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
      * The session has ended. The canvas goes back to its main state, the login screen is shown
      * with the reason, and the timers are cancelled.
      */
-    public final void removeItem(String reason) {
+    public final void disconnected(String reason) {
         mode = 0;
         selection = -2;
         logoutRequested = false;
         connection.presence.statusSet = false;
         display.setCurrent(loginScreen);
-        loginScreen.removeItem(reason);
+        loginScreen.disconnected(reason);
         if (keepAliveTimer != null) {
             keepAliveTimer.cancel();
         }
@@ -4013,7 +4012,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
      * A property of a contact list. DisplayName sets the name shown. A list not yet known is
      * created, named after the channel part of its id unless the first property is DisplayName.
      */
-    public final void addRecord(String name, String property, String value) {
+    public final void setListProperty(String name, String property, String value) {
         if (property != null) {
             SortedEntryList list;
             if ((list = localContacts.findGroup(name)) != null) {
@@ -4035,7 +4034,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
     /**
      * Ids are stored in lower case, so later lookups must use lower-case ids.
      */
-    public final void updateRecord(String listName, String userName, String displayName) {
+    public final void updateContact(String listName, String userName, String displayName) {
         String id = userName.toLowerCase();
         Presence contact;
         if ((contact = localContacts.findContactInGroup(id, listName)) == null) {
@@ -4051,7 +4050,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
      * -1 and null mean "unchanged" for availability, mood and message. A user who is not a contact
      * but is the logged-in user updates the own presence instead.
      */
-    public final void addConfiguredEntry(String userName, String displayName, boolean online, int availability, int mood, String message) {
+    public final void updatePresence(String userName, String displayName, boolean online, int availability, int mood, String message) {
         Presence contact;
         if ((contact = localContacts.findContact(userName)) != null || (contact = localContacts.findContactInGroups(userName)) != null) {
             boolean changed = false;
@@ -4073,9 +4072,9 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             if (message != null) {
                 contact.message = message;
             }
-            // When the online state changed and chatbox.autoScroll is off, fixSelection runs and
+            // When the online state changed and chatbox.showOffline is off, fixSelection runs and
             // the soft keys are refreshed.
-            if (changed && !chatbox.autoScroll) {
+            if (changed && !chatbox.showOffline) {
                 localContacts.fixSelection();
                 updateSoftKeys();
             }
@@ -4667,8 +4666,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
      */
     public final void yahooLoggedIn() {
         yahooState = 2;
-        if (chatbox.soundEnabled) {
-            chatbox.controller.setStatus(me.userName, me.displayName, chatbox.muted);
+        if (chatbox.saveAccount) {
+            chatbox.controller.setStatus(me.userName, me.displayName, chatbox.yahooAutoLogin);
         }
         me.statusSet = true;
         me.detail = 0;
@@ -4747,8 +4746,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
     /**
      * Static accessors give other classes that hold a ChatCanvas access to its private state.
      */
-    public static int getHeaderHeight(ChatCanvas canvas) {
-        return canvas.headerHeight;
+    public static int getHeaderScrollX(ChatCanvas canvas) {
+        return canvas.headerScrollX;
     }
 
     public static int getTextWidth(ChatCanvas canvas) {
@@ -4759,8 +4758,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
         return canvas.width;
     }
 
-    public static void setHeaderHeight(ChatCanvas canvas, int headerHeight) {
-        canvas.headerHeight = headerHeight;
+    public static void setHeaderScrollX(ChatCanvas canvas, int headerScrollX) {
+        canvas.headerScrollX = headerScrollX;
     }
 
     public static int getMode(ChatCanvas canvas) {

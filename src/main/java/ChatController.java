@@ -52,14 +52,14 @@ public final class ChatController {
 				dis = new DataInputStream(bais);
 				recordStore.getRecord(recordId, raw, 0);
 				// read from savestate
-				chatbox.draftText = dis.readUTF();
-				chatbox.pendingText = dis.readUTF();
+				chatbox.userId = dis.readUTF();
+				chatbox.password = dis.readUTF();
 				chatbox.selfName = dis.readUTF();
-				chatbox.statusText = dis.readUTF();
-				chatbox.statusDetail = dis.readUTF();
-				chatbox.muted = dis.readBoolean();
-				chatbox.connected = dis.readBoolean();
-				chatbox.soundEnabled = dis.readBoolean();
+				chatbox.yahooId = dis.readUTF();
+				chatbox.yahooPassword = dis.readUTF();
+				chatbox.yahooAutoLogin = dis.readBoolean();
+				chatbox.autoLogin = dis.readBoolean();
+				chatbox.saveAccount = dis.readBoolean();
 				dis.close();
 				bais.close();
 				recordEnum.destroy();
@@ -67,31 +67,31 @@ public final class ChatController {
 			} else {
 				// The store is closed before saveLogin reopens it to write the first-run record.
 				recordStore.closeRecordStore();
-				saveLogin("", "", chatbox.selfName, chatbox.connected, chatbox.soundEnabled);
+				saveLogin("", "", chatbox.selfName, chatbox.autoLogin, chatbox.saveAccount);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	public final void saveLogin(String draftText, String pendingText, String selfName,
-			boolean connected, boolean soundEnabled) {
+	public final void saveLogin(String userId, String password, String selfName,
+			boolean autoLogin, boolean saveAccount) {
 		// The fields are set before saveLoginRecord, which may overwrite them during
 		// normalisation.
-		chatbox.draftText = draftText;
-		chatbox.pendingText = pendingText;
+		chatbox.userId = userId;
+		chatbox.password = password;
 		chatbox.selfName = selfName;
-		chatbox.connected = connected;
-		chatbox.soundEnabled = soundEnabled;
+		chatbox.autoLogin = autoLogin;
+		chatbox.saveAccount = saveAccount;
 		saveLoginRecord();
 	}
 
-	public final void setStatus(String statusText, String statusDetail, boolean muted) {
+	public final void setStatus(String yahooId, String yahooPassword, boolean yahooAutoLogin) {
 		// The fields are set before saving, because saveLoginRecord writes whatever the fields
 		// hold after its own normalisation.
-		chatbox.statusText = statusText;
-		chatbox.statusDetail = statusDetail;
-		chatbox.muted = muted;
+		chatbox.yahooId = yahooId;
+		chatbox.yahooPassword = yahooPassword;
+		chatbox.yahooAutoLogin = yahooAutoLogin;
 		saveLoginRecord();
 	}
 
@@ -110,31 +110,31 @@ public final class ChatController {
 			dos = new DataOutputStream(baos);
 
 			// Normalisation runs before writing, so callers can see their values replaced. When
-			// sound is off or either draft or pending text is empty, the whole login state is
+			// account saving is off or the user id or password is empty, the whole login state is
 			// reset to defaults, including selfName "Me". A first-run save from loadLogin always
 			// takes this branch because it passes empty strings.
-			if (!chatbox.soundEnabled || chatbox.draftText.equals("") || chatbox.pendingText.equals("")) {
-				chatbox.draftText = "";
-				chatbox.pendingText = "";
+			if (!chatbox.saveAccount || chatbox.userId.equals("") || chatbox.password.equals("")) {
+				chatbox.userId = "";
+				chatbox.password = "";
 				chatbox.selfName = "Me";
-				chatbox.statusText = "";
-				chatbox.statusDetail = "";
-				chatbox.soundEnabled = false;
-				chatbox.connected = false;
-				chatbox.muted = false;
-			} else if (chatbox.statusText.equals("") || chatbox.statusDetail.equals("")) {
-				chatbox.muted = false;
-				chatbox.statusText = "";
-				chatbox.statusDetail = "";
+				chatbox.yahooId = "";
+				chatbox.yahooPassword = "";
+				chatbox.saveAccount = false;
+				chatbox.autoLogin = false;
+				chatbox.yahooAutoLogin = false;
+			} else if (chatbox.yahooId.equals("") || chatbox.yahooPassword.equals("")) {
+				chatbox.yahooAutoLogin = false;
+				chatbox.yahooId = "";
+				chatbox.yahooPassword = "";
 			}
-			dos.writeUTF(chatbox.draftText);
-			dos.writeUTF(chatbox.pendingText);
+			dos.writeUTF(chatbox.userId);
+			dos.writeUTF(chatbox.password);
 			dos.writeUTF(chatbox.selfName);
-			dos.writeUTF(chatbox.statusText);
-			dos.writeUTF(chatbox.statusDetail);
-			dos.writeBoolean(chatbox.muted);
-			dos.writeBoolean(chatbox.connected);
-			dos.writeBoolean(chatbox.soundEnabled);
+			dos.writeUTF(chatbox.yahooId);
+			dos.writeUTF(chatbox.yahooPassword);
+			dos.writeBoolean(chatbox.yahooAutoLogin);
+			dos.writeBoolean(chatbox.autoLogin);
+			dos.writeBoolean(chatbox.saveAccount);
 			dos.flush();
 			data = baos.toByteArray();
 
@@ -186,15 +186,15 @@ public final class ChatController {
 
 				// The field order must match saveSettings: boolean, int, int, three booleans, then
 				// profileIndex as an int.
-				chatbox.vibrateEnabled = dis.readBoolean();
+				chatbox.soundAlert = dis.readBoolean();
 				chatbox.volume = dis.readInt();
-				chatbox.selectedIndex = dis.readInt();
-				chatbox.notifyEnabled = dis.readBoolean();
-				chatbox.autoScroll = dis.readBoolean();
-				chatbox.showTimestamps = dis.readBoolean();
+				chatbox.alertSound = dis.readInt();
+				chatbox.vibrateAlert = dis.readBoolean();
+				chatbox.showOffline = dis.readBoolean();
+				chatbox.directTextEditing = dis.readBoolean();
 				chatbox.profileIndex = dis.readInt();
 				// to reload the session
-				chatbox.session = chatbox.profileStore.getTheme(chatbox.profileIndex);
+				chatbox.theme = chatbox.profileStore.getTheme(chatbox.profileIndex);
 				dis.close();
 				bais.close();
 				recordEnum.destroy();
@@ -203,17 +203,17 @@ public final class ChatController {
 				// The store is closed before saveSettings reopens it to write defaults from the
 				// current fields.
 				recordStore.closeRecordStore();
-				saveSettings(chatbox.vibrateEnabled, chatbox.volume, 
-						chatbox.selectedIndex, chatbox.notifyEnabled, 
-						chatbox.autoScroll, chatbox.showTimestamps, chatbox.profileIndex);
+				saveSettings(chatbox.soundAlert, chatbox.volume, 
+						chatbox.alertSound, chatbox.vibrateAlert, 
+						chatbox.showOffline, chatbox.directTextEditing, chatbox.profileIndex);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	public final void saveSettings(boolean vibrateEnabled, int volume, int selectedIndex, boolean notifyEnabled,
-			boolean autoScroll, boolean showTimestamps, int profileIndex) {
+	public final void saveSettings(boolean soundAlert, int volume, int alertSound, boolean vibrateAlert,
+			boolean showOffline, boolean directTextEditing, int profileIndex) {
 		RecordStore recordStore = null;
 		RecordEnumeration recordEnum;
 		int recordId;
@@ -235,21 +235,21 @@ public final class ChatController {
 				needsLoadProfile = true;
 			}
 			if (needsLoadProfile) {
-				chatbox.session = chatbox.profileStore.getTheme(profileIndex);
+				chatbox.theme = chatbox.profileStore.getTheme(profileIndex);
 			}
-			chatbox.vibrateEnabled = vibrateEnabled;
+			chatbox.soundAlert = soundAlert;
 			chatbox.volume = volume;
-			chatbox.selectedIndex = selectedIndex;
-			chatbox.notifyEnabled = notifyEnabled;
-			chatbox.autoScroll = autoScroll;
-			chatbox.showTimestamps = showTimestamps;
+			chatbox.alertSound = alertSound;
+			chatbox.vibrateAlert = vibrateAlert;
+			chatbox.showOffline = showOffline;
+			chatbox.directTextEditing = directTextEditing;
 			chatbox.profileIndex = profileIndex;
-			dos.writeBoolean(vibrateEnabled);
+			dos.writeBoolean(soundAlert);
 			dos.writeInt(volume);
-			dos.writeInt(selectedIndex);
-			dos.writeBoolean(notifyEnabled);
-			dos.writeBoolean(autoScroll);
-			dos.writeBoolean(showTimestamps);
+			dos.writeInt(alertSound);
+			dos.writeBoolean(vibrateAlert);
+			dos.writeBoolean(showOffline);
+			dos.writeBoolean(directTextEditing);
 			dos.writeInt(profileIndex);
 			dos.flush();
 			data = baos.toByteArray();
@@ -296,7 +296,7 @@ public final class ChatController {
 				dis = new DataInputStream(bais);
 				recordStore.getRecord(recordId, raw, 0);
 				// read from savestate
-				chatbox.serverAddress = dis.readUTF();
+				chatbox.imageUpdateTime = dis.readUTF();
 				avatarData = dis.readUTF();
 				// An empty stored avatar falls back to the bundled default image, which also sets
 				// avatarData again for the next save.
@@ -306,7 +306,7 @@ public final class ChatController {
 					byte[] ad = Base64Codec.decode(avatarData);
 					chatbox.avatar = Image.createImage(ad, 0, ad.length);
 				}
-				chatbox.remoteName = dis.readUTF();
+				chatbox.tickerUpdateTime = dis.readUTF();
 				chatbox.lastMessage = dis.readUTF();
 				dis.close();
 				bais.close();
@@ -317,9 +317,9 @@ public final class ChatController {
 				loadDefaultAvatar();
 				// First-run defaults store the literal text "null", not a null reference, because
 				// writeUTF cannot write null.
-				chatbox.serverAddress = "null";
+				chatbox.imageUpdateTime = "null";
 				chatbox.lastMessage = "Chatbox, Chatting Sepuasnya Di Mana Aja";
-				chatbox.remoteName = "null";
+				chatbox.tickerUpdateTime = "null";
 				saveAd();
 			}
 		} catch (Exception e) {
@@ -341,12 +341,12 @@ public final class ChatController {
 			baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
 
-			dos.writeUTF(chatbox.serverAddress);
+			dos.writeUTF(chatbox.imageUpdateTime);
 			// avatarData must not be null here, since writeUTF of null throws and the outer catch
 			// skips the whole save. writeUTF also rejects strings above 65535 encoded bytes.
 			// Base64 grows data by 4/3, so the avatar image is limited to roughly 49 KB.
 			dos.writeUTF(avatarData);
-			dos.writeUTF(chatbox.remoteName);
+			dos.writeUTF(chatbox.tickerUpdateTime);
 			dos.writeUTF(chatbox.lastMessage);
 			data = baos.toByteArray();
 
@@ -413,16 +413,16 @@ public final class ChatController {
 
 	public final void setLastMessage(String lastMessage, String from) {
 		chatbox.lastMessage = lastMessage;
-		chatbox.remoteName = from;
+		chatbox.tickerUpdateTime = from;
 		saveAd();
 	}
 
-	public final void setAvatar(byte[] data, String serverAddress) {
+	public final void setAvatar(byte[] data, String imageUpdateTime) {
 		try {
-			// The image is decoded first, so bad data throws before serverAddress, avatarData or
+			// The image is decoded first, so bad data throws before imageUpdateTime, avatarData or
 			// the stored record are touched.
 			chatbox.avatar = Image.createImage(data, 0, data.length);
-			chatbox.serverAddress = serverAddress;
+			chatbox.imageUpdateTime = imageUpdateTime;
 			avatarData = Base64Codec.encode(data);
 			saveAd();
 		} catch (Exception ignored) {

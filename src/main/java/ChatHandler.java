@@ -1,31 +1,31 @@
 /**
- * A callback set with no behaviour of its own. Each implementer decides what the entry, record,
- * flag and name operations do with the string ids passed in.
+ * A callback set with no behaviour of its own. Each implementer decides what the session, list,
+ * contact, message and group events do with the string ids passed in.
  */
 public interface ChatHandler {
 
-    void showNotice(int l, String j);
-    void removeItem(String b);
-    void handleContactEvent(ContactEvent en);
-    void confirmAddRequest(String i);
-    void addRecord(String re, String s, String b);
-    void updateRecord(String re, String s, String v);
-    void receiveMessage(String p, String id, String pr, String d2);
+    void showNotice(int type, String message);
+    void disconnected(String reason);
+    void handleContactEvent(ContactEvent event);
+    void confirmAddRequest(String userName);
+    void setListProperty(String name, String property, String value);
+    void updateContact(String listName, String userName, String displayName);
+    void receiveMessage(String from, String mimeType, String encoding, String body);
 
-    void receiveGroupMessage(String a, String b, String c, String d, String e);
+    void receiveGroupMessage(String sender, String groupId, String mimeType, String encoding, String body);
 
-    void receivePrivateMessage(String pl, String id, String pr, String d2);
-    void confirmFileOffer(String pl, String id, String pr, int loc);
-    void addConfiguredEntry(String id, String s, boolean f, int st, int len, String sb);
-    void setBlocked(String id, boolean f);
+    void receivePrivateMessage(String member, String groupId, String mimeType, String body);
+    void confirmFileOffer(String transferId, String from, String groupSender, int size);
+    void updatePresence(String userName, String displayName, boolean online, int availability, int mood, String message);
+    void setBlocked(String userName, boolean blocked);
 
-    void invitationRejected(String id);
-    void updateGroup(String s, String i, String pr, String d, String ph, boolean f);
-    void addSearchResult(String id);
-    void updateGroupMember(String s, String i, int n);
+    void invitationRejected(String userName);
+    void updateGroup(String groupId, String name, String nickname, String welcome, String owner, boolean joined);
+    void addSearchResult(String result);
+    void updateGroupMember(String groupId, String member, int change);
 
-    void confirmInvitation(String p, String id, String pr, String d2);
+    void confirmInvitation(String invitationId, String from, String groupId, String message);
 
-    void groupChatRemoved(String c);
-    void addName(String n);
+    void groupChatRemoved(String groupId);
+    void showError(String message);
 }

@@ -61,7 +61,7 @@ public final class ChatImageCanvas extends Canvas implements EventListener, Comm
 
 		this.canvasWidth = chatbox.lastX;
 		this.canvasHeight = chatbox.lastY;		// ukuran layar view gambar
-		this.theme = chatbox.session;			// tema warna yang akan digunakan
+		this.theme = chatbox.theme;			// tema warna yang akan digunakan
 		this.mode = 0;						// Mode Aktif layar [ 0: view] [ 1: simpan ] [ 2: dialog alert]
 		this.drawer = ThemePainter.getInstance();			// Objek ThemePainter untuk menggambar
 
@@ -401,7 +401,7 @@ public final class ChatImageCanvas extends Canvas implements EventListener, Comm
                 case 3:
                     // This flag picks the inline multi-tap editor; otherwise a native TextBox is
                     // used, and its result comes back through commandAction.
-                    if (chatbox.showTimestamps) {
+                    if (chatbox.directTextEditing) {
                         editing = true;
                         editor = MultiTapTextField.obtain(fileName, 50, false,
                                 new Region(viewport.x+30, viewport.y+drawer.lineHeight+5,

@@ -22,9 +22,9 @@ public class Chatbox extends MIDlet {
 
     public Display display;
 
-    public boolean showTimestamps = true;
-    public boolean autoScroll = true;
-    public boolean notifyEnabled = true;
+    public boolean directTextEditing = true;
+    public boolean showOffline = true;
+    public boolean vibrateAlert = true;
 
     public int profileIndex = 0;
 
@@ -34,16 +34,16 @@ public class Chatbox extends MIDlet {
     public ColorThemes profileStore;
 
     // the current theme
-    public Theme session;
+    public Theme theme;
 
-    public String serverAddress;
+    public String imageUpdateTime;
 
     // images
     public Image avatar;
 
-    public String remoteName;
-    public String draftText = "";
-    public String pendingText = "";
+    public String tickerUpdateTime;
+    public String userId = "";
+    public String password = "";
     public String lastMessage;
     public String selfName = "Me";
 
@@ -51,15 +51,15 @@ public class Chatbox extends MIDlet {
     public int lastX = 0,
             lastY = 0;
 
-    public String statusText = "",
-            statusDetail = "";
+    public String yahooId = "",
+            yahooPassword = "";
 
-    public boolean muted = false;
-    public boolean connected = false;
-    public boolean soundEnabled = true;
-    public boolean vibrateEnabled = true;
+    public boolean yahooAutoLogin = false;
+    public boolean autoLogin = false;
+    public boolean saveAccount = true;
+    public boolean soundAlert = true;
     public int volume = 60;
-    public int selectedIndex = 0;
+    public int alertSound = 0;
 
     // constructor
     public Chatbox() {
@@ -80,7 +80,7 @@ public class Chatbox extends MIDlet {
 
         // This is read after the controller has started, so the theme follows whatever
         // profileIndex holds at that point.
-        session = profileStore.getTheme(profileIndex);
+        theme = profileStore.getTheme(profileIndex);
 
         // splash screen
         display.setCurrent(new SplashCanvas(this, 5000));

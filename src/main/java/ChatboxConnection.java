@@ -329,9 +329,9 @@ public final class ChatboxConnection implements Runnable {
             } catch (Exception e) {
                 if (running && action == LOGIN) {
                     running = false;
-                    listener.removeItem("Koneksi gagal");
+                    listener.disconnected("Koneksi gagal");
                 } else if (running && action != POLL && !skipResult) {
-                    listener.addName("Koneksi gagal");
+                    listener.showError("Koneksi gagal");
                 }
             }
         }
@@ -359,7 +359,7 @@ public final class ChatboxConnection implements Runnable {
         if (name.equals("Login-Response")) {
             if (code != 200) {
                 running = false;
-                listener.removeItem(description);
+                listener.disconnected(description);
                 return;
             }
             sessionId = content.getChildText("SessionID");
@@ -368,7 +368,7 @@ public final class ChatboxConnection implements Runnable {
             send(LISTS, new XmlElement("GetList-Request"));
         } else if (name.equals("Disconnect") || code == 604) {
             running = false;
-            listener.removeItem(action == LOGOUT ? null : description);
+            listener.disconnected(action == LOGOUT ? null : description);
         } else if (name.equals("NewMessage") || name.equals("GetMessage-Response")) {
             receive(content);
         } else if (name.equals("MessageNotification")) {
@@ -384,7 +384,7 @@ public final class ChatboxConnection implements Runnable {
                 String availability = value(list, "UserAvailability");
                 String mood = value(list, "StatusMood");
                 if (user.name.equals("Presence")) {
-                    listener.addConfiguredEntry(user.getChildText("UserID"), value(list, "Alias"), "T".equals(value(list, "OnlineStatus")),
+                    listener.updatePresence(user.getChildText("UserID"), value(list, "Alias"), "T".equals(value(list, "OnlineStatus")),
                             availability == null ? -1 : Presence.availabilityFromName(availability), mood == null ? -1 : Presence.moodFromName(mood),
                             value(list, "StatusText"));
                 }
@@ -402,7 +402,7 @@ public final class ChatboxConnection implements Runnable {
             members(content.getChildText("GroupID"), content.getChild("Joined"), 0);
             members(content.getChildText("GroupID"), content.getChild("Left"), 1);
         } else if (code >= 300) {
-            listener.addName(description);
+            listener.showError(description);
         } else if (name.equals("LeaveGroup-Response")) {
             listener.groupChatRemoved(content.getChildText("GroupID"));
         } else if (name.equals("Search-Response")) {
@@ -423,7 +423,7 @@ public final class ChatboxConnection implements Runnable {
                     XmlElement own = request.getChild("PresenceSubList");
                     String availability = value(own, "UserAvailability");
                     String mood = value(own, "StatusMood");
-                    listener.addConfiguredEntry(presence.userName, value(own, "Alias"), true,
+                    listener.updatePresence(presence.userName, value(own, "Alias"), true,
                             availability == null ? -1 : Presence.availabilityFromName(availability), mood == null ? -1 : Presence.moodFromName(mood),
                             value(own, "StatusText"));
                     break;
@@ -432,7 +432,7 @@ public final class ChatboxConnection implements Runnable {
                         XmlElement item = (XmlElement) e.nextElement();
                         if (item.name.equals("ContactList")) {
                             lists.addElement(item.text);
-                            listener.addRecord(item.text, "Default", item.text.equals(content.getChildText("DefaultContactList")) ? "T" : "F");
+                            listener.setListProperty(item.text, "Default", item.text.equals(content.getChildText("DefaultContactList")) ? "T" : "F");
                         }
                     }
                     listener.showNotice(4, "0");
@@ -442,13 +442,13 @@ public final class ChatboxConnection implements Runnable {
                     collect(content.getChild("ContactListProperties"), "Property", found);
                     for (int i = 0; i < found.size(); i++) {
                         XmlElement property = (XmlElement) found.elementAt(i);
-                        listener.addRecord(list, property.getChildText("Name"), property.getChildText("Value"));
+                        listener.setListProperty(list, property.getChildText("Name"), property.getChildText("Value"));
                     }
                     found.removeAllElements();
                     collect(content.getChild("NickList"), "NickName", found);
                     for (int i = 0; i < found.size(); i++) {
                         XmlElement member = (XmlElement) found.elementAt(i);
-                        listener.updateRecord(list, member.getChildText("UserID"), member.getChildText("Name"));
+                        listener.updateContact(list, member.getChildText("UserID"), member.getChildText("Name"));
                     }
                     listener.showNotice(4, "1");
                     break;
@@ -473,7 +473,7 @@ public final class ChatboxConnection implements Runnable {
                     listener.handleContactEvent(new ContactEvent(1, list, find(request, "UserID").text, null));
                     break;
                 case RENAME_CONTACT:
-                    listener.updateRecord(list, userId, nickname);
+                    listener.updateContact(list, userId, nickname);
                     break;
                 case MOVE_ADD:
                     listener.handleContactEvent(new ContactEvent(30, list, userId, nickname));

@@ -61,20 +61,20 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
         chatbox = source;
         width = source.lastX;
         height = source.lastY;
-        palette = source.session;
+        palette = source.theme;
         painter = ThemePainter.getInstance();
         painter.setColorScheme(palette.accentColor);
         initLayout();
         chatboxFields = new String[3];
-        chatboxFields[0] = source.draftText;
-        chatboxFields[1] = source.pendingText;
+        chatboxFields[0] = source.userId;
+        chatboxFields[1] = source.password;
         chatboxFields[2] = source.selfName;
-        saveAccountData = source.soundEnabled;
-        autoLogin = source.connected;
+        saveAccountData = source.saveAccount;
+        autoLogin = source.autoLogin;
         yahooFields = new String[2];
-        yahooFields[0] = source.statusText;
-        yahooFields[1] = source.statusDetail;
-        yahooEnableLogin = source.muted;
+        yahooFields[0] = source.yahooId;
+        yahooFields[1] = source.yahooPassword;
+        yahooEnableLogin = source.yahooAutoLogin;
         maskPassword(chatboxFields[1].length());
         fieldIndex = 0;
         commands = new Command[2];
@@ -193,10 +193,10 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
     }
     
     public final void paint(Graphics graphics) {
-        // Settings may replace chatbox.session while another screen is shown, so pick up its
+        // Settings may replace chatbox.theme while another screen is shown, so pick up its
         // colors before drawing.
-        if (!chatbox.session.isCurrentTheme(palette)) {
-            palette = chatbox.session;
+        if (!chatbox.theme.isCurrentTheme(palette)) {
+            palette = chatbox.theme;
             menu.setColors(palette.accentColor, palette.secondaryColor, palette.accentTextColor);
         }
         if (mode == 2) {
@@ -412,10 +412,10 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
                 if (mode == 0) {
                     switch (fieldIndex) {
                         case 0:
-                            // showTimestamps chooses between the inline multi-tap editor and the
+                            // directTextEditing chooses between the inline multi-tap editor and the
                             // system TextBox. On the inline path, Edit opens the editor and the
                             // same command, now labelled Done, commits it.
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 if (editing) {
                                     editing = false;
                                     chatboxFields[0] = inputField.getText();
@@ -433,7 +433,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
                             textBox = chatbox.createTextBox("Chatbox User ID", chatboxFields[0], 15, 0, commands, this);
                             return;
                         case 1:
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 if (editing) {
                                     editing = false;
                                     chatboxFields[1] = inputField.getText();
@@ -451,7 +451,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
                             textBox = chatbox.createTextBox("Chatbox Password", chatboxFields[1], 10, 65536, commands, this);
                             return;
                         case 2:
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 if (editing) {
                                     editing = false;
                                     chatboxFields[2] = inputField.getText();
@@ -481,7 +481,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
                 } else if (mode == 1) {
                     switch (fieldIndex) {
                         case 0:
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 if (editing) {
                                     editing = false;
                                     yahooFields[0] = inputField.getText();
@@ -496,7 +496,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
                             textBox = chatbox.createTextBox("Yahoo ID", yahooFields[0], 30, 0, commands, this);
                             return;
                         case 1:
-                            if (chatbox.showTimestamps) {
+                            if (chatbox.directTextEditing) {
                                 if (editing) {
                                     editing = false;
                                     yahooFields[1] = inputField.getText();
@@ -540,20 +540,20 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
                 showAlert(0, "Chatbox", "Keluar dari Chatbox?", 8, 9);
                 return;
             case 6:
-                // chatbox.soundEnabled is the flag the constructor loads into saveAccountData, so
+                // chatbox.saveAccount is the flag the constructor loads into saveAccountData, so
                 // Yahoo credentials are stored only when account saving is on and both fields are
                 // filled. The enable flag is written first so that case 7 reads it back.
-                chatbox.muted = yahooEnableLogin;
-                if (chatbox.soundEnabled && !yahooFields[0].equals("") && !yahooFields[1].equals("")) {
+                chatbox.yahooAutoLogin = yahooEnableLogin;
+                if (chatbox.saveAccount && !yahooFields[0].equals("") && !yahooFields[1].equals("")) {
                     chatbox.controller.setStatus(yahooFields[0], yahooFields[1], yahooEnableLogin);
                 }
                 // falls through: reload the stored Yahoo settings and return to the login form
             case 7:
                 // Reloads the stored Yahoo values, so Cancel drops unsaved edits. The Chatbox
                 // password mask is restored because the Yahoo form shared it.
-                yahooFields[0] = chatbox.statusText;
-                yahooFields[1] = chatbox.statusDetail;
-                yahooEnableLogin = chatbox.muted;
+                yahooFields[0] = chatbox.yahooId;
+                yahooFields[1] = chatbox.yahooPassword;
+                yahooEnableLogin = chatbox.yahooAutoLogin;
                 mode = 0;
                 fieldIndex = 0;
                 maskPassword(chatboxFields[1].length());
@@ -663,7 +663,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
      * there is one. The mode is reset before showAlert so that dismissing leads back to the form,
      * not to mode 2.
      */
-    public final void removeItem(String reason) {
+    public final void disconnected(String reason) {
         if (mode != 0) {
             mode = 0;
             fieldIndex = 0;
@@ -680,7 +680,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
         }
     }
     
-    public final void addName(String name) {
+    public final void showError(String name) {
         showAlert(1, "Chatbox", name, 9, -1);
     }
     
@@ -716,10 +716,10 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
     public final void groupChatRemoved(String code) {
     }
     
-    public final void addRecord(String kind, String name, String status) {
+    public final void setListProperty(String kind, String name, String status) {
     }
     
-    public final void updateRecord(String kind, String name, String status) {
+    public final void updateContact(String kind, String name, String status) {
     }
     
     public final void invitationRejected(String kind) {
@@ -728,7 +728,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
     public final void receiveGroupMessage(String context, String actionText, String action, String target, String preview) {
     }
     
-    public final void addConfiguredEntry(String type, String context, boolean flag, int id, int maxLength, String text) {
+    public final void updatePresence(String type, String context, boolean flag, int id, int maxLength, String text) {
     }
     
     public final void setBlocked(String name, boolean flag) {

@@ -36,10 +36,10 @@ public class AdTickerTest extends ImpsHarness {
         Chatbox chatbox = EmulatorHarness.start();
         String updateTime = String.valueOf(new File("stubs/ads/loading_screen.png").lastModified());
         new AdLoader(chatbox).loadLoadingScreen();
-        for (int i = 0; i < 100 && !updateTime.equals(chatbox.serverAddress); i++) {
+        for (int i = 0; i < 100 && !updateTime.equals(chatbox.imageUpdateTime); i++) {
             Thread.sleep(50);
         }
-        assertEquals("the image's update time is stored", updateTime, chatbox.serverAddress);
+        assertEquals("the image's update time is stored", updateTime, chatbox.imageUpdateTime);
         Image shown = chatbox.avatar;
         assertEquals(120, shown.getWidth());
 
@@ -67,9 +67,9 @@ public class AdTickerTest extends ImpsHarness {
         }
         assertTrue(String.valueOf(get(chat, "headerText")).startsWith(ticker));
         until("drawn with no key pressed, so the scroll task goes on redrawing it", () -> !ChatCanvas.isFullRepaint(chat));
-        int start = ChatCanvas.getHeaderHeight(chat);
+        int start = ChatCanvas.getHeaderScrollX(chat);
         Thread.sleep(1500);
-        assertTrue("the long header scrolls", ChatCanvas.getHeaderHeight(chat) < start);
+        assertTrue("the long header scrolls", ChatCanvas.getHeaderScrollX(chat) < start);
 
         ImpsRecorder alice = new ImpsRecorder(new ChatboxConnection());
         alice.connection().login("alice", "alice1", "Alice");

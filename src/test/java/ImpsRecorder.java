@@ -61,24 +61,24 @@ public final class ImpsRecorder implements ChatHandler {
         }
     }
 
-    public void removeItem(String reason) { record("removeItem|" + reason); }
+    public void disconnected(String reason) { record("disconnected|" + reason); }
     public void handleContactEvent(ContactEvent e) {
         record(e == null ? "handleContactEvent|null" : "handleContactEvent|" + e.type + "|" + e.list + "|" + e.user + "|" + e.value);
     }
     public void confirmAddRequest(String user) { record("confirmAddRequest|" + user); }
-    public void addRecord(String list, String property, String value) {
+    public void setListProperty(String list, String property, String value) {
         if (!lists.contains(list)) {
             lists.addElement(list);
         }
-        record("addRecord|" + list + "|" + property + "|" + value);
+        record("setListProperty|" + list + "|" + property + "|" + value);
     }
-    public void updateRecord(String list, String user, String nick) { record("updateRecord|" + list + "|" + user + "|" + nick); }
+    public void updateContact(String list, String user, String nick) { record("updateContact|" + list + "|" + user + "|" + nick); }
     public void receiveMessage(String from, String type, String encoding, String body) { record("receiveMessage|" + from + "|" + type + "|" + encoding + "|" + body); }
     public void receiveGroupMessage(String sender, String group, String type, String encoding, String body) { record("receiveGroupMessage|" + sender + "|" + group + "|" + type + "|" + body); }
     public void receivePrivateMessage(String member, String group, String type, String body) { record("receivePrivateMessage|" + member + "|" + group + "|" + body); }
     public void confirmFileOffer(String id, String from, String groupSender, int size) { record("confirmFileOffer|" + id + "|" + from + "|" + groupSender + "|" + size); }
-    public void addConfiguredEntry(String user, String alias, boolean online, int availability, int mood, String message) {
-        record("addConfiguredEntry|" + user + "|" + alias + "|" + online + "|" + availability + "|" + mood + "|" + message);
+    public void updatePresence(String user, String alias, boolean online, int availability, int mood, String message) {
+        record("updatePresence|" + user + "|" + alias + "|" + online + "|" + availability + "|" + mood + "|" + message);
     }
     public void setBlocked(String user, boolean blocked) { record("setBlocked|" + user + "|" + blocked); }
     public void invitationRejected(String user) { record("invitationRejected|" + user); }
@@ -89,5 +89,5 @@ public final class ImpsRecorder implements ChatHandler {
     public void updateGroupMember(String group, String member, int change) { record("updateGroupMember|" + group + "|" + member + "|" + change); }
     public void confirmInvitation(String id, String from, String group, String note) { record("confirmInvitation|" + id + "|" + from + "|" + group + "|" + note); }
     public void groupChatRemoved(String group) { record("groupChatRemoved|" + group); }
-    public void addName(String message) { record("addName|" + message); }
+    public void showError(String message) { record("showError|" + message); }
 }

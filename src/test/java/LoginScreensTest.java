@@ -44,7 +44,7 @@ public class LoginScreensTest extends ImpsHarness {
         command(login, 20);
         command(login, 1);
         assertEquals("typed inline, one character cleared", "Alice", fields[0]);
-        chatbox.showTimestamps = false;
+        chatbox.directTextEditing = false;
         try {
             keys(login, -Canvas.DOWN);
             command(login, 1);
@@ -53,7 +53,7 @@ public class LoginScreensTest extends ImpsHarness {
             command(login, 1);
             textBox(login, "Alias");
         } finally {
-            chatbox.showTimestamps = true;
+            chatbox.directTextEditing = true;
         }
         assertEquals("salah", fields[1]);
         assertEquals("*****", get(login, "password"));
@@ -81,8 +81,8 @@ public class LoginScreensTest extends ImpsHarness {
         command(login, 6);
         assertEquals("back on the Chatbox form", 0, ((Integer) get(login, "mode")).intValue());
 
-        chatbox.draftText = chatbox.pendingText = chatbox.statusText = chatbox.statusDetail = "";
-        chatbox.muted = false;
+        chatbox.userId = chatbox.password = chatbox.yahooId = chatbox.yahooPassword = "";
+        chatbox.yahooAutoLogin = false;
         new ChatController(chatbox).loadLogin();
         LoginCanvas restarted = new LoginCanvas(chatbox);
         assertEquals("alice", ((String[]) get(restarted, "chatboxFields"))[0]);
@@ -101,7 +101,7 @@ public class LoginScreensTest extends ImpsHarness {
         LoginCanvas login = loginForm();
         command(login, 3);
         SettingsCanvas settings = (SettingsCanvas) EmulatorHarness.waitFor(SettingsCanvas.class, 5000);
-        boolean sound = chatbox.vibrateEnabled;
+        boolean sound = chatbox.soundAlert;
         command(settings, 2);
         keys(settings, -Canvas.DOWN, -Canvas.RIGHT, -Canvas.DOWN);
         command(settings, 2);
@@ -125,21 +125,21 @@ public class LoginScreensTest extends ImpsHarness {
         command(settings, 0);
         assertSame("Save goes back to the login form", login, EmulatorHarness.waitFor(LoginCanvas.class, 5000));
         Theme blue = chatbox.profileStore.getTheme(2);
-        assertSame(blue, chatbox.session);
+        assertSame(blue, chatbox.theme);
         for (int i = 0; i < 50 && get(login, "palette") != blue; i++) {
             Thread.sleep(100);
         }
         assertSame("the login form paints in the new theme", blue, get(login, "palette"));
 
-        chatbox.vibrateEnabled = sound;
-        chatbox.volume = chatbox.selectedIndex = chatbox.profileIndex = 0;
+        chatbox.soundAlert = sound;
+        chatbox.volume = chatbox.alertSound = chatbox.profileIndex = 0;
         new ChatController(chatbox).loadSettings();
-        assertEquals(!sound, chatbox.vibrateEnabled);
+        assertEquals(!sound, chatbox.soundAlert);
         assertEquals(Math.min(volume + 10, 100), chatbox.volume);
-        assertEquals(3, chatbox.selectedIndex);
+        assertEquals(3, chatbox.alertSound);
         assertEquals(2, chatbox.profileIndex);
-        assertSame(blue, chatbox.session);
-        chatbox.controller.saveSettings(sound, volume, 0, chatbox.notifyEnabled, chatbox.autoScroll, chatbox.showTimestamps, 0);
+        assertSame(blue, chatbox.theme);
+        chatbox.controller.saveSettings(sound, volume, 0, chatbox.vibrateAlert, chatbox.showOffline, chatbox.directTextEditing, 0);
     }
 
     static void choose(final javax.microedition.lcdui.List list, final int index, final String label) throws Exception {

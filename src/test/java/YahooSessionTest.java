@@ -31,8 +31,8 @@ public class YahooSessionTest extends EmulatorHarness {
     public void startServer() throws Exception {
         Chatbox chatbox = EmulatorHarness.start();
         shown = Display.getDisplay(chatbox).getCurrent();
-        savedLogin = new Object[] {chatbox.draftText, chatbox.pendingText, chatbox.selfName, chatbox.connected, chatbox.soundEnabled,
-                chatbox.statusText, chatbox.statusDetail, chatbox.muted};
+        savedLogin = new Object[] {chatbox.userId, chatbox.password, chatbox.selfName, chatbox.autoLogin, chatbox.saveAccount,
+                chatbox.yahooId, chatbox.yahooPassword, chatbox.yahooAutoLogin};
         server = new YmsgServer("stubs/yahoo-users.txt");
         server.start(0, 0);
         System.setProperty("chatbox.yahooHost", "127.0.0.1");
@@ -50,11 +50,11 @@ public class YahooSessionTest extends EmulatorHarness {
         }
         server.stop();
         Chatbox chatbox = EmulatorHarness.start();
-        chatbox.draftText = (String) savedLogin[0];
-        chatbox.pendingText = (String) savedLogin[1];
+        chatbox.userId = (String) savedLogin[0];
+        chatbox.password = (String) savedLogin[1];
         chatbox.selfName = (String) savedLogin[2];
-        chatbox.connected = (Boolean) savedLogin[3];
-        chatbox.soundEnabled = (Boolean) savedLogin[4];
+        chatbox.autoLogin = (Boolean) savedLogin[3];
+        chatbox.saveAccount = (Boolean) savedLogin[4];
         chatbox.controller.setStatus((String) savedLogin[5], (String) savedLogin[6], (Boolean) savedLogin[7]);
         Display.getDisplay(chatbox).setCurrent(shown);
     }
@@ -139,12 +139,12 @@ public class YahooSessionTest extends EmulatorHarness {
         // A saved Yahoo! account with automatic login, as loadLogin reads it (job 3): the next
         // chat screen logs in by itself.
         Chatbox chatbox = EmulatorHarness.start();
-        chatbox.statusText = "carol";
-        chatbox.statusDetail = "cherry";
-        chatbox.muted = true;
+        chatbox.yahooId = "carol";
+        chatbox.yahooPassword = "cherry";
+        chatbox.yahooAutoLogin = true;
         final ChatCanvas carol = open();
         await("carol logged in automatically", () -> ((Integer) get(carol, "yahooState")).intValue() == 2);
-        chatbox.muted = false;
+        chatbox.yahooAutoLogin = false;
         await("alice sees carol online", online(alice, "carol", true));
 
         final ChatCanvas wrong = open("dave", "plum");
