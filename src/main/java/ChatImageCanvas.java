@@ -141,11 +141,11 @@ public final class ChatImageCanvas extends Canvas implements EventListener, Comm
 	 * Buat dan tampilkan dialog.
 	 * @param type : tipe dialog
 	 * @param message : pesan yang akan ditampilkan
-	 * @param icon : icon yang akan digunakan
+	 * @param confirmCommandId : id perintah saat dialog ditutup
 	 */
-	private void showMessage(int type, String message, int icon) {
+	private void showMessage(int type, String message, int confirmCommandId) {
 		// Bikin objek dialog
-		this.alert = AlertDialog.obtain(type, "Chatbox", message, this.softKeys, icon, -1);
+		this.alert = AlertDialog.obtain(type, "Chatbox", message, this.softKeys, confirmCommandId, -1);
 
 		// Set info mode, agar jika dialog di-dismiss, layar kembali ke mode sebelumnya
 		if (this.mode != 2) {

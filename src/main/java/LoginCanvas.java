@@ -375,10 +375,10 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
      * Saves the current mode so id 9 can restore it. The last two values match ids handled in
      * handle(): 8 quits and 9 closes the alert.
      */
-    private void showAlert(int type, String title, String message, int width, int height) {
+    private void showAlert(int type, String title, String message, int confirmCommandId, int cancelCommandId) {
         previousMode = mode;
         mode = 3;
-        alertScreen = AlertDialog.obtain(type, title, message, menu, width, height);
+        alertScreen = AlertDialog.obtain(type, title, message, menu, confirmCommandId, cancelCommandId);
         alertScreen.textColor = palette.textColor;
         alertScreen.borderColor = palette.accentColor;
         repaint();
