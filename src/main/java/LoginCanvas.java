@@ -49,7 +49,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
     private ChatboxConnection connection;
     private MultiTapTextField inputField;
     private boolean editing;
-    private int fieldBottom;
+    private int fieldTop;
     
     /**
      * Loads saved values from chatbox. The password at index 1 must be non-null, since its length
@@ -233,7 +233,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
     
     /**
      * Draws the Chatbox form into a copy of scrollArea. Each draw call advances area.y, so area.y
-     * read before and after an item gives its top and bottom. fieldBottom gets the selected item's
+     * read before and after an item gives its top and bottom. fieldTop gets the selected item's
      * top, and the inline editor is placed from it; bottom gets its lower edge. Returns true when
      * scrollArea.y moved, so the caller repaints with the new offset; this frame used the old one.
      */
@@ -243,35 +243,35 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
         boolean changed = false;
         painter.drawIndentedText(graphics, "''Your Chatbox Account :''", area, 0, palette.accentColor, palette.baseColor, true);
         if (fieldIndex == 0) {
-            fieldBottom = area.y;
+            fieldTop = area.y;
         }
         painter.drawInfoCard(graphics, area, "User ID", chatboxFields[0], 0, fieldIndex == 0 ? palette.accentColor : palette.baseColor);
         if (fieldIndex == 0) {
             bottom = area.y;
         }
         if (fieldIndex == 1) {
-            fieldBottom = area.y;
+            fieldTop = area.y;
         }
         painter.drawInfoCard(graphics, area, "Password", password, 0, fieldIndex == 1 ? palette.accentColor : palette.baseColor);
         if (fieldIndex == 1) {
             bottom = area.y;
         }
         if (fieldIndex == 2) {
-            fieldBottom = area.y;
+            fieldTop = area.y;
         }
         painter.drawInfoCard(graphics, area, "Alias", chatboxFields[2], 0, fieldIndex == 2 ? palette.accentColor : palette.baseColor);
         if (fieldIndex == 2) {
             bottom = area.y;
         }
         if (fieldIndex == 3) {
-            fieldBottom = area.y;
+            fieldTop = area.y;
         }
         painter.drawCheckedItem(graphics, area, "Save Account Data", saveAccountData, fieldIndex == 3 ? palette.accentTextColor : palette.textColor, fieldIndex == 3 ? palette.accentColor : palette.baseColor);
         if (fieldIndex == 3) {
             bottom = area.y;
         }
         if (fieldIndex == 4) {
-            fieldBottom = area.y;
+            fieldTop = area.y;
         }
         painter.drawCheckedItem(graphics, area, "Automatic Login", autoLogin, fieldIndex == 4 ? palette.accentTextColor : palette.textColor, fieldIndex == 4 ? palette.accentColor : palette.baseColor);
         if (fieldIndex == 4) {
@@ -284,10 +284,10 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
             firstPaint = false;
         }
         // keep the selected field inside the visible area
-        if (fieldBottom < loginArea.y) {
+        if (fieldTop < loginArea.y) {
             // Example: with loginArea.y at 20 and the selected top at 5, the content shifts down
             // by 15.
-            scrollArea.y += loginArea.y - fieldBottom;
+            scrollArea.y += loginArea.y - fieldTop;
             changed = true;
         } else if (scrollArea.y < loginArea.y && fieldIndex == 0) {
             scrollArea.y = loginArea.y;
@@ -302,18 +302,18 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
     }
     
     /**
-     * The Yahoo form never scrolls. fieldBottom is set only for its two text fields, the only ones
+     * The Yahoo form never scrolls. fieldTop is set only for its two text fields, the only ones
      * opened in an inline editor.
      */
     private void paintYahooFields(Graphics graphics) {
         Region area = Region.copyOf(scrollArea);
         painter.drawIndentedText(graphics, "''Your Yahoo Account :''", area, 0, palette.accentColor, 16777215, true);
         if (fieldIndex == 0) {
-            fieldBottom = area.y;
+            fieldTop = area.y;
         }
         painter.drawInfoCard(graphics, area, "Yahoo ID", yahooFields[0], 0, fieldIndex == 0 ? palette.accentColor : palette.baseColor);
         if (fieldIndex == 1) {
-            fieldBottom = area.y;
+            fieldTop = area.y;
         }
         painter.drawInfoCard(graphics, area, "Password", password, 0, fieldIndex == 1 ? palette.accentColor : palette.baseColor);
         painter.drawCheckedItem(graphics, area, "Enable Yahoo! Login", yahooEnableLogin, 0, fieldIndex == 2 ? palette.accentColor : palette.baseColor);
@@ -421,7 +421,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
                                     chatboxFields[0] = inputField.getText();
                                 } else {
                                     editing = true;
-                                    inputField = MultiTapTextField.obtain(chatboxFields[0], 15, false, 3, new Region(scrollArea.x + 25, fieldBottom + painter.lineHeight + 5, scrollArea.width - 30, 0), this, false);
+                                    inputField = MultiTapTextField.obtain(chatboxFields[0], 15, false, 3, new Region(scrollArea.x + 25, fieldTop + painter.lineHeight + 5, scrollArea.width - 30, 0), this, false);
                                 }
                                 updateMenu();
                                 repaint();
@@ -440,7 +440,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
                                     maskPassword(chatboxFields[1].length());
                                 } else {
                                     editing = true;
-                                    inputField = MultiTapTextField.obtain(chatboxFields[1], 10, true, 3, new Region(scrollArea.x + 25, fieldBottom + painter.lineHeight + 5, scrollArea.width - 30, 0), this, false);
+                                    inputField = MultiTapTextField.obtain(chatboxFields[1], 10, true, 3, new Region(scrollArea.x + 25, fieldTop + painter.lineHeight + 5, scrollArea.width - 30, 0), this, false);
                                 }
                                 updateMenu();
                                 repaint();
@@ -457,7 +457,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
                                     chatboxFields[2] = inputField.getText();
                                 } else {
                                     editing = true;
-                                    inputField = MultiTapTextField.obtain(chatboxFields[2], 30, false, new Region(scrollArea.x + 25, fieldBottom + painter.lineHeight + 5, scrollArea.width - 30, 0), this, false);
+                                    inputField = MultiTapTextField.obtain(chatboxFields[2], 30, false, new Region(scrollArea.x + 25, fieldTop + painter.lineHeight + 5, scrollArea.width - 30, 0), this, false);
                                 }
                                 updateMenu();
                                 repaint();
@@ -487,7 +487,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
                                     yahooFields[0] = inputField.getText();
                                 } else {
                                     editing = true;
-                                    inputField = MultiTapTextField.obtain(yahooFields[0], 30, false, new Region(scrollArea.x + 25, fieldBottom + painter.lineHeight + 5, scrollArea.width - 30, 0), this, false);
+                                    inputField = MultiTapTextField.obtain(yahooFields[0], 30, false, new Region(scrollArea.x + 25, fieldTop + painter.lineHeight + 5, scrollArea.width - 30, 0), this, false);
                                 }
                                 updateMenu();
                                 repaint();
@@ -503,7 +503,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
                                     maskPassword(yahooFields[1].length());
                                 } else {
                                     editing = true;
-                                    inputField = MultiTapTextField.obtain(yahooFields[1], 30, true, new Region(scrollArea.x + 25, fieldBottom + painter.lineHeight + 5, scrollArea.width - 30, 0), this, false);
+                                    inputField = MultiTapTextField.obtain(yahooFields[1], 30, true, new Region(scrollArea.x + 25, fieldTop + painter.lineHeight + 5, scrollArea.width - 30, 0), this, false);
                                 }
                                 updateMenu();
                                 repaint();
