@@ -42,7 +42,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
     private Region loginArea;
     private Region scrollArea;
     private boolean firstPaint = true;
-    private int scrollOffset = 0;
+    private int contentHeight = 0;
     private TextBox textBox;
     private Command[] commands;
     private LoadingScreen loadingIndicator;
@@ -217,7 +217,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
                 }
                 // The scroll bar gets the scrolled distance (zero at the top) and the content
                 // height from the first paint.
-                painter.drawBarWithDefaultHeight(graphics, loginArea, loginArea.y - scrollArea.y, scrollOffset, palette.accentColor, palette.secondaryColor);
+                painter.drawBarWithDefaultHeight(graphics, loginArea, loginArea.y - scrollArea.y, contentHeight, palette.accentColor, palette.secondaryColor);
             } else if (mode == 1) {
                 paintYahooFields(graphics);
             }
@@ -280,7 +280,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
         // Measured once, while scrollArea.y still equals loginArea.y, this is the full content
         // height used as the scroll bar total.
         if (firstPaint) {
-            scrollOffset = area.y - scrollArea.y;
+            contentHeight = area.y - scrollArea.y;
             firstPaint = false;
         }
         // keep the selected field inside the visible area
