@@ -42,7 +42,7 @@ implements EventListener, Runnable
 	private Displayable previous;
 	
 	private Region scrollArea;
-	private int scrollOffset = 0;
+	private int listHeight = 0;
 	
 	public SettingsCanvas(Chatbox chatbox, Displayable previous) {
 		setFullScreenMode(true);
@@ -173,7 +173,7 @@ implements EventListener, Runnable
 		g,
 		scrollArea,
 		scrollArea.y - listArea.y,	
-		scrollOffset,					
+		listHeight,					
 		theme.primaryColor,							
 		theme.secondaryColor											
 		);
@@ -260,9 +260,9 @@ implements EventListener, Runnable
 		);
 		if (selectedRow == 6) max = area.y;
 		
-		// A zero offset means the list is not yet measured. The first paint stores the total list
+		// A zero height means the list is not yet measured. The first paint stores the total list
 		// height here.
-		if (scrollOffset == 0) scrollOffset = area.y - listArea.y;
+		if (listHeight == 0) listHeight = area.y - listArea.y;
 		
 		// Shifts the list down when the selected row's top is above the view, and up when its
 		// bottom is below it. Example: view y 20, height 260 (bottom 280), row bottom 300 moves
