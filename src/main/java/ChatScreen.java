@@ -20,7 +20,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
    private CommandBar commandBar;
    private Region viewport;
    private Region listArea;
-   private int scrollOffset = 0;
+   private int listHeight = 0;
    private int padding = 5;
    private int selectedIndex = 0;
    // -1 = chat list, 0 = thread list, 1 = messages, 2 = confirm dialog
@@ -99,7 +99,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
          this.items = this.store.queryHistory(0, 1, "", "");
          this.titles.removeAllElements();
          this.subtitles.removeAllElements();
-         this.scrollOffset = 0;
+         this.listHeight = 0;
          if (this.items.size() > 0) {
             Enumeration entries = this.items.elements();
             String previousKey = "";
@@ -128,7 +128,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
    private void loadThreads() {
       this.items = this.store.queryHistory(5, 3, this.ownerId, this.peerName);
       this.threads.removeAllElements();
-      this.scrollOffset = 0;
+      this.listHeight = 0;
       if (this.items.size() > 0) {
          Enumeration entries = this.items.elements();
          String previousDate = "";
@@ -200,7 +200,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
             this.chatbox.display.callSerially(this);
          }
 
-         this.renderer.drawBarWithDefaultHeight(g, this.viewport, this.viewport.y - this.listArea.y, this.scrollOffset, this.theme.highlightColor, this.theme.accentColor);
+         this.renderer.drawBarWithDefaultHeight(g, this.viewport, this.viewport.y - this.listArea.y, this.listHeight, this.theme.highlightColor, this.theme.accentColor);
       } else if (this.mode == 1) {
          this.drawMessages(g);
       } else if (this.mode == 2 && this.dialog != null) {
@@ -260,9 +260,9 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
             }
 
             // The content height for the scroll bar is measured on the first paint while
-            // scrollOffset is still 0.
-            if (this.scrollOffset == 0) {
-               this.scrollOffset = cursor.y - this.listArea.y;
+            // listHeight is still 0.
+            if (this.listHeight == 0) {
+               this.listHeight = cursor.y - this.listArea.y;
             }
 
             // keep the selected entry inside the viewport
@@ -298,8 +298,8 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
                }
             }
 
-            if (this.scrollOffset == 0) {
-               this.scrollOffset = cursor.y - this.listArea.y;
+            if (this.listHeight == 0) {
+               this.listHeight = cursor.y - this.listArea.y;
             }
 
             if (selectedTop < this.viewport.y) {
