@@ -73,7 +73,7 @@ public final class FileBrowser extends Canvas implements EventListener,
 	 * Height of the whole list, passed to the scroll bar (zero until it has
 	 * been measured).
 	 */
-	private int scrollOffset = 0;
+	private int listHeight = 0;
 
 	/** The mode used (0 = save, 1 = select). */
 	private int mode = 0;
@@ -222,7 +222,7 @@ public final class FileBrowser extends Canvas implements EventListener,
 
 		// draw scroll bar
 		this.renderer.drawBarWithDefaultHeight(g, this.scrollArea,
-				this.scrollArea.y - this.listArea.y, this.scrollOffset,
+				this.scrollArea.y - this.listArea.y, this.listHeight,
 				this.palette.highlightColor, this.palette.secondaryColor);
 
 		// draw commands
@@ -296,10 +296,10 @@ public final class FileBrowser extends Canvas implements EventListener,
 			}
 
 			// The total list height is measured only on the first draw after a reload, which
-			// resets scrollOffset to 0.
-			if (this.scrollOffset == 0) {
+			// resets listHeight to 0.
+			if (this.listHeight == 0) {
 				// record the height of the whole list
-				this.scrollOffset = lineRect.y - this.listArea.y;
+				this.listHeight = lineRect.y - this.listArea.y;
 			}
 
 			boolean moved = false;
@@ -332,7 +332,7 @@ public final class FileBrowser extends Canvas implements EventListener,
 
 		// clear the entries
 		this.entries.removeAllElements();
-		this.scrollOffset = 0;
+		this.listHeight = 0;
 		this.selectedIndex = 0;
 
 		try {
@@ -516,8 +516,8 @@ public final class FileBrowser extends Canvas implements EventListener,
 
 				// determine if the entry is a directory
 				if (name.endsWith("/") || name.equals("..")) {
-					// change directory at scroll offset zero
-					scrollOffset = 0;
+					// change directory; the new list is measured again
+					listHeight = 0;
 
 					navigateTo(name);
 				}
