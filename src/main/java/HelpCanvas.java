@@ -42,7 +42,7 @@ implements EventListener
 	private String[] topics;
 	
 	// Daerah untuk scroll
-	private int scrollOffset = 0;
+	private int contentHeight = 0;
 	private Region visibleArea;
 	private int contentBottom;
 	private boolean needsMeasure = true;
@@ -309,10 +309,10 @@ implements EventListener
 				break;
 			}
 
-			// The topic is measured only once after it is selected. From then on, scrollOffset
-			// holds the total content height, not a scroll position.
+			// The topic is measured only once after it is selected. From then on, contentHeight
+			// holds its total height.
 			if(needsMeasure) {
-				scrollOffset = area.y - contentArea.y;
+				contentHeight = area.y - contentArea.y;
 				needsMeasure = false;
 			}
 			// The clip is reset so the scroll bar can be drawn outside the text area.
@@ -322,7 +322,7 @@ implements EventListener
 					g,
 					visibleArea,
 					visibleArea.y - contentArea.y,	
-					scrollOffset,					
+					contentHeight,					
 					theme.primaryColor,            
 					theme.secondaryColor
 			);
@@ -360,19 +360,19 @@ implements EventListener
 				// still below the view. It moves 15 px per press; the last step stops exactly at
 				// the view bottom. Example: 122 px of overflow takes eight steps of 15 and one of
 				// 2.
-				if(scrollOffset > visibleArea.scrollY
-					&& contentArea.y + scrollOffset > visibleArea.y + visibleArea.scrollY
+				if(contentHeight > visibleArea.scrollY
+					&& contentArea.y + contentHeight > visibleArea.y + visibleArea.scrollY
 				) {
-					if ((contentArea.y + scrollOffset) 
+					if ((contentArea.y + contentHeight) 
 						- (visibleArea.y + visibleArea.scrollY) > 15) {
 							contentArea.y -= 15;	
 						} else {
-							contentArea.y = visibleArea.y + visibleArea.scrollY - scrollOffset;
+							contentArea.y = visibleArea.y + visibleArea.scrollY - contentHeight;
 						}
 					repaint();
 				}
 			} else if (gameAction == Canvas.UP) {
-				if(scrollOffset > visibleArea.scrollY
+				if(contentHeight > visibleArea.scrollY
 					&& contentArea.y < visibleArea.y
 				) {
 					// Scrolls up 15 px per press. The last step stops with the content top at the
