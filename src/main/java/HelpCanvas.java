@@ -44,7 +44,7 @@ implements EventListener
 	// Daerah untuk scroll
 	private int contentHeight = 0;
 	private Region visibleArea;
-	private int contentBottom;
+	private int visibleHeight;
 	private boolean needsMeasure = true;
 	
 	public HelpCanvas(Chatbox chatbox, Displayable previous) {
@@ -84,14 +84,14 @@ implements EventListener
 
 			// This is the visible height between the header and the command bar. Example: height
 			// 320, bar 20, lineHeight 14 gives 320-20-16-6 = 278, so the view spans y 22..300.
-			contentBottom = (height - commandBar.getBarHeight())
+			visibleHeight = (height - commandBar.getBarHeight())
 			- 16 - 6;
 			
 			visibleArea = new Region(
 					0,
 					16 + 6,
 					width,
-					contentBottom
+					visibleHeight
 			);
 		} else {
 			contentArea = new Region(
@@ -100,14 +100,14 @@ implements EventListener
 					width - (margin * 2) - 5
 			);
 			
-			contentBottom = (height - commandBar.getBarHeight()) 
+			visibleHeight = (height - commandBar.getBarHeight()) 
 			- painter.lineHeight - 6;
 			
 			visibleArea = new Region(
 					0,
 					painter.lineHeight + 6,
 					width,
-					contentBottom
+					visibleHeight
 			);
 		}
 	}
