@@ -27,7 +27,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
      * real text stays in chatboxFields[1] or yahooFields[1]. Both forms draw this one field, so
      * every switch between forms must call maskPassword with the other form's password length.
      */
-    private String password;
+    private String passwordMask;
     private String[] chatboxFields;
     private boolean saveAccountData;
     private boolean autoLogin;
@@ -252,7 +252,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
         if (fieldIndex == 1) {
             fieldTop = area.y;
         }
-        painter.drawInfoCard(graphics, area, "Password", password, 0, fieldIndex == 1 ? palette.accentColor : palette.baseColor);
+        painter.drawInfoCard(graphics, area, "Password", passwordMask, 0, fieldIndex == 1 ? palette.accentColor : palette.baseColor);
         if (fieldIndex == 1) {
             bottom = area.y;
         }
@@ -315,7 +315,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
         if (fieldIndex == 1) {
             fieldTop = area.y;
         }
-        painter.drawInfoCard(graphics, area, "Password", password, 0, fieldIndex == 1 ? palette.accentColor : palette.baseColor);
+        painter.drawInfoCard(graphics, area, "Password", passwordMask, 0, fieldIndex == 1 ? palette.accentColor : palette.baseColor);
         painter.drawCheckedItem(graphics, area, "Enable Yahoo! Login", yahooEnableLogin, 0, fieldIndex == 2 ? palette.accentColor : palette.baseColor);
     }
     
@@ -323,10 +323,10 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
      * Builds count asterisks; a count of 0 gives an empty string.
      */
     private void maskPassword(int count) {
-        password = "";
+        passwordMask = "";
         for (int index = 0; index < count; index++) {
-            String previous = password;
-            password = new StringBuffer(String.valueOf(previous)).append('*').toString();
+            String previous = passwordMask;
+            passwordMask = new StringBuffer(String.valueOf(previous)).append('*').toString();
         }
     }
     

@@ -56,7 +56,7 @@ public class LoginScreensTest extends ImpsHarness {
             chatbox.showTimestamps = true;
         }
         assertEquals("salah", fields[1]);
-        assertEquals("*****", get(login, "password"));
+        assertEquals("*****", get(login, "passwordMask"));
         keys(login, -Canvas.DOWN);
         if (!((Boolean) get(login, "saveAccountData")).booleanValue()) {
             command(login, 1);
