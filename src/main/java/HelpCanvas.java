@@ -58,8 +58,7 @@ implements EventListener
 		painter = ThemePainter.getInstance();
 		
 		try {
-			Image img = Image.createImage("/graphics/help.png");
-			helpIcon = img;
+			helpIcon = Image.createImage("/graphics/help.png");
 		}
 		catch (Exception e) {}
 		

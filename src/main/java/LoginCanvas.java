@@ -325,8 +325,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
     private void maskPassword(int count) {
         passwordMask = "";
         for (int index = 0; index < count; index++) {
-            String previous = passwordMask;
-            passwordMask = new StringBuffer(String.valueOf(previous)).append('*').toString();
+            passwordMask = new StringBuffer(String.valueOf(passwordMask)).append('*').toString();
         }
     }
     

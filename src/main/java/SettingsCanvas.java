@@ -54,8 +54,7 @@ implements EventListener, Runnable
 		theme = chatbox.session;
 		
 		try {
-			Image img = Image.createImage("/graphics/setting.png");
-			icon = img;
+			icon = Image.createImage("/graphics/setting.png");
 		}
 		catch (Exception e) {}
 		
