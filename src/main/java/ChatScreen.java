@@ -31,7 +31,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
    private Vector subtitles;
    private Vector threads;
    private Vector messageLines;
-   private String peerId = "";
+   private String threadDate = "";
    private String ownerId = "";
    private String peerName = "";
    private int scrollRange = 0;
@@ -149,7 +149,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
     * attributed to the peer, any other type to selfName.
     */
    private void loadMessages() {
-      this.items = this.store.queryHistory(3, this.peerId, this.ownerId);
+      this.items = this.store.queryHistory(3, this.threadDate, this.ownerId);
       this.messageLines.removeAllElements();
       this.needsScrollInit = true;
       if (this.items.size() > 0) {
@@ -468,7 +468,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
                this.mode = 0;
             }
          } else if (this.mode == 0 && this.threads.size() > 0) {
-            this.peerId = (String)this.threads.elementAt(this.selectedIndex);
+            this.threadDate = (String)this.threads.elementAt(this.selectedIndex);
             this.loadMessages();
             this.mode = 1;
          }
@@ -484,7 +484,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
          return;
       case 4:
          // After deleting, the thread list is reloaded and shown again.
-         this.store.deleteHistoryEntry(this.peerId, this.ownerId);
+         this.store.deleteHistoryEntry(this.threadDate, this.ownerId);
          this.loadThreads();
          this.mode = 0;
          this.dialog = null;
