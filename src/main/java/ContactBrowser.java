@@ -37,14 +37,14 @@ public final class ContactBrowser extends Canvas implements EventListener, Runna
     private int visibleRows; // num of rows displayed
     private int scrollOffset; // index of 1st visible row
 
-    private boolean loading;
+    private boolean loaded;
 
     public ContactBrowser(Chatbox midlet, ChatCanvas parent) {
         setFullScreenMode(true);
 
         this.chatbox = midlet;
         this.parent = parent;
-        this.loading = false;
+        this.loaded = false;
 
         width = midlet.lastX;
         height = midlet.lastY;
@@ -137,7 +137,7 @@ public final class ContactBrowser extends Canvas implements EventListener, Runna
                 finally {
                     // The flag is set on failure too. paint draws the list once the load attempt
                     // has ended, not only after a successful load.
-                    loading = true;
+                    loaded = true;
                     repaint();
                     if (list != null) {
                         try {
@@ -149,7 +149,7 @@ public final class ContactBrowser extends Canvas implements EventListener, Runna
                 }
             }
             else {
-                loading = true;
+                loaded = true;
                 repaint();
             }
         }
@@ -266,8 +266,7 @@ public final class ContactBrowser extends Canvas implements EventListener, Runna
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, width, height);
 
-        // Here "loading" is true once loading has ended.
-        if (loading) {
+        if (loaded) {
             drawList(g);
         }
         else {

@@ -98,7 +98,7 @@ public class ChatScreensTest extends ImpsHarness {
         System.setProperty("chatbox.phonebook", book.getPath());
         command(chat, 804);
         ContactBrowser empty = (ContactBrowser) EmulatorHarness.waitFor(ContactBrowser.class, 5000);
-        until("the empty book read", () -> (Boolean) get(empty, "loading"));
+        until("the empty book read", () -> (Boolean) get(empty, "loaded"));
         command(empty, 1);
         assertSame("Select on no contacts stays", empty, EmulatorHarness.waitFor(ContactBrowser.class, 1000));
         command(empty, 0);
