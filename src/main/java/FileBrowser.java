@@ -150,7 +150,7 @@ public final class FileBrowser extends Canvas implements EventListener,
 		// Only listArea.y matters for scrolling. It starts just below the header and is moved to
 		// keep the selection visible.
 		this.listArea = new Region(this.margin, renderer.lineHeight + 6,
-				canvasWidth - (margin * 2) - 5, 0, Graphics.LEFT);
+				canvasWidth - (margin * 2) - 5, 0, 4);
 		this.entries = new Vector();
 		this.currentPath = "/";
 
