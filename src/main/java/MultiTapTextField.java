@@ -34,7 +34,7 @@ public final class MultiTapTextField {
         this.alphaOnly = false;
         this.keypadLetters = new String[]{" 0", ".,?!&@'\":+/1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9", "*=-_()\\<>#%$"};
         this.modeNames = new String[]{"Abc", "abc", "ABC", "123"};
-        this.font = Font.getFont(64, 0, 8);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.fontHeight = this.font.getHeight();
         this.minHeight = this.fontHeight;
         this.charWidth = this.font.charWidth('M');
@@ -265,7 +265,7 @@ public final class MultiTapTextField {
         boolean handled = false;
         int action = KeyMapper.mapKeyCode(keyCode, this.canvas);
         // Keys outside the numeric keypad switch the field to direct character input.
-        if (this.alphaOnly || keyCode > 0 && keyCode < 48 && keyCode != 42 && keyCode != 35 || keyCode > 57) {
+        if (this.alphaOnly || keyCode > 0 && keyCode < Canvas.KEY_NUM0 && keyCode != Canvas.KEY_STAR && keyCode != Canvas.KEY_POUND || keyCode > Canvas.KEY_NUM9) {
             if (!this.alphaOnly) {
                 this.alphaOnly = true;
             }
