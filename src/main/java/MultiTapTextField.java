@@ -193,7 +193,7 @@ public final class MultiTapTextField {
             ++usedLength;
         }
         // Show the remaining character count when close to the limit.
-        if ((long)(this.maxLength - usedLength) < 10L) {
+        if (this.maxLength - usedLength < 10) {
             g.setColor(0xC3C3C3);
             g.fillRect(this.bounds.x + this.bounds.width - 50, this.bounds.y - this.fontHeight - 2, this.charWidth, this.fontHeight + 2);
             g.setColor(0);
