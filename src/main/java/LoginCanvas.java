@@ -78,8 +78,8 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
         maskPassword(chatboxFields[1].length());
         fieldIndex = 0;
         commands = new Command[2];
-        commands[0] = new Command("OK", 4, 0);
-        commands[1] = new Command("Cancel", 2, 0);
+        commands[0] = new Command("OK", Command.OK, 0);
+        commands[1] = new Command("Cancel", Command.BACK, 0);
         if (autoLogin) {
             if (!chatboxFields[0].equals("") && !chatboxFields[1].equals("") && !chatboxFields[2].equals("")) {
                 if (loadingIndicator == null) {
