@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -445,9 +446,8 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
                                 repaint();
                                 return;
                             }
-                            // 65536 is the MIDP TextField.PASSWORD flag, so the system box masks
-                            // the input.
-                            textBox = chatbox.createTextBox("Chatbox Password", chatboxFields[1], 10, 65536, commands, this);
+                            // TextField.PASSWORD makes the system box mask the input.
+                            textBox = chatbox.createTextBox("Chatbox Password", chatboxFields[1], 10, TextField.PASSWORD, commands, this);
                             return;
                         case 2:
                             if (chatbox.showTimestamps) {
@@ -508,7 +508,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
                                 repaint();
                                 return;
                             }
-                            textBox = chatbox.createTextBox("Yahoo Password", yahooFields[1], 30, 65536, commands, this);
+                            textBox = chatbox.createTextBox("Yahoo Password", yahooFields[1], 30, TextField.PASSWORD, commands, this);
                             return;
                         case 2:
                             yahooEnableLogin = !yahooEnableLogin;
