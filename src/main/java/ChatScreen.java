@@ -191,7 +191,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
    }
 
    public final void paint(Graphics g) {
-      g.setColor(16777215);
+      g.setColor(0xFFFFFF);
       g.fillRect(0, 0, this.width, this.height);
       // Modes -1 and 0 share drawList. When it reports a shift, a serial repaint is queued so the
       // moved list is drawn again.
@@ -281,7 +281,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
             return scrolled;
          }
 
-         this.renderer.drawIndentedText(g, "Empty", cursor, 0, this.theme.textColor, 16777215, false);
+         this.renderer.drawIndentedText(g, "Empty", cursor, 0, this.theme.textColor, 0xFFFFFF, false);
       } else if (this.mode == 0) {
          if (this.threads.size() > 0) {
             Enumeration entries = this.threads.elements();
@@ -316,7 +316,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
             return scrolled;
          }
 
-         this.renderer.drawIndentedText(g, "Empty", cursor, 0, this.theme.textColor, 16777215, false);
+         this.renderer.drawIndentedText(g, "Empty", cursor, 0, this.theme.textColor, 0xFFFFFF, false);
       }
 
       return scrolled;
@@ -346,7 +346,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
          g.setClip(0, 0, this.width, this.height);
          this.renderer.drawBarWithDefaultHeight(g, this.viewport, this.viewport.y - this.listArea.y, this.scrollRange, this.theme.highlightColor, this.theme.accentColor);
       } else {
-         this.renderer.drawIndentedText(g, "Empty", cursor, 0, this.theme.textColor, 16777215, false);
+         this.renderer.drawIndentedText(g, "Empty", cursor, 0, this.theme.textColor, 0xFFFFFF, false);
          g.setClip(0, 0, this.width, this.height);
       }
 

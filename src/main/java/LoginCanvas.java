@@ -210,7 +210,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
         } else {
             // Forms clear the whole canvas first, since the previous mode's drawing would
             // otherwise remain.
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.fillRect(0, 0, width, height);
             if (mode == 0) {
                 if (paintAccountFields(graphics)) {
@@ -308,7 +308,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
      */
     private void paintYahooFields(Graphics graphics) {
         Region area = Region.copyOf(scrollArea);
-        painter.drawIndentedText(graphics, "''Your Yahoo Account :''", area, 0, palette.accentColor, 16777215, true);
+        painter.drawIndentedText(graphics, "''Your Yahoo Account :''", area, 0, palette.accentColor, 0xFFFFFF, true);
         if (fieldIndex == 0) {
             fieldTop = area.y;
         }
