@@ -8,7 +8,7 @@ public final class CommandBar
 {
 	private int height;
 	private int width;
-	private ThemePainter theme;
+	private ThemePainter painter;
 	
 	private Command2[] items;
 	public Command2 leftCommand;
@@ -34,7 +34,7 @@ public final class CommandBar
 		this.width = width;
 		this.height = height;
 		
-		this.theme = ThemePainter.getInstance(); 
+		this.painter = ThemePainter.getInstance(); 
 	
 		this.plainFont = Font.getFont(Font.FACE_PROPORTIONAL,
 										Font.STYLE_PLAIN, Font.SIZE_SMALL);			
@@ -172,18 +172,18 @@ public final class CommandBar
 		int y = this.height - this.fontHeight - 4;
 		g.setColor(this.backColor);
 		g.fillRect(0, y, this.width, this.fontHeight + 4);
-		this.theme.drawGradient(g, this.backColor, this.theme.shadowColor,
+		this.painter.drawGradient(g, this.backColor, this.painter.shadowColor,
 			0, y + ((this.fontHeight + 4) * 2) / 3, width, (this.fontHeight + 4) / 3, 
 			1);
-		this.theme.drawGradient(g, this.theme.highlightColor, this.backColor,
+		this.painter.drawGradient(g, this.painter.highlightColor, this.backColor,
 			2, y + 1, width - 4, 6, 1);
 			
 		//draw separation line
-		g.setColor(this.theme.highlightColor);
+		g.setColor(this.painter.highlightColor);
 		g.fillRect(width / 3, y + 3, 2, this.fontHeight - 1);
 		g.setColor(this.backColor);		
 		g.fillRect(width / 3, y + 2, 1, this.fontHeight - 2);
-		g.setColor(this.theme.highlightColor);
+		g.setColor(this.painter.highlightColor);
 		g.fillRect((width * 2) / 3, y + 3, 2, this.fontHeight - 1);
 		g.setColor(this.backColor);		
 		g.fillRect((width * 2) / 3, y + 2, 1, this.fontHeight - 2);
@@ -253,13 +253,13 @@ public final class CommandBar
 		// pixels.
 		if (this.menuBox.scrollY < 50)
 		{
-			this.theme.drawGradient(g, this.backColor, this.theme.highlightColor,
+			this.painter.drawGradient(g, this.backColor, this.painter.highlightColor,
 									this.menuBox.x, this.menuBox.y + (this.menuBox.scrollY / 2), 
 									this.menuBox.width, (this.menuBox.scrollY / 2),
 			 						1);
 		} else
 		{
-			this.theme.drawGradient(g, this.backColor, this.theme.highlightColor,
+			this.painter.drawGradient(g, this.backColor, this.painter.highlightColor,
 									this.menuBox.x, this.menuBox.y + this.menuBox.scrollY - 50, 
 									this.menuBox.width, 50, 1);		
 		}							
@@ -276,7 +276,7 @@ public final class CommandBar
 					(this.selectedIndex * (this.fontHeight + 2)) +
 					(((this.markedIndex != -1) && (this.markedIndex < this.selectedIndex)) ? 2 : 0),
 					this.menuBox.width, this.fontHeight + 2);		
-		this.theme.drawGradient(g, 0xBBBBBB, this.highlightColor, 
+		this.painter.drawGradient(g, 0xBBBBBB, this.highlightColor, 
 								this.menuBox.x, 
 								y + (this.selectedIndex * (this.fontHeight + 2)) +
 								(((this.markedIndex != -1) && (this.markedIndex < this.selectedIndex)) ? 2 : 0),
@@ -320,7 +320,7 @@ public final class CommandBar
 			if (i == this.markedIndex) 
 			{
 				//draw separation line
-				g.setColor(this.theme.highlightColor);
+				g.setColor(this.painter.highlightColor);
 				g.fillRect(this.menuBox.x + 4, y, 
 					this.menuBox.width - 6, 2);				
 				g.setColor(this.backColor);
@@ -366,14 +366,14 @@ public final class CommandBar
 						subMenu.menuBox.width, subMenu.menuBox.scrollY);
 			if (subMenu.menuBox.scrollY < 50)
 			{
-				this.theme.drawGradient(g, this.backColor, this.theme.highlightColor,
+				this.painter.drawGradient(g, this.backColor, this.painter.highlightColor,
 										subMenu.menuBox.x, 
 										subMenu.menuBox.y + (subMenu.menuBox.scrollY / 2), 
 										subMenu.menuBox.width, (subMenu.menuBox.scrollY / 2),
 				 						1);	
 			} else
 			{
-				this.theme.drawGradient(g, this.backColor, this.theme.highlightColor,
+				this.painter.drawGradient(g, this.backColor, this.painter.highlightColor,
 										subMenu.menuBox.x, 
 										subMenu.menuBox.y + subMenu.menuBox.scrollY - 50, 
 										subMenu.menuBox.width, 50, 1);			
@@ -390,7 +390,7 @@ public final class CommandBar
 						(subMenu.selectedIndex * (this.fontHeight + 2)) +
 						(((subMenu.markedIndex != -1) && (subMenu.markedIndex < subMenu.selectedIndex)) ? 2 : 0),
 					subMenu.menuBox.width, this.fontHeight + 2);											
-			this.theme.drawGradient(g, 0xBBBBBB, this.highlightColor,
+			this.painter.drawGradient(g, 0xBBBBBB, this.highlightColor,
 									subMenu.menuBox.x, y +
 									(subMenu.selectedIndex * (this.fontHeight + 2)) +
 									(((subMenu.markedIndex != -1) && (subMenu.markedIndex < subMenu.selectedIndex)) ? 2 : 0),
@@ -417,7 +417,7 @@ public final class CommandBar
 				if (i == subMenu.markedIndex) 
 				{
 					//draw separation line
-					g.setColor(this.theme.highlightColor);
+					g.setColor(this.painter.highlightColor);
 					g.fillRect(subMenu.menuBox.x + 4, y, 
 						subMenu.menuBox.width - 6, 2);				
 					g.setColor(this.backColor);
