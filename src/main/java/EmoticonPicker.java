@@ -57,10 +57,10 @@ public final class EmoticonPicker extends Canvas implements EventListener {
 	private int gridOffsetY = 45;
 
 	/** The x step of an emoticon cell. */
-	private int stepX = cellHeight + cellGap;
+	private int stepX = cellWidth + cellGap;
 
 	/** The y step of an emoticon cell. */
-	private int stepY = cellWidth + cellGap;
+	private int stepY = cellHeight + cellGap;
 
 	/** Contains the full list of emoticons as a strip. */
 	private Image smileyImage;
@@ -193,7 +193,7 @@ public final class EmoticonPicker extends Canvas implements EventListener {
 		this.commandBar.listener = this;
 
 		// center the emoticon area
-		this.gridOffsetX = (this.width - (this.cellHeight * this.columns) - (this.cellGap * (this.columns - 1))) >> 1;
+		this.gridOffsetX = (this.width - (this.cellWidth * this.columns) - (this.cellGap * (this.columns - 1))) >> 1;
 		// The x offset above centres 6 cells of 22 plus 5 gaps of 5 (157 px); a 176 px width gives
 		// (176 - 157) >> 1 = 9. The row count rounds up: 17 emoticons in 6 columns need 3 rows.
 		int nbRows;
@@ -204,9 +204,8 @@ public final class EmoticonPicker extends Canvas implements EventListener {
 			nbRows = (emoticonCount / columns) + 1; 
 		}
 		
-		// Centres the rows vertically between the header (lineHeight + 6) and the command bar. Row
-		// height uses cellWidth, which equals cellHeight here.
-		this.gridOffsetY = renderer.lineHeight + 6 + ((this.height - commandBar.getBarHeight() - renderer.lineHeight - 6 - (nbRows * cellWidth) - (nbRows - 1) * cellGap) >> 1);
+		// Centres the rows vertically between the header (lineHeight + 6) and the command bar.
+		this.gridOffsetY = renderer.lineHeight + 6 + ((this.height - commandBar.getBarHeight() - renderer.lineHeight - 6 - (nbRows * cellHeight) - (nbRows - 1) * cellGap) >> 1);
 
 		
 		// The cursor must start at the computed offsets before computeCellPositions walks it
@@ -274,38 +273,38 @@ public final class EmoticonPicker extends Canvas implements EventListener {
 				// The selected cell gets a layered frame, with its fill and outline drawn 2 px
 				// higher than the plain outline of other cells.
 				g.fillRect(this.cellX[i] - 2, this.cellY[i] - 1,
-						this.cellHeight + 4, this.cellWidth + 2);
+						this.cellWidth + 4, this.cellHeight + 2);
 				g.setColor(0xBBBBBB);
 				g.fillRect(this.cellX[i] - 1, this.cellY[i] - 1,
-						this.cellHeight + 2, this.cellWidth + 1);
+						this.cellWidth + 2, this.cellHeight + 1);
 
 				// draw the background of the selected emoticon
 						
 				g.setColor(palette.highlightColor);
-				g.fillRect(this.cellX[i], this.cellY[i]-2, this.cellHeight, this.cellWidth);
+				g.fillRect(this.cellX[i], this.cellY[i]-2, this.cellWidth, this.cellHeight);
 				
 				// draw the emoticon border
 				g.setColor(0x666666);
-				g.drawRect(this.cellX[i], this.cellY[i]-2, this.cellHeight, this.cellWidth);
+				g.drawRect(this.cellX[i], this.cellY[i]-2, this.cellWidth, this.cellHeight);
 
 			}
 			else { // draw a box around the not selected emoticons
 				g.setColor(0x999999);
-				g.drawRect(this.cellX[i], this.cellY[i], this.cellHeight,
-						this.cellWidth);
+				g.drawRect(this.cellX[i], this.cellY[i], this.cellWidth,
+						this.cellHeight);
 			}
 
 			// draw the grids
-			g.clipRect(this.cellX[i] + (this.cellHeight - smileyHeight) / 2,
-					this.cellY[i] + (this.cellWidth - smileyHeight) / 2,
+			g.clipRect(this.cellX[i] + (this.cellWidth - smileyHeight) / 2,
+					this.cellY[i] + (this.cellHeight - smileyHeight) / 2,
 					smileyHeight, smileyHeight);
 
 			// Clipped to one frame-sized square centred in the cell, the strip is drawn shifted
 			// left by i frames. With 16 px frames, cell 3 shifts it by 48 px, so only its own
 			// frame shows.
 			g.drawImage(smileyImage, this.cellX[i]
-					+ ((this.cellHeight - smileyHeight) / 2) - i * smileyHeight,
-					this.cellY[i] + (this.cellWidth - smileyHeight) / 2, Graphics.LEFT
+					+ ((this.cellWidth - smileyHeight) / 2) - i * smileyHeight,
+					this.cellY[i] + (this.cellHeight - smileyHeight) / 2, Graphics.LEFT
 							| Graphics.TOP);
 
 			// set drawing area to the full canvas again
