@@ -157,7 +157,7 @@ public final class MultiTapTextField {
         }
         Region clip = new Region(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
         g.setClip(this.bounds.x + 1, this.bounds.y, this.bounds.width - 2, this.bounds.scrollY);
-        g.drawString(beforeText, this.scrollX, this.bounds.y + this.textYOffset, 20);
+        g.drawString(beforeText, this.scrollX, this.bounds.y + this.textYOffset, Graphics.TOP | Graphics.LEFT);
         int caretX = this.scrollX + beforeWidth + 1;
         g.drawLine(caretX, this.bounds.y + this.textYOffset - 1, caretX, this.bounds.y + this.bounds.scrollY - this.textYOffset);
         if (this.pending) {
@@ -165,7 +165,7 @@ public final class MultiTapTextField {
             g.setColor(0xC3C3C3);
             g.fillRect(caretX, this.bounds.y + this.textYOffset - 1, this.font.charWidth(pendingChar), this.bounds.scrollY - this.textYOffset);
             g.setColor(0);
-            g.drawChar(pendingChar, caretX, this.bounds.y + this.textYOffset, 20);
+            g.drawChar(pendingChar, caretX, this.bounds.y + this.textYOffset, Graphics.TOP | Graphics.LEFT);
             caretX += this.font.charWidth(pendingChar);
         }
         ++caretX;
@@ -185,7 +185,7 @@ public final class MultiTapTextField {
             } else {
                 afterText = this.text.substring(this.cursorPos, this.text.length());
             }
-            g.drawString(afterText, caretX, this.bounds.y + this.textYOffset, 20);
+            g.drawString(afterText, caretX, this.bounds.y + this.textYOffset, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(clip.x, clip.y, clip.width, clip.scrollY);
         int usedLength = this.text.length();
@@ -197,14 +197,14 @@ public final class MultiTapTextField {
             g.setColor(0xC3C3C3);
             g.fillRect(this.bounds.x + this.bounds.width - 50, this.bounds.y - this.fontHeight - 2, this.charWidth, this.fontHeight + 2);
             g.setColor(0);
-            g.drawString(String.valueOf(this.maxLength - usedLength), this.bounds.x + this.bounds.width - 50 + (this.charWidth >> 1), this.bounds.y - this.fontHeight - 1, 17);
+            g.drawString(String.valueOf(this.maxLength - usedLength), this.bounds.x + this.bounds.width - 50 + (this.charWidth >> 1), this.bounds.y - this.fontHeight - 1, Graphics.TOP | Graphics.HCENTER);
         }
         if (!this.alphaOnly || this.tapKey == 17 && this.pending) {
             int labelWidth = this.font.stringWidth(this.modeNames[this.mode]) + 4;
             g.setColor(0xC3C3C3);
             g.fillRect(this.bounds.x + this.bounds.width - labelWidth - 2, this.bounds.y - this.fontHeight - 2, labelWidth, this.fontHeight + 2);
             g.setColor(0);
-            g.drawString(this.modeNames[this.mode], this.bounds.x + this.bounds.width - labelWidth - 1, this.bounds.y - this.fontHeight - 1, 20);
+            g.drawString(this.modeNames[this.mode], this.bounds.x + this.bounds.width - labelWidth - 1, this.bounds.y - this.fontHeight - 1, Graphics.TOP | Graphics.LEFT);
             // Show the letters of the tapped key with the current one highlighted.
             if (this.pending && this.mode != 3) {
                 Hashtable table;
@@ -227,7 +227,7 @@ public final class MultiTapTextField {
                 int letterX = this.bounds.x + 2 + (this.charWidth >> 1);
                 int i = 0;
                 while (i < letterChars.length) {
-                    g.drawChar(letterChars[i], letterX, this.bounds.y - this.fontHeight, 17);
+                    g.drawChar(letterChars[i], letterX, this.bounds.y - this.fontHeight, Graphics.TOP | Graphics.HCENTER);
                     letterX += this.charWidth;
                     ++i;
                 }
