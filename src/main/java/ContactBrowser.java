@@ -289,15 +289,15 @@ public final class ContactBrowser extends Canvas implements EventListener, Runna
 
     private void drawList(Graphics g) {
         // Drawing works on a copy, so listArea keeps its height in scrollY.
-        Region ca = Region.copyOf(listArea);
-        ca.scrollY = 0;
+        Region area = Region.copyOf(listArea);
+        area.scrollY = 0;
 
-        ca.x += 5;
-        ca.width -= 15;
+        area.x += 5;
+        area.width -= 15;
 
         int count = 0;
         // temporary values
-        int bgc = 0, fgc = 0;
+        int background = 0, foreground = 0;
 
         if (itemCount > 0) {
             Enumeration items = contacts.elements();
@@ -309,10 +309,10 @@ public final class ContactBrowser extends Canvas implements EventListener, Runna
                 if (count >= scrollOffset && count < scrollOffset + visibleRows) {
                     String name = getDisplayName(item);
 
-                    fgc = (count == selected) ? style.highlightTextColor : style.textColor;
-                    bgc = (count == selected) ? style.highlightColor : style.backgroundColor;
+                    foreground = (count == selected) ? style.highlightTextColor : style.textColor;
+                    background = (count == selected) ? style.highlightColor : style.backgroundColor;
 
-                    renderer.drawSectionTitle(g, name, ca, fgc, bgc);
+                    renderer.drawSectionTitle(g, name, area, foreground, background);
                 }
 
                 ++count;
