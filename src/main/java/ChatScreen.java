@@ -32,7 +32,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
    private Vector threads;
    private Vector messageLines;
    private String threadDate = "";
-   private String ownerId = "";
+   private String chatName = "";
    private String peerName = "";
    private int scrollRange = 0;
    private boolean needsScrollInit = true;
@@ -68,11 +68,11 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
     * Opens straight onto one chat's thread list. openedDirectly makes Back from that list leave
     * the screen instead of stepping up to the chat list.
     */
-   public ChatScreen(Chatbox chatbox, ChatCanvas parentScreen, String ownerId, String peerName) {
+   public ChatScreen(Chatbox chatbox, ChatCanvas parentScreen, String chatName, String peerName) {
       super.setFullScreenMode(true);
       this.chatbox = chatbox;
       this.parentScreen = parentScreen;
-      this.ownerId = ownerId;
+      this.chatName = chatName;
       this.peerName = peerName != null ? peerName : "";
       this.width = chatbox.lastX;
       this.height = chatbox.lastY;
@@ -126,7 +126,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
     * including skipped ones.
     */
    private void loadThreads() {
-      this.items = this.store.queryHistory(5, 3, this.ownerId, this.peerName);
+      this.items = this.store.queryHistory(5, 3, this.chatName, this.peerName);
       this.threads.removeAllElements();
       this.listHeight = 0;
       if (this.items.size() > 0) {
@@ -149,7 +149,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
     * attributed to the peer, any other type to selfName.
     */
    private void loadMessages() {
-      this.items = this.store.queryHistory(3, this.threadDate, this.ownerId);
+      this.items = this.store.queryHistory(3, this.threadDate, this.chatName);
       this.messageLines.removeAllElements();
       this.needsScrollInit = true;
       if (this.items.size() > 0) {
@@ -442,10 +442,10 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
          // thread list, it returns to parentScreen.
          if (this.mode != -1 && (this.mode != 0 || !this.openedDirectly)) {
             --this.mode;
-            // Returning to the chat list clears ownerId and reloads it, since loadChats only works
+            // Returning to the chat list clears chatName and reloads it, since loadChats only works
             // in mode -1.
             if (this.mode == -1) {
-               this.ownerId = "";
+               this.chatName = "";
                this.loadChats();
             }
 
@@ -460,9 +460,9 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
       case 1:
          if (this.mode == -1) {
             if (this.titles.size() > 0) {
-               // ownerId takes the chat's name and peerName its address, which loadThreads passes
+               // chatName takes the chat's name and peerName its address, which loadThreads passes
                // to the query.
-               this.ownerId = (String)this.titles.elementAt(this.selectedIndex);
+               this.chatName = (String)this.titles.elementAt(this.selectedIndex);
                this.peerName = (String)this.subtitles.elementAt(this.selectedIndex);
                this.loadThreads();
                this.mode = 0;
@@ -484,7 +484,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
          return;
       case 4:
          // After deleting, the thread list is reloaded and shown again.
-         this.store.deleteHistoryEntry(this.threadDate, this.ownerId);
+         this.store.deleteHistoryEntry(this.threadDate, this.chatName);
          this.loadThreads();
          this.mode = 0;
          this.dialog = null;

@@ -77,7 +77,7 @@ public class ChatScreensTest extends ImpsHarness {
         keys(history, -Canvas.DOWN);
         command(history, 0);
         command(history, 1);
-        assertEquals("Select after Back opens the top chat", ((Vector) get(history, "titles")).elementAt(0), get(history, "ownerId"));
+        assertEquals("Select after Back opens the top chat", ((Vector) get(history, "titles")).elementAt(0), get(history, "chatName"));
         command(history, 0);
         for (int i = 0; i < row; i++) {
             keys(history, -Canvas.DOWN);
