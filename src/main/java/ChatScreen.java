@@ -33,7 +33,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
    private Vector messageLines;
    private String threadDate = "";
    private String chatName = "";
-   private String peerName = "";
+   private String chatAddress = "";
    private int scrollRange = 0;
    private boolean needsScrollInit = true;
    private boolean openedDirectly = false;
@@ -68,12 +68,12 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
     * Opens straight onto one chat's thread list. openedDirectly makes Back from that list leave
     * the screen instead of stepping up to the chat list.
     */
-   public ChatScreen(Chatbox chatbox, ChatCanvas parentScreen, String chatName, String peerName) {
+   public ChatScreen(Chatbox chatbox, ChatCanvas parentScreen, String chatName, String chatAddress) {
       super.setFullScreenMode(true);
       this.chatbox = chatbox;
       this.parentScreen = parentScreen;
       this.chatName = chatName;
-      this.peerName = peerName != null ? peerName : "";
+      this.chatAddress = chatAddress != null ? chatAddress : "";
       this.width = chatbox.lastX;
       this.height = chatbox.lastY;
       this.theme = chatbox.session;
@@ -126,7 +126,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
     * including skipped ones.
     */
    private void loadThreads() {
-      this.items = this.store.queryHistory(5, 3, this.chatName, this.peerName);
+      this.items = this.store.queryHistory(5, 3, this.chatName, this.chatAddress);
       this.threads.removeAllElements();
       this.listHeight = 0;
       if (this.items.size() > 0) {
@@ -460,10 +460,10 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
       case 1:
          if (this.mode == -1) {
             if (this.titles.size() > 0) {
-               // chatName takes the chat's name and peerName its address, which loadThreads passes
+               // chatName takes the chat's name and chatAddress its address, which loadThreads passes
                // to the query.
                this.chatName = (String)this.titles.elementAt(this.selectedIndex);
-               this.peerName = (String)this.subtitles.elementAt(this.selectedIndex);
+               this.chatAddress = (String)this.subtitles.elementAt(this.selectedIndex);
                this.loadThreads();
                this.mode = 0;
             }
