@@ -508,9 +508,6 @@ public final class FileBrowser extends Canvas implements EventListener,
 		new Thread(new Runnable() {
 			public final void run() {
 				String name = selected;
-				String type;
-				String mime;
-				int dot;
 				FileConnection fc;
 				InputStream is = null;
 
@@ -523,14 +520,6 @@ public final class FileBrowser extends Canvas implements EventListener,
 				}
 				else {
 					// open entry for selection - or view
-					mime = "image/";
-
-					// get type
-					type = null;
-					if ((dot = name.lastIndexOf('.')) != -1) {
-						type = name.substring(dot + 1);
-					}
-
 					// open file up and load it into a byte array buffer
 					try {
 						fc = (FileConnection) Connector.open(new StringBuffer(
