@@ -182,7 +182,7 @@ implements EventListener, Runnable
 	
 	private boolean drawItems(Graphics g) {
 		Region area = Region.copyOf(listArea);
-		boolean status = false;
+		boolean moved = false;
 		// min and max record the top and bottom of the selected row. Each draw call advances
 		// area.y.
 		int min = listArea.y;
@@ -268,14 +268,14 @@ implements EventListener, Runnable
 		// listArea.y up by 20.
 		if (min < scrollArea.y) {
 			listArea.y += scrollArea.y - min;
-			status = true;
+			moved = true;
 		}
 		
 		if (max > scrollArea.y + scrollArea.scrollY) {
 			listArea.y -= max - (scrollArea.y + scrollArea.scrollY);
-			status = true;
+			moved = true;
 		}
-		return status;
+		return moved;
 	}
 	
 	public final void keyPressed(int keyCode) {
