@@ -20,7 +20,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
    private CommandBar commandBar;
    private Region viewport;
    private Region listArea;
-   private int scrollOffset = 0;
+   private int listHeight = 0;
    private int padding = 5;
    private int selectedIndex = 0;
    // -1 = chat list, 0 = thread list, 1 = messages, 2 = confirm dialog
@@ -31,9 +31,9 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
    private Vector subtitles;
    private Vector threads;
    private Vector messageLines;
-   private String peerId = "";
-   private String ownerId = "";
-   private String peerName = "";
+   private String threadDate = "";
+   private String chatName = "";
+   private String chatAddress = "";
    private int scrollRange = 0;
    private boolean needsScrollInit = true;
    private boolean openedDirectly = false;
@@ -68,12 +68,12 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
     * Opens straight onto one chat's thread list. openedDirectly makes Back from that list leave
     * the screen instead of stepping up to the chat list.
     */
-   public ChatScreen(Chatbox chatbox, ChatCanvas parentScreen, String ownerId, String peerName) {
+   public ChatScreen(Chatbox chatbox, ChatCanvas parentScreen, String chatName, String chatAddress) {
       super.setFullScreenMode(true);
       this.chatbox = chatbox;
       this.parentScreen = parentScreen;
-      this.ownerId = ownerId;
-      this.peerName = peerName != null ? peerName : "";
+      this.chatName = chatName;
+      this.chatAddress = chatAddress != null ? chatAddress : "";
       this.width = chatbox.lastX;
       this.height = chatbox.lastY;
       this.theme = chatbox.theme;
@@ -99,7 +99,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
          this.items = this.store.queryHistory(0, 1, "", "");
          this.titles.removeAllElements();
          this.subtitles.removeAllElements();
-         this.scrollOffset = 0;
+         this.listHeight = 0;
          if (this.items.size() > 0) {
             Enumeration entries = this.items.elements();
             String previousKey = "";
@@ -126,9 +126,9 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
     * including skipped ones.
     */
    private void loadThreads() {
-      this.items = this.store.queryHistory(5, 3, this.ownerId, this.peerName);
+      this.items = this.store.queryHistory(5, 3, this.chatName, this.chatAddress);
       this.threads.removeAllElements();
-      this.scrollOffset = 0;
+      this.listHeight = 0;
       if (this.items.size() > 0) {
          Enumeration entries = this.items.elements();
          String previousDate = "";
@@ -149,7 +149,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
     * attributed to the peer, any other type to selfName.
     */
    private void loadMessages() {
-      this.items = this.store.queryHistory(3, this.peerId, this.ownerId);
+      this.items = this.store.queryHistory(3, this.threadDate, this.chatName);
       this.messageLines.removeAllElements();
       this.needsScrollInit = true;
       if (this.items.size() > 0) {
@@ -191,7 +191,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
    }
 
    public final void paint(Graphics g) {
-      g.setColor(16777215);
+      g.setColor(0xFFFFFF);
       g.fillRect(0, 0, this.width, this.height);
       // Modes -1 and 0 share drawList. When it reports a shift, a serial repaint is queued so the
       // moved list is drawn again.
@@ -200,7 +200,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
             this.chatbox.display.callSerially(this);
          }
 
-         this.renderer.drawBarWithDefaultHeight(g, this.viewport, this.viewport.y - this.listArea.y, this.scrollOffset, this.theme.highlightColor, this.theme.accentColor);
+         this.renderer.drawBarWithDefaultHeight(g, this.viewport, this.viewport.y - this.listArea.y, this.listHeight, this.theme.highlightColor, this.theme.accentColor);
       } else if (this.mode == 1) {
          this.drawMessages(g);
       } else if (this.mode == 2 && this.dialog != null) {
@@ -260,9 +260,9 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
             }
 
             // The content height for the scroll bar is measured on the first paint while
-            // scrollOffset is still 0.
-            if (this.scrollOffset == 0) {
-               this.scrollOffset = cursor.y - this.listArea.y;
+            // listHeight is still 0.
+            if (this.listHeight == 0) {
+               this.listHeight = cursor.y - this.listArea.y;
             }
 
             // keep the selected entry inside the viewport
@@ -281,7 +281,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
             return scrolled;
          }
 
-         this.renderer.drawIndentedText(g, "Empty", cursor, 0, this.theme.textColor, 16777215, false);
+         this.renderer.drawIndentedText(g, "Empty", cursor, 0, this.theme.textColor, 0xFFFFFF, false);
       } else if (this.mode == 0) {
          if (this.threads.size() > 0) {
             Enumeration entries = this.threads.elements();
@@ -298,8 +298,8 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
                }
             }
 
-            if (this.scrollOffset == 0) {
-               this.scrollOffset = cursor.y - this.listArea.y;
+            if (this.listHeight == 0) {
+               this.listHeight = cursor.y - this.listArea.y;
             }
 
             if (selectedTop < this.viewport.y) {
@@ -316,7 +316,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
             return scrolled;
          }
 
-         this.renderer.drawIndentedText(g, "Empty", cursor, 0, this.theme.textColor, 16777215, false);
+         this.renderer.drawIndentedText(g, "Empty", cursor, 0, this.theme.textColor, 0xFFFFFF, false);
       }
 
       return scrolled;
@@ -346,7 +346,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
          g.setClip(0, 0, this.width, this.height);
          this.renderer.drawBarWithDefaultHeight(g, this.viewport, this.viewport.y - this.listArea.y, this.scrollRange, this.theme.highlightColor, this.theme.accentColor);
       } else {
-         this.renderer.drawIndentedText(g, "Empty", cursor, 0, this.theme.textColor, 16777215, false);
+         this.renderer.drawIndentedText(g, "Empty", cursor, 0, this.theme.textColor, 0xFFFFFF, false);
          g.setClip(0, 0, this.width, this.height);
       }
 
@@ -442,10 +442,10 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
          // thread list, it returns to parentScreen.
          if (this.mode != -1 && (this.mode != 0 || !this.openedDirectly)) {
             --this.mode;
-            // Returning to the chat list clears ownerId and reloads it, since loadChats only works
+            // Returning to the chat list clears chatName and reloads it, since loadChats only works
             // in mode -1.
             if (this.mode == -1) {
-               this.ownerId = "";
+               this.chatName = "";
                this.loadChats();
             }
 
@@ -460,15 +460,15 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
       case 1:
          if (this.mode == -1) {
             if (this.titles.size() > 0) {
-               // ownerId takes the chat's name and peerName its address, which loadThreads passes
+               // chatName takes the chat's name and chatAddress its address, which loadThreads passes
                // to the query.
-               this.ownerId = (String)this.titles.elementAt(this.selectedIndex);
-               this.peerName = (String)this.subtitles.elementAt(this.selectedIndex);
+               this.chatName = (String)this.titles.elementAt(this.selectedIndex);
+               this.chatAddress = (String)this.subtitles.elementAt(this.selectedIndex);
                this.loadThreads();
                this.mode = 0;
             }
          } else if (this.mode == 0 && this.threads.size() > 0) {
-            this.peerId = (String)this.threads.elementAt(this.selectedIndex);
+            this.threadDate = (String)this.threads.elementAt(this.selectedIndex);
             this.loadMessages();
             this.mode = 1;
          }
@@ -484,7 +484,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
          return;
       case 4:
          // After deleting, the thread list is reloaded and shown again.
-         this.store.deleteHistoryEntry(this.peerId, this.ownerId);
+         this.store.deleteHistoryEntry(this.threadDate, this.chatName);
          this.loadThreads();
          this.mode = 0;
          this.dialog = null;

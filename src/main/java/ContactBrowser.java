@@ -37,14 +37,14 @@ public final class ContactBrowser extends Canvas implements EventListener, Runna
     private int visibleRows; // num of rows displayed
     private int scrollOffset; // index of 1st visible row
 
-    private boolean loading;
+    private boolean loaded;
 
     public ContactBrowser(Chatbox midlet, ChatCanvas parent) {
         setFullScreenMode(true);
 
         this.chatbox = midlet;
         this.parent = parent;
-        this.loading = false;
+        this.loaded = false;
 
         width = midlet.lastX;
         height = midlet.lastY;
@@ -137,7 +137,7 @@ public final class ContactBrowser extends Canvas implements EventListener, Runna
                 finally {
                     // The flag is set on failure too. paint draws the list once the load attempt
                     // has ended, not only after a successful load.
-                    loading = true;
+                    loaded = true;
                     repaint();
                     if (list != null) {
                         try {
@@ -149,7 +149,7 @@ public final class ContactBrowser extends Canvas implements EventListener, Runna
                 }
             }
             else {
-                loading = true;
+                loaded = true;
                 repaint();
             }
         }
@@ -266,8 +266,7 @@ public final class ContactBrowser extends Canvas implements EventListener, Runna
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, width, height);
 
-        // Here "loading" is true once loading has ended.
-        if (loading) {
+        if (loaded) {
             drawList(g);
         }
         else {
@@ -290,15 +289,15 @@ public final class ContactBrowser extends Canvas implements EventListener, Runna
 
     private void drawList(Graphics g) {
         // Drawing works on a copy, so listArea keeps its height in scrollY.
-        Region ca = Region.copyOf(listArea);
-        ca.scrollY = 0;
+        Region area = Region.copyOf(listArea);
+        area.scrollY = 0;
 
-        ca.x += 5;
-        ca.width -= 15;
+        area.x += 5;
+        area.width -= 15;
 
         int count = 0;
         // temporary values
-        int bgc = 0, fgc = 0;
+        int background = 0, foreground = 0;
 
         if (itemCount > 0) {
             Enumeration items = contacts.elements();
@@ -310,10 +309,10 @@ public final class ContactBrowser extends Canvas implements EventListener, Runna
                 if (count >= scrollOffset && count < scrollOffset + visibleRows) {
                     String name = getDisplayName(item);
 
-                    fgc = (count == selected) ? style.highlightTextColor : style.textColor;
-                    bgc = (count == selected) ? style.highlightColor : style.backgroundColor;
+                    foreground = (count == selected) ? style.highlightTextColor : style.textColor;
+                    background = (count == selected) ? style.highlightColor : style.backgroundColor;
 
-                    renderer.drawSectionTitle(g, name, ca, fgc, bgc);
+                    renderer.drawSectionTitle(g, name, area, foreground, background);
                 }
 
                 ++count;

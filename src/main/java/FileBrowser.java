@@ -73,7 +73,7 @@ public final class FileBrowser extends Canvas implements EventListener,
 	 * Height of the whole list, passed to the scroll bar (zero until it has
 	 * been measured).
 	 */
-	private int scrollOffset = 0;
+	private int listHeight = 0;
 
 	/** The mode used (0 = save, 1 = select). */
 	private int mode = 0;
@@ -150,7 +150,7 @@ public final class FileBrowser extends Canvas implements EventListener,
 		// Only listArea.y matters for scrolling. It starts just below the header and is moved to
 		// keep the selection visible.
 		this.listArea = new Region(this.margin, renderer.lineHeight + 6,
-				canvasWidth - (margin * 2) - 5, 0, Graphics.LEFT);
+				canvasWidth - (margin * 2) - 5, 0, 4);
 		this.entries = new Vector();
 		this.currentPath = "/";
 
@@ -222,7 +222,7 @@ public final class FileBrowser extends Canvas implements EventListener,
 
 		// draw scroll bar
 		this.renderer.drawBarWithDefaultHeight(g, this.scrollArea,
-				this.scrollArea.y - this.listArea.y, this.scrollOffset,
+				this.scrollArea.y - this.listArea.y, this.listHeight,
 				this.palette.highlightColor, this.palette.secondaryColor);
 
 		// draw commands
@@ -296,10 +296,10 @@ public final class FileBrowser extends Canvas implements EventListener,
 			}
 
 			// The total list height is measured only on the first draw after a reload, which
-			// resets scrollOffset to 0.
-			if (this.scrollOffset == 0) {
+			// resets listHeight to 0.
+			if (this.listHeight == 0) {
 				// record the height of the whole list
-				this.scrollOffset = lineRect.y - this.listArea.y;
+				this.listHeight = lineRect.y - this.listArea.y;
 			}
 
 			boolean moved = false;
@@ -332,7 +332,7 @@ public final class FileBrowser extends Canvas implements EventListener,
 
 		// clear the entries
 		this.entries.removeAllElements();
-		this.scrollOffset = 0;
+		this.listHeight = 0;
 		this.selectedIndex = 0;
 
 		try {
@@ -508,29 +508,18 @@ public final class FileBrowser extends Canvas implements EventListener,
 		new Thread(new Runnable() {
 			public final void run() {
 				String name = selected;
-				String type;
-				String mime;
-				int dot;
 				FileConnection fc;
 				InputStream is = null;
 
 				// determine if the entry is a directory
 				if (name.endsWith("/") || name.equals("..")) {
-					// change directory at scroll offset zero
-					scrollOffset = 0;
+					// change directory; the new list is measured again
+					listHeight = 0;
 
 					navigateTo(name);
 				}
 				else {
 					// open entry for selection - or view
-					mime = "image/";
-
-					// get type
-					type = null;
-					if ((dot = name.lastIndexOf('.')) != -1) {
-						type = name.substring(dot + 1);
-					}
-
 					// open file up and load it into a byte array buffer
 					try {
 						fc = (FileConnection) Connector.open(new StringBuffer(

@@ -42,9 +42,9 @@ implements EventListener
 	private String[] topics;
 	
 	// Daerah untuk scroll
-	private int scrollOffset = 0;
+	private int contentHeight = 0;
 	private Region visibleArea;
-	private int contentBottom;
+	private int visibleHeight;
 	private boolean needsMeasure = true;
 	
 	public HelpCanvas(Chatbox chatbox, Displayable previous) {
@@ -58,8 +58,7 @@ implements EventListener
 		painter = ThemePainter.getInstance();
 		
 		try {
-			Image img = Image.createImage("/graphics/help.png");
-			helpIcon = img;
+			helpIcon = Image.createImage("/graphics/help.png");
 		}
 		catch (Exception e) {}
 		
@@ -84,14 +83,14 @@ implements EventListener
 
 			// This is the visible height between the header and the command bar. Example: height
 			// 320, bar 20, lineHeight 14 gives 320-20-16-6 = 278, so the view spans y 22..300.
-			contentBottom = (height - commandBar.getBarHeight())
+			visibleHeight = (height - commandBar.getBarHeight())
 			- 16 - 6;
 			
 			visibleArea = new Region(
 					0,
 					16 + 6,
 					width,
-					contentBottom
+					visibleHeight
 			);
 		} else {
 			contentArea = new Region(
@@ -100,14 +99,14 @@ implements EventListener
 					width - (margin * 2) - 5
 			);
 			
-			contentBottom = (height - commandBar.getBarHeight()) 
+			visibleHeight = (height - commandBar.getBarHeight()) 
 			- painter.lineHeight - 6;
 			
 			visibleArea = new Region(
 					0,
 					painter.lineHeight + 6,
 					width,
-					contentBottom
+					visibleHeight
 			);
 		}
 	}
@@ -309,10 +308,10 @@ implements EventListener
 				break;
 			}
 
-			// The topic is measured only once after it is selected. From then on, scrollOffset
-			// holds the total content height, not a scroll position.
+			// The topic is measured only once after it is selected. From then on, contentHeight
+			// holds its total height.
 			if(needsMeasure) {
-				scrollOffset = area.y - contentArea.y;
+				contentHeight = area.y - contentArea.y;
 				needsMeasure = false;
 			}
 			// The clip is reset so the scroll bar can be drawn outside the text area.
@@ -322,7 +321,7 @@ implements EventListener
 					g,
 					visibleArea,
 					visibleArea.y - contentArea.y,	
-					scrollOffset,					
+					contentHeight,					
 					theme.primaryColor,            
 					theme.secondaryColor
 			);
@@ -360,19 +359,19 @@ implements EventListener
 				// still below the view. It moves 15 px per press; the last step stops exactly at
 				// the view bottom. Example: 122 px of overflow takes eight steps of 15 and one of
 				// 2.
-				if(scrollOffset > visibleArea.scrollY
-					&& contentArea.y + scrollOffset > visibleArea.y + visibleArea.scrollY
+				if(contentHeight > visibleArea.scrollY
+					&& contentArea.y + contentHeight > visibleArea.y + visibleArea.scrollY
 				) {
-					if ((contentArea.y + scrollOffset) 
+					if ((contentArea.y + contentHeight) 
 						- (visibleArea.y + visibleArea.scrollY) > 15) {
 							contentArea.y -= 15;	
 						} else {
-							contentArea.y = visibleArea.y + visibleArea.scrollY - scrollOffset;
+							contentArea.y = visibleArea.y + visibleArea.scrollY - contentHeight;
 						}
 					repaint();
 				}
 			} else if (gameAction == Canvas.UP) {
-				if(scrollOffset > visibleArea.scrollY
+				if(contentHeight > visibleArea.scrollY
 					&& contentArea.y < visibleArea.y
 				) {
 					// Scrolls up 15 px per press. The last step stops with the content top at the

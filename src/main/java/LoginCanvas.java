@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -27,7 +28,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
      * real text stays in chatboxFields[1] or yahooFields[1]. Both forms draw this one field, so
      * every switch between forms must call maskPassword with the other form's password length.
      */
-    private String password;
+    private String passwordMask;
     private String[] chatboxFields;
     private boolean saveAccountData;
     private boolean autoLogin;
@@ -42,14 +43,14 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
     private Region loginArea;
     private Region scrollArea;
     private boolean firstPaint = true;
-    private int scrollOffset = 0;
+    private int contentHeight = 0;
     private TextBox textBox;
     private Command[] commands;
     private LoadingScreen loadingIndicator;
     private ChatboxConnection connection;
     private MultiTapTextField inputField;
     private boolean editing;
-    private int fieldBottom;
+    private int fieldTop;
     
     /**
      * Loads saved values from chatbox. The password at index 1 must be non-null, since its length
@@ -78,8 +79,8 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
         maskPassword(chatboxFields[1].length());
         fieldIndex = 0;
         commands = new Command[2];
-        commands[0] = new Command("OK", 4, 0);
-        commands[1] = new Command("Cancel", 2, 0);
+        commands[0] = new Command("OK", Command.OK, 0);
+        commands[1] = new Command("Cancel", Command.BACK, 0);
         if (autoLogin) {
             if (!chatboxFields[0].equals("") && !chatboxFields[1].equals("") && !chatboxFields[2].equals("")) {
                 if (loadingIndicator == null) {
@@ -209,7 +210,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
         } else {
             // Forms clear the whole canvas first, since the previous mode's drawing would
             // otherwise remain.
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.fillRect(0, 0, width, height);
             if (mode == 0) {
                 if (paintAccountFields(graphics)) {
@@ -217,7 +218,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
                 }
                 // The scroll bar gets the scrolled distance (zero at the top) and the content
                 // height from the first paint.
-                painter.drawBarWithDefaultHeight(graphics, loginArea, loginArea.y - scrollArea.y, scrollOffset, palette.accentColor, palette.secondaryColor);
+                painter.drawBarWithDefaultHeight(graphics, loginArea, loginArea.y - scrollArea.y, contentHeight, palette.accentColor, palette.secondaryColor);
             } else if (mode == 1) {
                 paintYahooFields(graphics);
             }
@@ -233,7 +234,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
     
     /**
      * Draws the Chatbox form into a copy of scrollArea. Each draw call advances area.y, so area.y
-     * read before and after an item gives its top and bottom. fieldBottom gets the selected item's
+     * read before and after an item gives its top and bottom. fieldTop gets the selected item's
      * top, and the inline editor is placed from it; bottom gets its lower edge. Returns true when
      * scrollArea.y moved, so the caller repaints with the new offset; this frame used the old one.
      */
@@ -243,35 +244,35 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
         boolean changed = false;
         painter.drawIndentedText(graphics, "''Your Chatbox Account :''", area, 0, palette.accentColor, palette.baseColor, true);
         if (fieldIndex == 0) {
-            fieldBottom = area.y;
+            fieldTop = area.y;
         }
         painter.drawInfoCard(graphics, area, "User ID", chatboxFields[0], 0, fieldIndex == 0 ? palette.accentColor : palette.baseColor);
         if (fieldIndex == 0) {
             bottom = area.y;
         }
         if (fieldIndex == 1) {
-            fieldBottom = area.y;
+            fieldTop = area.y;
         }
-        painter.drawInfoCard(graphics, area, "Password", password, 0, fieldIndex == 1 ? palette.accentColor : palette.baseColor);
+        painter.drawInfoCard(graphics, area, "Password", passwordMask, 0, fieldIndex == 1 ? palette.accentColor : palette.baseColor);
         if (fieldIndex == 1) {
             bottom = area.y;
         }
         if (fieldIndex == 2) {
-            fieldBottom = area.y;
+            fieldTop = area.y;
         }
         painter.drawInfoCard(graphics, area, "Alias", chatboxFields[2], 0, fieldIndex == 2 ? palette.accentColor : palette.baseColor);
         if (fieldIndex == 2) {
             bottom = area.y;
         }
         if (fieldIndex == 3) {
-            fieldBottom = area.y;
+            fieldTop = area.y;
         }
         painter.drawCheckedItem(graphics, area, "Save Account Data", saveAccountData, fieldIndex == 3 ? palette.accentTextColor : palette.textColor, fieldIndex == 3 ? palette.accentColor : palette.baseColor);
         if (fieldIndex == 3) {
             bottom = area.y;
         }
         if (fieldIndex == 4) {
-            fieldBottom = area.y;
+            fieldTop = area.y;
         }
         painter.drawCheckedItem(graphics, area, "Automatic Login", autoLogin, fieldIndex == 4 ? palette.accentTextColor : palette.textColor, fieldIndex == 4 ? palette.accentColor : palette.baseColor);
         if (fieldIndex == 4) {
@@ -280,14 +281,14 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
         // Measured once, while scrollArea.y still equals loginArea.y, this is the full content
         // height used as the scroll bar total.
         if (firstPaint) {
-            scrollOffset = area.y - scrollArea.y;
+            contentHeight = area.y - scrollArea.y;
             firstPaint = false;
         }
         // keep the selected field inside the visible area
-        if (fieldBottom < loginArea.y) {
+        if (fieldTop < loginArea.y) {
             // Example: with loginArea.y at 20 and the selected top at 5, the content shifts down
             // by 15.
-            scrollArea.y += loginArea.y - fieldBottom;
+            scrollArea.y += loginArea.y - fieldTop;
             changed = true;
         } else if (scrollArea.y < loginArea.y && fieldIndex == 0) {
             scrollArea.y = loginArea.y;
@@ -302,20 +303,20 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
     }
     
     /**
-     * The Yahoo form never scrolls. fieldBottom is set only for its two text fields, the only ones
+     * The Yahoo form never scrolls. fieldTop is set only for its two text fields, the only ones
      * opened in an inline editor.
      */
     private void paintYahooFields(Graphics graphics) {
         Region area = Region.copyOf(scrollArea);
-        painter.drawIndentedText(graphics, "''Your Yahoo Account :''", area, 0, palette.accentColor, 16777215, true);
+        painter.drawIndentedText(graphics, "''Your Yahoo Account :''", area, 0, palette.accentColor, 0xFFFFFF, true);
         if (fieldIndex == 0) {
-            fieldBottom = area.y;
+            fieldTop = area.y;
         }
         painter.drawInfoCard(graphics, area, "Yahoo ID", yahooFields[0], 0, fieldIndex == 0 ? palette.accentColor : palette.baseColor);
         if (fieldIndex == 1) {
-            fieldBottom = area.y;
+            fieldTop = area.y;
         }
-        painter.drawInfoCard(graphics, area, "Password", password, 0, fieldIndex == 1 ? palette.accentColor : palette.baseColor);
+        painter.drawInfoCard(graphics, area, "Password", passwordMask, 0, fieldIndex == 1 ? palette.accentColor : palette.baseColor);
         painter.drawCheckedItem(graphics, area, "Enable Yahoo! Login", yahooEnableLogin, 0, fieldIndex == 2 ? palette.accentColor : palette.baseColor);
     }
     
@@ -323,10 +324,9 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
      * Builds count asterisks; a count of 0 gives an empty string.
      */
     private void maskPassword(int count) {
-        password = "";
+        passwordMask = "";
         for (int index = 0; index < count; index++) {
-            String previous = password;
-            password = new StringBuffer(String.valueOf(previous)).append('*').toString();
+            passwordMask = new StringBuffer(String.valueOf(passwordMask)).append('*').toString();
         }
     }
     
@@ -375,10 +375,10 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
      * Saves the current mode so id 9 can restore it. The last two values match ids handled in
      * handle(): 8 quits and 9 closes the alert.
      */
-    private void showAlert(int type, String title, String message, int width, int height) {
+    private void showAlert(int type, String title, String message, int confirmCommandId, int cancelCommandId) {
         previousMode = mode;
         mode = 3;
-        alertScreen = AlertDialog.obtain(type, title, message, menu, width, height);
+        alertScreen = AlertDialog.obtain(type, title, message, menu, confirmCommandId, cancelCommandId);
         alertScreen.textColor = palette.textColor;
         alertScreen.borderColor = palette.accentColor;
         repaint();
@@ -421,7 +421,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
                                     chatboxFields[0] = inputField.getText();
                                 } else {
                                     editing = true;
-                                    inputField = MultiTapTextField.obtain(chatboxFields[0], 15, false, 3, new Region(scrollArea.x + 25, fieldBottom + painter.lineHeight + 5, scrollArea.width - 30, 0), this, false);
+                                    inputField = MultiTapTextField.obtain(chatboxFields[0], 15, false, 3, new Region(scrollArea.x + 25, fieldTop + painter.lineHeight + 5, scrollArea.width - 30, 0), this, false);
                                 }
                                 updateMenu();
                                 repaint();
@@ -440,15 +440,14 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
                                     maskPassword(chatboxFields[1].length());
                                 } else {
                                     editing = true;
-                                    inputField = MultiTapTextField.obtain(chatboxFields[1], 10, true, 3, new Region(scrollArea.x + 25, fieldBottom + painter.lineHeight + 5, scrollArea.width - 30, 0), this, false);
+                                    inputField = MultiTapTextField.obtain(chatboxFields[1], 10, true, 3, new Region(scrollArea.x + 25, fieldTop + painter.lineHeight + 5, scrollArea.width - 30, 0), this, false);
                                 }
                                 updateMenu();
                                 repaint();
                                 return;
                             }
-                            // 65536 is the MIDP TextField.PASSWORD flag, so the system box masks
-                            // the input.
-                            textBox = chatbox.createTextBox("Chatbox Password", chatboxFields[1], 10, 65536, commands, this);
+                            // TextField.PASSWORD makes the system box mask the input.
+                            textBox = chatbox.createTextBox("Chatbox Password", chatboxFields[1], 10, TextField.PASSWORD, commands, this);
                             return;
                         case 2:
                             if (chatbox.directTextEditing) {
@@ -457,7 +456,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
                                     chatboxFields[2] = inputField.getText();
                                 } else {
                                     editing = true;
-                                    inputField = MultiTapTextField.obtain(chatboxFields[2], 30, false, new Region(scrollArea.x + 25, fieldBottom + painter.lineHeight + 5, scrollArea.width - 30, 0), this, false);
+                                    inputField = MultiTapTextField.obtain(chatboxFields[2], 30, false, new Region(scrollArea.x + 25, fieldTop + painter.lineHeight + 5, scrollArea.width - 30, 0), this, false);
                                 }
                                 updateMenu();
                                 repaint();
@@ -487,7 +486,7 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
                                     yahooFields[0] = inputField.getText();
                                 } else {
                                     editing = true;
-                                    inputField = MultiTapTextField.obtain(yahooFields[0], 30, false, new Region(scrollArea.x + 25, fieldBottom + painter.lineHeight + 5, scrollArea.width - 30, 0), this, false);
+                                    inputField = MultiTapTextField.obtain(yahooFields[0], 30, false, new Region(scrollArea.x + 25, fieldTop + painter.lineHeight + 5, scrollArea.width - 30, 0), this, false);
                                 }
                                 updateMenu();
                                 repaint();
@@ -503,13 +502,13 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
                                     maskPassword(yahooFields[1].length());
                                 } else {
                                     editing = true;
-                                    inputField = MultiTapTextField.obtain(yahooFields[1], 30, true, new Region(scrollArea.x + 25, fieldBottom + painter.lineHeight + 5, scrollArea.width - 30, 0), this, false);
+                                    inputField = MultiTapTextField.obtain(yahooFields[1], 30, true, new Region(scrollArea.x + 25, fieldTop + painter.lineHeight + 5, scrollArea.width - 30, 0), this, false);
                                 }
                                 updateMenu();
                                 repaint();
                                 return;
                             }
-                            textBox = chatbox.createTextBox("Yahoo Password", yahooFields[1], 30, 65536, commands, this);
+                            textBox = chatbox.createTextBox("Yahoo Password", yahooFields[1], 30, TextField.PASSWORD, commands, this);
                             return;
                         case 2:
                             yahooEnableLogin = !yahooEnableLogin;

@@ -42,7 +42,7 @@ implements EventListener, Runnable
 	private Displayable previous;
 	
 	private Region scrollArea;
-	private int scrollOffset = 0;
+	private int listHeight = 0;
 	
 	public SettingsCanvas(Chatbox chatbox, Displayable previous) {
 		setFullScreenMode(true);
@@ -54,8 +54,7 @@ implements EventListener, Runnable
 		theme = chatbox.theme;
 		
 		try {
-			Image img = Image.createImage("/graphics/setting.png");
-			icon = img;
+			icon = Image.createImage("/graphics/setting.png");
 		}
 		catch (Exception e) {}
 		
@@ -173,7 +172,7 @@ implements EventListener, Runnable
 		g,
 		scrollArea,
 		scrollArea.y - listArea.y,	
-		scrollOffset,					
+		listHeight,					
 		theme.primaryColor,							
 		theme.secondaryColor											
 		);
@@ -183,7 +182,7 @@ implements EventListener, Runnable
 	
 	private boolean drawItems(Graphics g) {
 		Region area = Region.copyOf(listArea);
-		boolean status = false;
+		boolean moved = false;
 		// min and max record the top and bottom of the selected row. Each draw call advances
 		// area.y.
 		int min = listArea.y;
@@ -260,23 +259,23 @@ implements EventListener, Runnable
 		);
 		if (selectedRow == 6) max = area.y;
 		
-		// A zero offset means the list is not yet measured. The first paint stores the total list
+		// A zero height means the list is not yet measured. The first paint stores the total list
 		// height here.
-		if (scrollOffset == 0) scrollOffset = area.y - listArea.y;
+		if (listHeight == 0) listHeight = area.y - listArea.y;
 		
 		// Shifts the list down when the selected row's top is above the view, and up when its
 		// bottom is below it. Example: view y 20, height 260 (bottom 280), row bottom 300 moves
 		// listArea.y up by 20.
 		if (min < scrollArea.y) {
 			listArea.y += scrollArea.y - min;
-			status = true;
+			moved = true;
 		}
 		
 		if (max > scrollArea.y + scrollArea.scrollY) {
 			listArea.y -= max - (scrollArea.y + scrollArea.scrollY);
-			status = true;
+			moved = true;
 		}
-		return status;
+		return moved;
 	}
 	
 	public final void keyPressed(int keyCode) {
