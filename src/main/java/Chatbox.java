@@ -104,7 +104,7 @@ public class Chatbox extends MIDlet {
     public final void setPosition(int x, int y) {
         lastX = x;
         lastY = y;
-        ThemePainter.getInstance().setWrapWidth(y);
+        ThemePainter.getInstance().setClipBottom(y);
         AlertDialog.obtain(0, "", "", null, -1, -1).setSize(x, y);
         LoadingScreen.getInstance().attach(this);
     }

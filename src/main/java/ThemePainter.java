@@ -99,8 +99,8 @@ public final class ThemePainter {
    * HELPER
    ************************************************************************/
 
-  public final void setWrapWidth(int width) {
-    this.textRenderer.clipBottom = width;
+  public final void setClipBottom(int bottom) {
+    this.textRenderer.clipBottom = bottom;
   }
 
   /**
