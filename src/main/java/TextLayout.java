@@ -21,12 +21,12 @@ public final class TextLayout {
 	private TextLayout() {//Hide constructor
 	}
 
-	private TextLayout(String packageICONS, int botComponent) {
+	private TextLayout(String iconConfig, int clipBottom) {
 		try {
-			clipBottom= botComponent;
+			this.clipBottom= clipBottom;
 			lineBuf= new StringBuffer();
 			wordBuf= new StringBuffer();
-			icons= new IconSet(packageICONS);
+			icons= new IconSet(iconConfig);
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
