@@ -84,7 +84,7 @@ public final class TextLayout {
 			int offset= region.height;
 			int lastY= region.y;
 			int lineHeight= pageFont.getHeight();
-			int maxWidth= lineHeight; // max height per line
+			int maxHeight= lineHeight; // max height per line
 
 			int lineWidth= region.width;
 			char[] chars= text.toCharArray();
@@ -113,26 +113,26 @@ public final class TextLayout {
 					else {
 						// end of line
 						offset= 0;
-						lastY+= maxWidth;
-						maxWidth= lineHeight;
+						lastY+= maxHeight;
+						maxHeight= lineHeight;
 						token= nextToken(chars, pageFont, state, lineWidth - offset, html, false);
 					}
 				}
 
 				if (state.isIcon) {
 					// The line grows to the icon's height.
-					if (maxWidth < icons.height) {
-						maxWidth= icons.height;
+					if (maxHeight < icons.height) {
+						maxHeight= icons.height;
 					}
 					int width= icons.width;
 					// Stops once a line starts below clipBottom; lines above 0 still advance but
 					// are not painted.
 					if (lastY > clipBottom) return;
-					if (lastY + maxWidth >= 0) {
+					if (lastY + maxHeight >= 0) {
 						// White (alpha ignored) means no fill.
 						if ((background & 0x00FFFFFF) != 0x00FFFFFF) {
 							paint.setColor(background);
-							paint.fillRect(region.x + offset, lastY, width, maxWidth);
+							paint.fillRect(region.x + offset, lastY, width, maxHeight);
 						}
 						paint.drawImage(icons.image(token), region.x + offset, lastY, Graphics.LEFT | Graphics.TOP);
 					}
@@ -142,10 +142,10 @@ public final class TextLayout {
 					int width= pageFont.stringWidth(token);
 
 					if (lastY > clipBottom) return;
-					if (lastY + maxWidth >= 0) {
+					if (lastY + maxHeight >= 0) {
 						if ((background & 0x00FFFFFF) != 0x00FFFFFF) {
 							paint.setColor(background);
-							paint.fillRect(region.x + offset, lastY, width, maxWidth);
+							paint.fillRect(region.x + offset, lastY, width, maxHeight);
 						}
 						paint.setColor(foreground);
 						paint.drawString(token, region.x + offset, lastY, Graphics.LEFT | Graphics.TOP);
@@ -163,8 +163,8 @@ public final class TextLayout {
 					if(state.pos <= chars.length) {
 						offset= 0;
 					}
-					lastY+= maxWidth;
-					maxWidth= lineHeight;
+					lastY+= maxHeight;
+					maxHeight= lineHeight;
 				}
 			}
 		}
@@ -287,7 +287,7 @@ public final class TextLayout {
 		int lastY= 0;
 		int lineWidth= region.width;
 		int lineHeight= pageFont.getHeight();
-		int maxWidth= lineHeight; // max height per line
+		int maxHeight= lineHeight; // max height per line
 
 		// Empty text returns the given region itself, not a copy.
 		if(text == null || text.length() <= 0)
@@ -313,15 +313,15 @@ public final class TextLayout {
 				else {
 					// end of line
 					offset= 0;
-					lastY+= maxWidth;
-					maxWidth= lineHeight;
+					lastY+= maxHeight;
+					maxHeight= lineHeight;
 					token= nextToken(chars, pageFont, state, lineWidth - offset, html, false);
 				}
 			}
 
 			if (state.isIcon) {
-				if (maxWidth < icons.height) {
-					maxWidth= icons.height;
+				if (maxHeight < icons.height) {
+					maxHeight= icons.height;
 				}
 				int width= icons.width;
 				offset+= width;
@@ -337,14 +337,14 @@ public final class TextLayout {
 				if(state.pos <= chars.length) {
 					offset= 0;
 				}
-				lastY+= maxWidth;
-				maxWidth= lineHeight;
+				lastY+= maxHeight;
+				maxHeight= lineHeight;
 			}
 		}
 
 		// scrollY is the total height and scrollX the top of the last line. maxWidth is the width
 		// of the last line only, not the widest one.
-		maxRegion.scrollY= lastY + maxWidth;
+		maxRegion.scrollY= lastY + maxHeight;
 		maxRegion.maxWidth= offset;
 		maxRegion.scrollX= lastY;
 		return maxRegion;
