@@ -179,7 +179,7 @@ public final class TextLayout {
 			;
 		else {
 			Font pageFont= Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size);
-			int spaceWidth= pageFont.stringWidth("...");
+			int dotsWidth= pageFont.stringWidth("...");
 			int offset= 0;
 			int y= region.y;
 			int lineHeight= pageFont.getHeight();
@@ -202,7 +202,7 @@ public final class TextLayout {
 					// At the line start a too-wide word is broken to leave space for the dots;
 					// elsewhere the line just ends in dots.
 					if (offset == 0)
-						token= nextToken(chars, pageFont, state, width - spaceWidth, html, true); // minus 3 dots
+						token= nextToken(chars, pageFont, state, width - dotsWidth, html, true); // minus 3 dots
 					else token= "...";
 				}
 				else {
@@ -211,7 +211,7 @@ public final class TextLayout {
 					state.copyFrom(lastState); // read the token again
 
 					// leave room for the 3 dots
-					if (state.pos < chars.length && (token= nextToken(chars, pageFont, state, width - offset - spaceWidth, html, false))
+					if (state.pos < chars.length && (token= nextToken(chars, pageFont, state, width - offset - dotsWidth, html, false))
 							.equals("")) {
 						token= "...";
 					}
@@ -219,10 +219,10 @@ public final class TextLayout {
 				}
 				if (state.isIcon) {
 					int iconW= icons.width, iconH= icons.height;
-					if (token.equals("...") || (state.pos < chars.length && iconW + spaceWidth > width)) {
+					if (token.equals("...") || (state.pos < chars.length && iconW + dotsWidth > width)) {
 						if ((background & 0x00FFFFFF) != 0x00FFFFFF) {
 							paint.setColor(background);
-							paint.fillRect(region.x + offset, y, spaceWidth, lineHeight);
+							paint.fillRect(region.x + offset, y, dotsWidth, lineHeight);
 						}
 						paint.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size));
 						paint.setColor(foreground);
@@ -241,17 +241,17 @@ public final class TextLayout {
 					int tokenWidth= pageFont.stringWidth(token);
 
 					// A trailing space alone must not force the dots.
-					if (tokenWidth + spaceWidth > width && token.endsWith(" ")) {
+					if (tokenWidth + dotsWidth > width && token.endsWith(" ")) {
 						token= token.trim();
 						tokenWidth= pageFont.stringWidth(token);
 					}
 
 					// Stops at the first token that is the dots, or that leaves no room for them
 					// while text remains; the dots are drawn in plain style.
-					if (token.equals("...") || (state.pos < chars.length && tokenWidth + spaceWidth > width)) {
+					if (token.equals("...") || (state.pos < chars.length && tokenWidth + dotsWidth > width)) {
 						if ((background & 0x00FFFFFF) != 0x00FFFFFF) {
 							paint.setColor(background);
-							paint.fillRect(region.x + offset, y, spaceWidth, lineHeight);
+							paint.fillRect(region.x + offset, y, dotsWidth, lineHeight);
 						}
 						paint.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size));
 						paint.setColor(foreground);
