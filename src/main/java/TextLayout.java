@@ -359,7 +359,7 @@ public final class TextLayout {
 	 */
 	private String nextToken(char[] chars, Font pageFont, LayoutState state, int lineWidth, boolean html, boolean reBreak) {
 		int absLineWidth= 0;
-		int token= state.pos;
+		int pos= state.pos;
 		int _i= 0;
 
 		state.lineBreak= false;
@@ -367,16 +367,16 @@ public final class TextLayout {
 
 		lineBuf.setLength(lineBuf.length() - lineBuf.length());
 		readLoop:
-			while (token < chars.length) {
+			while (pos < chars.length) {
 				wordBuf.setLength(wordBuf.length() - wordBuf.length());
-				switch (chars[token]) {
+				switch (chars[pos]) {
 					// \r\n counts as one break. Without a width limit, line breaks are consumed
 					// and ignored.
 					case '\n':
 					case '\r':
-						if (chars[token] == '\r' && token + 1 < chars.length && chars[token + 1] == '\n')
-							++token;
-						++token;
+						if (chars[pos] == '\r' && pos + 1 < chars.length && chars[pos + 1] == '\n')
+							++pos;
+						++pos;
 						if (lineWidth != -1) {
 							state.lineBreak= true;
 							break readLoop;
@@ -387,7 +387,7 @@ public final class TextLayout {
 						// Spaces and tabs collapse into spaces, one per character.
 						do {
 							wordBuf.append(' ');
-						} while (++token < chars.length && (chars[token] == ' ' || chars[token] == '\t'));
+						} while (++pos < chars.length && (chars[pos] == ' ' || chars[pos] == '\t'));
 						break;
 
 					case '\'': // '' toggles bold, ''' underlined
@@ -396,7 +396,7 @@ public final class TextLayout {
 						// returns to plain, otherwise it switches to that style. In html mode the
 						// marker is dropped.
 						_i= 1;
-						while (++token < chars.length && chars[token] == '\'' && _i < 3)
+						while (++pos < chars.length && chars[pos] == '\'' && _i < 3)
 							++_i;
 						if (_i == 1) // only one quote
 							wordBuf.append('\'');
@@ -416,18 +416,18 @@ public final class TextLayout {
 
 					default:
 						// read a word; '.' and ',' end it where the word so far is an icon
-						while ((chars[token] != '.' && chars[token] != ',') || icons == null || !icons.isIcon(wordBuf.toString())) {
-							wordBuf.append(chars[token++]);
-							if (token >= chars.length || chars[token] == ' ' || chars[token] == '\t' || chars[token] == '\n' || chars[token] == '\r'
-									|| chars[token] == '\'' || (chars[token] == ':' && wordBuf.charAt(0) == ':'))
+						while ((chars[pos] != '.' && chars[pos] != ',') || icons == null || !icons.isIcon(wordBuf.toString())) {
+							wordBuf.append(chars[pos++]);
+							if (pos >= chars.length || chars[pos] == ' ' || chars[pos] == '\t' || chars[pos] == '\n' || chars[pos] == '\r'
+									|| chars[pos] == '\'' || (chars[pos] == ':' && wordBuf.charAt(0) == ':'))
 								break;
 						}
 						// Icon ?
 						if (wordBuf.charAt(0) == ':' || wordBuf.charAt(0) == ';' || wordBuf.length() == 3) {
 							// Icon candidates start with ':' or ';' or are three characters long;
 							// a closing ':' is taken into the name.
-							if (token < chars.length && chars[token] == ':')
-								wordBuf.append(chars[token++]);
+							if (pos < chars.length && chars[pos] == ':')
+								wordBuf.append(chars[pos++]);
 							if (icons != null && icons.isIcon(wordBuf.toString()) && !html) {
 								// An icon is always returned alone. If text is already on the
 								// line, the cursor backs up so the next call returns the icon. If
@@ -436,16 +436,16 @@ public final class TextLayout {
 								if (lineBuf.length() == 0) {
 									if (absLineWidth + icons.width <= lineWidth || lineWidth == -1) {
 										state.isIcon= true;
-										state.pos= token;
+										state.pos= pos;
 										lineBuf.append(wordBuf.toString());
 									}
 									else {
-										state.pos= token - wordBuf.length();
+										state.pos= pos - wordBuf.length();
 										state.lineBreak= true;
 									}
 								}
 								else {
-									state.pos= token - wordBuf.length();
+									state.pos= pos - wordBuf.length();
 								}
 								return lineBuf.toString();
 							}
@@ -465,18 +465,18 @@ public final class TextLayout {
 					else {
 
 						// Puts the word back for the next line.
-						token-= wordBuf.length();
+						pos-= wordBuf.length();
 						// reBreak fits the word letter by letter. The last fitted letter becomes
 						// '-' and is read again on the next line.
 						if (absLineWidth + _width > lineWidth && lineBuf.length() == 0 && reBreak) { // try reBreak
-							while (token < chars.length) {
-								int cwidth= pageFont.charWidth(chars[token]);
+							while (pos < chars.length) {
+								int cwidth= pageFont.charWidth(chars[pos]);
 								if (absLineWidth + cwidth <= lineWidth) {
-									lineBuf.append(chars[token++]);
+									lineBuf.append(chars[pos++]);
 									absLineWidth+= cwidth;
 								}
 								else {
-									--token;
+									--pos;
 									if (lineBuf.length() > 0) {
 										lineBuf.setCharAt(lineBuf.length() - 1, '-');
 									}
@@ -486,7 +486,7 @@ public final class TextLayout {
 							state.lineBreak= true;
 						}
 						else if (lineBuf.length() > 1 && lineBuf.charAt(lineBuf.length() - 1) == '\'' && lineBuf.charAt(lineBuf.length() - 2) == ' ') {
-							token--;
+							pos--;
 							state.lineBreak= true;
 							lineBuf.deleteCharAt(lineBuf.length() - 1);
 						}
@@ -495,7 +495,7 @@ public final class TextLayout {
 
 				}
 			} // end while
-		state.pos= token;
+		state.pos= pos;
 		return lineBuf.toString();
 	}
 
