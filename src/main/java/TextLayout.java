@@ -360,7 +360,7 @@ public final class TextLayout {
 	private String nextToken(char[] chars, Font pageFont, LayoutState state, int lineWidth, boolean html, boolean reBreak) {
 		int absLineWidth= 0;
 		int pos= state.pos;
-		int _i= 0;
+		int quotes= 0;
 
 		state.lineBreak= false;
 		state.isIcon= false;
@@ -395,21 +395,21 @@ public final class TextLayout {
 						// end the token with a style change: a marker matching the current style
 						// returns to plain, otherwise it switches to that style. In html mode the
 						// marker is dropped.
-						_i= 1;
-						while (++pos < chars.length && chars[pos] == '\'' && _i < 3)
-							++_i;
-						if (_i == 1) // only one quote
+						quotes= 1;
+						while (++pos < chars.length && chars[pos] == '\'' && quotes < 3)
+							++quotes;
+						if (quotes == 1) // only one quote
 							wordBuf.append('\'');
 						else {
 							if (html) break;
-							final int form= pageFont.getStyle();
-							if (form != Font.STYLE_PLAIN
-									&& (_i != 2 || form == Font.STYLE_BOLD)
-									&& (_i != 3 || form == Font.STYLE_UNDERLINED)) {
+							final int currentStyle= pageFont.getStyle();
+							if (currentStyle != Font.STYLE_PLAIN
+									&& (quotes != 2 || currentStyle == Font.STYLE_BOLD)
+									&& (quotes != 3 || currentStyle == Font.STYLE_UNDERLINED)) {
 								state.style= Font.STYLE_PLAIN;
 							}
-							else if(_i == 2) state.style= Font.STYLE_BOLD;
-							else if(_i == 3) state.style= Font.STYLE_UNDERLINED;
+							else if(quotes == 2) state.style= Font.STYLE_BOLD;
+							else if(quotes == 3) state.style= Font.STYLE_UNDERLINED;
 							break readLoop; // always breaks
 						}
 						break;
@@ -455,12 +455,12 @@ public final class TextLayout {
 				// Whitespace is taken even past the width, so breaks fall after spaces rather than
 				// before them.
 				if (wordBuf.length() > 0) {
-					String _word= wordBuf.toString();
-					int _width= pageFont.stringWidth(_word);
-					if (lineWidth == -1 || absLineWidth + _width <= lineWidth
+					String word= wordBuf.toString();
+					int wordWidth= pageFont.stringWidth(word);
+					if (lineWidth == -1 || absLineWidth + wordWidth <= lineWidth
 							|| wordBuf.charAt(0) == ' ') {
-						lineBuf.append(_word);
-						absLineWidth+= _width;
+						lineBuf.append(word);
+						absLineWidth+= wordWidth;
 					}
 					else {
 
@@ -468,7 +468,7 @@ public final class TextLayout {
 						pos-= wordBuf.length();
 						// reBreak fits the word letter by letter. The last fitted letter becomes
 						// '-' and is read again on the next line.
-						if (absLineWidth + _width > lineWidth && lineBuf.length() == 0 && reBreak) { // try reBreak
+						if (absLineWidth + wordWidth > lineWidth && lineBuf.length() == 0 && reBreak) { // try reBreak
 							while (pos < chars.length) {
 								int cwidth= pageFont.charWidth(chars[pos]);
 								if (absLineWidth + cwidth <= lineWidth) {
