@@ -72,10 +72,10 @@ public final class TextLayout {
 	 * @param foreground text color
 	 * @param background fill color, white is not filled
 	 * @param wrap wrap lines at the region width
-	 * @param html no icons and no style changes
+	 * @param plain no icons and no style changes
 	 */
 	public final synchronized void drawText(Graphics paint, String text, Region region,
-			int size, int foreground, int background, boolean wrap, boolean html) {
+			int size, int foreground, int background, boolean wrap, boolean plain) {
 		if(text == null || text.length() <= 0)
 			;
 		else {
@@ -98,7 +98,7 @@ public final class TextLayout {
 				int toWidth= !wrap ? -1 : lineWidth - offset;
 
 				String token;
-				if ((token= nextToken(chars, pageFont, state, toWidth, html, false)).equals("")) {
+				if ((token= nextToken(chars, pageFont, state, toWidth, plain, false)).equals("")) {
 					// Switches font before reading on, because widths depend on the style.
 					if (state.style != pageFont.getStyle()) {
 						pageFont= Font.getFont(Font.FACE_PROPORTIONAL, state.style, size);
@@ -109,13 +109,13 @@ public final class TextLayout {
 					// When nothing fits at the line start and no newline was read, the word is
 					// broken; otherwise a new line starts and the token is read again.
 					if ((offset == region.x + region.height && lastY == region.y || offset == 0) && !state.lineBreak)
-						token= nextToken(chars, pageFont, state, lineWidth, html, true); // break the word
+						token= nextToken(chars, pageFont, state, lineWidth, plain, true); // break the word
 					else {
 						// end of line
 						offset= 0;
 						lastY+= maxHeight;
 						maxHeight= lineHeight;
-						token= nextToken(chars, pageFont, state, lineWidth - offset, html, false);
+						token= nextToken(chars, pageFont, state, lineWidth - offset, plain, false);
 					}
 				}
 
@@ -174,7 +174,7 @@ public final class TextLayout {
 	 * Draws text on one line, cut off with "..." where it does not fit
 	 */
 	public final synchronized void drawTruncated(Graphics paint, String text, Region region,
-			int size, int foreground, int background, boolean html) {
+			int size, int foreground, int background, boolean plain) {
 		if(text == null || text.length() <= 0)
 			;
 		else {
@@ -193,7 +193,7 @@ public final class TextLayout {
 				// Snapshot so the token can be read again with less width.
 				lastState.copyFrom(state);
 				String token;
-				if ((token= nextToken(chars, pageFont, state, width - offset, html, false)).equals("")) {
+				if ((token= nextToken(chars, pageFont, state, width - offset, plain, false)).equals("")) {
 					if (state.style != pageFont.getStyle()) {
 						pageFont= Font.getFont(Font.FACE_PROPORTIONAL, state.style, size);
 						paint.setFont(pageFont);
@@ -202,7 +202,7 @@ public final class TextLayout {
 					// At the line start a too-wide word is broken to leave space for the dots;
 					// elsewhere the line just ends in dots.
 					if (offset == 0)
-						token= nextToken(chars, pageFont, state, width - dotsWidth, html, true); // minus 3 dots
+						token= nextToken(chars, pageFont, state, width - dotsWidth, plain, true); // minus 3 dots
 					else token= "...";
 				}
 				else {
@@ -211,7 +211,7 @@ public final class TextLayout {
 					state.copyFrom(lastState); // read the token again
 
 					// leave room for the 3 dots
-					if (state.pos < chars.length && (token= nextToken(chars, pageFont, state, width - offset - dotsWidth, html, false))
+					if (state.pos < chars.length && (token= nextToken(chars, pageFont, state, width - offset - dotsWidth, plain, false))
 							.equals("")) {
 						token= "...";
 					}
@@ -279,7 +279,7 @@ public final class TextLayout {
 	/**
 	 * Returns region needed to display the text
 	 */
-	public final synchronized Region layoutText(String text, Region region, int size, boolean wrap, boolean html) {
+	public final synchronized Region layoutText(String text, Region region, int size, boolean wrap, boolean plain) {
 		// Mirrors drawText without painting. Both must change together, or measured and painted
 		// sizes disagree.
 		Font pageFont= Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size);
@@ -302,20 +302,20 @@ public final class TextLayout {
 			int toWidth= !wrap ? -1 : lineWidth - offset;
 
 			String token;
-			if ((token= nextToken(chars, pageFont, state, toWidth, html, false)).equals("")) {
+			if ((token= nextToken(chars, pageFont, state, toWidth, plain, false)).equals("")) {
 				if (state.style != pageFont.getStyle()) {
 					pageFont= Font.getFont(Font.FACE_PROPORTIONAL, state.style, size);
 					continue; // try again
 				}
 
 				if ((offset == region.x + region.height && lastY == 0 || offset == 0) && !state.lineBreak)
-					token= nextToken(chars, pageFont, state, lineWidth, html, true); // break the word
+					token= nextToken(chars, pageFont, state, lineWidth, plain, true); // break the word
 				else {
 					// end of line
 					offset= 0;
 					lastY+= maxHeight;
 					maxHeight= lineHeight;
-					token= nextToken(chars, pageFont, state, lineWidth - offset, html, false);
+					token= nextToken(chars, pageFont, state, lineWidth - offset, plain, false);
 				}
 			}
 
@@ -357,7 +357,7 @@ public final class TextLayout {
 	 * @param reBreak break a word that does not fit into an empty line
 	 * @return <pre>String</pre>
 	 */
-	private String nextToken(char[] chars, Font pageFont, LayoutState state, int lineWidth, boolean html, boolean reBreak) {
+	private String nextToken(char[] chars, Font pageFont, LayoutState state, int lineWidth, boolean plain, boolean reBreak) {
 		int absLineWidth= 0;
 		int pos= state.pos;
 		int quotes= 0;
@@ -393,7 +393,7 @@ public final class TextLayout {
 					case '\'': // '' toggles bold, ''' underlined
 						// Counts up to three quotes, so a fourth starts a new run. Two or three
 						// end the token with a style change: a marker matching the current style
-						// returns to plain, otherwise it switches to that style. In html mode the
+						// returns to plain, otherwise it switches to that style. In plain mode the
 						// marker is dropped.
 						quotes= 1;
 						while (++pos < chars.length && chars[pos] == '\'' && quotes < 3)
@@ -401,7 +401,7 @@ public final class TextLayout {
 						if (quotes == 1) // only one quote
 							wordBuf.append('\'');
 						else {
-							if (html) break;
+							if (plain) break;
 							final int currentStyle= pageFont.getStyle();
 							if (currentStyle != Font.STYLE_PLAIN
 									&& (quotes != 2 || currentStyle == Font.STYLE_BOLD)
@@ -428,7 +428,7 @@ public final class TextLayout {
 							// a closing ':' is taken into the name.
 							if (pos < chars.length && chars[pos] == ':')
 								wordBuf.append(chars[pos++]);
-							if (icons != null && icons.isIcon(wordBuf.toString()) && !html) {
+							if (icons != null && icons.isIcon(wordBuf.toString()) && !plain) {
 								// An icon is always returned alone. If text is already on the
 								// line, the cursor backs up so the next call returns the icon. If
 								// the icon does not fit, an empty token with lineBreak set is
