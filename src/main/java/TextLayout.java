@@ -44,8 +44,7 @@ public final class TextLayout {
 	public final int measureWidth(String str, int fontsize) {
 		// Without wrapping, newlines do not break, so this gives the width of the whole text as
 		// one line.
-		int value= layoutText(str, new Region(), fontsize, false, false).maxWidth; 
-		return value;
+		return layoutText(str, new Region(), fontsize, false, false).maxWidth;
 	}
 
 	/**
@@ -365,10 +364,10 @@ public final class TextLayout {
 		state.lineBreak= false;
 		state.isIcon= false;
 
-		lineBuf.setLength(lineBuf.length() - lineBuf.length());
+		lineBuf.setLength(0);
 		readLoop:
 			while (pos < chars.length) {
-				wordBuf.setLength(wordBuf.length() - wordBuf.length());
+				wordBuf.setLength(0);
 				switch (chars[pos]) {
 					// \r\n counts as one break. Without a width limit, line breaks are consumed
 					// and ignored.
