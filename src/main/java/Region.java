@@ -1,7 +1,7 @@
 // Rectangular screen area
 public final class Region {
-    public int maxWidth, width, x, y, scrollY;
-    public int scrollX, height;
+    public int lastLineWidth, width, x, y, scrollY;
+    public int lastLineY, height;
 
     public Region() {
         this(0, 0, 0, 0, 0);
@@ -22,12 +22,12 @@ public final class Region {
         this.scrollY = scroll;
         this.height = h;
 
-        maxWidth = w;
-        scrollX = 0;
+        lastLineWidth = w;
+        lastLineY = 0;
     }
 
     /**
-     * Resets both scroll offsets to 0 and maxWidth to the new width.
+     * Resets scrollY and lastLineY to 0 and lastLineWidth to the new width.
      */
     public final void set(int x, int y, int w, int h) {
         this.x = x;
@@ -36,8 +36,8 @@ public final class Region {
         this.scrollY = 0;
         this.height = h;
 
-        maxWidth = w;
-        scrollX = 0;
+        lastLineWidth = w;
+        lastLineY = 0;
     }
 
     public final void copyFrom(Region frame) {
@@ -47,8 +47,8 @@ public final class Region {
         this.scrollY = frame.scrollY;
         this.height = frame.height;
 
-        this.maxWidth = frame.maxWidth;
-        this.scrollX = frame.scrollX;
+        this.lastLineWidth = frame.lastLineWidth;
+        this.lastLineY = frame.lastLineY;
     }
 
     /**
@@ -63,8 +63,8 @@ public final class Region {
         region.scrollY = frame.scrollY;
         region.height = frame.height;
 
-        region.maxWidth = frame.maxWidth;
-        region.scrollX = frame.scrollX;
+        region.lastLineWidth = frame.lastLineWidth;
+        region.lastLineY = frame.lastLineY;
 
         return region;
     }

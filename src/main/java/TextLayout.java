@@ -44,7 +44,7 @@ public final class TextLayout {
 	public final int measureWidth(String str, int fontsize) {
 		// Without wrapping, newlines do not break, so this gives the width of the whole text as
 		// one line.
-		return layoutText(str, new Region(), fontsize, false, false).maxWidth;
+		return layoutText(str, new Region(), fontsize, false, false).lastLineWidth;
 	}
 
 	/**
@@ -341,11 +341,11 @@ public final class TextLayout {
 			}
 		}
 
-		// scrollY is the total height and scrollX the top of the last line. maxWidth is the width
+		// scrollY is the total height and lastLineY the top of the last line. lastLineWidth is the width
 		// of the last line only, not the widest one.
 		maxRegion.scrollY= lastY + maxHeight;
-		maxRegion.maxWidth= offset;
-		maxRegion.scrollX= lastY;
+		maxRegion.lastLineWidth= offset;
+		maxRegion.lastLineY= lastY;
 		return maxRegion;
 	}
 
