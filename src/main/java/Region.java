@@ -1,5 +1,8 @@
 // Rectangular screen area
 public final class Region {
+    // Despite the names, scrollY holds the area's height (layoutText returns the text's height
+    // there), and height the indent of the first line for TextLayout and ThemePainter;
+    // ChatImageCanvas keeps its viewport's height in height.
     public int lastLineWidth, width, x, y, scrollY;
     public int lastLineY, height;
 
