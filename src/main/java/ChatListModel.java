@@ -745,7 +745,7 @@ public final class ChatListModel
                   // cursor.state after nextItem is 0 for a presence under Active Chats and 1 for a
                   // group member, telling the painter which section the row is in. Invitations
                   // pass 2, the invitations state.
-                  painter.drawMessageBubble (g, txtArea,
+                  painter.drawListRow (g, txtArea,
                                              presence.displayName,
                                              presence.getStatusCode (),
                                              presence.message,
@@ -763,7 +763,7 @@ public final class ChatListModel
                     }
                     NameSet conv = (NameSet)ll;
                     
-                    painter.drawMessageBubble (g, txtArea,
+                    painter.drawListRow (g, txtArea,
                                                conv.value,
                                                -1,
                                                null,

@@ -201,7 +201,7 @@ public final class ThemePainter {
     space.y += this.rowHeight;
   }
 
-  public final void drawMessageBubble(Graphics g, Region space, String firstLine, int color_id, String secondLine,
+  public final void drawListRow(Graphics g, Region space, String firstLine, int color_id, String secondLine,
       boolean hasNewUpdate, int type, boolean second_line, int textColor, int cellColor) {
     Region text_space = Region.copyOf(space);
     int width = 0;
