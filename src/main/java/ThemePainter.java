@@ -201,8 +201,8 @@ public final class ThemePainter {
     space.y += this.rowHeight;
   }
 
-  public final void drawListRow(Graphics g, Region space, String firstLine, int color_id, String secondLine,
-      boolean hasNewUpdate, int type, boolean second_line, int textColor, int cellColor) {
+  public final void drawListRow(Graphics g, Region space, String name, int status, String message,
+      boolean hasNewUpdate, int type, boolean wrap, int textColor, int cellColor) {
     Region text_space = Region.copyOf(space);
     int width = 0;
     int height = 0;
@@ -229,7 +229,7 @@ public final class ThemePainter {
       }
 
       // draw "Chat with..."
-      str_text = "Chat with ''" + firstLine + "''";
+      str_text = "Chat with ''" + name + "''";
       text_space.x += 25;
       text_space.width -= 25;
       text_space.y += 2;
@@ -252,16 +252,16 @@ public final class ThemePainter {
     case 1:
 
       // draw the name
-      str_text = "''"+firstLine + "''";
-      // color_id -1, the value that shows the offline icon, drops the second line even when it is
+      str_text = "''"+name + "''";
+      // status -1, the value that shows the offline icon, drops the second line even when it is
       // set.
-      if (color_id != -1 && secondLine != null && !secondLine.equals("")) {
-        str_text += " - " + secondLine;
+      if (status != -1 && message != null && !message.equals("")) {
+        str_text += " - " + message;
       }
       text_space.x += 25;
       text_space.width -= 25;
       text_space.y += 2;
-      region = this.textRenderer.layoutText(str_text, text_space, Font.SIZE_SMALL, second_line, false);
+      region = this.textRenderer.layoutText(str_text, text_space, Font.SIZE_SMALL, wrap, false);
       height = region.scrollY;
 
       // The row is at least as tall as the mood strip plus 2, so the icon drawn at y + 1 fits.
@@ -281,7 +281,7 @@ public final class ThemePainter {
 
       // draw the text with mood status
 
-      if (second_line) {
+      if (wrap) {
         this.textRenderer.drawText(g, str_text, text_space, Font.SIZE_SMALL, textColor, 0xFFFFFF, true, false);
       } else {
         this.textRenderer.drawTruncated(g, str_text, text_space, Font.SIZE_SMALL, textColor, 0xFFFFFF, false);
@@ -291,7 +291,7 @@ public final class ThemePainter {
     case 2: // groups
 
       // draw the name
-      str_text = "''"+firstLine + "''";
+      str_text = "''"+name + "''";
 
       height = this.moodsSheet.getHeight() > this.lineHeight ? this.moodsSheet.getHeight() + 2 : this.lineHeight;
 
@@ -336,23 +336,23 @@ public final class ThemePainter {
       }
 
       g.drawImage(this.groupIcon, space.x + 5, space.y + 1, 0x14);
-    } else if (color_id == -1) {
+    } else if (status == -1) {
       g.drawImage(this.offlineIcon, space.x + 5, space.y + 1, 0x14);
     } else {
-      drawMoodIcon(g, color_id, space.x + 5, space.y + 1);
+      drawMoodIcon(g, status, space.x + 5, space.y + 1);
     }
 
     space.y += height;
   }
 
-  public final void drawMoodIcon(Graphics g, int color_id, int x, int y) {
+  public final void drawMoodIcon(Graphics g, int status, int x, int y) {
     // Saved so the caller's clip can be restored after the 16x16 clip below narrows it.
     Region clip = new Region(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
     // the moods image is a strip of 16x16 icons
     g.clipRect(x, y, 16, 16);
-    // Shifting the strip left by color_id icon widths puts icon number color_id under the 16x16
-    // clip. color_id 3 draws the strip at x - 48.
-    g.drawImage(this.moodsSheet, x - color_id * 16, y, 0x14);
+    // Shifting the strip left by status icon widths puts icon number status under the 16x16
+    // clip. status 3 draws the strip at x - 48.
+    g.drawImage(this.moodsSheet, x - status * 16, y, 0x14);
     g.setClip(clip.x, clip.y, clip.width, clip.scrollY);
   }
 
