@@ -134,8 +134,7 @@ public final class ThemePainter {
 
     // draw the icon
     if (icon != null) {
-      // 0x14 is Graphics.TOP | Graphics.LEFT, the anchor used for images throughout.
-      g.drawImage(icon, space.x + space.height, space.y + 2, 0x14);
+      g.drawImage(icon, space.x + space.height, space.y + 2, Graphics.TOP | Graphics.LEFT);
       space.x += icon.getWidth() + 5;
     }
 
@@ -175,7 +174,7 @@ public final class ThemePainter {
         } catch (IOException e) {
         }
       }
-      g.drawImage(this.expandedIcon, space.x + 4, space.y + 5, 0x14);
+      g.drawImage(this.expandedIcon, space.x + 4, space.y + 5, Graphics.TOP | Graphics.LEFT);
       width = this.expandedIcon.getWidth() + 7;
     } else {
       if (this.notExpandedIcon == null) {
@@ -184,7 +183,7 @@ public final class ThemePainter {
         } catch (IOException e) {
         }
       }
-      g.drawImage(this.notExpandedIcon, space.x + 4, space.y + 5, 0x14);
+      g.drawImage(this.notExpandedIcon, space.x + 4, space.y + 5, Graphics.TOP | Graphics.LEFT);
       width = this.notExpandedIcon.getWidth() + 7;
     }
     // Text starts 7 pixels past the icon and keeps a 4-pixel right margin, so a 9-pixel icon
@@ -245,7 +244,7 @@ public final class ThemePainter {
         // text_space.x + 50.
         width = this.textRenderer.measureWidth(str_text, Font.SIZE_SMALL) + 5;
         width = width > text_space.width ? text_space.width : width;
-        g.drawImage(this.updateIcon, text_space.x + width, space.y + 3, 0x14);
+        g.drawImage(this.updateIcon, text_space.x + width, space.y + 3, Graphics.TOP | Graphics.LEFT);
       }
       break;
 
@@ -319,7 +318,7 @@ public final class ThemePainter {
 
         width = this.textRenderer.measureWidth(str_text, Font.SIZE_SMALL) + 5;
         width = width > text_space.width ? text_space.width : width;
-        g.drawImage(this.updateIcon, text_space.x + width, space.y + 3, 0x14);
+        g.drawImage(this.updateIcon, text_space.x + width, space.y + 3, Graphics.TOP | Graphics.LEFT);
       }
       break;
     }
@@ -335,9 +334,9 @@ public final class ThemePainter {
         }
       }
 
-      g.drawImage(this.groupIcon, space.x + 5, space.y + 1, 0x14);
+      g.drawImage(this.groupIcon, space.x + 5, space.y + 1, Graphics.TOP | Graphics.LEFT);
     } else if (status == -1) {
-      g.drawImage(this.offlineIcon, space.x + 5, space.y + 1, 0x14);
+      g.drawImage(this.offlineIcon, space.x + 5, space.y + 1, Graphics.TOP | Graphics.LEFT);
     } else {
       drawMoodIcon(g, status, space.x + 5, space.y + 1);
     }
@@ -352,7 +351,7 @@ public final class ThemePainter {
     g.clipRect(x, y, 16, 16);
     // Shifting the strip left by status icon widths puts icon number status under the 16x16
     // clip. status 3 draws the strip at x - 48.
-    g.drawImage(this.moodsSheet, x - status * 16, y, 0x14);
+    g.drawImage(this.moodsSheet, x - status * 16, y, Graphics.TOP | Graphics.LEFT);
     g.setClip(clip.x, clip.y, clip.width, clip.scrollY);
   }
 
@@ -378,7 +377,7 @@ public final class ThemePainter {
     if (cellcolor != 0xFFFFFF) {
       g.fillRect(text_region.x, text_region.y, text_region.width + 6, height);
     }
-    g.drawImage(this.updateIcon, region.x + region.height, region.y + 3, 0x14);
+    g.drawImage(this.updateIcon, region.x + region.height, region.y + 3, Graphics.TOP | Graphics.LEFT);
     latestY = text_region.y += 2;
     text_region.x += 5;
     // cursorX is the prefix width. Used as first-line offset below, it lets the status continue on
@@ -402,7 +401,7 @@ public final class ThemePainter {
         } else {
           g.setColor(0x000000);
           g.setFont(this.plainFont);
-          g.drawString("...", text_region.x, latestY, 0x14);
+          g.drawString("...", text_region.x, latestY, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -500,7 +499,7 @@ public final class ThemePainter {
         this.lineHeight + 3);
 
     if (this.editIcon != null) {
-      g.drawImage(this.editIcon, bar_region.x + bar_region.height + 5, region.y + 3, 0x14);
+      g.drawImage(this.editIcon, bar_region.x + bar_region.height + 5, region.y + 3, Graphics.TOP | Graphics.LEFT);
     }
 
     region.set(bar_region.x + 0x19, region.y + 2, bar_region.width - 30, 0);
@@ -549,7 +548,7 @@ public final class ThemePainter {
     g.drawRect(space.x + space.height, space.y + 1, this.checkIcon.getWidth(), this.checkIcon.getHeight());
     // draw the check if it is checked
     if (checked) {
-      g.drawImage(this.checkIcon, space.x + space.height, space.y + 1, 0x14);
+      g.drawImage(this.checkIcon, space.x + space.height, space.y + 1, Graphics.TOP | Graphics.LEFT);
     }
     // draw the label
     label_region.set(space.x + (space.height << 1) + this.checkIcon.getWidth(), space.y + 2, space.width
@@ -633,7 +632,7 @@ public final class ThemePainter {
         this.lineHeight + 3);
 
     g.drawImage(this.arrowDownIcon, bar_region.x + bar_region.height + region.width - (this.lineHeight + 3) + 5,
-        region.y + 3, 0x14);
+        region.y + 3, Graphics.TOP | Graphics.LEFT);
 
     region.set(bar_region.x + bar_region.height + 5, region.y + 2,
         bar_region.width - bar_region.height * 2 - 10, 0);
@@ -802,7 +801,7 @@ public final class ThemePainter {
       g.fillRect(space.x, space.y, space.width, textHeight + 3);
       if (icon != null) {
         // The icon goes back into the gap reserved before the text.
-        g.drawImage(icon, text_space.x - icon.getWidth() - 4, text_space.y + 2, 0x14);
+        g.drawImage(icon, text_space.x - icon.getWidth() - 4, text_space.y + 2, Graphics.TOP | Graphics.LEFT);
       }
       this.textRenderer.drawText(g, text, text_space, Font.SIZE_SMALL, textColor, 0xFFFFFF, true, false);
       space.y += textHeight;
@@ -855,7 +854,7 @@ public final class ThemePainter {
           }
         }
         // The icon takes a 22-pixel column, and the text is shifted right by the same amount.
-        g.drawImage(this.bulletIcons[bulletType - 1], text_space.x, text_space.y, 0x14);
+        g.drawImage(this.bulletIcons[bulletType - 1], text_space.x, text_space.y, Graphics.TOP | Graphics.LEFT);
         text_space.x += 22;
         text_space.width -= 22;
       }
