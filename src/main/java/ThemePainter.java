@@ -502,7 +502,7 @@ public final class ThemePainter {
       g.drawImage(this.editIcon, bar_region.x + bar_region.height + 5, region.y + 3, Graphics.TOP | Graphics.LEFT);
     }
 
-    region.set(bar_region.x + 0x19, region.y + 2, bar_region.width - 30, 0);
+    region.set(bar_region.x + 25, region.y + 2, bar_region.width - 30, 0);
     if (bg_color == 0xFFFFFF) {
 
       this.textRenderer.drawTruncated(g, value, region, Font.SIZE_SMALL, 0x222222, 0xFFFFFF, false);
