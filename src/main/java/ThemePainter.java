@@ -351,7 +351,7 @@ public final class ThemePainter {
     g.clipRect(x, y, 16, 16);
     // Shifting the strip left by status icon widths puts icon number status under the 16x16
     // clip. status 3 draws the strip at x - 48.
-    g.drawImage(this.moodsSheet, x - status * 16, y, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(this.moodsSheet, x - status * this.iconWidth, y, Graphics.TOP | Graphics.LEFT);
     g.setClip(clip.x, clip.y, clip.width, clip.scrollY);
   }
 
