@@ -418,24 +418,24 @@ public final class ThemePainter {
     return text_region.scrollY;
   }
 
-  public final void drawWrappedText(Graphics g, Region space, String text, boolean fixedbg, int textColor, int cbg) {
-    Region substitutionRegion = new Region();
-    substitutionRegion.set(space.x + 5, space.y, space.width - 15, 0);
+  public final void drawWrappedText(Graphics g, Region space, String text, boolean wrap, int textColor, int cbg) {
+    Region layoutArea = new Region();
+    layoutArea.set(space.x + 5, space.y, space.width - 15, 0);
     Region text_region;
-    text_region = this.textRenderer.layoutText(text, substitutionRegion, Font.SIZE_SMALL, true, false);
+    text_region = this.textRenderer.layoutText(text, layoutArea, Font.SIZE_SMALL, true, false);
     // temp is the same object as text_region, so the y shift below also moves the background fill
     // down 2 pixels.
     Region temp = text_region;
     text_region.y += 2;
     g.setColor(cbg);
-    // With fixedbg the whole wrapped height is filled and drawn. Otherwise the text is truncated
+    // With wrap the whole wrapped height is filled and drawn. Otherwise the text is truncated
     // to one line and only one line height is reserved.
-    int fillHeight = fixedbg ? temp.scrollY + 2 : this.lineHeight + 2;
+    int fillHeight = wrap ? temp.scrollY + 2 : this.lineHeight + 2;
     if (cbg != 0xFFFFFF) {
       g.fillRect(temp.x, temp.y, temp.width + 6, fillHeight);
     }
 
-    if (fixedbg) {
+    if (wrap) {
       this.textRenderer.drawText(g, text, text_region, Font.SIZE_SMALL, textColor, 0xFFFFFF, true, false);
     } else {
       this.textRenderer.drawTruncated(g, text, text_region, Font.SIZE_SMALL, textColor, 0xFFFFFF, false);
