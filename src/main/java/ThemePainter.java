@@ -423,16 +423,13 @@ public final class ThemePainter {
     layoutArea.set(space.x + 5, space.y, space.width - 15, 0);
     Region text_region;
     text_region = this.textRenderer.layoutText(text, layoutArea, Font.SIZE_SMALL, true, false);
-    // temp is the same object as text_region, so the y shift below also moves the background fill
-    // down 2 pixels.
-    Region temp = text_region;
     text_region.y += 2;
     g.setColor(cbg);
     // With wrap the whole wrapped height is filled and drawn. Otherwise the text is truncated
     // to one line and only one line height is reserved.
-    int fillHeight = wrap ? temp.scrollY + 2 : this.lineHeight + 2;
+    int fillHeight = wrap ? text_region.scrollY + 2 : this.lineHeight + 2;
     if (cbg != 0xFFFFFF) {
-      g.fillRect(temp.x, temp.y, temp.width + 6, fillHeight);
+      g.fillRect(text_region.x, text_region.y, text_region.width + 6, fillHeight);
     }
 
     if (wrap) {
