@@ -992,7 +992,7 @@ public final class ThemePainter {
    * ASSISTING FUNCTIONS
    ************************************************************************/
 
-  public final void drawGradient(Graphics g, int histart, int loend, int x, int y, int width, int height, int direction) {
+  public final void drawGradient(Graphics g, int startColor, int endColor, int x, int y, int width, int height, int direction) {
     // direction 1 draws horizontal lines top to bottom and 0 vertical lines left to right. Any
     // other value draws nothing.
     int steps;
@@ -1004,9 +1004,9 @@ public final class ThemePainter {
       steps = width;
     }
     for (int i = 0; i < steps; i++) {
-      // alpha runs from steps down to 0, so the first line is pure histart and the last pure
-      // loend. With 6 steps the weights are 6, 4, 3, 2, 1, 0.
-      g.setColor(blendColor(histart, loend, steps * (steps - 1 - i) / (steps - 1), steps));
+      // alpha runs from steps down to 0, so the first line is pure startColor and the last pure
+      // endColor. With 6 steps the weights are 6, 4, 3, 2, 1, 0.
+      g.setColor(blendColor(startColor, endColor, steps * (steps - 1 - i) / (steps - 1), steps));
       if (direction == 1) {
         g.drawLine(x, y + i, x + width - 1, y + i);
       }
