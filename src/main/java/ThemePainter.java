@@ -1022,10 +1022,9 @@ public final class ThemePainter {
    * 0x7F7F7F.
    */
   private static int blendColor(int rgb, int rgb2, int alpha, int res) {
-    int i = ((rgb >> 16 & 0xff) * alpha + (rgb2 >> 16 & 0xff) * (res - alpha)) / res << 16
+    return ((rgb >> 16 & 0xff) * alpha + (rgb2 >> 16 & 0xff) * (res - alpha)) / res << 16
         | ((rgb >> 8 & 0xff) * alpha + (rgb2 >> 8 & 0xff) * (res - alpha)) / res << 8
         | ((rgb & 0xff) * alpha + (rgb2 & 0xff) * (res - alpha)) / res;
-    return i;
   }
 
   /**
