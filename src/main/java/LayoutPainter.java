@@ -457,7 +457,7 @@ public final class LayoutPainter {
 		b.y += h + 2;	//bottom offset
 	}
 
-	public final void drawSectionHeader(Graphics graphics, Bounds b, String text, int level, int fg, int bg) {
+	public final void drawVolumeSlider(Graphics graphics, Bounds b, String text, int level, int fg, int bg) {
 		Bounds tb = new Bounds();
 		tb.set(b.x, b.y + 3, b.width, b.indent);	//side offset
 		// The label line plus 30 pixels for the division ticks, slider track and volume icon.
@@ -596,7 +596,7 @@ public final class LayoutPainter {
 
 	//draws text, wrapping if wrap is true
 	//if highlight != 0xffffff, fills the highlight color behind the text
-	public final void drawUnderlinedText(Graphics graphics, String text, Bounds b, int fg, int highlight, boolean wrap, int maxLines, boolean fillRight)
+	public final void drawParagraph(Graphics graphics, String text, Bounds b, int fg, int highlight, boolean wrap, int maxLines, boolean fillRight)
 	{
 		if (text == null || text.equals("")) {
 			return;
@@ -663,7 +663,7 @@ public final class LayoutPainter {
 		b.y += h + 2;
 	}
 
-	public final void drawSeparatorLine(Graphics g, Bounds b, int scroll, int rowHeight, int color, int bg) {
+	public final void drawBarWithDefaultHeight(Graphics g, Bounds b, int scroll, int rowHeight, int color, int bg) {
 		// The bounds' own height is passed as the visible height.
 		drawScrollBar(g, b, scroll, b.height, rowHeight, color, bg);
 	}
