@@ -663,24 +663,24 @@ public final class LayoutPainter {
 		b.y += h + 2;
 	}
 
-	public final void drawBarWithDefaultHeight(Graphics g, Bounds b, int scroll, int rowHeight, int color, int bg) {
+	public final void drawBarWithDefaultHeight(Graphics g, Bounds b, int scroll, int total, int color, int bg) {
 		// The bounds' own height is passed as the visible height.
-		drawScrollBar(g, b, scroll, b.height, rowHeight, color, bg);
+		drawScrollBar(g, b, scroll, b.height, total, color, bg);
 	}
 
-	public final void drawScrollBar(Graphics g, Bounds b, int scroll, int visRows, int rowHeight, int color, int bg) {
+	public final void drawScrollBar(Graphics g, Bounds b, int scroll, int shown, int total, int color, int bg) {
 		// The bar is drawn only when the content is taller than the visible area.
-		if (visRows < rowHeight) {
+		if (shown < total) {
 			int sliderHeight = b.height;
 			int sliderWidth = 5;
 			int sliderX = b.width - sliderWidth;
 			int sliderY = b.y;
 			//slider length proportional to the visible part
-			int sliderLength = (visRows * sliderHeight) / rowHeight;
+			int sliderLength = (shown * sliderHeight) / total;
 			int offset = 0;
 			// A negative scroll leaves the thumb at the top of the track.
 			if (scroll >= 0) {
-				offset = (scroll * sliderHeight) / rowHeight;
+				offset = (scroll * sliderHeight) / total;
 			}
 			sliderY += offset;
 
