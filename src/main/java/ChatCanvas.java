@@ -1236,7 +1236,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                                             graphics.getClipHeight());
                                     graphics.setClip(chatArea.x, chatArea.y, chatArea.width, chatArea.scrollY);
                                 }
-                                painter.drawContactStatus(graphics, lineArea, sender, entry.text, true,
+                                painter.drawChatMessage(graphics, lineArea, sender, entry.text, true,
                                         entry.type == 2 ? theme.outgoingColor : theme.incomingColor, theme.selectionColor);
                                 if (messageOffset != 0) {
                                     if (clip == null) {
@@ -1265,7 +1265,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                                         theme.incomingColor, 16777215);
                             }
                         } else {
-                            painter.drawContactStatus(graphics, lineArea, sender, entry.text, false,
+                            painter.drawChatMessage(graphics, lineArea, sender, entry.text, false,
                                     entry.type == 2 ? theme.outgoingColor : theme.incomingColor, 16777215);
                         }
                         if (currentHistory == null || !entries.hasMoreElements()) {
@@ -2766,7 +2766,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 senderName = group.defaultValue;
             }
         }
-        return painter.measureStatusHeight(senderName, currentMessage.text, chatArea.width - 15);
+        return painter.measureMessageHeight(senderName, currentMessage.text, chatArea.width - 15);
     }
 
     private void returnToMainMode() {

@@ -355,7 +355,7 @@ public final class ThemePainter {
     g.setClip(clip.x, clip.y, clip.width, clip.scrollY);
   }
 
-  public final void drawContactStatus(Graphics g, Region region, String pres_type, String status, boolean hasStatus,
+  public final void drawChatMessage(Graphics g, Region region, String pres_type, String status, boolean hasStatus,
       int textColor, int cellcolor) {
     int height = 0;
     Region contact_region = new Region();
@@ -409,10 +409,10 @@ public final class ThemePainter {
   }
 
   /**
-   * Lays out the same string at the same width as drawContactStatus so callers can size rows
-   * beforehand. drawContactStatus advances 2 more than this when hasStatus.
+   * Lays out the same string at the same width as drawChatMessage so callers can size rows
+   * beforehand. drawChatMessage advances 2 more than this when hasStatus.
    */
-  public final int measureStatusHeight(String pres_type, String status, int s_width) {
+  public final int measureMessageHeight(String pres_type, String status, int s_width) {
     Region text_region = this.textRenderer.layoutText("''"+pres_type + "''" + " : " + status, new Region(5 + this.updateIcon.getWidth(), 0,
         (s_width - (this.updateIcon.getWidth() + 10))), Font.SIZE_SMALL, true, false);
     return text_region.scrollY;
