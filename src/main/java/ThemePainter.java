@@ -355,7 +355,7 @@ public final class ThemePainter {
     g.setClip(clip.x, clip.y, clip.width, clip.scrollY);
   }
 
-  public final void drawChatMessage(Graphics g, Region region, String pres_type, String status, boolean hasStatus,
+  public final void drawChatMessage(Graphics g, Region region, String sender, String message, boolean wrap,
       int textColor, int cellcolor) {
     int height = 0;
     Region contact_region = new Region();
@@ -365,11 +365,11 @@ public final class ThemePainter {
     // plus 10 pixels unused.
     contact_region.set(region.x + region.height * 2 + this.updateIcon.getWidth(), region.y, region.width
         - (this.updateIcon.getWidth() + 10), 0);
-    Region text_region = this.textRenderer.layoutText("''"+pres_type + "''" + " : " + status, contact_region, Font.SIZE_SMALL, true,
+    Region text_region = this.textRenderer.layoutText("''"+sender + "''" + " : " + message, contact_region, Font.SIZE_SMALL, true,
         false);
     g.setColor(cellcolor);
-    if (hasStatus) {
-      // Height is the wrapped text height when hasStatus, otherwise one update icon tall.
+    if (wrap) {
+      // Height is the wrapped text height when wrap is set, otherwise one update icon tall.
       height = text_region.scrollY + 2;
     } else {
       height = this.updateIcon.getHeight() + 2;
@@ -380,24 +380,24 @@ public final class ThemePainter {
     g.drawImage(this.updateIcon, region.x + region.height, region.y + 3, Graphics.TOP | Graphics.LEFT);
     latestY = text_region.y += 2;
     text_region.x += 5;
-    // cursorX is the prefix width. Used as first-line offset below, it lets the status continue on
+    // cursorX is the prefix width. Used as first-line offset below, it lets the message continue on
     // the same line after the prefix.
-    cursorX = this.textRenderer.measureWidth("''"+pres_type + "''" + " : ", Font.SIZE_SMALL);
-    if (hasStatus) {
-      this.textRenderer.drawText(g, "''"+pres_type + "''" + " : ", text_region, Font.SIZE_SMALL, textColor, 0xFFFFFF, false,
+    cursorX = this.textRenderer.measureWidth("''"+sender + "''" + " : ", Font.SIZE_SMALL);
+    if (wrap) {
+      this.textRenderer.drawText(g, "''"+sender + "''" + " : ", text_region, Font.SIZE_SMALL, textColor, 0xFFFFFF, false,
           false);
       text_region.height = cursorX;
-      this.textRenderer.drawText(g, status, text_region, Font.SIZE_SMALL, 0x000000, 0xFFFFFF, true, false);
+      this.textRenderer.drawText(g, message, text_region, Font.SIZE_SMALL, 0x000000, 0xFFFFFF, true, false);
     } else {
-      this.textRenderer.drawTruncated(g, "''"+pres_type + "''" + " : ", text_region, Font.SIZE_SMALL, textColor, 0xFFFFFF, false);
-      // The status appears only if the prefix leaves room. When the remainder is narrower than
+      this.textRenderer.drawTruncated(g, "''"+sender + "''" + " : ", text_region, Font.SIZE_SMALL, textColor, 0xFFFFFF, false);
+      // The message appears only if the prefix leaves room. When the remainder is narrower than
       // "...", just the ellipsis is drawn at the prefix's y.
       if (cursorX < text_region.width) {
         text_region.x += cursorX;
         text_region.height = 0;
         text_region.width -= cursorX;
         if (text_region.width > this.plainFont.stringWidth("...")) {
-          this.textRenderer.drawTruncated(g, status, text_region, Font.SIZE_SMALL, 0x000000, 0xFFFFFF, false);
+          this.textRenderer.drawTruncated(g, message, text_region, Font.SIZE_SMALL, 0x000000, 0xFFFFFF, false);
         } else {
           g.setColor(0x000000);
           g.setFont(this.plainFont);
@@ -410,11 +410,11 @@ public final class ThemePainter {
 
   /**
    * Lays out the same string at the same width as drawChatMessage so callers can size rows
-   * beforehand. drawChatMessage advances 2 more than this when hasStatus.
+   * beforehand. drawChatMessage advances 2 more than this when wrap is set.
    */
-  public final int measureMessageHeight(String pres_type, String status, int s_width) {
-    Region text_region = this.textRenderer.layoutText("''"+pres_type + "''" + " : " + status, new Region(5 + this.updateIcon.getWidth(), 0,
-        (s_width - (this.updateIcon.getWidth() + 10))), Font.SIZE_SMALL, true, false);
+  public final int measureMessageHeight(String sender, String message, int width) {
+    Region text_region = this.textRenderer.layoutText("''"+sender + "''" + " : " + message, new Region(5 + this.updateIcon.getWidth(), 0,
+        (width - (this.updateIcon.getWidth() + 10))), Font.SIZE_SMALL, true, false);
     return text_region.scrollY;
   }
 
