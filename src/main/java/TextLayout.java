@@ -21,12 +21,12 @@ public final class TextLayout {
 	private TextLayout() {//Hide constructor
 	}
 
-	private TextLayout(String packageICONS, int botComponent) {
+	private TextLayout(String iconConfig, int clipBottom) {
 		try {
-			clipBottom= botComponent;
+			this.clipBottom= clipBottom;
 			lineBuf= new StringBuffer();
 			wordBuf= new StringBuffer();
-			icons= new IconSet(packageICONS);
+			icons= new IconSet(iconConfig);
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
@@ -44,8 +44,7 @@ public final class TextLayout {
 	public final int measureWidth(String str, int fontsize) {
 		// Without wrapping, newlines do not break, so this gives the width of the whole text as
 		// one line.
-		int value= layoutText(str, new Region(), fontsize, false, false).maxWidth; 
-		return value;
+		return layoutText(str, new Region(), fontsize, false, false).lastLineWidth;
 	}
 
 	/**
@@ -72,10 +71,10 @@ public final class TextLayout {
 	 * @param foreground text color
 	 * @param background fill color, white is not filled
 	 * @param wrap wrap lines at the region width
-	 * @param html no icons and no style changes
+	 * @param plain no icons and no style changes
 	 */
 	public final synchronized void drawText(Graphics paint, String text, Region region,
-			int size, int foreground, int background, boolean wrap, boolean html) {
+			int size, int foreground, int background, boolean wrap, boolean plain) {
 		if(text == null || text.length() <= 0)
 			;
 		else {
@@ -84,7 +83,7 @@ public final class TextLayout {
 			int offset= region.height;
 			int lastY= region.y;
 			int lineHeight= pageFont.getHeight();
-			int maxWidth= lineHeight; // max height per line
+			int maxHeight= lineHeight; // max height per line
 
 			int lineWidth= region.width;
 			char[] chars= text.toCharArray();
@@ -98,7 +97,7 @@ public final class TextLayout {
 				int toWidth= !wrap ? -1 : lineWidth - offset;
 
 				String token;
-				if ((token= nextToken(chars, pageFont, state, toWidth, html, false)).equals("")) {
+				if ((token= nextToken(chars, pageFont, state, toWidth, plain, false)).equals("")) {
 					// Switches font before reading on, because widths depend on the style.
 					if (state.style != pageFont.getStyle()) {
 						pageFont= Font.getFont(Font.FACE_PROPORTIONAL, state.style, size);
@@ -109,30 +108,30 @@ public final class TextLayout {
 					// When nothing fits at the line start and no newline was read, the word is
 					// broken; otherwise a new line starts and the token is read again.
 					if ((offset == region.x + region.height && lastY == region.y || offset == 0) && !state.lineBreak)
-						token= nextToken(chars, pageFont, state, lineWidth, html, true); // break the word
+						token= nextToken(chars, pageFont, state, lineWidth, plain, true); // break the word
 					else {
 						// end of line
 						offset= 0;
-						lastY+= maxWidth;
-						maxWidth= lineHeight;
-						token= nextToken(chars, pageFont, state, lineWidth - offset, html, false);
+						lastY+= maxHeight;
+						maxHeight= lineHeight;
+						token= nextToken(chars, pageFont, state, lineWidth - offset, plain, false);
 					}
 				}
 
 				if (state.isIcon) {
 					// The line grows to the icon's height.
-					if (maxWidth < icons.height) {
-						maxWidth= icons.height;
+					if (maxHeight < icons.height) {
+						maxHeight= icons.height;
 					}
 					int width= icons.width;
 					// Stops once a line starts below clipBottom; lines above 0 still advance but
 					// are not painted.
 					if (lastY > clipBottom) return;
-					if (lastY + maxWidth >= 0) {
+					if (lastY + maxHeight >= 0) {
 						// White (alpha ignored) means no fill.
 						if ((background & 0x00FFFFFF) != 0x00FFFFFF) {
 							paint.setColor(background);
-							paint.fillRect(region.x + offset, lastY, width, maxWidth);
+							paint.fillRect(region.x + offset, lastY, width, maxHeight);
 						}
 						paint.drawImage(icons.image(token), region.x + offset, lastY, Graphics.LEFT | Graphics.TOP);
 					}
@@ -142,10 +141,10 @@ public final class TextLayout {
 					int width= pageFont.stringWidth(token);
 
 					if (lastY > clipBottom) return;
-					if (lastY + maxWidth >= 0) {
+					if (lastY + maxHeight >= 0) {
 						if ((background & 0x00FFFFFF) != 0x00FFFFFF) {
 							paint.setColor(background);
-							paint.fillRect(region.x + offset, lastY, width, maxWidth);
+							paint.fillRect(region.x + offset, lastY, width, maxHeight);
 						}
 						paint.setColor(foreground);
 						paint.drawString(token, region.x + offset, lastY, Graphics.LEFT | Graphics.TOP);
@@ -163,8 +162,8 @@ public final class TextLayout {
 					if(state.pos <= chars.length) {
 						offset= 0;
 					}
-					lastY+= maxWidth;
-					maxWidth= lineHeight;
+					lastY+= maxHeight;
+					maxHeight= lineHeight;
 				}
 			}
 		}
@@ -174,12 +173,12 @@ public final class TextLayout {
 	 * Draws text on one line, cut off with "..." where it does not fit
 	 */
 	public final synchronized void drawTruncated(Graphics paint, String text, Region region,
-			int size, int foreground, int background, boolean html) {
+			int size, int foreground, int background, boolean plain) {
 		if(text == null || text.length() <= 0)
 			;
 		else {
 			Font pageFont= Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size);
-			int spaceWidth= pageFont.stringWidth("...");
+			int dotsWidth= pageFont.stringWidth("...");
 			int offset= 0;
 			int y= region.y;
 			int lineHeight= pageFont.getHeight();
@@ -193,7 +192,7 @@ public final class TextLayout {
 				// Snapshot so the token can be read again with less width.
 				lastState.copyFrom(state);
 				String token;
-				if ((token= nextToken(chars, pageFont, state, width - offset, html, false)).equals("")) {
+				if ((token= nextToken(chars, pageFont, state, width - offset, plain, false)).equals("")) {
 					if (state.style != pageFont.getStyle()) {
 						pageFont= Font.getFont(Font.FACE_PROPORTIONAL, state.style, size);
 						paint.setFont(pageFont);
@@ -202,7 +201,7 @@ public final class TextLayout {
 					// At the line start a too-wide word is broken to leave space for the dots;
 					// elsewhere the line just ends in dots.
 					if (offset == 0)
-						token= nextToken(chars, pageFont, state, width - spaceWidth, html, true); // minus 3 dots
+						token= nextToken(chars, pageFont, state, width - dotsWidth, plain, true); // minus 3 dots
 					else token= "...";
 				}
 				else {
@@ -211,7 +210,7 @@ public final class TextLayout {
 					state.copyFrom(lastState); // read the token again
 
 					// leave room for the 3 dots
-					if (state.pos < chars.length && (token= nextToken(chars, pageFont, state, width - offset - spaceWidth, html, false))
+					if (state.pos < chars.length && (token= nextToken(chars, pageFont, state, width - offset - dotsWidth, plain, false))
 							.equals("")) {
 						token= "...";
 					}
@@ -219,10 +218,10 @@ public final class TextLayout {
 				}
 				if (state.isIcon) {
 					int iconW= icons.width, iconH= icons.height;
-					if (token.equals("...") || (state.pos < chars.length && iconW + spaceWidth > width)) {
+					if (token.equals("...") || (state.pos < chars.length && iconW + dotsWidth > width)) {
 						if ((background & 0x00FFFFFF) != 0x00FFFFFF) {
 							paint.setColor(background);
-							paint.fillRect(region.x + offset, y, spaceWidth, lineHeight);
+							paint.fillRect(region.x + offset, y, dotsWidth, lineHeight);
 						}
 						paint.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size));
 						paint.setColor(foreground);
@@ -241,17 +240,17 @@ public final class TextLayout {
 					int tokenWidth= pageFont.stringWidth(token);
 
 					// A trailing space alone must not force the dots.
-					if (tokenWidth + spaceWidth > width && token.endsWith(" ")) {
+					if (tokenWidth + dotsWidth > width && token.endsWith(" ")) {
 						token= token.trim();
 						tokenWidth= pageFont.stringWidth(token);
 					}
 
 					// Stops at the first token that is the dots, or that leaves no room for them
 					// while text remains; the dots are drawn in plain style.
-					if (token.equals("...") || (state.pos < chars.length && tokenWidth + spaceWidth > width)) {
+					if (token.equals("...") || (state.pos < chars.length && tokenWidth + dotsWidth > width)) {
 						if ((background & 0x00FFFFFF) != 0x00FFFFFF) {
 							paint.setColor(background);
-							paint.fillRect(region.x + offset, y, spaceWidth, lineHeight);
+							paint.fillRect(region.x + offset, y, dotsWidth, lineHeight);
 						}
 						paint.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size));
 						paint.setColor(foreground);
@@ -279,7 +278,7 @@ public final class TextLayout {
 	/**
 	 * Returns region needed to display the text
 	 */
-	public final synchronized Region layoutText(String text, Region region, int size, boolean wrap, boolean html) {
+	public final synchronized Region layoutText(String text, Region region, int size, boolean wrap, boolean plain) {
 		// Mirrors drawText without painting. Both must change together, or measured and painted
 		// sizes disagree.
 		Font pageFont= Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size);
@@ -287,7 +286,7 @@ public final class TextLayout {
 		int lastY= 0;
 		int lineWidth= region.width;
 		int lineHeight= pageFont.getHeight();
-		int maxWidth= lineHeight; // max height per line
+		int maxHeight= lineHeight; // max height per line
 
 		// Empty text returns the given region itself, not a copy.
 		if(text == null || text.length() <= 0)
@@ -302,26 +301,26 @@ public final class TextLayout {
 			int toWidth= !wrap ? -1 : lineWidth - offset;
 
 			String token;
-			if ((token= nextToken(chars, pageFont, state, toWidth, html, false)).equals("")) {
+			if ((token= nextToken(chars, pageFont, state, toWidth, plain, false)).equals("")) {
 				if (state.style != pageFont.getStyle()) {
 					pageFont= Font.getFont(Font.FACE_PROPORTIONAL, state.style, size);
 					continue; // try again
 				}
 
 				if ((offset == region.x + region.height && lastY == 0 || offset == 0) && !state.lineBreak)
-					token= nextToken(chars, pageFont, state, lineWidth, html, true); // break the word
+					token= nextToken(chars, pageFont, state, lineWidth, plain, true); // break the word
 				else {
 					// end of line
 					offset= 0;
-					lastY+= maxWidth;
-					maxWidth= lineHeight;
-					token= nextToken(chars, pageFont, state, lineWidth - offset, html, false);
+					lastY+= maxHeight;
+					maxHeight= lineHeight;
+					token= nextToken(chars, pageFont, state, lineWidth - offset, plain, false);
 				}
 			}
 
 			if (state.isIcon) {
-				if (maxWidth < icons.height) {
-					maxWidth= icons.height;
+				if (maxHeight < icons.height) {
+					maxHeight= icons.height;
 				}
 				int width= icons.width;
 				offset+= width;
@@ -337,16 +336,16 @@ public final class TextLayout {
 				if(state.pos <= chars.length) {
 					offset= 0;
 				}
-				lastY+= maxWidth;
-				maxWidth= lineHeight;
+				lastY+= maxHeight;
+				maxHeight= lineHeight;
 			}
 		}
 
-		// scrollY is the total height and scrollX the top of the last line. maxWidth is the width
+		// scrollY is the total height and lastLineY the top of the last line. lastLineWidth is the width
 		// of the last line only, not the widest one.
-		maxRegion.scrollY= lastY + maxWidth;
-		maxRegion.maxWidth= offset;
-		maxRegion.scrollX= lastY;
+		maxRegion.scrollY= lastY + maxHeight;
+		maxRegion.lastLineWidth= offset;
+		maxRegion.lastLineY= lastY;
 		return maxRegion;
 	}
 
@@ -357,26 +356,26 @@ public final class TextLayout {
 	 * @param reBreak break a word that does not fit into an empty line
 	 * @return <pre>String</pre>
 	 */
-	private String nextToken(char[] chars, Font pageFont, LayoutState state, int lineWidth, boolean html, boolean reBreak) {
+	private String nextToken(char[] chars, Font pageFont, LayoutState state, int lineWidth, boolean plain, boolean reBreak) {
 		int absLineWidth= 0;
-		int token= state.pos;
-		int _i= 0;
+		int pos= state.pos;
+		int quotes= 0;
 
 		state.lineBreak= false;
 		state.isIcon= false;
 
-		lineBuf.setLength(lineBuf.length() - lineBuf.length());
+		lineBuf.setLength(0);
 		readLoop:
-			while (token < chars.length) {
-				wordBuf.setLength(wordBuf.length() - wordBuf.length());
-				switch (chars[token]) {
+			while (pos < chars.length) {
+				wordBuf.setLength(0);
+				switch (chars[pos]) {
 					// \r\n counts as one break. Without a width limit, line breaks are consumed
 					// and ignored.
 					case '\n':
 					case '\r':
-						if (chars[token] == '\r' && token + 1 < chars.length && chars[token + 1] == '\n')
-							++token;
-						++token;
+						if (chars[pos] == '\r' && pos + 1 < chars.length && chars[pos + 1] == '\n')
+							++pos;
+						++pos;
 						if (lineWidth != -1) {
 							state.lineBreak= true;
 							break readLoop;
@@ -387,48 +386,48 @@ public final class TextLayout {
 						// Spaces and tabs collapse into spaces, one per character.
 						do {
 							wordBuf.append(' ');
-						} while (++token < chars.length && (chars[token] == ' ' || chars[token] == '\t'));
+						} while (++pos < chars.length && (chars[pos] == ' ' || chars[pos] == '\t'));
 						break;
 
 					case '\'': // '' toggles bold, ''' underlined
 						// Counts up to three quotes, so a fourth starts a new run. Two or three
 						// end the token with a style change: a marker matching the current style
-						// returns to plain, otherwise it switches to that style. In html mode the
+						// returns to plain, otherwise it switches to that style. In plain mode the
 						// marker is dropped.
-						_i= 1;
-						while (++token < chars.length && chars[token] == '\'' && _i < 3)
-							++_i;
-						if (_i == 1) // only one quote
+						quotes= 1;
+						while (++pos < chars.length && chars[pos] == '\'' && quotes < 3)
+							++quotes;
+						if (quotes == 1) // only one quote
 							wordBuf.append('\'');
 						else {
-							if (html) break;
-							final int form= pageFont.getStyle();
-							if (form != Font.STYLE_PLAIN
-									&& (_i != 2 || form == Font.STYLE_BOLD)
-									&& (_i != 3 || form == Font.STYLE_UNDERLINED)) {
+							if (plain) break;
+							final int currentStyle= pageFont.getStyle();
+							if (currentStyle != Font.STYLE_PLAIN
+									&& (quotes != 2 || currentStyle == Font.STYLE_BOLD)
+									&& (quotes != 3 || currentStyle == Font.STYLE_UNDERLINED)) {
 								state.style= Font.STYLE_PLAIN;
 							}
-							else if(_i == 2) state.style= Font.STYLE_BOLD;
-							else if(_i == 3) state.style= Font.STYLE_UNDERLINED;
+							else if(quotes == 2) state.style= Font.STYLE_BOLD;
+							else if(quotes == 3) state.style= Font.STYLE_UNDERLINED;
 							break readLoop; // always breaks
 						}
 						break;
 
 					default:
 						// read a word; '.' and ',' end it where the word so far is an icon
-						while ((chars[token] != '.' && chars[token] != ',') || icons == null || !icons.isIcon(wordBuf.toString())) {
-							wordBuf.append(chars[token++]);
-							if (token >= chars.length || chars[token] == ' ' || chars[token] == '\t' || chars[token] == '\n' || chars[token] == '\r'
-									|| chars[token] == '\'' || (chars[token] == ':' && wordBuf.charAt(0) == ':'))
+						while ((chars[pos] != '.' && chars[pos] != ',') || icons == null || !icons.isIcon(wordBuf.toString())) {
+							wordBuf.append(chars[pos++]);
+							if (pos >= chars.length || chars[pos] == ' ' || chars[pos] == '\t' || chars[pos] == '\n' || chars[pos] == '\r'
+									|| chars[pos] == '\'' || (chars[pos] == ':' && wordBuf.charAt(0) == ':'))
 								break;
 						}
 						// Icon ?
 						if (wordBuf.charAt(0) == ':' || wordBuf.charAt(0) == ';' || wordBuf.length() == 3) {
 							// Icon candidates start with ':' or ';' or are three characters long;
 							// a closing ':' is taken into the name.
-							if (token < chars.length && chars[token] == ':')
-								wordBuf.append(chars[token++]);
-							if (icons != null && icons.isIcon(wordBuf.toString()) && !html) {
+							if (pos < chars.length && chars[pos] == ':')
+								wordBuf.append(chars[pos++]);
+							if (icons != null && icons.isIcon(wordBuf.toString()) && !plain) {
 								// An icon is always returned alone. If text is already on the
 								// line, the cursor backs up so the next call returns the icon. If
 								// the icon does not fit, an empty token with lineBreak set is
@@ -436,16 +435,16 @@ public final class TextLayout {
 								if (lineBuf.length() == 0) {
 									if (absLineWidth + icons.width <= lineWidth || lineWidth == -1) {
 										state.isIcon= true;
-										state.pos= token;
+										state.pos= pos;
 										lineBuf.append(wordBuf.toString());
 									}
 									else {
-										state.pos= token - wordBuf.length();
+										state.pos= pos - wordBuf.length();
 										state.lineBreak= true;
 									}
 								}
 								else {
-									state.pos= token - wordBuf.length();
+									state.pos= pos - wordBuf.length();
 								}
 								return lineBuf.toString();
 							}
@@ -455,28 +454,28 @@ public final class TextLayout {
 				// Whitespace is taken even past the width, so breaks fall after spaces rather than
 				// before them.
 				if (wordBuf.length() > 0) {
-					String _word= wordBuf.toString();
-					int _width= pageFont.stringWidth(_word);
-					if (lineWidth == -1 || absLineWidth + _width <= lineWidth
+					String word= wordBuf.toString();
+					int wordWidth= pageFont.stringWidth(word);
+					if (lineWidth == -1 || absLineWidth + wordWidth <= lineWidth
 							|| wordBuf.charAt(0) == ' ') {
-						lineBuf.append(_word);
-						absLineWidth+= _width;
+						lineBuf.append(word);
+						absLineWidth+= wordWidth;
 					}
 					else {
 
 						// Puts the word back for the next line.
-						token-= wordBuf.length();
+						pos-= wordBuf.length();
 						// reBreak fits the word letter by letter. The last fitted letter becomes
 						// '-' and is read again on the next line.
-						if (absLineWidth + _width > lineWidth && lineBuf.length() == 0 && reBreak) { // try reBreak
-							while (token < chars.length) {
-								int cwidth= pageFont.charWidth(chars[token]);
+						if (absLineWidth + wordWidth > lineWidth && lineBuf.length() == 0 && reBreak) { // try reBreak
+							while (pos < chars.length) {
+								int cwidth= pageFont.charWidth(chars[pos]);
 								if (absLineWidth + cwidth <= lineWidth) {
-									lineBuf.append(chars[token++]);
+									lineBuf.append(chars[pos++]);
 									absLineWidth+= cwidth;
 								}
 								else {
-									--token;
+									--pos;
 									if (lineBuf.length() > 0) {
 										lineBuf.setCharAt(lineBuf.length() - 1, '-');
 									}
@@ -486,7 +485,7 @@ public final class TextLayout {
 							state.lineBreak= true;
 						}
 						else if (lineBuf.length() > 1 && lineBuf.charAt(lineBuf.length() - 1) == '\'' && lineBuf.charAt(lineBuf.length() - 2) == ' ') {
-							token--;
+							pos--;
 							state.lineBreak= true;
 							lineBuf.deleteCharAt(lineBuf.length() - 1);
 						}
@@ -495,7 +494,7 @@ public final class TextLayout {
 
 				}
 			} // end while
-		state.pos= token;
+		state.pos= pos;
 		return lineBuf.toString();
 	}
 

@@ -99,8 +99,8 @@ public final class ThemePainter {
    * HELPER
    ************************************************************************/
 
-  public final void setWrapWidth(int width) {
-    this.textRenderer.clipBottom = width;
+  public final void setClipBottom(int bottom) {
+    this.textRenderer.clipBottom = bottom;
   }
 
   /**
@@ -134,8 +134,7 @@ public final class ThemePainter {
 
     // draw the icon
     if (icon != null) {
-      // 0x14 is Graphics.TOP | Graphics.LEFT, the anchor used for images throughout.
-      g.drawImage(icon, space.x + space.height, space.y + 2, 0x14);
+      g.drawImage(icon, space.x + space.height, space.y + 2, Graphics.TOP | Graphics.LEFT);
       space.x += icon.getWidth() + 5;
     }
 
@@ -175,7 +174,7 @@ public final class ThemePainter {
         } catch (IOException e) {
         }
       }
-      g.drawImage(this.expandedIcon, space.x + 4, space.y + 5, 0x14);
+      g.drawImage(this.expandedIcon, space.x + 4, space.y + 5, Graphics.TOP | Graphics.LEFT);
       width = this.expandedIcon.getWidth() + 7;
     } else {
       if (this.notExpandedIcon == null) {
@@ -184,7 +183,7 @@ public final class ThemePainter {
         } catch (IOException e) {
         }
       }
-      g.drawImage(this.notExpandedIcon, space.x + 4, space.y + 5, 0x14);
+      g.drawImage(this.notExpandedIcon, space.x + 4, space.y + 5, Graphics.TOP | Graphics.LEFT);
       width = this.notExpandedIcon.getWidth() + 7;
     }
     // Text starts 7 pixels past the icon and keeps a 4-pixel right margin, so a 9-pixel icon
@@ -201,8 +200,8 @@ public final class ThemePainter {
     space.y += this.rowHeight;
   }
 
-  public final void drawMessageBubble(Graphics g, Region space, String firstLine, int color_id, String secondLine,
-      boolean hasNewUpdate, int type, boolean second_line, int textColor, int cellColor) {
+  public final void drawListRow(Graphics g, Region space, String name, int status, String message,
+      boolean hasNewUpdate, int type, boolean wrap, int textColor, int cellColor) {
     Region text_space = Region.copyOf(space);
     int width = 0;
     int height = 0;
@@ -229,7 +228,7 @@ public final class ThemePainter {
       }
 
       // draw "Chat with..."
-      str_text = "Chat with ''" + firstLine + "''";
+      str_text = "Chat with ''" + name + "''";
       text_space.x += 25;
       text_space.width -= 25;
       text_space.y += 2;
@@ -245,23 +244,23 @@ public final class ThemePainter {
         // text_space.x + 50.
         width = this.textRenderer.measureWidth(str_text, Font.SIZE_SMALL) + 5;
         width = width > text_space.width ? text_space.width : width;
-        g.drawImage(this.updateIcon, text_space.x + width, space.y + 3, 0x14);
+        g.drawImage(this.updateIcon, text_space.x + width, space.y + 3, Graphics.TOP | Graphics.LEFT);
       }
       break;
 
     case 1:
 
       // draw the name
-      str_text = "''"+firstLine + "''";
-      // color_id -1, the value that shows the offline icon, drops the second line even when it is
+      str_text = "''"+name + "''";
+      // status -1, the value that shows the offline icon, drops the second line even when it is
       // set.
-      if (color_id != -1 && secondLine != null && !secondLine.equals("")) {
-        str_text += " - " + secondLine;
+      if (status != -1 && message != null && !message.equals("")) {
+        str_text += " - " + message;
       }
       text_space.x += 25;
       text_space.width -= 25;
       text_space.y += 2;
-      region = this.textRenderer.layoutText(str_text, text_space, Font.SIZE_SMALL, second_line, false);
+      region = this.textRenderer.layoutText(str_text, text_space, Font.SIZE_SMALL, wrap, false);
       height = region.scrollY;
 
       // The row is at least as tall as the mood strip plus 2, so the icon drawn at y + 1 fits.
@@ -281,7 +280,7 @@ public final class ThemePainter {
 
       // draw the text with mood status
 
-      if (second_line) {
+      if (wrap) {
         this.textRenderer.drawText(g, str_text, text_space, Font.SIZE_SMALL, textColor, 0xFFFFFF, true, false);
       } else {
         this.textRenderer.drawTruncated(g, str_text, text_space, Font.SIZE_SMALL, textColor, 0xFFFFFF, false);
@@ -291,7 +290,7 @@ public final class ThemePainter {
     case 2: // groups
 
       // draw the name
-      str_text = "''"+firstLine + "''";
+      str_text = "''"+name + "''";
 
       height = this.moodsSheet.getHeight() > this.lineHeight ? this.moodsSheet.getHeight() + 2 : this.lineHeight;
 
@@ -319,7 +318,7 @@ public final class ThemePainter {
 
         width = this.textRenderer.measureWidth(str_text, Font.SIZE_SMALL) + 5;
         width = width > text_space.width ? text_space.width : width;
-        g.drawImage(this.updateIcon, text_space.x + width, space.y + 3, 0x14);
+        g.drawImage(this.updateIcon, text_space.x + width, space.y + 3, Graphics.TOP | Graphics.LEFT);
       }
       break;
     }
@@ -335,28 +334,28 @@ public final class ThemePainter {
         }
       }
 
-      g.drawImage(this.groupIcon, space.x + 5, space.y + 1, 0x14);
-    } else if (color_id == -1) {
-      g.drawImage(this.offlineIcon, space.x + 5, space.y + 1, 0x14);
+      g.drawImage(this.groupIcon, space.x + 5, space.y + 1, Graphics.TOP | Graphics.LEFT);
+    } else if (status == -1) {
+      g.drawImage(this.offlineIcon, space.x + 5, space.y + 1, Graphics.TOP | Graphics.LEFT);
     } else {
-      drawMoodIcon(g, color_id, space.x + 5, space.y + 1);
+      drawMoodIcon(g, status, space.x + 5, space.y + 1);
     }
 
     space.y += height;
   }
 
-  public final void drawMoodIcon(Graphics g, int color_id, int x, int y) {
+  public final void drawMoodIcon(Graphics g, int status, int x, int y) {
     // Saved so the caller's clip can be restored after the 16x16 clip below narrows it.
     Region clip = new Region(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
     // the moods image is a strip of 16x16 icons
     g.clipRect(x, y, 16, 16);
-    // Shifting the strip left by color_id icon widths puts icon number color_id under the 16x16
-    // clip. color_id 3 draws the strip at x - 48.
-    g.drawImage(this.moodsSheet, x - color_id * 16, y, 0x14);
+    // Shifting the strip left by status icon widths puts icon number status under the 16x16
+    // clip. status 3 draws the strip at x - 48.
+    g.drawImage(this.moodsSheet, x - status * this.iconWidth, y, Graphics.TOP | Graphics.LEFT);
     g.setClip(clip.x, clip.y, clip.width, clip.scrollY);
   }
 
-  public final void drawContactStatus(Graphics g, Region region, String pres_type, String status, boolean hasStatus,
+  public final void drawChatMessage(Graphics g, Region region, String sender, String message, boolean wrap,
       int textColor, int cellcolor) {
     int height = 0;
     Region contact_region = new Region();
@@ -366,11 +365,11 @@ public final class ThemePainter {
     // plus 10 pixels unused.
     contact_region.set(region.x + region.height * 2 + this.updateIcon.getWidth(), region.y, region.width
         - (this.updateIcon.getWidth() + 10), 0);
-    Region text_region = this.textRenderer.layoutText("''"+pres_type + "''" + " : " + status, contact_region, Font.SIZE_SMALL, true,
+    Region text_region = this.textRenderer.layoutText("''"+sender + "''" + " : " + message, contact_region, Font.SIZE_SMALL, true,
         false);
     g.setColor(cellcolor);
-    if (hasStatus) {
-      // Height is the wrapped text height when hasStatus, otherwise one update icon tall.
+    if (wrap) {
+      // Height is the wrapped text height when wrap is set, otherwise one update icon tall.
       height = text_region.scrollY + 2;
     } else {
       height = this.updateIcon.getHeight() + 2;
@@ -378,31 +377,31 @@ public final class ThemePainter {
     if (cellcolor != 0xFFFFFF) {
       g.fillRect(text_region.x, text_region.y, text_region.width + 6, height);
     }
-    g.drawImage(this.updateIcon, region.x + region.height, region.y + 3, 0x14);
+    g.drawImage(this.updateIcon, region.x + region.height, region.y + 3, Graphics.TOP | Graphics.LEFT);
     latestY = text_region.y += 2;
     text_region.x += 5;
-    // cursorX is the prefix width. Used as first-line offset below, it lets the status continue on
+    // cursorX is the prefix width. Used as first-line offset below, it lets the message continue on
     // the same line after the prefix.
-    cursorX = this.textRenderer.measureWidth("''"+pres_type + "''" + " : ", Font.SIZE_SMALL);
-    if (hasStatus) {
-      this.textRenderer.drawText(g, "''"+pres_type + "''" + " : ", text_region, Font.SIZE_SMALL, textColor, 0xFFFFFF, false,
+    cursorX = this.textRenderer.measureWidth("''"+sender + "''" + " : ", Font.SIZE_SMALL);
+    if (wrap) {
+      this.textRenderer.drawText(g, "''"+sender + "''" + " : ", text_region, Font.SIZE_SMALL, textColor, 0xFFFFFF, false,
           false);
       text_region.height = cursorX;
-      this.textRenderer.drawText(g, status, text_region, Font.SIZE_SMALL, 0x000000, 0xFFFFFF, true, false);
+      this.textRenderer.drawText(g, message, text_region, Font.SIZE_SMALL, 0x000000, 0xFFFFFF, true, false);
     } else {
-      this.textRenderer.drawTruncated(g, "''"+pres_type + "''" + " : ", text_region, Font.SIZE_SMALL, textColor, 0xFFFFFF, false);
-      // The status appears only if the prefix leaves room. When the remainder is narrower than
+      this.textRenderer.drawTruncated(g, "''"+sender + "''" + " : ", text_region, Font.SIZE_SMALL, textColor, 0xFFFFFF, false);
+      // The message appears only if the prefix leaves room. When the remainder is narrower than
       // "...", just the ellipsis is drawn at the prefix's y.
       if (cursorX < text_region.width) {
         text_region.x += cursorX;
         text_region.height = 0;
         text_region.width -= cursorX;
         if (text_region.width > this.plainFont.stringWidth("...")) {
-          this.textRenderer.drawTruncated(g, status, text_region, Font.SIZE_SMALL, 0x000000, 0xFFFFFF, false);
+          this.textRenderer.drawTruncated(g, message, text_region, Font.SIZE_SMALL, 0x000000, 0xFFFFFF, false);
         } else {
           g.setColor(0x000000);
           g.setFont(this.plainFont);
-          g.drawString("...", text_region.x, latestY, 0x14);
+          g.drawString("...", text_region.x, latestY, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -410,33 +409,30 @@ public final class ThemePainter {
   }
 
   /**
-   * Lays out the same string at the same width as drawContactStatus so callers can size rows
-   * beforehand. drawContactStatus advances 2 more than this when hasStatus.
+   * Lays out the same string at the same width as drawChatMessage so callers can size rows
+   * beforehand. drawChatMessage advances 2 more than this when wrap is set.
    */
-  public final int measureStatusHeight(String pres_type, String status, int s_width) {
-    Region text_region = this.textRenderer.layoutText("''"+pres_type + "''" + " : " + status, new Region(5 + this.updateIcon.getWidth(), 0,
-        (s_width - (this.updateIcon.getWidth() + 10))), Font.SIZE_SMALL, true, false);
+  public final int measureMessageHeight(String sender, String message, int width) {
+    Region text_region = this.textRenderer.layoutText("''"+sender + "''" + " : " + message, new Region(5 + this.updateIcon.getWidth(), 0,
+        (width - (this.updateIcon.getWidth() + 10))), Font.SIZE_SMALL, true, false);
     return text_region.scrollY;
   }
 
-  public final void drawWrappedText(Graphics g, Region space, String text, boolean fixedbg, int textColor, int cbg) {
-    Region substitutionRegion = new Region();
-    substitutionRegion.set(space.x + 5, space.y, space.width - 15, 0);
+  public final void drawWrappedText(Graphics g, Region space, String text, boolean wrap, int textColor, int cbg) {
+    Region layoutArea = new Region();
+    layoutArea.set(space.x + 5, space.y, space.width - 15, 0);
     Region text_region;
-    text_region = this.textRenderer.layoutText(text, substitutionRegion, Font.SIZE_SMALL, true, false);
-    // temp is the same object as text_region, so the y shift below also moves the background fill
-    // down 2 pixels.
-    Region temp = text_region;
+    text_region = this.textRenderer.layoutText(text, layoutArea, Font.SIZE_SMALL, true, false);
     text_region.y += 2;
     g.setColor(cbg);
-    // With fixedbg the whole wrapped height is filled and drawn. Otherwise the text is truncated
+    // With wrap the whole wrapped height is filled and drawn. Otherwise the text is truncated
     // to one line and only one line height is reserved.
-    int fillHeight = fixedbg ? temp.scrollY + 2 : this.lineHeight + 2;
+    int fillHeight = wrap ? text_region.scrollY + 2 : this.lineHeight + 2;
     if (cbg != 0xFFFFFF) {
-      g.fillRect(temp.x, temp.y, temp.width + 6, fillHeight);
+      g.fillRect(text_region.x, text_region.y, text_region.width + 6, fillHeight);
     }
 
-    if (fixedbg) {
+    if (wrap) {
       this.textRenderer.drawText(g, text, text_region, Font.SIZE_SMALL, textColor, 0xFFFFFF, true, false);
     } else {
       this.textRenderer.drawTruncated(g, text, text_region, Font.SIZE_SMALL, textColor, 0xFFFFFF, false);
@@ -500,10 +496,10 @@ public final class ThemePainter {
         this.lineHeight + 3);
 
     if (this.editIcon != null) {
-      g.drawImage(this.editIcon, bar_region.x + bar_region.height + 5, region.y + 3, 0x14);
+      g.drawImage(this.editIcon, bar_region.x + bar_region.height + 5, region.y + 3, Graphics.TOP | Graphics.LEFT);
     }
 
-    region.set(bar_region.x + 0x19, region.y + 2, bar_region.width - 30, 0);
+    region.set(bar_region.x + 25, region.y + 2, bar_region.width - 30, 0);
     if (bg_color == 0xFFFFFF) {
 
       this.textRenderer.drawTruncated(g, value, region, Font.SIZE_SMALL, 0x222222, 0xFFFFFF, false);
@@ -549,7 +545,7 @@ public final class ThemePainter {
     g.drawRect(space.x + space.height, space.y + 1, this.checkIcon.getWidth(), this.checkIcon.getHeight());
     // draw the check if it is checked
     if (checked) {
-      g.drawImage(this.checkIcon, space.x + space.height, space.y + 1, 0x14);
+      g.drawImage(this.checkIcon, space.x + space.height, space.y + 1, Graphics.TOP | Graphics.LEFT);
     }
     // draw the label
     label_region.set(space.x + (space.height << 1) + this.checkIcon.getWidth(), space.y + 2, space.width
@@ -633,7 +629,7 @@ public final class ThemePainter {
         this.lineHeight + 3);
 
     g.drawImage(this.arrowDownIcon, bar_region.x + bar_region.height + region.width - (this.lineHeight + 3) + 5,
-        region.y + 3, 0x14);
+        region.y + 3, Graphics.TOP | Graphics.LEFT);
 
     region.set(bar_region.x + bar_region.height + 5, region.y + 2,
         bar_region.width - bar_region.height * 2 - 10, 0);
@@ -802,7 +798,7 @@ public final class ThemePainter {
       g.fillRect(space.x, space.y, space.width, textHeight + 3);
       if (icon != null) {
         // The icon goes back into the gap reserved before the text.
-        g.drawImage(icon, text_space.x - icon.getWidth() - 4, text_space.y + 2, 0x14);
+        g.drawImage(icon, text_space.x - icon.getWidth() - 4, text_space.y + 2, Graphics.TOP | Graphics.LEFT);
       }
       this.textRenderer.drawText(g, text, text_space, Font.SIZE_SMALL, textColor, 0xFFFFFF, true, false);
       space.y += textHeight;
@@ -855,7 +851,7 @@ public final class ThemePainter {
           }
         }
         // The icon takes a 22-pixel column, and the text is shifted right by the same amount.
-        g.drawImage(this.bulletIcons[bulletType - 1], text_space.x, text_space.y, 0x14);
+        g.drawImage(this.bulletIcons[bulletType - 1], text_space.x, text_space.y, Graphics.TOP | Graphics.LEFT);
         text_space.x += 22;
         text_space.width -= 22;
       }
@@ -996,7 +992,7 @@ public final class ThemePainter {
    * ASSISTING FUNCTIONS
    ************************************************************************/
 
-  public final void drawGradient(Graphics g, int histart, int loend, int x, int y, int width, int height, int direction) {
+  public final void drawGradient(Graphics g, int startColor, int endColor, int x, int y, int width, int height, int direction) {
     // direction 1 draws horizontal lines top to bottom and 0 vertical lines left to right. Any
     // other value draws nothing.
     int steps;
@@ -1008,9 +1004,9 @@ public final class ThemePainter {
       steps = width;
     }
     for (int i = 0; i < steps; i++) {
-      // alpha runs from steps down to 0, so the first line is pure histart and the last pure
-      // loend. With 6 steps the weights are 6, 4, 3, 2, 1, 0.
-      g.setColor(blendColor(histart, loend, steps * (steps - 1 - i) / (steps - 1), steps));
+      // alpha runs from steps down to 0, so the first line is pure startColor and the last pure
+      // endColor. With 6 steps the weights are 6, 4, 3, 2, 1, 0.
+      g.setColor(blendColor(startColor, endColor, steps * (steps - 1 - i) / (steps - 1), steps));
       if (direction == 1) {
         g.drawLine(x, y + i, x + width - 1, y + i);
       }
@@ -1026,10 +1022,9 @@ public final class ThemePainter {
    * 0x7F7F7F.
    */
   private static int blendColor(int rgb, int rgb2, int alpha, int res) {
-    int i = ((rgb >> 16 & 0xff) * alpha + (rgb2 >> 16 & 0xff) * (res - alpha)) / res << 16
+    return ((rgb >> 16 & 0xff) * alpha + (rgb2 >> 16 & 0xff) * (res - alpha)) / res << 16
         | ((rgb >> 8 & 0xff) * alpha + (rgb2 >> 8 & 0xff) * (res - alpha)) / res << 8
         | ((rgb & 0xff) * alpha + (rgb2 & 0xff) * (res - alpha)) / res;
-    return i;
   }
 
   /**
