@@ -14,7 +14,7 @@ public final class WbxmlWriter {
 	public Hashtable boolTokens= new Hashtable();
 	public Hashtable tagTokens= new Hashtable();
 
-	private int currentPage, currentAttrPage;
+	private int currentAttrPage, currentTagPage;
 	public Hashtable attrTokens= new Hashtable(); 
 	public Hashtable pendingNameCodes;
 
@@ -88,10 +88,10 @@ public final class WbxmlWriter {
 		else {
 			// A page switch (0x00, page) is emitted only when the page differs from the last one
 			// written.
-			if (tagToken[0] != currentAttrPage) {
-				currentAttrPage= tagToken[0];
+			if (tagToken[0] != currentTagPage) {
+				currentTagPage= tagToken[0];
 				body.write(0); // page code
-				body.write(currentAttrPage);
+				body.write(currentTagPage);
 			}
 			// 0x40: content follows, 0x80: attributes follow
 			int tokenPageForm= attr == 0
@@ -126,10 +126,10 @@ public final class WbxmlWriter {
 					}
 				}
 				if (hasTokenizedAttr) {
-					if (attrToken[0] != currentPage) {
-						currentPage= attrToken[0];
+					if (attrToken[0] != currentAttrPage) {
+						currentAttrPage= attrToken[0];
 						body.write(0x0); // page code
-						body.write(currentPage);
+						body.write(currentAttrPage);
 					}
 					body.write(attrToken[1]);
 					body.write(0x3); // inline string
@@ -145,10 +145,10 @@ public final class WbxmlWriter {
 					writeStringBytes(body, (String) pendingPairs.elementAt(i));
 				}
 				else {
-					if (attrToken[0] != currentPage) {
-						currentPage= attrToken[0];
+					if (attrToken[0] != currentAttrPage) {
+						currentAttrPage= attrToken[0];
 						body.write(0x0); // page code
-						body.write(currentPage);
+						body.write(currentAttrPage);
 					}
 					body.write(attrToken[1]); // code for attr
 				}
@@ -158,10 +158,10 @@ public final class WbxmlWriter {
 					writeStringChunks((String) pendingPairs.elementAt(i));
 				}
 				else {
-					if (attrToken[0] != currentPage) {
-						currentPage= attrToken[0];
+					if (attrToken[0] != currentAttrPage) {
+						currentAttrPage= attrToken[0];
 						body.write(0x0); // page code
-						body.write(currentPage);
+						body.write(currentAttrPage);
 					}
 					body.write(attrToken[1]); // code for attrValue
 				}
@@ -238,7 +238,7 @@ public final class WbxmlWriter {
 		this.body= new ByteArrayOutputStream();
 		this.stringTable= new ByteArrayOutputStream();
 		// A decoder starts each document on page 0 for tags and attributes alike.
-		currentPage= currentAttrPage= 0;
+		currentAttrPage= currentTagPage= 0;
 	}
 
 	/** Adds tokens for tag names */
