@@ -582,7 +582,7 @@ public final class ChatboxConnection implements Runnable {
             writer.addCodeTokens(page, XmlTokenizer.TAGS[page]);
         }
         writer.addAttrTokens(0, XmlTokenizer.ATTRS);
-        writer.addTagTokens(0, XmlTokenizer.EXT);
+        writer.addValueTokens(0, XmlTokenizer.EXT);
         writer.open(out, "UTF-8");
         writer.writeHeader(null);
         writer.writeElement(message);

@@ -9,10 +9,10 @@ import java.util.Vector;
 public final class WbxmlWriter {
 	public String pendingName;// start tag not yet written
 	private String currentName;
-	private Hashtable tagCodes= new Hashtable();
+	private Hashtable extensionIndexes= new Hashtable();
 
 	public Hashtable boolTokens= new Hashtable();
-	public Hashtable tagTokens= new Hashtable();
+	public Hashtable valueTokens= new Hashtable();
 
 	private int currentAttrPage, currentTagPage;
 	public Hashtable attrTokens= new Hashtable(); 
@@ -152,9 +152,9 @@ public final class WbxmlWriter {
 					}
 					body.write(attrToken[1]); // code for attr
 				}
-				// Values are looked up in the tag token table, not the attribute one; unknown
+				// Values are looked up in the value token table, not the attribute one; unknown
 				// values are split into string chunks.
-				if ((attrToken= (int[]) tagTokens.get(pendingPairs.elementAt(++i))) == null) {
+				if ((attrToken= (int[]) valueTokens.get(pendingPairs.elementAt(++i))) == null) {
 					writeStringChunks((String) pendingPairs.elementAt(i));
 				}
 				else {
@@ -215,16 +215,16 @@ public final class WbxmlWriter {
 	}
 
 	/**
-	 * Value codes start at 0x85. tagCodes also keeps the plain index under the trimmed name for
-	 * writeStringToken.
+	 * Value codes start at 0x85. extensionIndexes also keeps the plain index under the trimmed
+	 * value for writeStringToken.
 	 */
-	public final void addTagTokens(int page, String[] tags) {
+	public final void addValueTokens(int page, String[] values) {
 		int[] token= null;
-		for (int i= 0; i < tags.length; i++) {
-			if (tags[i] == null) continue;
+		for (int i= 0; i < values.length; i++) {
+			if (values[i] == null) continue;
 			token= new int[] { page, i + 0x85 };
-			tagTokens.put(tags[i], token);
-			tagCodes.put(tags[i].trim(), new Integer(i));
+			valueTokens.put(values[i], token);
+			extensionIndexes.put(values[i].trim(), new Integer(i));
 		}
 	}
 
@@ -494,14 +494,14 @@ public final class WbxmlWriter {
 
 	private final void writeStringToken(String value) throws IOException {
 		// The first key in Hashtable order that starts the value wins, not the longest one.
-		Enumeration _tokens= tagCodes.keys();
+		Enumeration _tokens= extensionIndexes.keys();
 		boolean hasTokenizedTag= false;
 		Integer classCode= null;
 		String value2= null;
 		while (!hasTokenizedTag && _tokens.hasMoreElements()) {
 			value2= (String) _tokens.nextElement();
 			if (value.startsWith(value2)) {
-				classCode= (Integer) tagCodes.get(value2);
+				classCode= (Integer) extensionIndexes.get(value2);
 				hasTokenizedTag= true;
 			}
 		}

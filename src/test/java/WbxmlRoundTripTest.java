@@ -69,7 +69,7 @@ public class WbxmlRoundTripTest {
         for (int page = 0; page < XmlTokenizer.TAGS.length; page++) {
             writer.addCodeTokens(page, XmlTokenizer.TAGS[page]);
         }
-        writer.addTagTokens(0, XmlTokenizer.EXT);
+        writer.addValueTokens(0, XmlTokenizer.EXT);
         writer.binaryMode = 1;
         XmlElement send = new XmlElement("SendMessage-Request", new XmlElement("MessageInfo", node("ContentEncoding", "BASE64")));
         send.addChild(node("ContentData", Base64Codec.encode("hello world".getBytes())));
