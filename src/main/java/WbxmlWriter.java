@@ -494,18 +494,18 @@ public final class WbxmlWriter {
 
 	private final void writeStringToken(String value) throws IOException {
 		// The first key in Hashtable order that starts the value wins, not the longest one.
-		Enumeration _tokens= extensionIndexes.keys();
+		Enumeration keys= extensionIndexes.keys();
 		boolean hasTokenizedTag= false;
-		Integer classCode= null;
-		String value2= null;
-		while (!hasTokenizedTag && _tokens.hasMoreElements()) {
-			value2= (String) _tokens.nextElement();
-			if (value.startsWith(value2)) {
-				classCode= (Integer) extensionIndexes.get(value2);
+		Integer index= null;
+		String prefix= null;
+		while (!hasTokenizedTag && keys.hasMoreElements()) {
+			prefix= (String) keys.nextElement();
+			if (value.startsWith(prefix)) {
+				index= (Integer) extensionIndexes.get(prefix);
 				hasTokenizedTag= true;
 			}
 		}
-		if (classCode == null) {
+		if (index == null) {
 			body.write(0x3); // inline string
 			writeStringBytes(body, value);
 		}
@@ -513,9 +513,9 @@ public final class WbxmlWriter {
 			// 0x80, then the index as a multi-byte int; any unmatched tail follows as an inline
 			// string.
 			body.write(0x80);
-			writeMultiByteInt(body, classCode.intValue());
-			if (value.length() > value2.length()) {
-				String restStr= value.substring(value2.length());
+			writeMultiByteInt(body, index.intValue());
+			if (value.length() > prefix.length()) {
+				String restStr= value.substring(prefix.length());
 				if (restStr.length() > 0) {
 					body.write(0x3);
 					writeStringBytes(body, restStr);
