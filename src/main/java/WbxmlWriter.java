@@ -479,15 +479,14 @@ public final class WbxmlWriter {
 	 * negative value gives all four bytes of its two's complement.
 	 */
 	private void writeIntBytes(int i) throws IOException {
-		String int_hex= null;
 		// convert to hex
-		int_hex= Integer.toHexString(i);
+		String hex= Integer.toHexString(i);
 		// right align
-		if (int_hex.length() % 2 > 0) int_hex= "0" + int_hex;
+		if (hex.length() % 2 > 0) hex= "0" + hex;
 		//write as bytes, higher byte first
-		byte[] b= new byte[int_hex.length() / 2];
+		byte[] b= new byte[hex.length() / 2];
 		for (int hexChar= 0; hexChar < b.length; hexChar++) {
-			b[hexChar]= (byte) Integer.parseInt(int_hex.substring(hexChar*2, hexChar*2 + 2), 16);
+			b[hexChar]= (byte) Integer.parseInt(hex.substring(hexChar*2, hexChar*2 + 2), 16);
 		}
 		writeBinary(b);
 	}
