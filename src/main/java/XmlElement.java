@@ -163,15 +163,15 @@ public final class XmlElement {
         try {
             XmlElement element;
             int token;
-            String textBeforeTag;
+            String nameAfterStart;
             // 2: start tag
             if (xmlParser != null && xmlParser.eventType == 2 && xmlParser.name.equals(name)) {
 
                 token = xmlParser.next();
                 // name reported by the parser right after the start tag
-                textBeforeTag = xmlParser.name;
-                if (textBeforeTag == null) {
-                    textBeforeTag = "";
+                nameAfterStart = xmlParser.name;
+                if (nameAfterStart == null) {
+                    nameAfterStart = "";
                 }
                 // 3: end tag
                 while (! (token == 3 && xmlParser.name.equals(name))) {
@@ -181,7 +181,7 @@ public final class XmlElement {
                             // While the parser's name still equals the one seen right after the
                             // start tag, text pieces are appended. Otherwise the new piece
                             // replaces what was gathered.
-                            if (textBeforeTag.equals(xmlParser.name)) {
+                            if (nameAfterStart.equals(xmlParser.name)) {
                                 text = text + xmlParser.text.trim();
                             } else {
                                 text = xmlParser.text.trim();
@@ -189,7 +189,7 @@ public final class XmlElement {
                         }
                     } else if (token == 64) {
                         // Token 64 is handled like text, but without the whitespace check.
-                        if (textBeforeTag.equals(xmlParser.name)) {
+                        if (nameAfterStart.equals(xmlParser.name)) {
                             text = text + xmlParser.text.trim();
                         } else {
                             text = xmlParser.text.trim();
