@@ -32,10 +32,10 @@ public final class XmlElement {
     }
 
     private XmlElement(String aName, String rawText,
-            boolean doEntityDecode) {
+            boolean decodeText) {
 
         name = aName;
-        if (doEntityDecode == true) {
+        if (decodeText) {
             setText(rawText);
         } else {
             text = rawText;
