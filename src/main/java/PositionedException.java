@@ -6,11 +6,11 @@ public final class PositionedException extends Exception {
 
     public Throwable cause;
 
-    public PositionedException(String message, XmlTokenizer nanoParser,
+    public PositionedException(String message, XmlTokenizer parser,
             Throwable causeException) {
         // Each part is left out when null: message "bad tag" with a parser and no cause gives "bad
         // tag (position:...) ".
-        super((message == null ? "" : (message + " ")) + (nanoParser == null ? "" : "(position:" + nanoParser.getPositionDescription() + ") ") + (causeException == null ? "" : "caused by: " + causeException));
+        super((message == null ? "" : (message + " ")) + (parser == null ? "" : "(position:" + parser.getPositionDescription() + ") ") + (causeException == null ? "" : "caused by: " + causeException));
         cause = causeException;
     }
 
