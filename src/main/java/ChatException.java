@@ -6,7 +6,7 @@ public abstract class ChatException extends Exception {
     /**
      * Subclasses pass only a message, with no cause.
      */
-    public ChatException(String someMessage) {
-        super(someMessage);
+    public ChatException(String message) {
+        super(message);
     }
 }
