@@ -298,7 +298,7 @@ public final class TokenEnumerator implements Enumeration {
             }
 
             // position of the next delimiter, -1 if none
-            returnPos = position < (sourceLength - 1) ? skipDelimiters(position + 1) : -1;
+            returnPos = position < (sourceLength - 1) ? findDelimiter(position + 1) : -1;
 
             if ((curChar <= maxDelimiterChar)
                     && (((delimiters != null) && (delimiters.indexOf(curChar) != -1))
@@ -350,7 +350,7 @@ public final class TokenEnumerator implements Enumeration {
      * @param startPosition The String index to start looking for delimiters at.
      * @return The String index of the next delimiter, or -1 if there is none.
      */
-    private int skipDelimiters(int startPosition) {
+    private int findDelimiter(int startPosition) {
         // startPosition must be a valid index. The result is -1 when the rest holds no delimiter,
         // e.g. "abc" from 1.
         int tokenPosition;
