@@ -89,8 +89,8 @@ implements YmsgHeaders {
         // Only the low 16 bits of the payload length are written.
         packet.writeShort(payload.length & 0xFFFF);
         packet.writeShort(service & 0xFFFF);
-        packet.writeInt((int)(status & 0xFFFFFFFFFFFFFFFFL));
-        packet.writeInt((int)(sessionId & 0xFFFFFFFFFFFFFFFFL));
+        packet.writeInt((int)status);
+        packet.writeInt((int)sessionId);
         packet.writeBytes(payload, 0, payload.length);
         this.writer.write(packet.bytes);
         this.writer.flush();
