@@ -9,8 +9,7 @@ public abstract class NetworkConfig implements ServicePorts {
      * Integer.MAX_VALUE.
      */
     public static int secondsToMillis(int seconds) {
-        int millis;
-        millis = seconds * 1000;
+        int millis = seconds * 1000;
         return millis <= 0 ? Integer.MAX_VALUE : millis;
     }
 
