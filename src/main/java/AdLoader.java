@@ -93,10 +93,10 @@ public final class AdLoader {
                                                 // arrive or the stream ends.
                                                 int readCount = 0;
                                                 data = new byte[len];
-                                                int cc2 = 0;
-                                                while (readCount != len && cc2 != -1) {
-                                                    cc2 = is.read(data, readCount, len - readCount);
-                                                    readCount += cc2;
+                                                int count = 0;
+                                                while (readCount != len && count != -1) {
+                                                    count = is.read(data, readCount, len - readCount);
+                                                    readCount += count;
                                                 }
                                                 // A stream that ends short leaves no image.
                                                 if (readCount != len) {
@@ -255,18 +255,18 @@ public final class AdLoader {
                         is = c.openInputStream();
                         ContentConnection cc = (ContentConnection) c;
                         int len = (int) cc.getLength();
-                        int ch;
+                        int count;
                         // Only responses with a positive declared length are parsed; the body is
                         // still read in 512-byte chunks until end of stream.
                         if (len > 0) {
                             byte[] responseBuffer = new byte[512];
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
                             do {
-                                ch = is.read(responseBuffer, 0, 512);
-                                if (ch != -1) {
-                                    bos.write(responseBuffer, 0, ch);
+                                count = is.read(responseBuffer, 0, 512);
+                                if (count != -1) {
+                                    bos.write(responseBuffer, 0, count);
                                 }
-                            } while (ch != -1);
+                            } while (count != -1);
                             byte[] data = bos.toByteArray();
 
                             bos.close();
