@@ -411,18 +411,18 @@ public final class ChatController {
 		}
 	}
 
-	public final void setLastMessage(String lastMessage, String from) {
-		chatbox.lastMessage = lastMessage;
-		chatbox.remoteName = from;
+	public final void setLastMessage(String text, String updateTime) {
+		chatbox.lastMessage = text;
+		chatbox.remoteName = updateTime;
 		saveAd();
 	}
 
-	public final void setAvatar(byte[] data, String serverAddress) {
+	public final void setAvatar(byte[] data, String updateTime) {
 		try {
 			// The image is decoded first, so bad data throws before serverAddress, avatarData or
 			// the stored record are touched.
 			chatbox.avatar = Image.createImage(data, 0, data.length);
-			chatbox.serverAddress = serverAddress;
+			chatbox.serverAddress = updateTime;
 			avatarData = Base64Codec.encode(data);
 			saveAd();
 		} catch (Exception ignored) {
