@@ -667,18 +667,18 @@ public final class ChatController {
 				public final int compare(byte[] arg0, byte[] arg1) {
 					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(arg0));
 					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(arg1));
-					String name1 = "";
-					String name2 = "";
+					String address1 = "";
+					String address2 = "";
 					try {
 						dis1.readInt();
 						dis1.readUTF();
-						name1 = dis1.readUTF();
+						address1 = dis1.readUTF();
 						dis2.readInt();
 						dis2.readUTF();
-						name2 = dis2.readUTF();
+						address2 = dis2.readUTF();
 					} catch (Exception ignored) {
 					}
-					int ret = name1.compareTo(name2);
+					int ret = address1.compareTo(address2);
 					if (ret == 0) {
 						return 0;
 					} else if (ret < 0) {
@@ -693,16 +693,16 @@ public final class ChatController {
 				public final int compare(byte[] arg0, byte[] arg1) {
 					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(arg0));
 					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(arg1));
-					String date1 = "";
-					String date2 = "";
+					String name1 = "";
+					String name2 = "";
 					try {
 						dis1.readInt();
-						date1 = dis1.readUTF();
+						name1 = dis1.readUTF();
 						dis2.readInt();
-						date2 = dis2.readUTF();
+						name2 = dis2.readUTF();
 					} catch (Exception ignored) {
 					}
-					int ret = date1.compareTo(date2);
+					int ret = name1.compareTo(name2);
 					if (ret == 0) {
 						return 0;
 					} else if (ret < 0) {
@@ -723,24 +723,24 @@ public final class ChatController {
 				public final int compare(byte[] arg0, byte[] arg1) {
 					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(arg0));
 					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(arg1));
-					String name1 = "";
-					String name2 = "";
+					String date1 = "";
+					String date2 = "";
 					try {
 						dis1.readInt();
 						dis1.readUTF();
 						dis1.readUTF();
-						name1 = dis1.readUTF();
+						date1 = dis1.readUTF();
 						dis2.readInt();
 						dis2.readUTF();
 						dis2.readUTF();
-						name2 = dis2.readUTF();
+						date2 = dis2.readUTF();
 					} catch (Exception ignored) {
 					}
 					int ret = 0;
 					if (arr.equals("desc")) {//desc
-						ret = name2.compareTo(name1);
+						ret = date2.compareTo(date1);
 					} else {//asc
-						ret = name1.compareTo(name2);
+						ret = date1.compareTo(date2);
 					}
 					if (ret == 0) {
 						return 0;
@@ -762,24 +762,24 @@ public final class ChatController {
 				public final int compare(byte[] arg0, byte[] arg1) {
 					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(arg0));
 					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(arg1));
-					String name1 = "";
-					String name2 = "";
+					String date1 = "";
+					String date2 = "";
 					try {
 						dis1.readInt();
 						dis1.readUTF();
 						dis1.readUTF();
-						name1 = dis1.readUTF();
+						date1 = dis1.readUTF();
 						dis2.readInt();
 						dis2.readUTF();
 						dis2.readUTF();
-						name2 = dis2.readUTF();
+						date2 = dis2.readUTF();
 					} catch (Exception ignored) {
 					}
 					int ret = 0;
 					if (arr.equals("desc")) {//desc
-						ret = name2.compareTo(name1);
+						ret = date2.compareTo(date1);
 					} else {//asc
-						ret = name1.compareTo(name2);
+						ret = date1.compareTo(date2);
 					}
 					if (ret == 0) {
 						return 0;
@@ -915,18 +915,18 @@ public final class ChatController {
 				public final int compare(byte[] arg0, byte[] arg1) {
 					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(arg0));
 					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(arg1));
-					String name1 = "";
-					String name2 = "";
+					String address1 = "";
+					String address2 = "";
 					try {
 						dis1.readInt();
 						dis1.readUTF();
-						name1 = dis1.readUTF();
+						address1 = dis1.readUTF();
 						dis2.readInt();
 						dis2.readUTF();
-						name2 = dis2.readUTF();
+						address2 = dis2.readUTF();
 					} catch (Exception ignored) {
 					}
-					int ret = name1.compareTo(name2);
+					int ret = address1.compareTo(address2);
 					if (ret == 0) {
 						return 0;
 					} else if (ret < 0) {
@@ -941,16 +941,16 @@ public final class ChatController {
 				public final int compare(byte[] arg0, byte[] arg1) {
 					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(arg0));
 					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(arg1));
-					String date1 = "";
-					String date2 = "";
+					String name1 = "";
+					String name2 = "";
 					try {
 						dis1.readInt();
-						date1 = dis1.readUTF();
+						name1 = dis1.readUTF();
 						dis2.readInt();
-						date2 = dis2.readUTF();
+						name2 = dis2.readUTF();
 					} catch (Exception ignored) {
 					}
-					int ret = date1.compareTo(date2);
+					int ret = name1.compareTo(name2);
 					if (ret == 0) {
 						return 0;
 					} else if (ret < 0) {
@@ -971,24 +971,24 @@ public final class ChatController {
 				public final int compare(byte[] arg0, byte[] arg1) {
 					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(arg0));
 					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(arg1));
-					String name1 = "";
-					String name2 = "";
+					String date1 = "";
+					String date2 = "";
 					try {
 						dis1.readInt();
 						dis1.readUTF();
 						dis1.readUTF();
-						name1 = dis1.readUTF();
+						date1 = dis1.readUTF();
 						dis2.readInt();
 						dis2.readUTF();
 						dis2.readUTF();
-						name2 = dis2.readUTF();
+						date2 = dis2.readUTF();
 					} catch (Exception ignored) {
 					}
 					int ret = 0;
 					if (arr.equals("desc")) {//desc
-						ret = name2.compareTo(name1);
+						ret = date2.compareTo(date1);
 					} else {//asc
-						ret = name1.compareTo(name2);
+						ret = date1.compareTo(date2);
 					}
 					if (ret == 0) {
 						return 0;
@@ -1010,24 +1010,24 @@ public final class ChatController {
 				public final int compare(byte[] arg0, byte[] arg1) {
 					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(arg0));
 					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(arg1));
-					String name1 = "";
-					String name2 = "";
+					String date1 = "";
+					String date2 = "";
 					try {
 						dis1.readInt();
 						dis1.readUTF();
 						dis1.readUTF();
-						name1 = dis1.readUTF();
+						date1 = dis1.readUTF();
 						dis2.readInt();
 						dis2.readUTF();
 						dis2.readUTF();
-						name2 = dis2.readUTF();
+						date2 = dis2.readUTF();
 					} catch (Exception ignored) {
 					}
 					int ret = 0;
 					if (arr.equals("desc")) {//desc
-						ret = name2.compareTo(name1);
+						ret = date2.compareTo(date1);
 					} else {//asc
-						ret = name1.compareTo(name2);
+						ret = date1.compareTo(date2);
 					}
 					if (ret == 0) {
 						return 0;
