@@ -513,35 +513,35 @@ public final class ChatController {
 	}
 
 	//delete one conversation history
-	public final void deleteHistoryEntry(final String address, final String name) {
+	public final void deleteHistoryEntry(final String date, final String name) {
 		RecordStore recordStore = null;
 		RecordEnumeration recordEnum;
 		int recordId;
 		try {
 			recordStore = RecordStore.openRecordStore("chatbox.conv.history", true);
 			RecordFilter filter = new RecordFilter() {
-				private String matchAddress = "";
+				private String matchDate = "";
 				private String matchName = "";
 
 				{
-					matchAddress = address;
+					matchDate = date;
 					matchName = name;
 				}
 
 				public final boolean matches(byte[] candidate) {
 					DataInputStream dis = new DataInputStream(new ByteArrayInputStream(candidate));
+					String cDate = "";
 					String cName = "";
-					String cAddress = "";
 					try {
 						dis.readInt();
-						cAddress = dis.readUTF();
-						dis.readUTF();
 						cName = dis.readUTF();
+						dis.readUTF();
+						cDate = dis.readUTF();
 					} catch (Exception ignored) {
 					}
 					// A record matches when its first string after the type equals name and its
-					// third equals address.
-					if (cName.equals(matchAddress) && cAddress.equals(matchName)) {
+					// third equals date.
+					if (cDate.equals(matchDate) && cName.equals(matchName)) {
 						return true;
 					}
 					return false;
@@ -630,28 +630,28 @@ public final class ChatController {
 	}
 
 	//query
-	public final Vector queryHistory(int sort, String address, final String name) {
+	public final Vector queryHistory(int sort, String date, final String name) {
 		RecordFilter filter = new RecordFilter() {
-			private String matchAddress = "";
+			private String matchDate = "";
 			private String matchName = "";
 
 			{
-				matchAddress = address;
+				matchDate = date;
 				matchName = name;
 			}
 
 			public final boolean matches(byte[] candidate) {
 				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(candidate));
+				String cDate = "";
 				String cName = "";
-				String cAddress = "";
 				try {
 					dis.readInt();
-					cAddress = dis.readUTF();
-					dis.readUTF();
 					cName = dis.readUTF();
+					dis.readUTF();
+					cDate = dis.readUTF();
 				} catch (Exception ignored) {
 				}
-				if (cName.equals(matchAddress) && cAddress.equals(matchName)) {
+				if (cDate.equals(matchDate) && cName.equals(matchName)) {
 					return true;
 				}
 				return false;
@@ -814,22 +814,22 @@ public final class ChatController {
 				public final boolean matches(byte[] candidate) {
 					DataInputStream dis = new DataInputStream(new ByteArrayInputStream(candidate));
 					int type = 1;
-					String cName = "";
 					String cAddress = "";
+					String cName = "";
 					try {
 						type = dis.readInt();
-						cAddress = dis.readUTF();
 						cName = dis.readUTF();
+						cAddress = dis.readUTF();
 					} catch (Exception ignored) {
 					}
 					if (type == 2) {
-						if (cAddress.equals(matchAddress) && cName.equals(matchName)) {
+						if (cName.equals(matchAddress) && cAddress.equals(matchName)) {
 							return true;
 						} else {
 							return false;
 						}
 					} else {
-						return cAddress.equals(matchAddress);
+						return cName.equals(matchAddress);
 					}
 				}
 			};
@@ -863,15 +863,15 @@ public final class ChatController {
 
 				public final boolean matches(byte[] candidate) {
 					DataInputStream dis = new DataInputStream(new ByteArrayInputStream(candidate));
-					String cName = "";
+					String cDate = "";
 					try {
 						dis.readInt();
 						dis.readUTF();
 						dis.readUTF();
-						cName = dis.readUTF();
+						cDate = dis.readUTF();
 					} catch (Exception ignored) {
 					}
-					return cName.equals(name);
+					return cDate.equals(name);
 				}
 			};
 		} else if (addressFilter == 5) {
@@ -887,22 +887,22 @@ public final class ChatController {
 				public final boolean matches(byte[] candidate) {
 					DataInputStream dis = new DataInputStream(new ByteArrayInputStream(candidate));
 					int type = 1;
-					String cName = "";
 					String cAddress = "";
+					String cName = "";
 					try {
 						type = dis.readInt();
-						cAddress = dis.readUTF();
 						cName = dis.readUTF();
+						cAddress = dis.readUTF();
 					} catch (Exception ignored) {
 					}
 					if (type == 2) {
-						if (cAddress.equals(matchAddress) && cName.equals(matchName)) {
+						if (cName.equals(matchAddress) && cAddress.equals(matchName)) {
 							return true;
 						} else {
 							return false;
 						}
 					} else {
-						return cAddress.equals(matchAddress);
+						return cName.equals(matchAddress);
 					}
 				}
 			};
