@@ -12,7 +12,7 @@ import javax.microedition.io.HttpConnection;
  */
 public final class AdLoader {
     /**
-     * Last newupdatetime from an image response; passed on to showImage.
+     * Last newupdatetime from an image response; passed on to the controller's setAvatar.
      */
     private String updateTime;
     private Chatbox chatbox;
@@ -110,7 +110,7 @@ public final class AdLoader {
                                         }
                                     }
                                     catch (Exception e) {
-                                    	// Any failure means showImage is not called; no error is
+                                    	// Any failure means setAvatar is not called; no error is
                                     	// reported.
                                     	; // Intentionally blank
                                     }
