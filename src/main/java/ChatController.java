@@ -714,10 +714,10 @@ public final class ChatController {
 			};
 		} else if (sort == 3) {
 			compare = new RecordComparator() {
-				private String arr = "desc";
+				private String order = "desc";
 
 				{
-					arr = "desc";
+					order = "desc";
 				}
 
 				public final int compare(byte[] arg0, byte[] arg1) {
@@ -737,7 +737,7 @@ public final class ChatController {
 					} catch (Exception ignored) {
 					}
 					int ret = 0;
-					if (arr.equals("desc")) {//desc
+					if (order.equals("desc")) {//desc
 						ret = date2.compareTo(date1);
 					} else {//asc
 						ret = date1.compareTo(date2);
@@ -753,10 +753,10 @@ public final class ChatController {
 			};
 		} else {
 			compare = new RecordComparator() {
-				private String arr = "desc";
+				private String order = "desc";
 
 				{
-					arr = "desc";
+					order = "desc";
 				}
 
 				public final int compare(byte[] arg0, byte[] arg1) {
@@ -776,7 +776,7 @@ public final class ChatController {
 					} catch (Exception ignored) {
 					}
 					int ret = 0;
-					if (arr.equals("desc")) {//desc
+					if (order.equals("desc")) {//desc
 						ret = date2.compareTo(date1);
 					} else {//asc
 						ret = date1.compareTo(date2);
@@ -962,10 +962,10 @@ public final class ChatController {
 			};
 		} else if (sort == 3) {
 			compare = new RecordComparator() {
-				private String arr = "desc";
+				private String order = "desc";
 
 				{
-					arr = "desc";
+					order = "desc";
 				}
 
 				public final int compare(byte[] arg0, byte[] arg1) {
@@ -985,7 +985,7 @@ public final class ChatController {
 					} catch (Exception ignored) {
 					}
 					int ret = 0;
-					if (arr.equals("desc")) {//desc
+					if (order.equals("desc")) {//desc
 						ret = date2.compareTo(date1);
 					} else {//asc
 						ret = date1.compareTo(date2);
@@ -1001,10 +1001,10 @@ public final class ChatController {
 			};
 		} else {
 			compare = new RecordComparator() {
-				private String arr = "desc";
+				private String order = "desc";
 
 				{
-					arr = "desc";
+					order = "desc";
 				}
 
 				public final int compare(byte[] arg0, byte[] arg1) {
@@ -1024,7 +1024,7 @@ public final class ChatController {
 					} catch (Exception ignored) {
 					}
 					int ret = 0;
-					if (arr.equals("desc")) {//desc
+					if (order.equals("desc")) {//desc
 						ret = date2.compareTo(date1);
 					} else {//asc
 						ret = date1.compareTo(date2);
