@@ -664,9 +664,9 @@ public final class ChatController {
 			compare = null;
 		} else if (sort == 2) {
 			compare = new RecordComparator() {
-				public final int compare(byte[] arg0, byte[] arg1) {
-					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(arg0));
-					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(arg1));
+				public final int compare(byte[] rec1, byte[] rec2) {
+					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(rec1));
+					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(rec2));
 					String address1 = "";
 					String address2 = "";
 					try {
@@ -690,9 +690,9 @@ public final class ChatController {
 			};
 		} else if (sort == 1) {
 			compare = new RecordComparator() {
-				public final int compare(byte[] arg0, byte[] arg1) {
-					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(arg0));
-					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(arg1));
+				public final int compare(byte[] rec1, byte[] rec2) {
+					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(rec1));
+					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(rec2));
 					String name1 = "";
 					String name2 = "";
 					try {
@@ -720,9 +720,9 @@ public final class ChatController {
 					order = "desc";
 				}
 
-				public final int compare(byte[] arg0, byte[] arg1) {
-					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(arg0));
-					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(arg1));
+				public final int compare(byte[] rec1, byte[] rec2) {
+					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(rec1));
+					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(rec2));
 					String date1 = "";
 					String date2 = "";
 					try {
@@ -759,9 +759,9 @@ public final class ChatController {
 					order = "desc";
 				}
 
-				public final int compare(byte[] arg0, byte[] arg1) {
-					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(arg0));
-					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(arg1));
+				public final int compare(byte[] rec1, byte[] rec2) {
+					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(rec1));
+					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(rec2));
 					String date1 = "";
 					String date2 = "";
 					try {
@@ -912,9 +912,9 @@ public final class ChatController {
 			compare = null;
 		} else if (sort == 2) {
 			compare = new RecordComparator() {
-				public final int compare(byte[] arg0, byte[] arg1) {
-					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(arg0));
-					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(arg1));
+				public final int compare(byte[] rec1, byte[] rec2) {
+					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(rec1));
+					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(rec2));
 					String address1 = "";
 					String address2 = "";
 					try {
@@ -938,9 +938,9 @@ public final class ChatController {
 			};
 		} else if (sort == 1) {
 			compare = new RecordComparator() {
-				public final int compare(byte[] arg0, byte[] arg1) {
-					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(arg0));
-					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(arg1));
+				public final int compare(byte[] rec1, byte[] rec2) {
+					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(rec1));
+					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(rec2));
 					String name1 = "";
 					String name2 = "";
 					try {
@@ -968,9 +968,9 @@ public final class ChatController {
 					order = "desc";
 				}
 
-				public final int compare(byte[] arg0, byte[] arg1) {
-					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(arg0));
-					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(arg1));
+				public final int compare(byte[] rec1, byte[] rec2) {
+					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(rec1));
+					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(rec2));
 					String date1 = "";
 					String date2 = "";
 					try {
@@ -1007,9 +1007,9 @@ public final class ChatController {
 					order = "desc";
 				}
 
-				public final int compare(byte[] arg0, byte[] arg1) {
-					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(arg0));
-					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(arg1));
+				public final int compare(byte[] rec1, byte[] rec2) {
+					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(rec1));
+					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(rec2));
 					String date1 = "";
 					String date2 = "";
 					try {
