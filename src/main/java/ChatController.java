@@ -1094,8 +1094,7 @@ public final class ChatController {
 	}
 
 	private static String timestamp() {
-		Calendar now = null;
-		now = Calendar.getInstance();
+		Calendar now = Calendar.getInstance();
 		int year = now.get(Calendar.YEAR);
 		// Calendar.MONTH is zero-based, so index 2 becomes "03".
 		int month = now.get(Calendar.MONTH) + 1;
