@@ -411,18 +411,18 @@ public final class ChatController {
 		}
 	}
 
-	public final void setLastMessage(String lastMessage, String from) {
-		chatbox.lastMessage = lastMessage;
-		chatbox.tickerUpdateTime = from;
+	public final void setLastMessage(String text, String updateTime) {
+		chatbox.lastMessage = text;
+		chatbox.tickerUpdateTime = updateTime;
 		saveAd();
 	}
 
-	public final void setAvatar(byte[] data, String imageUpdateTime) {
+	public final void setAvatar(byte[] data, String updateTime) {
 		try {
 			// The image is decoded first, so bad data throws before imageUpdateTime, avatarData or
 			// the stored record are touched.
 			chatbox.avatar = Image.createImage(data, 0, data.length);
-			chatbox.imageUpdateTime = imageUpdateTime;
+			chatbox.imageUpdateTime = updateTime;
 			avatarData = Base64Codec.encode(data);
 			saveAd();
 		} catch (Exception ignored) {
@@ -513,35 +513,35 @@ public final class ChatController {
 	}
 
 	//delete one conversation history
-	public final void deleteHistoryEntry(final String address, final String name) {
+	public final void deleteHistoryEntry(final String date, final String name) {
 		RecordStore recordStore = null;
 		RecordEnumeration recordEnum;
 		int recordId;
 		try {
 			recordStore = RecordStore.openRecordStore("chatbox.conv.history", true);
 			RecordFilter filter = new RecordFilter() {
-				private String matchAddress = "";
+				private String matchDate = "";
 				private String matchName = "";
 
 				{
-					matchAddress = address;
+					matchDate = date;
 					matchName = name;
 				}
 
 				public final boolean matches(byte[] candidate) {
 					DataInputStream dis = new DataInputStream(new ByteArrayInputStream(candidate));
+					String cDate = "";
 					String cName = "";
-					String cAddress = "";
 					try {
 						dis.readInt();
-						cAddress = dis.readUTF();
-						dis.readUTF();
 						cName = dis.readUTF();
+						dis.readUTF();
+						cDate = dis.readUTF();
 					} catch (Exception ignored) {
 					}
 					// A record matches when its first string after the type equals name and its
-					// third equals address.
-					if (cName.equals(matchAddress) && cAddress.equals(matchName)) {
+					// third equals date.
+					if (cDate.equals(matchDate) && cName.equals(matchName)) {
 						return true;
 					}
 					return false;
@@ -630,28 +630,28 @@ public final class ChatController {
 	}
 
 	//query
-	public final Vector queryHistory(int sort, String address, final String name) {
+	public final Vector queryHistory(int sort, String date, final String name) {
 		RecordFilter filter = new RecordFilter() {
-			private String matchAddress = "";
+			private String matchDate = "";
 			private String matchName = "";
 
 			{
-				matchAddress = address;
+				matchDate = date;
 				matchName = name;
 			}
 
 			public final boolean matches(byte[] candidate) {
 				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(candidate));
+				String cDate = "";
 				String cName = "";
-				String cAddress = "";
 				try {
 					dis.readInt();
-					cAddress = dis.readUTF();
-					dis.readUTF();
 					cName = dis.readUTF();
+					dis.readUTF();
+					cDate = dis.readUTF();
 				} catch (Exception ignored) {
 				}
-				if (cName.equals(matchAddress) && cAddress.equals(matchName)) {
+				if (cDate.equals(matchDate) && cName.equals(matchName)) {
 					return true;
 				}
 				return false;
@@ -664,17 +664,41 @@ public final class ChatController {
 			compare = null;
 		} else if (sort == 2) {
 			compare = new RecordComparator() {
-				public final int compare(byte[] arg0, byte[] arg1) {
-					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(arg0));
-					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(arg1));
+				public final int compare(byte[] rec1, byte[] rec2) {
+					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(rec1));
+					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(rec2));
+					String address1 = "";
+					String address2 = "";
+					try {
+						dis1.readInt();
+						dis1.readUTF();
+						address1 = dis1.readUTF();
+						dis2.readInt();
+						dis2.readUTF();
+						address2 = dis2.readUTF();
+					} catch (Exception ignored) {
+					}
+					int ret = address1.compareTo(address2);
+					if (ret == 0) {
+						return 0;
+					} else if (ret < 0) {
+						return RecordComparator.PRECEDES;
+					} else {
+						return RecordComparator.FOLLOWS;
+					}
+				}
+			};
+		} else if (sort == 1) {
+			compare = new RecordComparator() {
+				public final int compare(byte[] rec1, byte[] rec2) {
+					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(rec1));
+					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(rec2));
 					String name1 = "";
 					String name2 = "";
 					try {
 						dis1.readInt();
-						dis1.readUTF();
 						name1 = dis1.readUTF();
 						dis2.readInt();
-						dis2.readUTF();
 						name2 = dis2.readUTF();
 					} catch (Exception ignored) {
 					}
@@ -688,59 +712,35 @@ public final class ChatController {
 					}
 				}
 			};
-		} else if (sort == 1) {
+		} else if (sort == 3) {
 			compare = new RecordComparator() {
-				public final int compare(byte[] arg0, byte[] arg1) {
-					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(arg0));
-					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(arg1));
+				private String order = "desc";
+
+				{
+					order = "desc";
+				}
+
+				public final int compare(byte[] rec1, byte[] rec2) {
+					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(rec1));
+					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(rec2));
 					String date1 = "";
 					String date2 = "";
 					try {
 						dis1.readInt();
+						dis1.readUTF();
+						dis1.readUTF();
 						date1 = dis1.readUTF();
 						dis2.readInt();
+						dis2.readUTF();
+						dis2.readUTF();
 						date2 = dis2.readUTF();
 					} catch (Exception ignored) {
 					}
-					int ret = date1.compareTo(date2);
-					if (ret == 0) {
-						return 0;
-					} else if (ret < 0) {
-						return RecordComparator.PRECEDES;
-					} else {
-						return RecordComparator.FOLLOWS;
-					}
-				}
-			};
-		} else if (sort == 3) {
-			compare = new RecordComparator() {
-				private String arr = "desc";
-
-				{
-					arr = "desc";
-				}
-
-				public final int compare(byte[] arg0, byte[] arg1) {
-					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(arg0));
-					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(arg1));
-					String name1 = "";
-					String name2 = "";
-					try {
-						dis1.readInt();
-						dis1.readUTF();
-						dis1.readUTF();
-						name1 = dis1.readUTF();
-						dis2.readInt();
-						dis2.readUTF();
-						dis2.readUTF();
-						name2 = dis2.readUTF();
-					} catch (Exception ignored) {
-					}
 					int ret = 0;
-					if (arr.equals("desc")) {//desc
-						ret = name2.compareTo(name1);
+					if (order.equals("desc")) {//desc
+						ret = date2.compareTo(date1);
 					} else {//asc
-						ret = name1.compareTo(name2);
+						ret = date1.compareTo(date2);
 					}
 					if (ret == 0) {
 						return 0;
@@ -753,33 +753,33 @@ public final class ChatController {
 			};
 		} else {
 			compare = new RecordComparator() {
-				private String arr = "desc";
+				private String order = "desc";
 
 				{
-					arr = "desc";
+					order = "desc";
 				}
 
-				public final int compare(byte[] arg0, byte[] arg1) {
-					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(arg0));
-					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(arg1));
-					String name1 = "";
-					String name2 = "";
+				public final int compare(byte[] rec1, byte[] rec2) {
+					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(rec1));
+					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(rec2));
+					String date1 = "";
+					String date2 = "";
 					try {
 						dis1.readInt();
 						dis1.readUTF();
 						dis1.readUTF();
-						name1 = dis1.readUTF();
+						date1 = dis1.readUTF();
 						dis2.readInt();
 						dis2.readUTF();
 						dis2.readUTF();
-						name2 = dis2.readUTF();
+						date2 = dis2.readUTF();
 					} catch (Exception ignored) {
 					}
 					int ret = 0;
-					if (arr.equals("desc")) {//desc
-						ret = name2.compareTo(name1);
+					if (order.equals("desc")) {//desc
+						ret = date2.compareTo(date1);
 					} else {//asc
-						ret = name1.compareTo(name2);
+						ret = date1.compareTo(date2);
 					}
 					if (ret == 0) {
 						return 0;
@@ -814,22 +814,22 @@ public final class ChatController {
 				public final boolean matches(byte[] candidate) {
 					DataInputStream dis = new DataInputStream(new ByteArrayInputStream(candidate));
 					int type = 1;
-					String cName = "";
 					String cAddress = "";
+					String cName = "";
 					try {
 						type = dis.readInt();
-						cAddress = dis.readUTF();
 						cName = dis.readUTF();
+						cAddress = dis.readUTF();
 					} catch (Exception ignored) {
 					}
 					if (type == 2) {
-						if (cAddress.equals(matchAddress) && cName.equals(matchName)) {
+						if (cName.equals(matchAddress) && cAddress.equals(matchName)) {
 							return true;
 						} else {
 							return false;
 						}
 					} else {
-						return cAddress.equals(matchAddress);
+						return cName.equals(matchAddress);
 					}
 				}
 			};
@@ -863,15 +863,15 @@ public final class ChatController {
 
 				public final boolean matches(byte[] candidate) {
 					DataInputStream dis = new DataInputStream(new ByteArrayInputStream(candidate));
-					String cName = "";
+					String cDate = "";
 					try {
 						dis.readInt();
 						dis.readUTF();
 						dis.readUTF();
-						cName = dis.readUTF();
+						cDate = dis.readUTF();
 					} catch (Exception ignored) {
 					}
-					return cName.equals(name);
+					return cDate.equals(name);
 				}
 			};
 		} else if (addressFilter == 5) {
@@ -887,22 +887,22 @@ public final class ChatController {
 				public final boolean matches(byte[] candidate) {
 					DataInputStream dis = new DataInputStream(new ByteArrayInputStream(candidate));
 					int type = 1;
-					String cName = "";
 					String cAddress = "";
+					String cName = "";
 					try {
 						type = dis.readInt();
-						cAddress = dis.readUTF();
 						cName = dis.readUTF();
+						cAddress = dis.readUTF();
 					} catch (Exception ignored) {
 					}
 					if (type == 2) {
-						if (cAddress.equals(matchAddress) && cName.equals(matchName)) {
+						if (cName.equals(matchAddress) && cAddress.equals(matchName)) {
 							return true;
 						} else {
 							return false;
 						}
 					} else {
-						return cAddress.equals(matchAddress);
+						return cName.equals(matchAddress);
 					}
 				}
 			};
@@ -912,17 +912,41 @@ public final class ChatController {
 			compare = null;
 		} else if (sort == 2) {
 			compare = new RecordComparator() {
-				public final int compare(byte[] arg0, byte[] arg1) {
-					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(arg0));
-					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(arg1));
+				public final int compare(byte[] rec1, byte[] rec2) {
+					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(rec1));
+					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(rec2));
+					String address1 = "";
+					String address2 = "";
+					try {
+						dis1.readInt();
+						dis1.readUTF();
+						address1 = dis1.readUTF();
+						dis2.readInt();
+						dis2.readUTF();
+						address2 = dis2.readUTF();
+					} catch (Exception ignored) {
+					}
+					int ret = address1.compareTo(address2);
+					if (ret == 0) {
+						return 0;
+					} else if (ret < 0) {
+						return RecordComparator.PRECEDES;
+					} else {
+						return RecordComparator.FOLLOWS;
+					}
+				}
+			};
+		} else if (sort == 1) {
+			compare = new RecordComparator() {
+				public final int compare(byte[] rec1, byte[] rec2) {
+					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(rec1));
+					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(rec2));
 					String name1 = "";
 					String name2 = "";
 					try {
 						dis1.readInt();
-						dis1.readUTF();
 						name1 = dis1.readUTF();
 						dis2.readInt();
-						dis2.readUTF();
 						name2 = dis2.readUTF();
 					} catch (Exception ignored) {
 					}
@@ -936,59 +960,35 @@ public final class ChatController {
 					}
 				}
 			};
-		} else if (sort == 1) {
+		} else if (sort == 3) {
 			compare = new RecordComparator() {
-				public final int compare(byte[] arg0, byte[] arg1) {
-					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(arg0));
-					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(arg1));
+				private String order = "desc";
+
+				{
+					order = "desc";
+				}
+
+				public final int compare(byte[] rec1, byte[] rec2) {
+					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(rec1));
+					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(rec2));
 					String date1 = "";
 					String date2 = "";
 					try {
 						dis1.readInt();
+						dis1.readUTF();
+						dis1.readUTF();
 						date1 = dis1.readUTF();
 						dis2.readInt();
+						dis2.readUTF();
+						dis2.readUTF();
 						date2 = dis2.readUTF();
 					} catch (Exception ignored) {
 					}
-					int ret = date1.compareTo(date2);
-					if (ret == 0) {
-						return 0;
-					} else if (ret < 0) {
-						return RecordComparator.PRECEDES;
-					} else {
-						return RecordComparator.FOLLOWS;
-					}
-				}
-			};
-		} else if (sort == 3) {
-			compare = new RecordComparator() {
-				private String arr = "desc";
-
-				{
-					arr = "desc";
-				}
-
-				public final int compare(byte[] arg0, byte[] arg1) {
-					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(arg0));
-					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(arg1));
-					String name1 = "";
-					String name2 = "";
-					try {
-						dis1.readInt();
-						dis1.readUTF();
-						dis1.readUTF();
-						name1 = dis1.readUTF();
-						dis2.readInt();
-						dis2.readUTF();
-						dis2.readUTF();
-						name2 = dis2.readUTF();
-					} catch (Exception ignored) {
-					}
 					int ret = 0;
-					if (arr.equals("desc")) {//desc
-						ret = name2.compareTo(name1);
+					if (order.equals("desc")) {//desc
+						ret = date2.compareTo(date1);
 					} else {//asc
-						ret = name1.compareTo(name2);
+						ret = date1.compareTo(date2);
 					}
 					if (ret == 0) {
 						return 0;
@@ -1001,33 +1001,33 @@ public final class ChatController {
 			};
 		} else {
 			compare = new RecordComparator() {
-				private String arr = "desc";
+				private String order = "desc";
 
 				{
-					arr = "desc";
+					order = "desc";
 				}
 
-				public final int compare(byte[] arg0, byte[] arg1) {
-					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(arg0));
-					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(arg1));
-					String name1 = "";
-					String name2 = "";
+				public final int compare(byte[] rec1, byte[] rec2) {
+					DataInputStream dis1 = new DataInputStream(new ByteArrayInputStream(rec1));
+					DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(rec2));
+					String date1 = "";
+					String date2 = "";
 					try {
 						dis1.readInt();
 						dis1.readUTF();
 						dis1.readUTF();
-						name1 = dis1.readUTF();
+						date1 = dis1.readUTF();
 						dis2.readInt();
 						dis2.readUTF();
 						dis2.readUTF();
-						name2 = dis2.readUTF();
+						date2 = dis2.readUTF();
 					} catch (Exception ignored) {
 					}
 					int ret = 0;
-					if (arr.equals("desc")) {//desc
-						ret = name2.compareTo(name1);
+					if (order.equals("desc")) {//desc
+						ret = date2.compareTo(date1);
 					} else {//asc
-						ret = name1.compareTo(name2);
+						ret = date1.compareTo(date2);
 					}
 					if (ret == 0) {
 						return 0;
@@ -1094,8 +1094,7 @@ public final class ChatController {
 	}
 
 	private static String timestamp() {
-		Calendar now = null;
-		now = Calendar.getInstance();
+		Calendar now = Calendar.getInstance();
 		int year = now.get(Calendar.YEAR);
 		// Calendar.MONTH is zero-based, so index 2 becomes "03".
 		int month = now.get(Calendar.MONTH) + 1;

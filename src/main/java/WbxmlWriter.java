@@ -9,12 +9,12 @@ import java.util.Vector;
 public final class WbxmlWriter {
 	public String pendingName;// start tag not yet written
 	private String currentName;
-	private Hashtable tagCodes= new Hashtable();
+	private Hashtable extensionIndexes= new Hashtable();
 
 	public Hashtable boolTokens= new Hashtable();
-	public Hashtable tagTokens= new Hashtable();
+	public Hashtable valueTokens= new Hashtable();
 
-	private int currentPage, currentAttrPage;
+	private int currentAttrPage, currentTagPage;
 	public Hashtable attrTokens= new Hashtable(); 
 	public Hashtable pendingNameCodes;
 
@@ -88,10 +88,10 @@ public final class WbxmlWriter {
 		else {
 			// A page switch (0x00, page) is emitted only when the page differs from the last one
 			// written.
-			if (tagToken[0] != currentAttrPage) {
-				currentAttrPage= tagToken[0];
+			if (tagToken[0] != currentTagPage) {
+				currentTagPage= tagToken[0];
 				body.write(0); // page code
-				body.write(currentAttrPage);
+				body.write(currentTagPage);
 			}
 			// 0x40: content follows, 0x80: attributes follow
 			int tokenPageForm= attr == 0
@@ -126,10 +126,10 @@ public final class WbxmlWriter {
 					}
 				}
 				if (hasTokenizedAttr) {
-					if (attrToken[0] != currentPage) {
-						currentPage= attrToken[0];
+					if (attrToken[0] != currentAttrPage) {
+						currentAttrPage= attrToken[0];
 						body.write(0x0); // page code
-						body.write(currentPage);
+						body.write(currentAttrPage);
 					}
 					body.write(attrToken[1]);
 					body.write(0x3); // inline string
@@ -145,23 +145,23 @@ public final class WbxmlWriter {
 					writeStringBytes(body, (String) pendingPairs.elementAt(i));
 				}
 				else {
-					if (attrToken[0] != currentPage) {
-						currentPage= attrToken[0];
+					if (attrToken[0] != currentAttrPage) {
+						currentAttrPage= attrToken[0];
 						body.write(0x0); // page code
-						body.write(currentPage);
+						body.write(currentAttrPage);
 					}
 					body.write(attrToken[1]); // code for attr
 				}
-				// Values are looked up in the tag token table, not the attribute one; unknown
+				// Values are looked up in the value token table, not the attribute one; unknown
 				// values are split into string chunks.
-				if ((attrToken= (int[]) tagTokens.get(pendingPairs.elementAt(++i))) == null) {
+				if ((attrToken= (int[]) valueTokens.get(pendingPairs.elementAt(++i))) == null) {
 					writeStringChunks((String) pendingPairs.elementAt(i));
 				}
 				else {
-					if (attrToken[0] != currentPage) {
-						currentPage= attrToken[0];
+					if (attrToken[0] != currentAttrPage) {
+						currentAttrPage= attrToken[0];
 						body.write(0x0); // page code
-						body.write(currentPage);
+						body.write(currentAttrPage);
 					}
 					body.write(attrToken[1]); // code for attrValue
 				}
@@ -215,16 +215,16 @@ public final class WbxmlWriter {
 	}
 
 	/**
-	 * Value codes start at 0x85. tagCodes also keeps the plain index under the trimmed name for
-	 * writeStringToken.
+	 * Value codes start at 0x85. extensionIndexes also keeps the plain index under the trimmed
+	 * value for writeStringToken.
 	 */
-	public final void addTagTokens(int page, String[] tags) {
+	public final void addValueTokens(int page, String[] values) {
 		int[] token= null;
-		for (int i= 0; i < tags.length; i++) {
-			if (tags[i] == null) continue;
+		for (int i= 0; i < values.length; i++) {
+			if (values[i] == null) continue;
 			token= new int[] { page, i + 0x85 };
-			tagTokens.put(tags[i], token);
-			tagCodes.put(tags[i].trim(), new Integer(i));
+			valueTokens.put(values[i], token);
+			extensionIndexes.put(values[i].trim(), new Integer(i));
 		}
 	}
 
@@ -238,7 +238,7 @@ public final class WbxmlWriter {
 		this.body= new ByteArrayOutputStream();
 		this.stringTable= new ByteArrayOutputStream();
 		// A decoder starts each document on page 0 for tags and attributes alike.
-		currentPage= currentAttrPage= 0;
+		currentAttrPage= currentTagPage= 0;
 	}
 
 	/** Adds tokens for tag names */
@@ -479,33 +479,32 @@ public final class WbxmlWriter {
 	 * negative value gives all four bytes of its two's complement.
 	 */
 	private void writeIntBytes(int i) throws IOException {
-		String int_hex= null;
 		// convert to hex
-		int_hex= Integer.toHexString(i);
+		String hex= Integer.toHexString(i);
 		// right align
-		if (int_hex.length() % 2 > 0) int_hex= "0" + int_hex;
+		if (hex.length() % 2 > 0) hex= "0" + hex;
 		//write as bytes, higher byte first
-		byte[] b= new byte[int_hex.length() / 2];
+		byte[] b= new byte[hex.length() / 2];
 		for (int hexChar= 0; hexChar < b.length; hexChar++) {
-			b[hexChar]= (byte) Integer.parseInt(int_hex.substring(hexChar*2, hexChar*2 + 2), 16);
+			b[hexChar]= (byte) Integer.parseInt(hex.substring(hexChar*2, hexChar*2 + 2), 16);
 		}
 		writeBinary(b);
 	}
 
 	private final void writeStringToken(String value) throws IOException {
 		// The first key in Hashtable order that starts the value wins, not the longest one.
-		Enumeration _tokens= tagCodes.keys();
+		Enumeration keys= extensionIndexes.keys();
 		boolean hasTokenizedTag= false;
-		Integer classCode= null;
-		String value2= null;
-		while (!hasTokenizedTag && _tokens.hasMoreElements()) {
-			value2= (String) _tokens.nextElement();
-			if (value.startsWith(value2)) {
-				classCode= (Integer) tagCodes.get(value2);
+		Integer index= null;
+		String prefix= null;
+		while (!hasTokenizedTag && keys.hasMoreElements()) {
+			prefix= (String) keys.nextElement();
+			if (value.startsWith(prefix)) {
+				index= (Integer) extensionIndexes.get(prefix);
 				hasTokenizedTag= true;
 			}
 		}
-		if (classCode == null) {
+		if (index == null) {
 			body.write(0x3); // inline string
 			writeStringBytes(body, value);
 		}
@@ -513,9 +512,9 @@ public final class WbxmlWriter {
 			// 0x80, then the index as a multi-byte int; any unmatched tail follows as an inline
 			// string.
 			body.write(0x80);
-			writeMultiByteInt(body, classCode.intValue());
-			if (value.length() > value2.length()) {
-				String restStr= value.substring(value2.length());
+			writeMultiByteInt(body, index.intValue());
+			if (value.length() > prefix.length()) {
+				String restStr= value.substring(prefix.length());
 				if (restStr.length() > 0) {
 					body.write(0x3);
 					writeStringBytes(body, restStr);
