@@ -2222,12 +2222,12 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                         if (item instanceof Presence) {
                             Presence contact = (Presence) item;
                             if (selection == -2) {
-                                if (contact.mood == 0) {
+                                if (contact.kind == 0) {
                                     currentHistory = localContacts.getChatItem(contact.userName);
-                                } else if (contact.mood == 2) {
+                                } else if (contact.kind == 2) {
                                     currentHistory = localContacts.getMemberItem(contact.displayName, contact.userName);
                                 }
-                                tabIndex = addConversation(0, contact.mood == 0 ? 0 : 2, contact.userName, contact.displayName);
+                                tabIndex = addConversation(0, contact.kind == 0 ? 0 : 2, contact.userName, contact.displayName);
                             } else if (selection == -1) {
                                 currentHistory = yahooContacts.getChatItem(contact.userName);
                                 tabIndex = addConversation(1, 0, contact.userName, contact.displayName);

@@ -193,9 +193,9 @@ public final class ChatListModel
             {
               Presence p = (Presence)(e.nextElement ());
               
-              // Matches only presences with mood 0, as addContact creates them, so group members
+              // Matches only presences of kind 0, as addContact creates them, so group members
               // with the same userName are ignored.
-              if (p.mood == 0 && p.userName.equals (from))
+              if (p.kind == 0 && p.userName.equals (from))
                 return p;
             }
         }
@@ -211,9 +211,9 @@ public final class ChatListModel
             {
               Presence p = (Presence)(e.nextElement ());
               
-              // Matches only mood 2 entries, as addMember creates them, keyed by group and member
+              // Matches only kind 2 entries, as addMember creates them, keyed by group and member
               // name.
-              if (p.mood == 2 &&
+              if (p.kind == 2 &&
                   p.displayName.equals (group) &&
                   p.userName.equals (from))
                 return p;

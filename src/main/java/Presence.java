@@ -3,8 +3,8 @@
  */
 public final class Presence {
 
-	/** The mood of the user. */
-	public int mood;
+	/** Kind of chat the entry opens: 0 for a contact, 2 for a member of a group chat. */
+	public int kind;
 
 	/** The username. */
 	public String userName;
@@ -44,23 +44,23 @@ public final class Presence {
 	 *            Display name of the contact
 	 */
 	public Presence(String userName, String displayName) {
-		// Mood 0 is the value moodName and moodLabel map to HAPPY.
+		// Kind 0: a contact.
 		this(0, userName, displayName);
 	}
 
 	/**
-	 * Constructor - takes the mood number as well as the username and display
+	 * Constructor - takes the kind as well as the username and display
 	 * name
 	 * 
-	 * @param mood
-	 *            mood of the contact
+	 * @param kind
+	 *            kind of the entry
 	 * @param userName
 	 *            username of contact
 	 * @param displayName
 	 *            display name of the contact
 	 */
-	public Presence(int mood, String userName, String displayName) {
-		this.mood = mood;
+	public Presence(int kind, String userName, String displayName) {
+		this.kind = kind;
 		this.userName = userName;
 		this.displayName = displayName;
 		this.statusSet = false;
@@ -78,7 +78,7 @@ public final class Presence {
 	 *            object holding the name and status of the contact
 	 */
 	public Presence(BuildInfo info) {
-		this.mood = 0;
+		this.kind = 0;
 		this.userName = info.name;
 		this.displayName = info.name;
 		applyStatus(info);
@@ -292,7 +292,7 @@ public final class Presence {
 	 * @return copy of the 'other' Presence object
 	 */
 	public static Presence copy(Presence other) {
-		// The two-argument constructor resets mood and flags, so every field below must be copied
+		// The two-argument constructor resets kind and flags, so every field below must be copied
 		// explicitly.
 		Presence p = new Presence(other.userName, other.displayName);
 		
@@ -302,7 +302,7 @@ public final class Presence {
 		p.statusSet = other.statusSet;
 		p.message = other.message;
 		p.availability = other.availability;
-		p.mood = other.mood;
+		p.kind = other.kind;
 		
 		return p;
 	}
