@@ -759,7 +759,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             case 10:
                 // The mood list opens on the current mood and scrolls to it.
                 cursorAtTop = false;
-                focusIndex = connection.presence.detail;
+                focusIndex = connection.presence.mood;
                 fieldCount = 10;
                 break;
             case 11:
@@ -1355,7 +1355,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     painter.drawIndentedText(graphics, editContact.message, form, 0, theme.inactiveTextColor, 16777215, false);
                     int labelWidth = painter.boldFont.stringWidth("My Mood : ");
                     painter.drawMoodIcon(graphics, editContact.getStatusCode(), form.x + labelWidth + 5, form.y);
-                    String moodText = Presence.moodLabel(editContact.detail);
+                    String moodText = Presence.moodLabel(editContact.mood);
                     int iconX = form.x + labelWidth;
                     graphics.drawString(moodText, iconX + 16 + 9, form.y, 20);
                     painter.drawIndentedText(graphics, "''My Mood :''", form, 0, theme.inactiveTextColor, 16777215, false);
@@ -1500,7 +1500,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     if (mood == focusIndex) {
                         cursorY = form.y;
                     }
-                    if (mood == connection.presence.detail) {
+                    if (mood == connection.presence.mood) {
                         painter.drawCheckedItem(graphics, form, Presence.moodLabel(mood), true,
                                 focusIndex == mood ? theme.textColor : theme.inactiveTextColor,
                                 focusIndex == mood ? theme.backColor : theme.inactiveBackColor);
@@ -4068,7 +4068,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 contact.availability = availability;
             }
             if (mood != -1) {
-                contact.detail = mood;
+                contact.mood = mood;
             }
             if (message != null) {
                 contact.message = message;
@@ -4088,7 +4088,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 connection.presence.availability = availability;
             }
             if (mood != -1) {
-                connection.presence.detail = mood;
+                connection.presence.mood = mood;
             }
             if (message != null) {
                 connection.presence.message = message;
@@ -4671,7 +4671,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             chatbox.controller.setStatus(me.userName, me.displayName, chatbox.muted);
         }
         me.statusSet = true;
-        me.detail = 0;
+        me.mood = 0;
         me.availability = 0;
         YahooGroup[] groups = yahooSession.groups;
         for (int i = 0; i < groups.length; i++) {

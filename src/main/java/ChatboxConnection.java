@@ -364,7 +364,7 @@ public final class ChatboxConnection implements Runnable {
             }
             sessionId = content.getChildText("SessionID");
             listener.showNotice(3, "Online");
-            setStatus(presence.availability, presence.detail, presence.displayName, null);
+            setStatus(presence.availability, presence.mood, presence.displayName, null);
             send(LISTS, new XmlElement("GetList-Request"));
         } else if (name.equals("Disconnect") || code == 604) {
             running = false;

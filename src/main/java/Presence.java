@@ -23,8 +23,8 @@ public final class Presence {
 	 */
 	public int availability;
 
-	/** Detail code of the status. */
-	public int detail;
+	/** Mood number, 0 (HAPPY) to 10 (ANXIOUS). */
+	public int mood;
 
 	/** Text message that accompanies the status. */
 	public String message;
@@ -66,7 +66,7 @@ public final class Presence {
 		this.statusSet = false;
 
 		this.availability = 0;
-		this.detail = 0;
+		this.mood = 0;
 		this.pinned = false;
 		this.muted = false;
 	}
@@ -93,9 +93,9 @@ public final class Presence {
 	 */
 	public final void applyStatus(BuildInfo info) {
 		// Every version except this one fixed value counts as a status being set. For that value
-		// only detail is reset, and availability and message keep what they held before.
+		// only mood is reset, and availability and message keep what they held before.
 		this.statusSet = info.version != 1515563606L;
-		this.detail = 0;
+		this.mood = 0;
 
 		if (this.statusSet) {
 			// Recognised away codes show as DISCREET (2). Code 99 and unknown codes may lower this
@@ -271,7 +271,7 @@ public final class Presence {
 
 	/**
 	 * Calculates and returns the status code, which is made up from the
-	 * availability multiplied by 11 plus the detail value.
+	 * availability multiplied by 11 plus the mood.
 	 * 
 	 * @return status code, or -1 if no status is set
 	 */
@@ -279,9 +279,9 @@ public final class Presence {
 		if (!this.statusSet)
 			return -1;
 
-		// Example: DISCREET (2) with detail 0 gives 22. Codes stay distinct only while detail
+		// Example: DISCREET (2) with mood 0 gives 22. Codes stay distinct only while mood
 		// stays within 0..10.
-		return (this.availability * 11 + this.detail);
+		return (this.availability * 11 + this.mood);
 	}
 
 	/**
@@ -292,13 +292,13 @@ public final class Presence {
 	 * @return copy of the 'other' Presence object
 	 */
 	public static Presence copy(Presence other) {
-		// The two-argument constructor resets kind and flags, so every field below must be copied
+		// The two-argument constructor resets kind, mood and flags, so every field below must be copied
 		// explicitly.
 		Presence p = new Presence(other.userName, other.displayName);
 		
 		p.pinned = other.pinned;
 		p.muted = other.muted;
-		p.detail = other.detail;
+		p.mood = other.mood;
 		p.statusSet = other.statusSet;
 		p.message = other.message;
 		p.availability = other.availability;

@@ -71,7 +71,7 @@ public class ChatboxCanvasTest extends ImpsHarness {
         command(picker, 20);
         assertSame(chat, EmulatorHarness.waitFor(ChatCanvas.class, 5000));
         carol.connection().setStatus(-1, 9, null, "Senang");
-        for (int i = 0; i < 100 && contact.detail != 9; i++) {
+        for (int i = 0; i < 100 && contact.mood != 9; i++) {
             Thread.sleep(100);
         }
         assertEquals("Senang", contact.message);
