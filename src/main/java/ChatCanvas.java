@@ -1155,8 +1155,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     if (currentConversation.kind == 2) {
                         Presence member;
                         if ((member = localContacts.findContactInGroup(currentConversation.label, currentConversation.id)) != null
-                                && member.pinned) {
-                            member.pinned = false;
+                                && member.unread) {
+                            member.unread = false;
                         }
                     } else if (currentConversation.kind == 0) {
                         if (currentConversation.source == 0) {
@@ -1164,8 +1164,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                         } else if (currentConversation.source == 1) {
                             presence = yahooContacts.findContact(currentConversation.id);
                         }
-                        if (presence != null && presence.pinned) {
-                            presence.pinned = false;
+                        if (presence != null && presence.unread) {
+                            presence.unread = false;
                         }
                     } else {
                         NameSet group;
@@ -3289,7 +3289,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     yahooContacts.getChatItem(fieldValues[1])
                             .addPart(new ChatEntry(3,
                             new StringBuffer(String.valueOf(fieldValues[0])).append("|").append(ChatController.addCacheEntry(Base64Codec.encode(data))).toString()));
-                    yahooContacts.findContact(fieldValues[1]).pinned = true;
+                    yahooContacts.findContact(fieldValues[1]).unread = true;
                     notifyAlerts();
                     if (mode == 0 && currentConversation != null && currentConversation.id.equals(fieldValues[1])) {
                         scrollToSelection();
@@ -4119,7 +4119,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
     }
 
     /**
-     * Non-text bodies are stored as files and appear as type 3 entries. pinned is the unread mark
+     * Non-text bodies are stored as files and appear as type 3 entries. unread is the unread mark
      * that drawMessages clears. The view follows the new message only when nothing is selected or
      * autoScroll is on.
      */
@@ -4140,7 +4140,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
         } else {
             history.addPart(new ChatEntry(0, body));
         }
-        localContacts.findContact(from).pinned = true;
+        localContacts.findContact(from).unread = true;
         notifyAlerts();
         if (mode == 0 && currentConversation != null && currentConversation.id.equals(from)) {
             if (selectedMessageIndex == -1 || autoScroll) {
@@ -4361,7 +4361,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             history.addPart(new ChatEntry(0, body));
             Presence contact;
             if ((contact = localContacts.findContactInGroup(member, groupId)) != null) {
-                contact.pinned = true;
+                contact.unread = true;
             }
             notifyAlerts();
             if (mode == 0 && currentConversation != null && currentConversation.id.equals(groupId) && currentConversation.label.equals(member)) {
@@ -4530,7 +4530,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
     public final void receiveBuzz(BaseException event) {
         String sender = event.getSender();
         yahooContacts.getChatItem(sender).addPart(new ChatEntry(0, "''BUZZ!!!''"));
-        yahooContacts.findContact(event.getSender()).pinned = true;
+        yahooContacts.findContact(event.getSender()).unread = true;
         chatbox.vibrate();
         if (mode == 0 && currentConversation != null && currentConversation.id.equals(sender)) {
             scrollToSelection();
@@ -4706,7 +4706,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             history.addPart(new ChatEntry(0, "''BUZZ!!!''"));
             chatbox.vibrate();
         }
-        yahooContacts.findContact(event.getSender()).pinned = true;
+        yahooContacts.findContact(event.getSender()).unread = true;
         if (mode == 0 && currentConversation != null && currentConversation.id.equals(sender)) {
             if (selectedMessageIndex == -1 || autoScroll) {
                 messageHeight = 0;
@@ -4733,7 +4733,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
     public final void receiveYahooNotice(BaseException event) {
         String sender = event.getSender();
         yahooContacts.getChatItem(sender).addPart(new ChatEntry(0, event.message));
-        yahooContacts.findContact(event.getSender()).pinned = true;
+        yahooContacts.findContact(event.getSender()).unread = true;
         if (mode == 0 && currentConversation != null && currentConversation.id.equals(sender)) {
             scrollToSelection();
             refresh();

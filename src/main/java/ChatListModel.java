@@ -749,7 +749,7 @@ public final class ChatListModel
                                              presence.displayName,
                                              presence.getStatusCode (),
                                              presence.message,
-                                             presence.pinned,
+                                             presence.unread,
                                              cursor.state,
                                              index == selectedIndex,
                                              fore, back);

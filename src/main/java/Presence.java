@@ -29,8 +29,8 @@ public final class Presence {
 	/** Text message that accompanies the status. */
 	public String message;
 
-	/** Whether this contact has been pinned. */
-	public boolean pinned;
+	/** Whether a message arrived that has not been read yet (the unread mark). */
+	public boolean unread;
 
 	/** Whether the contact has been muted. */
 	public boolean muted;
@@ -67,7 +67,7 @@ public final class Presence {
 
 		this.availability = 0;
 		this.mood = 0;
-		this.pinned = false;
+		this.unread = false;
 		this.muted = false;
 	}
 
@@ -296,7 +296,7 @@ public final class Presence {
 		// explicitly.
 		Presence p = new Presence(other.userName, other.displayName);
 		
-		p.pinned = other.pinned;
+		p.unread = other.unread;
 		p.muted = other.muted;
 		p.mood = other.mood;
 		p.statusSet = other.statusSet;

@@ -32,7 +32,7 @@ public class ChatScreensTest extends ImpsHarness {
         }
         carol.connection().sendMessage("wv:alice@carrier.example", null, "Halo Alice");
         Presence contact = null;
-        for (int i = 0; i < 100 && (contact == null || !contact.pinned); i++) {
+        for (int i = 0; i < 100 && (contact == null || !contact.unread); i++) {
             Thread.sleep(100);
             contact = contacts.findContact("wv:carol@carrier.example");
         }

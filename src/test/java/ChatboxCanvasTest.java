@@ -52,11 +52,11 @@ public class ChatboxCanvasTest extends ImpsHarness {
 
         carol.connection().sendMessage("wv:alice@carrier.example", null, "Halo Alice");
         Presence contact = null;
-        for (int i = 0; i < 100 && (contact == null || !contact.pinned); i++) {
+        for (int i = 0; i < 100 && (contact == null || !contact.unread); i++) {
             Thread.sleep(100);
             contact = contacts.findContact("wv:carol@carrier.example");
         }
-        assertTrue("a chat with an unread mark", contact != null && contact.pinned);
+        assertTrue("a chat with an unread mark", contact != null && contact.unread);
         TextLayout layout = TextLayout.getInstance();
         assertEquals("a carriage return ends a line as a newline does", layout.layoutText("Halo\nAlice", new Region(0, 0, chat.getWidth()), 8, true, false).scrollY,
                 layout.layoutText("Halo\rAlice", new Region(0, 0, chat.getWidth()), 8, true, false).scrollY);
