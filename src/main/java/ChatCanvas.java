@@ -718,8 +718,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 fieldCount = 0;
                 editContact = (Presence) localContacts.selectedItem;
                 saveItem.label = "Save";
-                editItem.label = editContact.muted ? "Uncheck" : "Check";
-                fieldChecks[0] = editContact.muted;
+                editItem.label = editContact.blocked ? "Uncheck" : "Check";
+                fieldChecks[0] = editContact.blocked;
                 break;
             case 6:
                 fieldCount = 1;
@@ -3611,7 +3611,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                         }
                     }
                 } else if (mode == 5) {
-                    if (editContact.muted != fieldChecks[0]) {
+                    if (editContact.blocked != fieldChecks[0]) {
                         if (fieldChecks[0]) {
                             connection.blockContact(editContact.userName);
                         } else {
@@ -4303,7 +4303,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
     public final void setBlocked(String userName, boolean blocked) {
         Presence contact;
         if ((contact = localContacts.findContact(userName)) != null || (contact = localContacts.findContactInGroups(userName)) != null) {
-            contact.muted = blocked;
+            contact.blocked = blocked;
         }
     }
 

@@ -32,8 +32,8 @@ public final class Presence {
 	/** Whether a message arrived that has not been read yet (the unread mark). */
 	public boolean unread;
 
-	/** Whether the contact has been muted. */
-	public boolean muted;
+	/** Whether the contact is blocked. */
+	public boolean blocked;
 
 	/**
 	 * Constructor - takes the contact's username and display name.
@@ -68,7 +68,7 @@ public final class Presence {
 		this.availability = 0;
 		this.mood = 0;
 		this.unread = false;
-		this.muted = false;
+		this.blocked = false;
 	}
 
 	/**
@@ -297,7 +297,7 @@ public final class Presence {
 		Presence p = new Presence(other.userName, other.displayName);
 		
 		p.unread = other.unread;
-		p.muted = other.muted;
+		p.blocked = other.blocked;
 		p.mood = other.mood;
 		p.statusSet = other.statusSet;
 		p.message = other.message;

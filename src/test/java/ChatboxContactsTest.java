@@ -150,7 +150,7 @@ public class ChatboxContactsTest extends ImpsHarness {
             command(chat, 801);
             command(chat, 802);
             boolean blocked = i == 0;
-            until("blocked " + blocked, () -> contacts.findContactInGroup(id, kantor).muted == blocked);
+            until("blocked " + blocked, () -> contacts.findContactInGroup(id, kantor).blocked == blocked);
             gita.connection().sendMessage("wv:alice@carrier.example", null, blocked ? "blocked?" : "now?");
         }
         until("the message after unblocking", () -> contacts.chatStore != null && contacts.chatStore.findByName(id) != null);
