@@ -202,14 +202,14 @@ public final class Presence {
 	/**
 	 * Converts a mood number into an appropriate string for display.
 	 * 
-	 * @param moodName
+	 * @param mood
 	 *            the mood number (eg. 0 for HAPPY)
 	 * @return the mood string (eg. "Happy")
 	 */
-	public static String moodLabel(int moodName) {
+	public static String moodLabel(int mood) {
 		// 0 and every out-of-range number, including -1 from moodFromName, fall through to
 		// "Happy".
-		switch (moodName) {
+		switch (mood) {
 		case 1:
 			return "Sad";
 		case 2:
@@ -237,14 +237,14 @@ public final class Presence {
 	/**
 	 * Converts a mood number into its mood name.
 	 * 
-	 * @param moodName
+	 * @param mood
 	 *            the mood number (eg. 0 for HAPPY)
 	 * @return the mood name (eg. "HAPPY")
 	 */
-	public static String moodName(int moodName) {
+	public static String moodName(int mood) {
 		// Out-of-range numbers give "HAPPY", so moodFromName(moodName(n)) returns n only for n in
 		// 0..10.
-		switch (moodName) {
+		switch (mood) {
 		case 1:
 			return "SAD";
 		case 2:
