@@ -3133,9 +3133,9 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             case 113:
                 if (localContacts.selectedItem instanceof NameSet) {
                     editedGroup = (NameSet) localContacts.selectedItem;
-                    // expanded is set from the owner flag in updateGroup. An owner cannot leave
+                    // owned is set from the owner flag in updateGroup. An owner cannot leave
                     // the group and is offered deletion (116) instead.
-                    if (editedGroup.expanded) {
+                    if (editedGroup.owned) {
                         showAlert(0, "Chatbox",
                                 new StringBuffer("Kamu tidak bisa keluar dari group yang kamu buat. Hapus group '")
                                 .append(editedGroup.value).append("' ?").toString(), 116, 9999);
@@ -3149,7 +3149,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             case 114:
                 if (localContacts.selectedItem instanceof NameSet) {
                     editedGroup = (NameSet) localContacts.selectedItem;
-                    if (editedGroup.expanded) {
+                    if (editedGroup.owned) {
                         showAlert(0, "Chatbox", new StringBuffer("Hapus group '").append(editedGroup.value).append("' ?").toString(), 116,
                                 9999);
                         return;
@@ -4402,7 +4402,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             if (owner != null) {
                 // "T" marks the own user as owner, which decides between leave and delete in the
                 // group menu.
-                group.expanded = owner.equals("T");
+                group.owned = owner.equals("T");
             }
             if (welcome != null && !welcome.equals("")) {
                 showAlert(3, "Chatbox Group Welcome", welcome, 9999, -1);
@@ -4418,7 +4418,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             localContacts.addInvitation(groupId, name, nickname, true);
             NameSet added = localContacts.findInvitation(groupId);
             if (owner != null) {
-                added.expanded = owner.equals("T");
+                added.owned = owner.equals("T");
             }
             refresh();
         }

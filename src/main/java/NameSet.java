@@ -10,15 +10,15 @@ public final class NameSet {
     public Vector items;
     public String value;
     public String defaultValue;        // never added to the items
-    public boolean expanded = false;   // Whether the options under this have been expanded yet
+    public boolean owned = false;      // Whether the own user owns the group
     public boolean modified;
 
     public NameSet(String aLabel, String aValue, String defaultValue,
-            boolean preExpanded) {
+            boolean owned) {
         label = aLabel;
         value = aValue;
         this.defaultValue = defaultValue;
-        expanded = preExpanded;
+        this.owned = owned;
     }
 
     public final int size() {
