@@ -1170,8 +1170,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     } else {
                         NameSet group;
                         if (currentConversation.kind == 1 && (group = localContacts.findInvitation(currentConversation.id)) != null
-                                && group.modified) {
-                            group.modified = false;
+                                && group.unread) {
+                            group.unread = false;
                         }
                     }
                     int index = 0;
@@ -4325,7 +4325,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             }
             NameSet group;
             if ((group = localContacts.findInvitation(groupId)) != null) {
-                group.modified = true;
+                group.unread = true;
             }
             notifyAlerts();
             if (mode == 0 && currentConversation != null && currentConversation.kind == 1 && currentConversation.id.equals(groupId)) {

@@ -767,7 +767,7 @@ public final class ChatListModel
                                                conv.value,
                                                -1,
                                                null,
-                                               conv.modified,
+                                               conv.unread,
                                                2,
                                                index == selectedIndex,
                                                fore, back);

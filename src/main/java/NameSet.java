@@ -11,7 +11,7 @@ public final class NameSet {
     public String value;
     public String defaultValue;        // never added to the items
     public boolean owned = false;      // Whether the own user owns the group
-    public boolean modified;
+    public boolean unread;
 
     public NameSet(String aLabel, String aValue, String defaultValue,
             boolean owned) {
