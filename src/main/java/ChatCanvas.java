@@ -1192,7 +1192,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                                     // In group chats the own messages (type 2) carry the group's
                                     // nickname text. updateGroupMember treats the same text as the
                                     // own nickname.
-                                    sender = localContacts.findInvitation(currentConversation.id).defaultValue;
+                                    sender = localContacts.findInvitation(currentConversation.id).nickname;
                                 }
                             } else if (entry.type == 0) {
                                 sender = currentConversation.label;
@@ -2755,7 +2755,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             } else {
                 NameSet group;
                 if ((group = localContacts.findInvitation(currentConversation.id)) != null) {
-                    senderName = group.defaultValue;
+                    senderName = group.nickname;
                 }
             }
         } else if (currentMessage.type == 0) {
@@ -2763,7 +2763,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
         } else {
             NameSet group;
             if ((group = localContacts.findInvitation(currentConversation.id)) != null) {
-                senderName = group.defaultValue;
+                senderName = group.nickname;
             }
         }
         return painter.measureStatusHeight(senderName, currentMessage.text, chatArea.width - 15);
@@ -4444,20 +4444,20 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
 
     /**
      * change 0 adds a member and 1 removes one. No header notice is shown for the own nickname
-     * (group.text).
+     * (group.nickname).
      */
     public final void updateGroupMember(String groupId, String member, int change) {
         NameSet group;
         if ((group = localContacts.findInvitation(groupId)) != null) {
             if (change == 0) {
                 group.addItem(member);
-                if (!member.equals(group.defaultValue)) {
+                if (!member.equals(group.nickname)) {
                     setHeaderTextPending(new StringBuffer(String.valueOf(member)).append(" masuk ke ").append(group.value).toString());
                     return;
                 }
             } else if (change == 1) {
                 group.removeItem(member);
-                if (!member.equals(group.defaultValue)) {
+                if (!member.equals(group.nickname)) {
                     setHeaderTextPending(new StringBuffer(String.valueOf(member)).append(" keluar dari ").append(group.value).toString());
                 }
             }

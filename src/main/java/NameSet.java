@@ -9,15 +9,15 @@ public final class NameSet {
     public String label;
     public Vector items;
     public String value;
-    public String defaultValue;        // never added to the items
+    public String nickname;            // own nickname, never added to the items
     public boolean owned = false;      // Whether the own user owns the group
     public boolean unread;
 
-    public NameSet(String aLabel, String aValue, String defaultValue,
+    public NameSet(String aLabel, String aValue, String nickname,
             boolean owned) {
         label = aLabel;
         value = aValue;
-        this.defaultValue = defaultValue;
+        this.nickname = nickname;
         this.owned = owned;
     }
 
@@ -30,11 +30,11 @@ public final class NameSet {
     }
 
     /**
-     * Add an item unless it is the default value or already present.
+     * Add an item unless it is the own nickname or already present.
      */
     public final void addItem(String name) {
-        // Do not add the default (generic) entry
-        if (name.equals(defaultValue)) {
+        // Do not add the own nickname
+        if (name.equals(nickname)) {
             return;
         }
 
