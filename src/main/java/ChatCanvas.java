@@ -2247,9 +2247,9 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                         }
                         if (item instanceof NameSet) {
                             NameSet group = (NameSet) item;
-                            currentHistory = localContacts.getChatItem(group.label);
+                            currentHistory = localContacts.getChatItem(group.id);
                             int groupTab;
-                            if ((groupTab = addConversation(0, 1, group.label, group.value)) >= 0) {
+                            if ((groupTab = addConversation(0, 1, group.id, group.value)) >= 0) {
                                 selection = groupTab;
                                 if (groupTab < listOffset || groupTab >= listOffset + 3) {
                                     listOffset = groupTab - 3 + 1;
@@ -3162,15 +3162,15 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 break;
             case 115:
                 restoreMode();
-                connection.leaveGroup(editedGroup.label);
+                connection.leaveGroup(editedGroup.id);
                 return;
             case 116:
                 restoreMode();
-                connection.deleteGroup(editedGroup.label);
+                connection.deleteGroup(editedGroup.id);
                 return;
             case 117:
                 if (localContacts.selectedItem instanceof NameSet) {
-                    display.setCurrent(new ChatScreen(chatbox, this, ((NameSet) localContacts.selectedItem).label, null));
+                    display.setCurrent(new ChatScreen(chatbox, this, ((NameSet) localContacts.selectedItem).id, null));
                     return;
                 }
                 break;
@@ -3430,7 +3430,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     if (mode == 9) {
                         returnToMainMode();
                         // Opens a private chat with the member focused in the Group Detail form.
-                        currentHistory = localContacts.getMemberItem((String) editedGroup.items.elementAt(focusIndex), editedGroup.label);
+                        currentHistory = localContacts.getMemberItem((String) editedGroup.items.elementAt(focusIndex), editedGroup.id);
                         int tabIndex;
                         if ((tabIndex = addConversation(0, 2, currentHistory.name, currentHistory.address)) >= 0) {
                             selection = tabIndex;
@@ -3681,7 +3681,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                                 }
                             }
                         }
-                        connection.inviteToGroup(editedGroup.label, fieldValues[0], userNames);
+                        connection.inviteToGroup(editedGroup.id, fieldValues[0], userNames);
                         // The form is done, so fieldChecks goes back to its usual two slots and
                         // the invitees are cleared.
                         fieldChecks = new boolean[2];

@@ -638,7 +638,7 @@ public final class ChatListModel
             {
               NameSet invite = (NameSet)e.nextElement ();
               
-              if (invite.label.equals (from))
+              if (invite.id.equals (from))
                   return invite;
             }
         }
@@ -656,7 +656,7 @@ public final class ChatListModel
             {
               NameSet invite = (NameSet)e.nextElement ();
               
-              if (invite.label.equals (from))
+              if (invite.id.equals (from))
                 {
                   // index counts alongside the enumeration, so the match is removed by position.
                   // The immediate return keeps the enumeration off the modified Vector.

@@ -6,16 +6,16 @@ import java.util.Vector;
  */
 public final class NameSet {
 
-    public String label;
+    public String id;
     public Vector items;
     public String value;
     public String nickname;            // own nickname, never added to the items
     public boolean owned = false;      // Whether the own user owns the group
     public boolean unread;
 
-    public NameSet(String aLabel, String aValue, String nickname,
+    public NameSet(String anId, String aValue, String nickname,
             boolean owned) {
-        label = aLabel;
+        id = anId;
         value = aValue;
         this.nickname = nickname;
         this.owned = owned;

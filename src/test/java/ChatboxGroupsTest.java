@@ -28,7 +28,7 @@ public class ChatboxGroupsTest extends ImpsHarness {
     }
 
     static void selectGroup(String group) throws Exception {
-        select(chat, item -> item instanceof NameSet && ((NameSet) item).label.equals(group));
+        select(chat, item -> item instanceof NameSet && ((NameSet) item).id.equals(group));
     }
 
     @Test
