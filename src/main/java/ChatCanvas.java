@@ -1405,7 +1405,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 break;
             case 7:
                 {
-                    painter.drawIndentedText(graphics, new StringBuffer("''Invite to : ''").append(editedGroup.value).toString(), form, 0,
+                    painter.drawIndentedText(graphics, new StringBuffer("''Invite to : ''").append(editedGroup.name).toString(), form, 0,
                             theme.inactiveTextColor, 16777215, false);
                     if (focusIndex == 0) {
                         editItem.label = "Edit";
@@ -1458,7 +1458,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 break;
             case 9:
                 if (editedGroup != null) {
-                    painter.drawIndentedText(graphics, new StringBuffer("''Group Name : ''").append(editedGroup.value).toString(), form, 0,
+                    painter.drawIndentedText(graphics, new StringBuffer("''Group Name : ''").append(editedGroup.name).toString(), form, 0,
                             theme.inactiveTextColor, 16777215, false);
                     painter.drawSeparator(graphics, form, theme.backColor, 16777215, 0);
                     form.y += 3;
@@ -2249,7 +2249,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                             NameSet group = (NameSet) item;
                             currentHistory = localContacts.getChatItem(group.id);
                             int groupTab;
-                            if ((groupTab = addConversation(0, 1, group.id, group.value)) >= 0) {
+                            if ((groupTab = addConversation(0, 1, group.id, group.name)) >= 0) {
                                 selection = groupTab;
                                 if (groupTab < listOffset || groupTab >= listOffset + 3) {
                                     listOffset = groupTab - 3 + 1;
@@ -3138,10 +3138,10 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     if (editedGroup.owned) {
                         showAlert(0, "Chatbox",
                                 new StringBuffer("Kamu tidak bisa keluar dari group yang kamu buat. Hapus group '")
-                                .append(editedGroup.value).append("' ?").toString(), 116, 9999);
+                                .append(editedGroup.name).append("' ?").toString(), 116, 9999);
                         return;
                     }
-                    showAlert(0, "Chatbox", new StringBuffer("Keluar dari group '").append(editedGroup.value).append("' ?").toString(), 115,
+                    showAlert(0, "Chatbox", new StringBuffer("Keluar dari group '").append(editedGroup.name).append("' ?").toString(), 115,
                             9999);
                     return;
                 }
@@ -3150,12 +3150,12 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 if (localContacts.selectedItem instanceof NameSet) {
                     editedGroup = (NameSet) localContacts.selectedItem;
                     if (editedGroup.owned) {
-                        showAlert(0, "Chatbox", new StringBuffer("Hapus group '").append(editedGroup.value).append("' ?").toString(), 116,
+                        showAlert(0, "Chatbox", new StringBuffer("Hapus group '").append(editedGroup.name).append("' ?").toString(), 116,
                                 9999);
                         return;
                     }
                     showAlert(1, "Chatbox",
-                            new StringBuffer("Kamu tidak berhak menghapus group '").append(editedGroup.value).append("'").toString(),
+                            new StringBuffer("Kamu tidak berhak menghapus group '").append(editedGroup.name).append("'").toString(),
                             9999, -1);
                     return;
                 }
@@ -4397,7 +4397,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
         NameSet group;
         if ((group = localContacts.findInvitation(groupId)) != null) {
             if (name != null) {
-                group.value = name;
+                group.name = name;
             }
             if (owner != null) {
                 // "T" marks the own user as owner, which decides between leave and delete in the
@@ -4452,13 +4452,13 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             if (change == 0) {
                 group.addItem(member);
                 if (!member.equals(group.nickname)) {
-                    setHeaderTextPending(new StringBuffer(String.valueOf(member)).append(" masuk ke ").append(group.value).toString());
+                    setHeaderTextPending(new StringBuffer(String.valueOf(member)).append(" masuk ke ").append(group.name).toString());
                     return;
                 }
             } else if (change == 1) {
                 group.removeItem(member);
                 if (!member.equals(group.nickname)) {
-                    setHeaderTextPending(new StringBuffer(String.valueOf(member)).append(" keluar dari ").append(group.value).toString());
+                    setHeaderTextPending(new StringBuffer(String.valueOf(member)).append(" keluar dari ").append(group.name).toString());
                 }
             }
         }

@@ -610,7 +610,7 @@ public final class ChatListModel
                 {
                   NameSet invite = (NameSet)e.nextElement ();
                   
-                  if (invite.value.compareTo (nick) < 0)
+                  if (invite.name.compareTo (nick) < 0)
                     index++;
                   else
                     break;
@@ -764,7 +764,7 @@ public final class ChatListModel
                     NameSet conv = (NameSet)ll;
                     
                     painter.drawMessageBubble (g, txtArea,
-                                               conv.value,
+                                               conv.name,
                                                -1,
                                                null,
                                                conv.unread,

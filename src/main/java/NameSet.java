@@ -8,15 +8,15 @@ public final class NameSet {
 
     public String id;
     public Vector items;
-    public String value;
+    public String name;
     public String nickname;            // own nickname, never added to the items
     public boolean owned = false;      // Whether the own user owns the group
     public boolean unread;
 
-    public NameSet(String anId, String aValue, String nickname,
+    public NameSet(String anId, String aName, String nickname,
             boolean owned) {
         id = anId;
-        value = aValue;
+        name = aName;
         this.nickname = nickname;
         this.owned = owned;
     }
@@ -32,9 +32,9 @@ public final class NameSet {
     /**
      * Add an item unless it is the own nickname or already present.
      */
-    public final void addItem(String name) {
+    public final void addItem(String member) {
         // Do not add the own nickname
-        if (name.equals(nickname)) {
+        if (member.equals(nickname)) {
             return;
         }
 
@@ -49,15 +49,15 @@ public final class NameSet {
 
             for (Enumeration e = items.elements();
                     !found && e.hasMoreElements();) {
-                found = ((String) e.nextElement()).equals(name);
+                found = ((String) e.nextElement()).equals(member);
             }
         }
         if (!found) {
-            items.addElement(name);
+            items.addElement(member);
         }
     }
 
-    public final void removeItem(String name) {
+    public final void removeItem(String member) {
         if (items == null || items.size() <= 0) {
             return;
         }
@@ -67,7 +67,7 @@ public final class NameSet {
                 e.hasMoreElements(); index++) {
             // Removes the first match and returns at once, so the enumeration is never advanced
             // after the Vector changes.
-            if (((String) e.nextElement()).equals(name)) {
+            if (((String) e.nextElement()).equals(member)) {
                 items.removeElementAt(index);
                 return;
             }
