@@ -2,7 +2,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * A labelled set of unique names.
+ * A group chat: its id and name, the own nickname, and the set of member nicknames.
  */
 public final class NameSet {
 
