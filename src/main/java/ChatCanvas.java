@@ -2048,13 +2048,13 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                         break;
                     case 3:
                         if (localContacts.selectedItem instanceof SortedEntryList) {
-                            connection.renameContactList(((SortedEntryList) localContacts.selectedItem).name, result);
+                            connection.renameContactList(((SortedEntryList) localContacts.selectedItem).id, result);
                         }
                         break;
                     case 4:
                         if (yahooContacts.selectedItem instanceof SortedEntryList) {
                             try {
-                                yahooSession.addFriend(result, ((SortedEntryList) yahooContacts.selectedItem).name, null);
+                                yahooSession.addFriend(result, ((SortedEntryList) yahooContacts.selectedItem).id, null);
                             } catch (Exception e) {
                                 showAlert(1, "Yahoo", "Gagal menambahkan teman", 9999, -1);
                             }
@@ -2923,7 +2923,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 return;
             case 72:
                 // pendingTarget carries the list name until the message is sent.
-                pendingTarget = ((SortedEntryList) localContacts.selectedItem).name;
+                pendingTarget = ((SortedEntryList) localContacts.selectedItem).id;
                 if (chatbox.showTimestamps) {
                     focusIndex = 0;
                     startTextInput("", 1000, false);
@@ -2950,7 +2950,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                         return;
                     }
                     // pendingTarget carries the list name to the confirmation command 75.
-                    pendingTarget = ((SortedEntryList) localContacts.selectedItem).name;
+                    pendingTarget = ((SortedEntryList) localContacts.selectedItem).id;
                     showAlert(0, "Chatbox",
                             new StringBuffer("Hapus daftar kontak : '").append(((SortedEntryList) localContacts.selectedItem).key).append("' ?")
                             .toString(), 75, 9999);
@@ -3090,7 +3090,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 {
                     SortedEntryList currentGroup;
                     if ((currentGroup = localContacts.currentGroup()) != null) {
-                        connection.removeContact(pendingTarget, currentGroup.name);
+                        connection.removeContact(pendingTarget, currentGroup.id);
                         returnToMainMode();
                         restoreMode();
                         return;
@@ -3269,7 +3269,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     if ((friendList = yahooContacts.findGroupOf(pendingTarget)) != null) {
                         restoreMode();
                         try {
-                            yahooSession.removeFriend(pendingTarget, friendList.name);
+                            yahooSession.removeFriend(pendingTarget, friendList.id);
                             return;
                         } catch (Exception e) {
                             showAlert(1, "Yahoo", "Gagal menghapus teman dari daftar (1)", 9999, -1);
@@ -3592,7 +3592,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     SortedEntryList currentGroup;
                     // Only a changed alias is sent, and only when the contact's list can be found.
                     if (!editContact.displayName.equals(fieldValues[0]) && (currentGroup = localContacts.currentGroup()) != null) {
-                        connection.renameContact(editContact.userName, fieldValues[0], currentGroup.name);
+                        connection.renameContact(editContact.userName, fieldValues[0], currentGroup.id);
                     }
                 } else if (mode == 4) {
                     // The copy keeps the contact's details. The move event (30) re-adds this copy
@@ -3607,7 +3607,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                                 && contactChoices.count < size) {
                             SortedEntryList fromList = (SortedEntryList) localContacts.groups.elementAt(selectedChoice);
                             SortedEntryList toList = (SortedEntryList) localContacts.groups.elementAt(contactChoices.count);
-                            connection.moveContact(editContact.userName, editContact.displayName, fromList.name, toList.name);
+                            connection.moveContact(editContact.userName, editContact.displayName, fromList.id, toList.id);
                         }
                     }
                 } else if (mode == 5) {
@@ -3709,7 +3709,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                         } catch (Exception e) {}
                     } else if (mode == 16) {
                         try {
-                            yahooSession.addFriend(fieldValues[0], ((SortedEntryList) yahooContacts.groups.elementAt(contactChoices.count)).name, null);
+                            yahooSession.addFriend(fieldValues[0], ((SortedEntryList) yahooContacts.groups.elementAt(contactChoices.count)).id, null);
                         } catch (Exception e) {
                             showAlert(1, "Yahoo", "Gagal menambahkan contact di Yahoo", 9999, -1);
                         }
@@ -3730,7 +3730,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     String userName = fieldValues[0];
                     String listName;
                     if (mode == 1) {
-                        listName = editList.name;
+                        listName = editList.id;
                     } else {
                         listName = localContacts.groupNameAt(contactChoices.count);
                     }
@@ -3870,7 +3870,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     }
                 } else if (cmd == renameCommands[0]) {
                     if (localContacts.selectedItem instanceof SortedEntryList) {
-                        connection.renameContactList(((SortedEntryList) localContacts.selectedItem).name, text);
+                        connection.renameContactList(((SortedEntryList) localContacts.selectedItem).id, text);
                     }
                 } else if (cmd == sendCommands[0]) {
                     if (selection >= 0 && currentConversation != null) {
@@ -3907,7 +3907,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 } else if (cmd == yahooIdCommands[0]) {
                     if (yahooContacts.selectedItem instanceof SortedEntryList) {
                         try {
-                            yahooSession.addFriend(text, ((SortedEntryList) yahooContacts.selectedItem).name, null);
+                            yahooSession.addFriend(text, ((SortedEntryList) yahooContacts.selectedItem).id, null);
                         } catch (Exception e) {
                             showAlert(1, "Yahoo", "Gagal menambahkan teman", 9999, -1);
                         }
@@ -3972,7 +3972,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 // field the Change Contact List form uses to remember the original list.
                 selectedChoice = 0;
                 if (localContacts.groups != null && localContacts.groups.size() > 0) {
-                    connection.loadList(((SortedEntryList) localContacts.groups.firstElement()).name);
+                    connection.loadList(((SortedEntryList) localContacts.groups.firstElement()).id);
                     selectedChoice++;
                     return;
                 }
@@ -3981,7 +3981,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             }
             if (message.equals("1")) {
                 if (selectedChoice < localContacts.groups.size()) {
-                    connection.loadList(((SortedEntryList) localContacts.groups.elementAt(selectedChoice)).name);
+                    connection.loadList(((SortedEntryList) localContacts.groups.elementAt(selectedChoice)).id);
                     selectedChoice++;
                     return;
                 }
@@ -4263,7 +4263,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     {
                         SortedEntryList list;
                         if ((list = localContacts.findGroup(event.list.toString())) != null) {
-                            localContacts.removeGroup(list.name);
+                            localContacts.removeGroup(list.id);
                             break;
                         }
                         return;

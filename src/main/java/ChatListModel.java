@@ -465,7 +465,7 @@ public final class ChatListModel
             {
               SortedEntryList chunk = (SortedEntryList)e.nextElement ();
               
-              if (chunk.name.equals (key))
+              if (chunk.id.equals (key))
                 return chunk;
             }
         }
@@ -498,7 +498,7 @@ public final class ChatListModel
       if (index >= getGroupCount ())
         return null;
       else
-        return ((SortedEntryList)groups.elementAt (index)).name;
+        return ((SortedEntryList)groups.elementAt (index)).id;
     }
 
   public final void removeGroup (String key)
@@ -510,7 +510,7 @@ public final class ChatListModel
             {
               SortedEntryList chunk = (SortedEntryList)e.nextElement ();
               
-              if (chunk.name.equals (key))
+              if (chunk.id.equals (key))
                 {
                   // Returning right after the removal keeps the Enumeration from running on over
                   // the modified Vector.

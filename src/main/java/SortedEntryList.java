@@ -8,12 +8,12 @@ public final class SortedEntryList {
 
     public boolean enabled = true;
 
-    public String key;                // Key of the category
-    public String name;               // Name of a category
+    public String key;                // Name shown for the list, also its sort key
+    public String id;                 // Id of the list
     public Vector entries;              // list of presences (ie contacts)
 
-    public SortedEntryList(String aName, String aKey) {
-        name = aName;
+    public SortedEntryList(String anId, String aKey) {
+        id = anId;
         key = aKey;
     }
 

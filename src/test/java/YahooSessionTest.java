@@ -205,7 +205,7 @@ public class YahooSessionTest extends EmulatorHarness {
     @Test
     public void job24Friends() throws Exception {
         final ChatCanvas carol = login("carol", "cherry");
-        select(carol, item -> item instanceof SortedEntryList && ((SortedEntryList) item).name.equals("Friends"));
+        select(carol, item -> item instanceof SortedEntryList && ((SortedEntryList) item).id.equals("Friends"));
         command(carol, 151);
         type(carol, "dave");
         await("dave added to carol's group", () -> contacts(carol).findContactInGroups("dave") != null);
