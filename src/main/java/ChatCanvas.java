@@ -4289,7 +4289,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                         localContacts.addContactToGroup(new Presence(event.user.toString(), event.user.service), event.list.toString());
                         break;
                     }
-                    localContacts.renameGroup(event.user.toString(), event.list.toString());
+                    localContacts.removeContactFromGroup(event.user.toString(), event.list.toString());
                     break;
                 default:
                     return;
@@ -4606,7 +4606,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
     }
 
     public final void friendRemoved(BuddyGroup event) {
-        yahooContacts.renameGroup(event.getBuddy().name, event.groupName);
+        yahooContacts.removeContactFromGroup(event.getBuddy().name, event.groupName);
         yahooContacts.ensureVisible(yahooListArea);
         updateSoftKeys();
         refresh();

@@ -534,7 +534,7 @@ public final class ChatListModel
         }
     }
 
-  public final void renameGroup (String name, String key)
+  public final void removeContactFromGroup (String name, String key)
     {
       SortedEntryList chunk = findGroup (key);
 
