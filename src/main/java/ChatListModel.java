@@ -399,7 +399,7 @@ public final class ChatListModel
     }
 
 // groups ---------------------------------------------------------------
-  public final void addGroup (String text, String name)
+  public final void addGroup (String id, String key)
     {
       if (groups != null)
         {
@@ -410,20 +410,20 @@ public final class ChatListModel
             {
               SortedEntryList chunk = (SortedEntryList)e.nextElement ();
               
-              // Inserts before the first group whose key is not less than name, so an equal key
+              // Inserts before the first group whose key is not less than the new one, so an equal key
               // goes ahead of the existing one.
-              if (chunk.key.compareTo (name) < 0)
+              if (chunk.key.compareTo (key) < 0)
                 index++;
               else
                 break;
             }
             
-          groups.insertElementAt (new SortedEntryList (text, name), index);
+          groups.insertElementAt (new SortedEntryList (id, key), index);
         }
       else
         {
           groups = new Vector ();
-          groups.addElement (new SortedEntryList (text, name));
+          groups.addElement (new SortedEntryList (id, key));
         }
       fixSelection ();
     }
@@ -456,7 +456,7 @@ public final class ChatListModel
       return last;
     }
 
-  public final SortedEntryList findGroup (String key)
+  public final SortedEntryList findGroup (String id)
     {
       if (groups != null)
         {
@@ -465,7 +465,7 @@ public final class ChatListModel
             {
               SortedEntryList chunk = (SortedEntryList)e.nextElement ();
               
-              if (chunk.id.equals (key))
+              if (chunk.id.equals (id))
                 return chunk;
             }
         }
@@ -501,7 +501,7 @@ public final class ChatListModel
         return ((SortedEntryList)groups.elementAt (index)).id;
     }
 
-  public final void removeGroup (String key)
+  public final void removeGroup (String id)
     {
       if (groups != null)
         {
@@ -510,7 +510,7 @@ public final class ChatListModel
             {
               SortedEntryList chunk = (SortedEntryList)e.nextElement ();
               
-              if (chunk.id.equals (key))
+              if (chunk.id.equals (id))
                 {
                   // Returning right after the removal keeps the Enumeration from running on over
                   // the modified Vector.
@@ -523,9 +523,9 @@ public final class ChatListModel
         }
     }
 
-  public final void addContactToGroup (Presence p, String key)
+  public final void addContactToGroup (Presence p, String id)
     {
-      SortedEntryList chunk = findGroup (key);
+      SortedEntryList chunk = findGroup (id);
       
       if (chunk != null)
         {
@@ -534,13 +534,13 @@ public final class ChatListModel
         }
     }
 
-  public final void removeContactFromGroup (String name, String key)
+  public final void removeContactFromGroup (String userName, String id)
     {
-      SortedEntryList chunk = findGroup (key);
+      SortedEntryList chunk = findGroup (id);
 
       if (chunk != null)
         {
-          chunk.remove (name);
+          chunk.remove (userName);
           fixSelection ();
         }
     }
@@ -562,9 +562,9 @@ public final class ChatListModel
       return p;
     }
 
-  public final Presence findContactInGroup (String from, String key)
+  public final Presence findContactInGroup (String from, String id)
     {
-      SortedEntryList chunk = findGroup (key);
+      SortedEntryList chunk = findGroup (id);
       
       if (chunk != null)
         return chunk.find (from);
