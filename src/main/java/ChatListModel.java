@@ -202,7 +202,7 @@ public final class ChatListModel
       return null;
     }
 
-  public final Presence findMember (String group, String from)
+  public final Presence findMember (String member, String groupId)
     {
       if (contacts != null)
         {
@@ -214,8 +214,8 @@ public final class ChatListModel
               // Matches only kind 2 entries, as addMember creates them, keyed by group and member
               // name.
               if (p.kind == 2 &&
-                  p.displayName.equals (group) &&
-                  p.userName.equals (from))
+                  p.displayName.equals (member) &&
+                  p.userName.equals (groupId))
                 return p;
             }
         }
@@ -290,17 +290,17 @@ public final class ChatListModel
         }
     }
 
-  private void addMember (String group, String mate)
+  private void addMember (String member, String groupId)
     {
       Presence p;
       
-      p = findMember (group, mate);
+      p = findMember (member, groupId);
       if (p == null)
         {
           if (contacts == null)
             contacts = new Vector ();
           
-          p = new Presence (2, mate, group);
+          p = new Presence (2, groupId, member);
           contacts.addElement (p);
           
           fixSelection ();
@@ -350,24 +350,24 @@ public final class ChatListModel
       return conv;
     }
 
-  public final Conversation getMemberItem (String group, String mate)
+  public final Conversation getMemberItem (String member, String groupId)
     {
       Conversation conv = null;
                     
       if (chatStore == null)
         chatStore = new EntryList ();
       
-      if (findMember (group, mate) == null)
+      if (findMember (member, groupId) == null)
         {
           // add this contact into ACTIVE CHATS area
-          addMember (group, mate);
-          conv = new Conversation (mate, group);
+          addMember (member, groupId);
+          conv = new Conversation (groupId, member);
                   
           chatStore.add (conv);
         }
       else
         {
-          conv = chatStore.findActive (group, mate);
+          conv = chatStore.findActive (member, groupId);
         }
       return conv;
     }
@@ -386,16 +386,16 @@ public final class ChatListModel
         chatStore.removeByName (from);
     }
 
-  public final void removeMember (String group, String mate)
+  public final void removeMember (String member, String groupId)
     {
       Presence p;
       
-      p = findMember (group, mate);
+      p = findMember (member, groupId);
       if (p != null)
         {
           contacts.removeElement (p);
         }
-      chatStore.removeByKeys (group, mate);
+      chatStore.removeByKeys (member, groupId);
     }
 
 // groups ---------------------------------------------------------------
