@@ -673,15 +673,15 @@ public final class ChatListModel
 
 // paint ----------------------------------------------------------------
   public final void paint (Graphics g, Region visibleArea,
-                           Theme theme, boolean alleged)
+                           Theme theme, boolean showOffline)
     {                   
-      Object ll;
+      Object item;
       Region txtArea = new Region (visibleArea.x + 3, visibleArea.y,
                                    visibleArea.width - 10);
       
       // The filter is reset from the caller on every paint, so a value set through setShowAll
       // lasts only until the next paint.
-      showAll = alleged;
+      showAll = showOffline;
   
       // Number of whole rows that fit: scrollY 200 with rowHeight 20 draws rows topIndex to
       // topIndex+9.
@@ -693,14 +693,14 @@ public final class ChatListModel
       advance (cursor, topIndex);
   
       for (index = topIndex;
-           index < maxIndex && (ll = nextItem (cursor)) != null;
+           index < maxIndex && (item = nextItem (cursor)) != null;
            index++)
         {
           // paint this line
           int fore = index == selectedIndex ? theme.selectedForeground : theme.foreground;
           int back = index == selectedIndex ? theme.selectedBackground : theme.background;
           
-          if (ll instanceof String)
+          if (item instanceof String)
             {
               // txtArea is reused across rows. Headers and group rows draw at x+3, while presences
               // and invitations draw 10 pixels further in, so the offset is reset whenever the row
@@ -710,18 +710,18 @@ public final class ChatListModel
                   txtArea.x = visibleArea.x + 3; txtArea.width = visibleArea.width - 10;
                 }
             
-              if (ll.equals ("AC"))
+              if (item.equals ("AC"))
                   painter.drawExpandableRow (g, txtArea, "Active Chats",
                                              showContacts,
                                              fore, back);
               else
-                if (ll.equals ("G"))
+                if (item.equals ("G"))
                     painter.drawExpandableRow (g, txtArea, "Groups",
                                                showInvitations,
                                                fore, back);
             }
           else
-            if (ll instanceof SortedEntryList)
+            if (item instanceof SortedEntryList)
               {
                 if (txtArea.x != visibleArea.x + 3)
                 {
@@ -729,18 +729,18 @@ public final class ChatListModel
                 }
             
                 painter.drawExpandableRow (g, txtArea,
-                                           ((SortedEntryList)ll).key,
-                                           ((SortedEntryList)ll).enabled,
+                                           ((SortedEntryList)item).key,
+                                           ((SortedEntryList)item).enabled,
                                            fore, back);
               }
             else
-              if (ll instanceof Presence)
+              if (item instanceof Presence)
                 {
                   if (txtArea.x == visibleArea.x + 3)
                     {
                       txtArea.x += 10; txtArea.width -= 10;
                     }
-                  Presence presence = (Presence)ll;
+                  Presence presence = (Presence)item;
                     
                   // cursor.state after nextItem is 0 for a presence under Active Chats and 1 for a
                   // group member, telling the painter which section the row is in. Invitations
@@ -755,19 +755,19 @@ public final class ChatListModel
                                              fore, back);
                 }
               else
-                if (ll instanceof NameSet)
+                if (item instanceof NameSet)
                   {
                     if (txtArea.x == visibleArea.x + 3)
                     {
                       txtArea.x += 10; txtArea.width -= 10;
                     }
-                    NameSet conv = (NameSet)ll;
+                    NameSet groupChat = (NameSet)item;
                     
                     painter.drawMessageBubble (g, txtArea,
-                                               conv.name,
+                                               groupChat.name,
                                                -1,
                                                null,
-                                               conv.unread,
+                                               groupChat.unread,
                                                2,
                                                index == selectedIndex,
                                                fore, back);
@@ -828,12 +828,12 @@ public final class ChatListModel
                       !p.message.equals (""))
                     msg += " - " + p.message;
                     
-                  Region ll = layouter.layoutText (msg, textArea,
+                  Region layout = layouter.layoutText (msg, textArea,
                                                    8, true, false);
                   
                   // Extra screen lines the selected bubble takes beyond its own row: a layout 3
                   // lines tall gives extraLines 2.
-                  extraLines = (int)(ll.scrollY / painter.lineHeight) - 1;
+                  extraLines = (int)(layout.scrollY / painter.lineHeight) - 1;
                 }
             }
           
