@@ -37,12 +37,12 @@ public final class ChatListModel
   private TextLayout layouter;
 
   /**
-   * opt sets showGroupsSection, which decides whether the "G" header is listed and whether
+   * groupsSection sets showGroupsSection, which decides whether the "G" header is listed and whether
    * addInvitation stores anything.
    */
-  public ChatListModel ( boolean opt )
+  public ChatListModel ( boolean groupsSection )
     {
-      showGroupsSection = opt;
+      showGroupsSection = groupsSection;
       
       painter = ThemePainter.getInstance ();
       layouter = TextLayout.getInstance ();
