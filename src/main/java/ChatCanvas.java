@@ -2407,7 +2407,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                         }
                         // On a contact or group row, left jumps to the previous item via
                         // previousItem instead of changing tabs.
-                        model.selectedIndex = model.getChatItemIndexHint(model.selectedIndex);
+                        model.selectedIndex = model.headerIndexOf(model.selectedIndex);
                         model.setSelectedIndex(model.selectedIndex);
                         model.ensureVisible(region);
                         updateSoftKeys();

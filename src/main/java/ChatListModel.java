@@ -159,28 +159,28 @@ public final class ChatListModel
     }
 
   /**
-   * Returns the index of the last header or group row at or before row extra, and 0 when extra is
-   * negative. Example: rows AC(0), contact(1), group(2), member(3); extra 3 gives 2.
+   * Returns the index of the last header or group row at or before the given row, and 0 when row is
+   * negative. Example: rows AC(0), contact(1), group(2), member(3); row 3 gives 2.
    */
-  public final int getChatItemIndexHint (int extra)
+  public final int headerIndexOf (int row)
     {
-      int count = 0;
+      int header = 0;
       int index = 0;
       Cursor cursor = new Cursor ();
       Object item;
       
       for (index = 0;
-           index <= extra && (item = nextItem (cursor)) != null;
+           index <= row && (item = nextItem (cursor)) != null;
            index++)
         {
           if (item instanceof String ||
               item instanceof SortedEntryList)
             {
-              count = index;
+              header = index;
             }
         }
       
-      return count;
+      return header;
     }
 
 // members --------------------------------------------------------------
