@@ -595,8 +595,8 @@ public final class ChatListModel
     }
 
 // invitations ----------------------------------------------------------
-  public final void addInvitation (String from, String nick,
-                                   String text, boolean secret)
+  public final void addInvitation (String groupId, String name,
+                                   String nickname, boolean owned)
     {
       // Invitations are dropped entirely unless the "G" section exists.
       if (showGroupsSection)
@@ -608,44 +608,44 @@ public final class ChatListModel
               for (Enumeration e = invitations.elements ();
                    e.hasMoreElements ();)
                 {
-                  NameSet invite = (NameSet)e.nextElement ();
+                  NameSet groupChat = (NameSet)e.nextElement ();
                   
-                  if (invite.name.compareTo (nick) < 0)
+                  if (groupChat.name.compareTo (name) < 0)
                     index++;
                   else
                     break;
                 }
                 
-              invitations.insertElementAt (new NameSet (from,
-                                                        nick, text, secret), index);
+              invitations.insertElementAt (new NameSet (groupId,
+                                                        name, nickname, owned), index);
             }
           else
             {
               invitations = new Vector ();
-              invitations.addElement (new NameSet (from,
-                                                   nick, text, secret));
+              invitations.addElement (new NameSet (groupId,
+                                                   name, nickname, owned));
             }
           fixSelection ();
         }
     }
 
-  public final NameSet findInvitation (String from)
+  public final NameSet findInvitation (String groupId)
     {
       if (invitations != null)
         {
           for (Enumeration e = invitations.elements ();
                e.hasMoreElements ();)
             {
-              NameSet invite = (NameSet)e.nextElement ();
+              NameSet groupChat = (NameSet)e.nextElement ();
               
-              if (invite.id.equals (from))
-                  return invite;
+              if (groupChat.id.equals (groupId))
+                  return groupChat;
             }
         }
       return null;
     }
 
-  public final void removeInvitation (String from)
+  public final void removeInvitation (String groupId)
     {
       if (invitations != null)
         {
@@ -654,9 +654,9 @@ public final class ChatListModel
           for (Enumeration e = invitations.elements ();
                e.hasMoreElements ();)
             {
-              NameSet invite = (NameSet)e.nextElement ();
+              NameSet groupChat = (NameSet)e.nextElement ();
               
-              if (invite.id.equals (from))
+              if (groupChat.id.equals (groupId))
                 {
                   // index counts alongside the enumeration, so the match is removed by position.
                   // The immediate return keeps the enumeration off the modified Vector.
