@@ -1169,7 +1169,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                         }
                     } else {
                         NameSet group;
-                        if (currentConversation.kind == 1 && (group = localContacts.findInvitation(currentConversation.id)) != null
+                        if (currentConversation.kind == 1 && (group = localContacts.findGroupChat(currentConversation.id)) != null
                                 && group.unread) {
                             group.unread = false;
                         }
@@ -1192,7 +1192,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                                     // In group chats the own messages (type 2) carry the group's
                                     // nickname text. updateGroupMember treats the same text as the
                                     // own nickname.
-                                    sender = localContacts.findInvitation(currentConversation.id).nickname;
+                                    sender = localContacts.findGroupChat(currentConversation.id).nickname;
                                 }
                             } else if (entry.type == 0) {
                                 sender = currentConversation.label;
@@ -2754,7 +2754,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 }
             } else {
                 NameSet group;
-                if ((group = localContacts.findInvitation(currentConversation.id)) != null) {
+                if ((group = localContacts.findGroupChat(currentConversation.id)) != null) {
                     senderName = group.nickname;
                 }
             }
@@ -2762,7 +2762,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             senderName = currentConversation.label;
         } else {
             NameSet group;
-            if ((group = localContacts.findInvitation(currentConversation.id)) != null) {
+            if ((group = localContacts.findGroupChat(currentConversation.id)) != null) {
                 senderName = group.nickname;
             }
         }
@@ -4324,7 +4324,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 history.addPart(new ChatEntry(sender, body));
             }
             NameSet group;
-            if ((group = localContacts.findInvitation(groupId)) != null) {
+            if ((group = localContacts.findGroupChat(groupId)) != null) {
                 group.unread = true;
             }
             notifyAlerts();
@@ -4395,7 +4395,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
      */
     public final void updateGroup(String groupId, String name, String nickname, String welcome, String owner, boolean joined) {
         NameSet group;
-        if ((group = localContacts.findInvitation(groupId)) != null) {
+        if ((group = localContacts.findGroupChat(groupId)) != null) {
             if (name != null) {
                 group.name = name;
             }
@@ -4415,8 +4415,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             if (name == null) {
                 name = WvAddress.parse(groupId).channel;
             }
-            localContacts.addInvitation(groupId, name, nickname, true);
-            NameSet added = localContacts.findInvitation(groupId);
+            localContacts.addGroupChat(groupId, name, nickname, true);
+            NameSet added = localContacts.findGroupChat(groupId);
             if (owner != null) {
                 added.owned = owner.equals("T");
             }
@@ -4425,7 +4425,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
     }
 
     public final void groupChatRemoved(String groupId) {
-        localContacts.removeInvitation(groupId);
+        localContacts.removeGroupChat(groupId);
         int tabIndex;
         if ((tabIndex = findConversation(0, groupId)) != -1) {
             if (selection == tabIndex) {
@@ -4448,7 +4448,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
      */
     public final void updateGroupMember(String groupId, String member, int change) {
         NameSet group;
-        if ((group = localContacts.findInvitation(groupId)) != null) {
+        if ((group = localContacts.findGroupChat(groupId)) != null) {
             if (change == 0) {
                 group.addItem(member);
                 if (!member.equals(group.nickname)) {

@@ -38,7 +38,7 @@ public final class ChatListModel
 
   /**
    * groupsSection sets showGroupsSection, which decides whether the "G" header is listed and whether
-   * addInvitation stores anything.
+   * addGroupChat stores anything.
    */
   public ChatListModel ( boolean groupsSection )
     {
@@ -595,10 +595,10 @@ public final class ChatListModel
     }
 
 // invitations ----------------------------------------------------------
-  public final void addInvitation (String groupId, String name,
+  public final void addGroupChat (String groupId, String name,
                                    String nickname, boolean owned)
     {
-      // Invitations are dropped entirely unless the "G" section exists.
+      // Group chats are dropped entirely unless the "G" section exists.
       if (showGroupsSection)
         {
           if (invitations != null)
@@ -629,7 +629,7 @@ public final class ChatListModel
         }
     }
 
-  public final NameSet findInvitation (String groupId)
+  public final NameSet findGroupChat (String groupId)
     {
       if (invitations != null)
         {
@@ -645,7 +645,7 @@ public final class ChatListModel
       return null;
     }
 
-  public final void removeInvitation (String groupId)
+  public final void removeGroupChat (String groupId)
     {
       if (invitations != null)
         {

@@ -45,12 +45,12 @@ public class ChatboxGroupsTest extends ImpsHarness {
         form(chat, "Ngobrol", "Selamat datang");
         command(chat, 802);
         String group = "wv:alice/Ngobrol@carrier.example";
-        until("the group's row", () -> contacts.findInvitation(group) != null);
+        until("the group's row", () -> contacts.findGroupChat(group) != null);
         select(chat, "G"::equals);
         keys(chat, -Canvas.DOWN);
         assertEquals("made while Groups is folded, it is not listed yet", "G", contacts.selectedItem);
         keys(chat, -Canvas.FIRE, -Canvas.DOWN);
-        assertEquals("and unfolded", contacts.findInvitation(group), contacts.selectedItem);
+        assertEquals("and unfolded", contacts.findGroupChat(group), contacts.selectedItem);
 
         selectGroup(group);
         command(chat, 111);
@@ -71,7 +71,7 @@ public class ChatboxGroupsTest extends ImpsHarness {
         bob.connection().joinGroup(group, "Bobby");
         carol.connection().joinGroup(group, "Carol");
         bob.await("updateGroup|" + group + "|null|null|Selamat datang");
-        until("members show in the group", () -> contacts.findInvitation(group).size() == 2);
+        until("members show in the group", () -> contacts.findGroupChat(group).size() == 2);
         selectGroup(group);
         keys(chat, -Canvas.FIRE);
         keys(chat, -Canvas.FIRE);
@@ -82,7 +82,7 @@ public class ChatboxGroupsTest extends ImpsHarness {
 
         selectGroup(group);
         command(chat, 112);
-        set(chat, "focusIndex", Integer.valueOf(contacts.findInvitation(group).items.indexOf("Bobby")));
+        set(chat, "focusIndex", Integer.valueOf(contacts.findGroupChat(group).items.indexOf("Bobby")));
         command(chat, 801);
         keys(chat, -Canvas.FIRE);
         type(chat, "Psst");
@@ -97,7 +97,7 @@ public class ChatboxGroupsTest extends ImpsHarness {
         selectGroup(group);
         command(chat, 114);
         command(chat, 116);
-        until("the row is gone", () -> contacts.findInvitation(group) == null);
+        until("the row is gone", () -> contacts.findGroupChat(group) == null);
         bob.await("groupChatRemoved|" + group);
         carol.await("groupChatRemoved|" + group);
         bob.connection().logout();
@@ -135,7 +135,7 @@ public class ChatboxGroupsTest extends ImpsHarness {
         assertEquals("Keluar dari group 'Kelas' ?", alert(chat));
         command(chat, 115);
         bob.await("updateGroupMember|" + kelas + "|Ali|1");
-        until("the row is gone", () -> contacts.findInvitation(kelas) == null);
+        until("the row is gone", () -> contacts.findGroupChat(kelas) == null);
         until("the Groups row selected, with its menu", () -> "G".equals(contacts.selectedItem) && get(get(chat, "commandBar"), "items") == get(chat, "groupMenu"));
 
         String rapat = "wv:bob/Rapat@carrier.example";
@@ -149,18 +149,18 @@ public class ChatboxGroupsTest extends ImpsHarness {
         assertEquals(rapat, ((String[]) get(chat, "fieldValues"))[0]);
         command(chat, 802);
         bob.await("updateGroupMember|" + rapat + "|Alias alice|0");
-        until("the row", () -> contacts.findInvitation(rapat) != null);
+        until("the row", () -> contacts.findGroupChat(rapat) != null);
         bob.connection().sendMessage("wv:alice@carrier.example", null, "Ke rapat?");
         until("bob's chat", () -> contacts.chatStore != null && contacts.chatStore.findByName("wv:bob@carrier.example") != null);
         selectGroup(rapat);
         keys(chat, -Canvas.FIRE, -Canvas.LEFT, -Canvas.LEFT);
         selectGroup(rapat);
         command(chat, 112);
-        set(chat, "focusIndex", Integer.valueOf(contacts.findInvitation(rapat).items.indexOf("bob")));
+        set(chat, "focusIndex", Integer.valueOf(contacts.findGroupChat(rapat).items.indexOf("bob")));
         command(chat, 801);
         assertEquals("a private chat after the group's tab", 1, ((Integer) get(chat, "selection")).intValue());
         bob.connection().deleteGroup(rapat);
-        until("the row is gone", () -> contacts.findInvitation(rapat) == null);
+        until("the row is gone", () -> contacts.findGroupChat(rapat) == null);
         assertEquals("the group's tab is gone, the private chat stays selected", 0, ((Integer) get(chat, "selection")).intValue());
         assertEquals("three tabs left, all in the strip", -2, ((Integer) get(chat, "listOffset")).intValue());
         command(chat, 2);
