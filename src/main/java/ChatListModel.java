@@ -685,7 +685,7 @@ public final class ChatListModel
   
       // Number of whole rows that fit: scrollY 200 with rowHeight 20 draws rows topIndex to
       // topIndex+9.
-      int maxIndex = topIndex + (int)(visibleArea.scrollY / painter.rowHeight);
+      int maxIndex = topIndex + (visibleArea.scrollY / painter.rowHeight);
   
       Cursor cursor = new Cursor ();
       int index;
@@ -833,7 +833,7 @@ public final class ChatListModel
                   
                   // Extra screen lines the selected bubble takes beyond its own row: a layout 3
                   // lines tall gives extraLines 2.
-                  extraLines = (int)(layout.scrollY / painter.lineHeight) - 1;
+                  extraLines = (layout.scrollY / painter.lineHeight) - 1;
                 }
             }
           
