@@ -223,7 +223,7 @@ public final class ChatListModel
     }
 
   /**
-   * Flattens the enabled entries of every group into a new Vector. The result is never null; it is
+   * Flattens the online entries of every group into a new Vector. The result is never null; it is
    * empty when there are no groups.
    */
   public final Vector collectContacts ()
@@ -236,7 +236,7 @@ public final class ChatListModel
                e.hasMoreElements ();)
             {
               SortedEntryList group = (SortedEntryList)e.nextElement ();
-              Vector list = group.getEnabledEntries ();
+              Vector list = group.getOnlineEntries ();
               
               if (list.size () > 0)
                 {

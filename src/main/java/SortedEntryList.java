@@ -106,7 +106,7 @@ public final class SortedEntryList {
      * Get copies of the entries whose status is set.
      * @return the copied entries
      */
-    public final Vector getEnabledEntries() {
+    public final Vector getOnlineEntries() {
 
         Vector displayElements = new Vector();
         Presence cursor;
