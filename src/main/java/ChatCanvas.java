@@ -2277,7 +2277,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                             break;
                         }
                         if (item instanceof SortedEntryList) {
-                            ((SortedEntryList) model.selectedItem).enabled = !((SortedEntryList) model.selectedItem).enabled;
+                            ((SortedEntryList) model.selectedItem).expanded = !((SortedEntryList) model.selectedItem).expanded;
                             model.ensureVisible(region);
                             refresh();
                             return;
@@ -2387,8 +2387,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                                 break;
                             }
                             if (item instanceof SortedEntryList) {
-                                if (((SortedEntryList) model.selectedItem).enabled) {
-                                    ((SortedEntryList) model.selectedItem).enabled = false;
+                                if (((SortedEntryList) model.selectedItem).expanded) {
+                                    ((SortedEntryList) model.selectedItem).expanded = false;
                                     model.ensureVisible(region);
                                     refresh();
                                     return;
@@ -2498,8 +2498,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                                 break;
                             }
                             if (item instanceof SortedEntryList) {
-                                if (!((SortedEntryList) model.selectedItem).enabled) {
-                                    ((SortedEntryList) model.selectedItem).enabled = true;
+                                if (!((SortedEntryList) model.selectedItem).expanded) {
+                                    ((SortedEntryList) model.selectedItem).expanded = true;
                                     model.ensureVisible(region);
                                     refresh();
                                     return;

@@ -730,7 +730,7 @@ public final class ChatListModel
             
                 painter.drawExpandableRow (g, txtArea,
                                            ((SortedEntryList)item).key,
-                                           ((SortedEntryList)item).enabled,
+                                           ((SortedEntryList)item).expanded,
                                            fore, back);
               }
             else
@@ -909,7 +909,7 @@ public final class ChatListModel
   /**
    * Yields the next row of the flattened list, or null once the list is exhausted. Row order is
    * the "AC" header, then the Active Chats contacts (only when showContacts), then each group row
-   * followed by its shown members (only when the group is enabled), then the "G" header and the
+   * followed by its shown members (only when the group is expanded), then the "G" header and the
    * invitations (only when showGroupsSection, and invitations only when showInvitations).
    * cursor.state is 0 in Active Chats, 1 in groups, 2 in invitations and -1 at the end, where
    * every further call returns null.
@@ -972,7 +972,7 @@ public final class ChatListModel
                           // instead of spending a call on the switch.
                           chunk = (SortedEntryList)groupEnum.nextElement ();
                           next = chunk;
-                          if (chunk.enabled &&
+                          if (chunk.expanded &&
                               chunk.entries != null &&
                               chunk.entries.size () > 0)
                             {
@@ -1011,7 +1011,7 @@ public final class ChatListModel
                       {
                         chunk = (SortedEntryList)groupEnum.nextElement ();
                         next = chunk;
-                        if (chunk.enabled &&
+                        if (chunk.expanded &&
                             chunk.entries != null &&
                             chunk.entries.size () > 0)
                           {
@@ -1066,7 +1066,7 @@ public final class ChatListModel
                           {
                             chunk = (SortedEntryList)groupEnum.nextElement ();
                             next = chunk;
-                            if (chunk.enabled &&
+                            if (chunk.expanded &&
                                 chunk.entries != null &&
                                 chunk.entries.size () > 0)
                               {

@@ -6,7 +6,7 @@ import java.util.Vector;
  */
 public final class SortedEntryList {
 
-    public boolean enabled = true;
+    public boolean expanded = true;
 
     public String key;                // Name shown for the list, also its sort key
     public String id;                 // Id of the list
