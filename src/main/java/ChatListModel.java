@@ -25,7 +25,7 @@ public final class ChatListModel
   
   public boolean showInvitations = true;
   
-  // <NameSet>
+  // <NameSet>: the group chats the user is in, listed under the "G" header
   public Vector invitations;
   
   //<Presence>
