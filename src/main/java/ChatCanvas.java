@@ -717,8 +717,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 fieldCount = 0;
                 editContact = (Presence) localContacts.selectedItem;
                 saveItem.label = "Save";
-                editItem.label = editContact.muted ? "Uncheck" : "Check";
-                fieldChecks[0] = editContact.muted;
+                editItem.label = editContact.blocked ? "Uncheck" : "Check";
+                fieldChecks[0] = editContact.blocked;
                 break;
             case 6:
                 fieldCount = 1;
@@ -758,7 +758,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             case 10:
                 // The mood list opens on the current mood and scrolls to it.
                 cursorAtTop = false;
-                focusIndex = connection.presence.detail;
+                focusIndex = connection.presence.mood;
                 fieldCount = 10;
                 break;
             case 11:
@@ -1154,8 +1154,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     if (currentConversation.kind == 2) {
                         Presence member;
                         if ((member = localContacts.findContactInGroup(currentConversation.label, currentConversation.id)) != null
-                                && member.pinned) {
-                            member.pinned = false;
+                                && member.unread) {
+                            member.unread = false;
                         }
                     } else if (currentConversation.kind == 0) {
                         if (currentConversation.source == 0) {
@@ -1163,14 +1163,14 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                         } else if (currentConversation.source == 1) {
                             presence = yahooContacts.findContact(currentConversation.id);
                         }
-                        if (presence != null && presence.pinned) {
-                            presence.pinned = false;
+                        if (presence != null && presence.unread) {
+                            presence.unread = false;
                         }
                     } else {
                         NameSet group;
-                        if (currentConversation.kind == 1 && (group = localContacts.findInvitation(currentConversation.id)) != null
-                                && group.modified) {
-                            group.modified = false;
+                        if (currentConversation.kind == 1 && (group = localContacts.findGroupChat(currentConversation.id)) != null
+                                && group.unread) {
+                            group.unread = false;
                         }
                     }
                     int index = 0;
@@ -1191,7 +1191,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                                     // In group chats the own messages (type 2) carry the group's
                                     // nickname text. updateGroupMember treats the same text as the
                                     // own nickname.
-                                    sender = localContacts.findInvitation(currentConversation.id).defaultValue;
+                                    sender = localContacts.findGroupChat(currentConversation.id).nickname;
                                 }
                             } else if (entry.type == 0) {
                                 sender = currentConversation.label;
@@ -1354,7 +1354,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     painter.drawIndentedText(graphics, editContact.message, form, 0, theme.inactiveTextColor, 16777215, false);
                     int labelWidth = painter.boldFont.stringWidth("My Mood : ");
                     painter.drawMoodIcon(graphics, editContact.getStatusCode(), form.x + labelWidth + 5, form.y);
-                    String moodText = Presence.moodLabel(editContact.detail);
+                    String moodText = Presence.moodLabel(editContact.mood);
                     int iconX = form.x + labelWidth;
                     graphics.drawString(moodText, iconX + 16 + 9, form.y, 20);
                     painter.drawIndentedText(graphics, "''My Mood :''", form, 0, theme.inactiveTextColor, 16777215, false);
@@ -1404,7 +1404,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 break;
             case 7:
                 {
-                    painter.drawIndentedText(graphics, new StringBuffer("''Invite to : ''").append(editedGroup.value).toString(), form, 0,
+                    painter.drawIndentedText(graphics, new StringBuffer("''Invite to : ''").append(editedGroup.name).toString(), form, 0,
                             theme.inactiveTextColor, 16777215, false);
                     if (focusIndex == 0) {
                         editItem.label = "Edit";
@@ -1457,7 +1457,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 break;
             case 9:
                 if (editedGroup != null) {
-                    painter.drawIndentedText(graphics, new StringBuffer("''Group Name : ''").append(editedGroup.value).toString(), form, 0,
+                    painter.drawIndentedText(graphics, new StringBuffer("''Group Name : ''").append(editedGroup.name).toString(), form, 0,
                             theme.inactiveTextColor, 16777215, false);
                     painter.drawSeparator(graphics, form, theme.backColor, 16777215, 0);
                     form.y += 3;
@@ -1499,7 +1499,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     if (mood == focusIndex) {
                         cursorY = form.y;
                     }
-                    if (mood == connection.presence.detail) {
+                    if (mood == connection.presence.mood) {
                         painter.drawCheckedItem(graphics, form, Presence.moodLabel(mood), true,
                                 focusIndex == mood ? theme.textColor : theme.inactiveTextColor,
                                 focusIndex == mood ? theme.backColor : theme.inactiveBackColor);
@@ -2047,13 +2047,13 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                         break;
                     case 3:
                         if (localContacts.selectedItem instanceof SortedEntryList) {
-                            connection.renameContactList(((SortedEntryList) localContacts.selectedItem).name, result);
+                            connection.renameContactList(((SortedEntryList) localContacts.selectedItem).id, result);
                         }
                         break;
                     case 4:
                         if (yahooContacts.selectedItem instanceof SortedEntryList) {
                             try {
-                                yahooSession.addFriend(result, ((SortedEntryList) yahooContacts.selectedItem).name, null);
+                                yahooSession.addFriend(result, ((SortedEntryList) yahooContacts.selectedItem).id, null);
                             } catch (Exception e) {
                                 showAlert(1, "Yahoo", "Gagal menambahkan teman", 9999, -1);
                             }
@@ -2221,12 +2221,12 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                         if (item instanceof Presence) {
                             Presence contact = (Presence) item;
                             if (selection == -2) {
-                                if (contact.mood == 0) {
+                                if (contact.kind == 0) {
                                     currentHistory = localContacts.getChatItem(contact.userName);
-                                } else if (contact.mood == 2) {
+                                } else if (contact.kind == 2) {
                                     currentHistory = localContacts.getMemberItem(contact.displayName, contact.userName);
                                 }
-                                tabIndex = addConversation(0, contact.mood == 0 ? 0 : 2, contact.userName, contact.displayName);
+                                tabIndex = addConversation(0, contact.kind == 0 ? 0 : 2, contact.userName, contact.displayName);
                             } else if (selection == -1) {
                                 currentHistory = yahooContacts.getChatItem(contact.userName);
                                 tabIndex = addConversation(1, 0, contact.userName, contact.displayName);
@@ -2246,9 +2246,9 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                         }
                         if (item instanceof NameSet) {
                             NameSet group = (NameSet) item;
-                            currentHistory = localContacts.getChatItem(group.label);
+                            currentHistory = localContacts.getChatItem(group.id);
                             int groupTab;
-                            if ((groupTab = addConversation(0, 1, group.label, group.value)) >= 0) {
+                            if ((groupTab = addConversation(0, 1, group.id, group.name)) >= 0) {
                                 selection = groupTab;
                                 if (groupTab < listOffset || groupTab >= listOffset + 3) {
                                     listOffset = groupTab - 3 + 1;
@@ -2276,7 +2276,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                             break;
                         }
                         if (item instanceof SortedEntryList) {
-                            ((SortedEntryList) model.selectedItem).enabled = !((SortedEntryList) model.selectedItem).enabled;
+                            ((SortedEntryList) model.selectedItem).expanded = !((SortedEntryList) model.selectedItem).expanded;
                             model.ensureVisible(region);
                             refresh();
                             return;
@@ -2386,8 +2386,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                                 break;
                             }
                             if (item instanceof SortedEntryList) {
-                                if (((SortedEntryList) model.selectedItem).enabled) {
-                                    ((SortedEntryList) model.selectedItem).enabled = false;
+                                if (((SortedEntryList) model.selectedItem).expanded) {
+                                    ((SortedEntryList) model.selectedItem).expanded = false;
                                     model.ensureVisible(region);
                                     refresh();
                                     return;
@@ -2406,7 +2406,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                         }
                         // On a contact or group row, left jumps to the previous item via
                         // previousItem instead of changing tabs.
-                        model.selectedIndex = model.getChatItemIndexHint(model.selectedIndex);
+                        model.selectedIndex = model.headerIndexOf(model.selectedIndex);
                         model.setSelectedIndex(model.selectedIndex);
                         model.ensureVisible(region);
                         updateSoftKeys();
@@ -2497,8 +2497,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                                 break;
                             }
                             if (item instanceof SortedEntryList) {
-                                if (!((SortedEntryList) model.selectedItem).enabled) {
-                                    ((SortedEntryList) model.selectedItem).enabled = true;
+                                if (!((SortedEntryList) model.selectedItem).expanded) {
+                                    ((SortedEntryList) model.selectedItem).expanded = true;
                                     model.ensureVisible(region);
                                     refresh();
                                     return;
@@ -2753,16 +2753,16 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 }
             } else {
                 NameSet group;
-                if ((group = localContacts.findInvitation(currentConversation.id)) != null) {
-                    senderName = group.defaultValue;
+                if ((group = localContacts.findGroupChat(currentConversation.id)) != null) {
+                    senderName = group.nickname;
                 }
             }
         } else if (currentMessage.type == 0) {
             senderName = currentConversation.label;
         } else {
             NameSet group;
-            if ((group = localContacts.findInvitation(currentConversation.id)) != null) {
-                senderName = group.defaultValue;
+            if ((group = localContacts.findGroupChat(currentConversation.id)) != null) {
+                senderName = group.nickname;
             }
         }
         return painter.measureMessageHeight(senderName, currentMessage.text, chatArea.width - 15);
@@ -2922,7 +2922,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 return;
             case 72:
                 // pendingTarget carries the list name until the message is sent.
-                pendingTarget = ((SortedEntryList) localContacts.selectedItem).name;
+                pendingTarget = ((SortedEntryList) localContacts.selectedItem).id;
                 if (chatbox.directTextEditing) {
                     focusIndex = 0;
                     startTextInput("", 1000, false);
@@ -2949,7 +2949,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                         return;
                     }
                     // pendingTarget carries the list name to the confirmation command 75.
-                    pendingTarget = ((SortedEntryList) localContacts.selectedItem).name;
+                    pendingTarget = ((SortedEntryList) localContacts.selectedItem).id;
                     showAlert(0, "Chatbox",
                             new StringBuffer("Hapus daftar kontak : '").append(((SortedEntryList) localContacts.selectedItem).key).append("' ?")
                             .toString(), 75, 9999);
@@ -3089,7 +3089,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 {
                     SortedEntryList currentGroup;
                     if ((currentGroup = localContacts.currentGroup()) != null) {
-                        connection.removeContact(pendingTarget, currentGroup.name);
+                        connection.removeContact(pendingTarget, currentGroup.id);
                         returnToMainMode();
                         restoreMode();
                         return;
@@ -3132,15 +3132,15 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             case 113:
                 if (localContacts.selectedItem instanceof NameSet) {
                     editedGroup = (NameSet) localContacts.selectedItem;
-                    // expanded is set from the owner flag in updateGroup. An owner cannot leave
+                    // owned is set from the owner flag in updateGroup. An owner cannot leave
                     // the group and is offered deletion (116) instead.
-                    if (editedGroup.expanded) {
+                    if (editedGroup.owned) {
                         showAlert(0, "Chatbox",
                                 new StringBuffer("Kamu tidak bisa keluar dari group yang kamu buat. Hapus group '")
-                                .append(editedGroup.value).append("' ?").toString(), 116, 9999);
+                                .append(editedGroup.name).append("' ?").toString(), 116, 9999);
                         return;
                     }
-                    showAlert(0, "Chatbox", new StringBuffer("Keluar dari group '").append(editedGroup.value).append("' ?").toString(), 115,
+                    showAlert(0, "Chatbox", new StringBuffer("Keluar dari group '").append(editedGroup.name).append("' ?").toString(), 115,
                             9999);
                     return;
                 }
@@ -3148,28 +3148,28 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             case 114:
                 if (localContacts.selectedItem instanceof NameSet) {
                     editedGroup = (NameSet) localContacts.selectedItem;
-                    if (editedGroup.expanded) {
-                        showAlert(0, "Chatbox", new StringBuffer("Hapus group '").append(editedGroup.value).append("' ?").toString(), 116,
+                    if (editedGroup.owned) {
+                        showAlert(0, "Chatbox", new StringBuffer("Hapus group '").append(editedGroup.name).append("' ?").toString(), 116,
                                 9999);
                         return;
                     }
                     showAlert(1, "Chatbox",
-                            new StringBuffer("Kamu tidak berhak menghapus group '").append(editedGroup.value).append("'").toString(),
+                            new StringBuffer("Kamu tidak berhak menghapus group '").append(editedGroup.name).append("'").toString(),
                             9999, -1);
                     return;
                 }
                 break;
             case 115:
                 restoreMode();
-                connection.leaveGroup(editedGroup.label);
+                connection.leaveGroup(editedGroup.id);
                 return;
             case 116:
                 restoreMode();
-                connection.deleteGroup(editedGroup.label);
+                connection.deleteGroup(editedGroup.id);
                 return;
             case 117:
                 if (localContacts.selectedItem instanceof NameSet) {
-                    display.setCurrent(new ChatScreen(chatbox, this, ((NameSet) localContacts.selectedItem).label, null));
+                    display.setCurrent(new ChatScreen(chatbox, this, ((NameSet) localContacts.selectedItem).id, null));
                     return;
                 }
                 break;
@@ -3268,7 +3268,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     if ((friendList = yahooContacts.findGroupOf(pendingTarget)) != null) {
                         restoreMode();
                         try {
-                            yahooSession.removeFriend(pendingTarget, friendList.name);
+                            yahooSession.removeFriend(pendingTarget, friendList.id);
                             return;
                         } catch (Exception e) {
                             showAlert(1, "Yahoo", "Gagal menghapus teman dari daftar (1)", 9999, -1);
@@ -3288,7 +3288,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     yahooContacts.getChatItem(fieldValues[1])
                             .addPart(new ChatEntry(3,
                             new StringBuffer(String.valueOf(fieldValues[0])).append("|").append(ChatController.addCacheEntry(Base64Codec.encode(data))).toString()));
-                    yahooContacts.findContact(fieldValues[1]).pinned = true;
+                    yahooContacts.findContact(fieldValues[1]).unread = true;
                     notifyAlerts();
                     if (mode == 0 && currentConversation != null && currentConversation.id.equals(fieldValues[1])) {
                         scrollToSelection();
@@ -3429,7 +3429,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     if (mode == 9) {
                         returnToMainMode();
                         // Opens a private chat with the member focused in the Group Detail form.
-                        currentHistory = localContacts.getMemberItem((String) editedGroup.items.elementAt(focusIndex), editedGroup.label);
+                        currentHistory = localContacts.getMemberItem((String) editedGroup.items.elementAt(focusIndex), editedGroup.id);
                         int tabIndex;
                         if ((tabIndex = addConversation(0, 2, currentHistory.name, currentHistory.address)) >= 0) {
                             selection = tabIndex;
@@ -3591,7 +3591,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     SortedEntryList currentGroup;
                     // Only a changed alias is sent, and only when the contact's list can be found.
                     if (!editContact.displayName.equals(fieldValues[0]) && (currentGroup = localContacts.currentGroup()) != null) {
-                        connection.renameContact(editContact.userName, fieldValues[0], currentGroup.name);
+                        connection.renameContact(editContact.userName, fieldValues[0], currentGroup.id);
                     }
                 } else if (mode == 4) {
                     // The copy keeps the contact's details. The move event (30) re-adds this copy
@@ -3606,11 +3606,11 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                                 && contactChoices.count < size) {
                             SortedEntryList fromList = (SortedEntryList) localContacts.groups.elementAt(selectedChoice);
                             SortedEntryList toList = (SortedEntryList) localContacts.groups.elementAt(contactChoices.count);
-                            connection.moveContact(editContact.userName, editContact.displayName, fromList.name, toList.name);
+                            connection.moveContact(editContact.userName, editContact.displayName, fromList.id, toList.id);
                         }
                     }
                 } else if (mode == 5) {
-                    if (editContact.muted != fieldChecks[0]) {
+                    if (editContact.blocked != fieldChecks[0]) {
                         if (fieldChecks[0]) {
                             connection.blockContact(editContact.userName);
                         } else {
@@ -3680,7 +3680,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                                 }
                             }
                         }
-                        connection.inviteToGroup(editedGroup.label, fieldValues[0], userNames);
+                        connection.inviteToGroup(editedGroup.id, fieldValues[0], userNames);
                         // The form is done, so fieldChecks goes back to its usual two slots and
                         // the invitees are cleared.
                         fieldChecks = new boolean[2];
@@ -3708,7 +3708,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                         } catch (Exception e) {}
                     } else if (mode == 16) {
                         try {
-                            yahooSession.addFriend(fieldValues[0], ((SortedEntryList) yahooContacts.groups.elementAt(contactChoices.count)).name, null);
+                            yahooSession.addFriend(fieldValues[0], ((SortedEntryList) yahooContacts.groups.elementAt(contactChoices.count)).id, null);
                         } catch (Exception e) {
                             showAlert(1, "Yahoo", "Gagal menambahkan contact di Yahoo", 9999, -1);
                         }
@@ -3729,7 +3729,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     String userName = fieldValues[0];
                     String listName;
                     if (mode == 1) {
-                        listName = editList.name;
+                        listName = editList.id;
                     } else {
                         listName = localContacts.groupNameAt(contactChoices.count);
                     }
@@ -3869,7 +3869,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     }
                 } else if (cmd == renameCommands[0]) {
                     if (localContacts.selectedItem instanceof SortedEntryList) {
-                        connection.renameContactList(((SortedEntryList) localContacts.selectedItem).name, text);
+                        connection.renameContactList(((SortedEntryList) localContacts.selectedItem).id, text);
                     }
                 } else if (cmd == sendCommands[0]) {
                     if (selection >= 0 && currentConversation != null) {
@@ -3906,7 +3906,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 } else if (cmd == yahooIdCommands[0]) {
                     if (yahooContacts.selectedItem instanceof SortedEntryList) {
                         try {
-                            yahooSession.addFriend(text, ((SortedEntryList) yahooContacts.selectedItem).name, null);
+                            yahooSession.addFriend(text, ((SortedEntryList) yahooContacts.selectedItem).id, null);
                         } catch (Exception e) {
                             showAlert(1, "Yahoo", "Gagal menambahkan teman", 9999, -1);
                         }
@@ -3971,7 +3971,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 // field the Change Contact List form uses to remember the original list.
                 selectedChoice = 0;
                 if (localContacts.groups != null && localContacts.groups.size() > 0) {
-                    connection.loadList(((SortedEntryList) localContacts.groups.firstElement()).name);
+                    connection.loadList(((SortedEntryList) localContacts.groups.firstElement()).id);
                     selectedChoice++;
                     return;
                 }
@@ -3980,7 +3980,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             }
             if (message.equals("1")) {
                 if (selectedChoice < localContacts.groups.size()) {
-                    connection.loadList(((SortedEntryList) localContacts.groups.elementAt(selectedChoice)).name);
+                    connection.loadList(((SortedEntryList) localContacts.groups.elementAt(selectedChoice)).id);
                     selectedChoice++;
                     return;
                 }
@@ -4067,7 +4067,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 contact.availability = availability;
             }
             if (mood != -1) {
-                contact.detail = mood;
+                contact.mood = mood;
             }
             if (message != null) {
                 contact.message = message;
@@ -4087,7 +4087,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 connection.presence.availability = availability;
             }
             if (mood != -1) {
-                connection.presence.detail = mood;
+                connection.presence.mood = mood;
             }
             if (message != null) {
                 connection.presence.message = message;
@@ -4118,7 +4118,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
     }
 
     /**
-     * Non-text bodies are stored as files and appear as type 3 entries. pinned is the unread mark
+     * Non-text bodies are stored as files and appear as type 3 entries. unread is the unread mark
      * that drawMessages clears. The view follows the new message only when nothing is selected or
      * autoScroll is on.
      */
@@ -4139,7 +4139,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
         } else {
             history.addPart(new ChatEntry(0, body));
         }
-        localContacts.findContact(from).pinned = true;
+        localContacts.findContact(from).unread = true;
         notifyAlerts();
         if (mode == 0 && currentConversation != null && currentConversation.id.equals(from)) {
             if (selectedMessageIndex == -1 || autoScroll) {
@@ -4262,7 +4262,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     {
                         SortedEntryList list;
                         if ((list = localContacts.findGroup(event.list.toString())) != null) {
-                            localContacts.removeGroup(list.name);
+                            localContacts.removeGroup(list.id);
                             break;
                         }
                         return;
@@ -4288,7 +4288,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                         localContacts.addContactToGroup(new Presence(event.user.toString(), event.user.service), event.list.toString());
                         break;
                     }
-                    localContacts.renameGroup(event.user.toString(), event.list.toString());
+                    localContacts.removeContactFromGroup(event.user.toString(), event.list.toString());
                     break;
                 default:
                     return;
@@ -4302,7 +4302,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
     public final void setBlocked(String userName, boolean blocked) {
         Presence contact;
         if ((contact = localContacts.findContact(userName)) != null || (contact = localContacts.findContactInGroups(userName)) != null) {
-            contact.muted = blocked;
+            contact.blocked = blocked;
         }
     }
 
@@ -4323,8 +4323,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 history.addPart(new ChatEntry(sender, body));
             }
             NameSet group;
-            if ((group = localContacts.findInvitation(groupId)) != null) {
-                group.modified = true;
+            if ((group = localContacts.findGroupChat(groupId)) != null) {
+                group.unread = true;
             }
             notifyAlerts();
             if (mode == 0 && currentConversation != null && currentConversation.kind == 1 && currentConversation.id.equals(groupId)) {
@@ -4360,7 +4360,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             history.addPart(new ChatEntry(0, body));
             Presence contact;
             if ((contact = localContacts.findContactInGroup(member, groupId)) != null) {
-                contact.pinned = true;
+                contact.unread = true;
             }
             notifyAlerts();
             if (mode == 0 && currentConversation != null && currentConversation.id.equals(groupId) && currentConversation.label.equals(member)) {
@@ -4394,14 +4394,14 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
      */
     public final void updateGroup(String groupId, String name, String nickname, String welcome, String owner, boolean joined) {
         NameSet group;
-        if ((group = localContacts.findInvitation(groupId)) != null) {
+        if ((group = localContacts.findGroupChat(groupId)) != null) {
             if (name != null) {
-                group.value = name;
+                group.name = name;
             }
             if (owner != null) {
                 // "T" marks the own user as owner, which decides between leave and delete in the
                 // group menu.
-                group.expanded = owner.equals("T");
+                group.owned = owner.equals("T");
             }
             if (welcome != null && !welcome.equals("")) {
                 showAlert(3, "Chatbox Group Welcome", welcome, 9999, -1);
@@ -4414,17 +4414,17 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             if (name == null) {
                 name = WvAddress.parse(groupId).channel;
             }
-            localContacts.addInvitation(groupId, name, nickname, true);
-            NameSet added = localContacts.findInvitation(groupId);
+            localContacts.addGroupChat(groupId, name, nickname, true);
+            NameSet added = localContacts.findGroupChat(groupId);
             if (owner != null) {
-                added.expanded = owner.equals("T");
+                added.owned = owner.equals("T");
             }
             refresh();
         }
     }
 
     public final void groupChatRemoved(String groupId) {
-        localContacts.removeInvitation(groupId);
+        localContacts.removeGroupChat(groupId);
         int tabIndex;
         if ((tabIndex = findConversation(0, groupId)) != -1) {
             if (selection == tabIndex) {
@@ -4443,21 +4443,21 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
 
     /**
      * change 0 adds a member and 1 removes one. No header notice is shown for the own nickname
-     * (group.text).
+     * (group.nickname).
      */
     public final void updateGroupMember(String groupId, String member, int change) {
         NameSet group;
-        if ((group = localContacts.findInvitation(groupId)) != null) {
+        if ((group = localContacts.findGroupChat(groupId)) != null) {
             if (change == 0) {
                 group.addItem(member);
-                if (!member.equals(group.defaultValue)) {
-                    setHeaderTextPending(new StringBuffer(String.valueOf(member)).append(" masuk ke ").append(group.value).toString());
+                if (!member.equals(group.nickname)) {
+                    setHeaderTextPending(new StringBuffer(String.valueOf(member)).append(" masuk ke ").append(group.name).toString());
                     return;
                 }
             } else if (change == 1) {
                 group.removeItem(member);
-                if (!member.equals(group.defaultValue)) {
-                    setHeaderTextPending(new StringBuffer(String.valueOf(member)).append(" keluar dari ").append(group.value).toString());
+                if (!member.equals(group.nickname)) {
+                    setHeaderTextPending(new StringBuffer(String.valueOf(member)).append(" keluar dari ").append(group.name).toString());
                 }
             }
         }
@@ -4529,7 +4529,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
     public final void receiveBuzz(YahooEvent event) {
         String sender = event.getSender();
         yahooContacts.getChatItem(sender).addPart(new ChatEntry(0, "''BUZZ!!!''"));
-        yahooContacts.findContact(event.getSender()).pinned = true;
+        yahooContacts.findContact(event.getSender()).unread = true;
         chatbox.vibrate();
         if (mode == 0 && currentConversation != null && currentConversation.id.equals(sender)) {
             scrollToSelection();
@@ -4605,7 +4605,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
     }
 
     public final void friendRemoved(BuddyEvent event) {
-        yahooContacts.renameGroup(event.getBuddy().name, event.groupName);
+        yahooContacts.removeContactFromGroup(event.getBuddy().name, event.groupName);
         yahooContacts.ensureVisible(yahooListArea);
         updateSoftKeys();
         refresh();
@@ -4670,7 +4670,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             chatbox.controller.setStatus(me.userName, me.displayName, chatbox.yahooAutoLogin);
         }
         me.statusSet = true;
-        me.detail = 0;
+        me.mood = 0;
         me.availability = 0;
         YahooGroup[] groups = yahooSession.groups;
         for (int i = 0; i < groups.length; i++) {
@@ -4705,7 +4705,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             history.addPart(new ChatEntry(0, "''BUZZ!!!''"));
             chatbox.vibrate();
         }
-        yahooContacts.findContact(event.getSender()).pinned = true;
+        yahooContacts.findContact(event.getSender()).unread = true;
         if (mode == 0 && currentConversation != null && currentConversation.id.equals(sender)) {
             if (selectedMessageIndex == -1 || autoScroll) {
                 messageHeight = 0;
@@ -4732,7 +4732,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
     public final void receiveYahooNotice(YahooEvent event) {
         String sender = event.getSender();
         yahooContacts.getChatItem(sender).addPart(new ChatEntry(0, event.message));
-        yahooContacts.findContact(event.getSender()).pinned = true;
+        yahooContacts.findContact(event.getSender()).unread = true;
         if (mode == 0 && currentConversation != null && currentConversation.id.equals(sender)) {
             scrollToSelection();
             refresh();

@@ -25,7 +25,7 @@ public final class ChatListModel
   
   public boolean showInvitations = true;
   
-  // <NameSet>
+  // <NameSet>: the group chats the user is in, listed under the "G" header
   public Vector invitations;
   
   //<Presence>
@@ -37,12 +37,12 @@ public final class ChatListModel
   private TextLayout layouter;
 
   /**
-   * opt sets showGroupsSection, which decides whether the "G" header is listed and whether
-   * addInvitation stores anything.
+   * groupsSection sets showGroupsSection, which decides whether the "G" header is listed and whether
+   * addGroupChat stores anything.
    */
-  public ChatListModel ( boolean opt )
+  public ChatListModel ( boolean groupsSection )
     {
-      showGroupsSection = opt;
+      showGroupsSection = groupsSection;
       
       painter = ThemePainter.getInstance ();
       layouter = TextLayout.getInstance ();
@@ -159,28 +159,28 @@ public final class ChatListModel
     }
 
   /**
-   * Returns the index of the last header or group row at or before row extra, and 0 when extra is
-   * negative. Example: rows AC(0), contact(1), group(2), member(3); extra 3 gives 2.
+   * Returns the index of the last header or group row at or before the given row, and 0 when row is
+   * negative. Example: rows AC(0), contact(1), group(2), member(3); row 3 gives 2.
    */
-  public final int getChatItemIndexHint (int extra)
+  public final int headerIndexOf (int row)
     {
-      int count = 0;
+      int header = 0;
       int index = 0;
       Cursor cursor = new Cursor ();
       Object item;
       
       for (index = 0;
-           index <= extra && (item = nextItem (cursor)) != null;
+           index <= row && (item = nextItem (cursor)) != null;
            index++)
         {
           if (item instanceof String ||
               item instanceof SortedEntryList)
             {
-              count = index;
+              header = index;
             }
         }
       
-      return count;
+      return header;
     }
 
 // members --------------------------------------------------------------
@@ -193,16 +193,16 @@ public final class ChatListModel
             {
               Presence p = (Presence)(e.nextElement ());
               
-              // Matches only presences with mood 0, as addContact creates them, so group members
+              // Matches only presences of kind 0, as addContact creates them, so group members
               // with the same userName are ignored.
-              if (p.mood == 0 && p.userName.equals (from))
+              if (p.kind == 0 && p.userName.equals (from))
                 return p;
             }
         }
       return null;
     }
 
-  public final Presence findMember (String group, String from)
+  public final Presence findMember (String member, String groupId)
     {
       if (contacts != null)
         {
@@ -211,11 +211,11 @@ public final class ChatListModel
             {
               Presence p = (Presence)(e.nextElement ());
               
-              // Matches only mood 2 entries, as addMember creates them, keyed by group and member
+              // Matches only kind 2 entries, as addMember creates them, keyed by group and member
               // name.
-              if (p.mood == 2 &&
-                  p.displayName.equals (group) &&
-                  p.userName.equals (from))
+              if (p.kind == 2 &&
+                  p.displayName.equals (member) &&
+                  p.userName.equals (groupId))
                 return p;
             }
         }
@@ -223,7 +223,7 @@ public final class ChatListModel
     }
 
   /**
-   * Flattens the enabled entries of every group into a new Vector. The result is never null; it is
+   * Flattens the online entries of every group into a new Vector. The result is never null; it is
    * empty when there are no groups.
    */
   public final Vector collectContacts ()
@@ -236,7 +236,7 @@ public final class ChatListModel
                e.hasMoreElements ();)
             {
               SortedEntryList group = (SortedEntryList)e.nextElement ();
-              Vector list = group.getEnabledEntries ();
+              Vector list = group.getOnlineEntries ();
               
               if (list.size () > 0)
                 {
@@ -290,17 +290,17 @@ public final class ChatListModel
         }
     }
 
-  private void addMember (String group, String mate)
+  private void addMember (String member, String groupId)
     {
       Presence p;
       
-      p = findMember (group, mate);
+      p = findMember (member, groupId);
       if (p == null)
         {
           if (contacts == null)
             contacts = new Vector ();
           
-          p = new Presence (2, mate, group);
+          p = new Presence (2, groupId, member);
           contacts.addElement (p);
           
           fixSelection ();
@@ -350,24 +350,24 @@ public final class ChatListModel
       return conv;
     }
 
-  public final Conversation getMemberItem (String group, String mate)
+  public final Conversation getMemberItem (String member, String groupId)
     {
       Conversation conv = null;
                     
       if (chatStore == null)
         chatStore = new EntryList ();
       
-      if (findMember (group, mate) == null)
+      if (findMember (member, groupId) == null)
         {
           // add this contact into ACTIVE CHATS area
-          addMember (group, mate);
-          conv = new Conversation (mate, group);
+          addMember (member, groupId);
+          conv = new Conversation (groupId, member);
                   
           chatStore.add (conv);
         }
       else
         {
-          conv = chatStore.findActive (group, mate);
+          conv = chatStore.findActive (member, groupId);
         }
       return conv;
     }
@@ -386,20 +386,20 @@ public final class ChatListModel
         chatStore.removeByName (from);
     }
 
-  public final void removeMember (String group, String mate)
+  public final void removeMember (String member, String groupId)
     {
       Presence p;
       
-      p = findMember (group, mate);
+      p = findMember (member, groupId);
       if (p != null)
         {
           contacts.removeElement (p);
         }
-      chatStore.removeByKeys (group, mate);
+      chatStore.removeByKeys (member, groupId);
     }
 
 // groups ---------------------------------------------------------------
-  public final void addGroup (String text, String name)
+  public final void addGroup (String id, String key)
     {
       if (groups != null)
         {
@@ -410,20 +410,20 @@ public final class ChatListModel
             {
               SortedEntryList chunk = (SortedEntryList)e.nextElement ();
               
-              // Inserts before the first group whose key is not less than name, so an equal key
+              // Inserts before the first group whose key is not less than the new one, so an equal key
               // goes ahead of the existing one.
-              if (chunk.key.compareTo (name) < 0)
+              if (chunk.key.compareTo (key) < 0)
                 index++;
               else
                 break;
             }
             
-          groups.insertElementAt (new SortedEntryList (text, name), index);
+          groups.insertElementAt (new SortedEntryList (id, key), index);
         }
       else
         {
           groups = new Vector ();
-          groups.addElement (new SortedEntryList (text, name));
+          groups.addElement (new SortedEntryList (id, key));
         }
       fixSelection ();
     }
@@ -456,7 +456,7 @@ public final class ChatListModel
       return last;
     }
 
-  public final SortedEntryList findGroup (String key)
+  public final SortedEntryList findGroup (String id)
     {
       if (groups != null)
         {
@@ -465,7 +465,7 @@ public final class ChatListModel
             {
               SortedEntryList chunk = (SortedEntryList)e.nextElement ();
               
-              if (chunk.name.equals (key))
+              if (chunk.id.equals (id))
                 return chunk;
             }
         }
@@ -498,10 +498,10 @@ public final class ChatListModel
       if (index >= getGroupCount ())
         return null;
       else
-        return ((SortedEntryList)groups.elementAt (index)).name;
+        return ((SortedEntryList)groups.elementAt (index)).id;
     }
 
-  public final void removeGroup (String key)
+  public final void removeGroup (String id)
     {
       if (groups != null)
         {
@@ -510,7 +510,7 @@ public final class ChatListModel
             {
               SortedEntryList chunk = (SortedEntryList)e.nextElement ();
               
-              if (chunk.name.equals (key))
+              if (chunk.id.equals (id))
                 {
                   // Returning right after the removal keeps the Enumeration from running on over
                   // the modified Vector.
@@ -523,9 +523,9 @@ public final class ChatListModel
         }
     }
 
-  public final void addContactToGroup (Presence p, String key)
+  public final void addContactToGroup (Presence p, String id)
     {
-      SortedEntryList chunk = findGroup (key);
+      SortedEntryList chunk = findGroup (id);
       
       if (chunk != null)
         {
@@ -534,13 +534,13 @@ public final class ChatListModel
         }
     }
 
-  public final void renameGroup (String name, String key)
+  public final void removeContactFromGroup (String userName, String id)
     {
-      SortedEntryList chunk = findGroup (key);
+      SortedEntryList chunk = findGroup (id);
 
       if (chunk != null)
         {
-          chunk.remove (name);
+          chunk.remove (userName);
           fixSelection ();
         }
     }
@@ -562,9 +562,9 @@ public final class ChatListModel
       return p;
     }
 
-  public final Presence findContactInGroup (String from, String key)
+  public final Presence findContactInGroup (String from, String id)
     {
-      SortedEntryList chunk = findGroup (key);
+      SortedEntryList chunk = findGroup (id);
       
       if (chunk != null)
         return chunk.find (from);
@@ -595,10 +595,10 @@ public final class ChatListModel
     }
 
 // invitations ----------------------------------------------------------
-  public final void addInvitation (String from, String nick,
-                                   String text, boolean secret)
+  public final void addGroupChat (String groupId, String name,
+                                   String nickname, boolean owned)
     {
-      // Invitations are dropped entirely unless the "G" section exists.
+      // Group chats are dropped entirely unless the "G" section exists.
       if (showGroupsSection)
         {
           if (invitations != null)
@@ -608,44 +608,44 @@ public final class ChatListModel
               for (Enumeration e = invitations.elements ();
                    e.hasMoreElements ();)
                 {
-                  NameSet invite = (NameSet)e.nextElement ();
+                  NameSet groupChat = (NameSet)e.nextElement ();
                   
-                  if (invite.value.compareTo (nick) < 0)
+                  if (groupChat.name.compareTo (name) < 0)
                     index++;
                   else
                     break;
                 }
                 
-              invitations.insertElementAt (new NameSet (from,
-                                                        nick, text, secret), index);
+              invitations.insertElementAt (new NameSet (groupId,
+                                                        name, nickname, owned), index);
             }
           else
             {
               invitations = new Vector ();
-              invitations.addElement (new NameSet (from,
-                                                   nick, text, secret));
+              invitations.addElement (new NameSet (groupId,
+                                                   name, nickname, owned));
             }
           fixSelection ();
         }
     }
 
-  public final NameSet findInvitation (String from)
+  public final NameSet findGroupChat (String groupId)
     {
       if (invitations != null)
         {
           for (Enumeration e = invitations.elements ();
                e.hasMoreElements ();)
             {
-              NameSet invite = (NameSet)e.nextElement ();
+              NameSet groupChat = (NameSet)e.nextElement ();
               
-              if (invite.label.equals (from))
-                  return invite;
+              if (groupChat.id.equals (groupId))
+                  return groupChat;
             }
         }
       return null;
     }
 
-  public final void removeInvitation (String from)
+  public final void removeGroupChat (String groupId)
     {
       if (invitations != null)
         {
@@ -654,9 +654,9 @@ public final class ChatListModel
           for (Enumeration e = invitations.elements ();
                e.hasMoreElements ();)
             {
-              NameSet invite = (NameSet)e.nextElement ();
+              NameSet groupChat = (NameSet)e.nextElement ();
               
-              if (invite.label.equals (from))
+              if (groupChat.id.equals (groupId))
                 {
                   // index counts alongside the enumeration, so the match is removed by position.
                   // The immediate return keeps the enumeration off the modified Vector.
@@ -673,19 +673,19 @@ public final class ChatListModel
 
 // paint ----------------------------------------------------------------
   public final void paint (Graphics g, Region visibleArea,
-                           Theme theme, boolean alleged)
+                           Theme theme, boolean showOffline)
     {                   
-      Object ll;
+      Object item;
       Region txtArea = new Region (visibleArea.x + 3, visibleArea.y,
                                    visibleArea.width - 10);
       
       // The filter is reset from the caller on every paint, so a value set through setShowAll
       // lasts only until the next paint.
-      showAll = alleged;
+      showAll = showOffline;
   
       // Number of whole rows that fit: scrollY 200 with rowHeight 20 draws rows topIndex to
       // topIndex+9.
-      int maxIndex = topIndex + (int)(visibleArea.scrollY / painter.rowHeight);
+      int maxIndex = topIndex + (visibleArea.scrollY / painter.rowHeight);
   
       Cursor cursor = new Cursor ();
       int index;
@@ -693,14 +693,14 @@ public final class ChatListModel
       advance (cursor, topIndex);
   
       for (index = topIndex;
-           index < maxIndex && (ll = nextItem (cursor)) != null;
+           index < maxIndex && (item = nextItem (cursor)) != null;
            index++)
         {
           // paint this line
           int fore = index == selectedIndex ? theme.selectedForeground : theme.foreground;
           int back = index == selectedIndex ? theme.selectedBackground : theme.background;
           
-          if (ll instanceof String)
+          if (item instanceof String)
             {
               // txtArea is reused across rows. Headers and group rows draw at x+3, while presences
               // and invitations draw 10 pixels further in, so the offset is reset whenever the row
@@ -710,18 +710,18 @@ public final class ChatListModel
                   txtArea.x = visibleArea.x + 3; txtArea.width = visibleArea.width - 10;
                 }
             
-              if (ll.equals ("AC"))
+              if (item.equals ("AC"))
                   painter.drawExpandableRow (g, txtArea, "Active Chats",
                                              showContacts,
                                              fore, back);
               else
-                if (ll.equals ("G"))
+                if (item.equals ("G"))
                     painter.drawExpandableRow (g, txtArea, "Groups",
                                                showInvitations,
                                                fore, back);
             }
           else
-            if (ll instanceof SortedEntryList)
+            if (item instanceof SortedEntryList)
               {
                 if (txtArea.x != visibleArea.x + 3)
                 {
@@ -729,18 +729,18 @@ public final class ChatListModel
                 }
             
                 painter.drawExpandableRow (g, txtArea,
-                                           ((SortedEntryList)ll).key,
-                                           ((SortedEntryList)ll).enabled,
+                                           ((SortedEntryList)item).key,
+                                           ((SortedEntryList)item).expanded,
                                            fore, back);
               }
             else
-              if (ll instanceof Presence)
+              if (item instanceof Presence)
                 {
                   if (txtArea.x == visibleArea.x + 3)
                     {
                       txtArea.x += 10; txtArea.width -= 10;
                     }
-                  Presence presence = (Presence)ll;
+                  Presence presence = (Presence)item;
                     
                   // cursor.state after nextItem is 0 for a presence under Active Chats and 1 for a
                   // group member, telling the painter which section the row is in. Invitations
@@ -749,25 +749,25 @@ public final class ChatListModel
                                              presence.displayName,
                                              presence.getStatusCode (),
                                              presence.message,
-                                             presence.pinned,
+                                             presence.unread,
                                              cursor.state,
                                              index == selectedIndex,
                                              fore, back);
                 }
               else
-                if (ll instanceof NameSet)
+                if (item instanceof NameSet)
                   {
                     if (txtArea.x == visibleArea.x + 3)
                     {
                       txtArea.x += 10; txtArea.width -= 10;
                     }
-                    NameSet conv = (NameSet)ll;
+                    NameSet groupChat = (NameSet)item;
                     
                     painter.drawListRow (g, txtArea,
-                                               conv.value,
+                                               groupChat.name,
                                                -1,
                                                null,
-                                               conv.modified,
+                                               groupChat.unread,
                                                2,
                                                index == selectedIndex,
                                                fore, back);
@@ -828,12 +828,12 @@ public final class ChatListModel
                       !p.message.equals (""))
                     msg += " - " + p.message;
                     
-                  Region ll = layouter.layoutText (msg, textArea,
+                  Region layout = layouter.layoutText (msg, textArea,
                                                    8, true, false);
                   
                   // Extra screen lines the selected bubble takes beyond its own row: a layout 3
                   // lines tall gives extraLines 2.
-                  extraLines = (int)(ll.scrollY / painter.lineHeight) - 1;
+                  extraLines = (layout.scrollY / painter.lineHeight) - 1;
                 }
             }
           
@@ -909,7 +909,7 @@ public final class ChatListModel
   /**
    * Yields the next row of the flattened list, or null once the list is exhausted. Row order is
    * the "AC" header, then the Active Chats contacts (only when showContacts), then each group row
-   * followed by its shown members (only when the group is enabled), then the "G" header and the
+   * followed by its shown members (only when the group is expanded), then the "G" header and the
    * invitations (only when showGroupsSection, and invitations only when showInvitations).
    * cursor.state is 0 in Active Chats, 1 in groups, 2 in invitations and -1 at the end, where
    * every further call returns null.
@@ -972,7 +972,7 @@ public final class ChatListModel
                           // instead of spending a call on the switch.
                           chunk = (SortedEntryList)groupEnum.nextElement ();
                           next = chunk;
-                          if (chunk.enabled &&
+                          if (chunk.expanded &&
                               chunk.entries != null &&
                               chunk.entries.size () > 0)
                             {
@@ -1011,7 +1011,7 @@ public final class ChatListModel
                       {
                         chunk = (SortedEntryList)groupEnum.nextElement ();
                         next = chunk;
-                        if (chunk.enabled &&
+                        if (chunk.expanded &&
                             chunk.entries != null &&
                             chunk.entries.size () > 0)
                           {
@@ -1066,7 +1066,7 @@ public final class ChatListModel
                           {
                             chunk = (SortedEntryList)groupEnum.nextElement ();
                             next = chunk;
-                            if (chunk.enabled &&
+                            if (chunk.expanded &&
                                 chunk.entries != null &&
                                 chunk.entries.size () > 0)
                               {

@@ -2,23 +2,23 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * A labelled set of unique names.
+ * A group chat: its id and name, the own nickname, and the set of member nicknames.
  */
 public final class NameSet {
 
-    public String label;
+    public String id;
     public Vector items;
-    public String value;
-    public String defaultValue;        // never added to the items
-    public boolean expanded = false;   // Whether the options under this have been expanded yet
-    public boolean modified;
+    public String name;
+    public String nickname;            // own nickname, never added to the items
+    public boolean owned = false;      // Whether the own user owns the group
+    public boolean unread;
 
-    public NameSet(String aLabel, String aValue, String defaultValue,
-            boolean preExpanded) {
-        label = aLabel;
-        value = aValue;
-        this.defaultValue = defaultValue;
-        expanded = preExpanded;
+    public NameSet(String anId, String aName, String nickname,
+            boolean owned) {
+        id = anId;
+        name = aName;
+        this.nickname = nickname;
+        this.owned = owned;
     }
 
     public final int size() {
@@ -30,11 +30,11 @@ public final class NameSet {
     }
 
     /**
-     * Add an item unless it is the default value or already present.
+     * Add an item unless it is the own nickname or already present.
      */
-    public final void addItem(String name) {
-        // Do not add the default (generic) entry
-        if (name.equals(defaultValue)) {
+    public final void addItem(String member) {
+        // Do not add the own nickname
+        if (member.equals(nickname)) {
             return;
         }
 
@@ -49,15 +49,15 @@ public final class NameSet {
 
             for (Enumeration e = items.elements();
                     !found && e.hasMoreElements();) {
-                found = ((String) e.nextElement()).equals(name);
+                found = ((String) e.nextElement()).equals(member);
             }
         }
         if (!found) {
-            items.addElement(name);
+            items.addElement(member);
         }
     }
 
-    public final void removeItem(String name) {
+    public final void removeItem(String member) {
         if (items == null || items.size() <= 0) {
             return;
         }
@@ -67,7 +67,7 @@ public final class NameSet {
                 e.hasMoreElements(); index++) {
             // Removes the first match and returns at once, so the enumeration is never advanced
             // after the Vector changes.
-            if (((String) e.nextElement()).equals(name)) {
+            if (((String) e.nextElement()).equals(member)) {
                 items.removeElementAt(index);
                 return;
             }

@@ -3,8 +3,8 @@
  */
 public final class Presence {
 
-	/** The mood of the user. */
-	public int mood;
+	/** Kind of chat the entry opens: 0 for a contact, 2 for a member of a group chat. */
+	public int kind;
 
 	/** The username. */
 	public String userName;
@@ -23,17 +23,17 @@ public final class Presence {
 	 */
 	public int availability;
 
-	/** Detail code of the status. */
-	public int detail;
+	/** Mood number, 0 (HAPPY) to 10 (ANXIOUS). */
+	public int mood;
 
 	/** Text message that accompanies the status. */
 	public String message;
 
-	/** Whether this contact has been pinned. */
-	public boolean pinned;
+	/** Whether a message arrived that has not been read yet (the unread mark). */
+	public boolean unread;
 
-	/** Whether the contact has been muted. */
-	public boolean muted;
+	/** Whether the contact is blocked. */
+	public boolean blocked;
 
 	/**
 	 * Constructor - takes the contact's username and display name.
@@ -44,31 +44,31 @@ public final class Presence {
 	 *            Display name of the contact
 	 */
 	public Presence(String userName, String displayName) {
-		// Mood 0 is the value moodName and moodLabel map to HAPPY.
+		// Kind 0: a contact.
 		this(0, userName, displayName);
 	}
 
 	/**
-	 * Constructor - takes the mood number as well as the username and display
+	 * Constructor - takes the kind as well as the username and display
 	 * name
 	 * 
-	 * @param mood
-	 *            mood of the contact
+	 * @param kind
+	 *            kind of the entry
 	 * @param userName
 	 *            username of contact
 	 * @param displayName
 	 *            display name of the contact
 	 */
-	public Presence(int mood, String userName, String displayName) {
-		this.mood = mood;
+	public Presence(int kind, String userName, String displayName) {
+		this.kind = kind;
 		this.userName = userName;
 		this.displayName = displayName;
 		this.statusSet = false;
 
 		this.availability = 0;
-		this.detail = 0;
-		this.pinned = false;
-		this.muted = false;
+		this.mood = 0;
+		this.unread = false;
+		this.blocked = false;
 	}
 
 	/**
@@ -78,7 +78,7 @@ public final class Presence {
 	 *            object holding the name and status of the contact
 	 */
 	public Presence(Buddy info) {
-		this.mood = 0;
+		this.kind = 0;
 		this.userName = info.name;
 		this.displayName = info.name;
 		applyStatus(info);
@@ -93,9 +93,9 @@ public final class Presence {
 	 */
 	public final void applyStatus(Buddy info) {
 		// Every status except this one fixed value counts as a status being set. For that value
-		// only detail is reset, and availability and message keep what they held before.
+		// only mood is reset, and availability and message keep what they held before.
 		this.statusSet = info.status != 1515563606L;
-		this.detail = 0;
+		this.mood = 0;
 
 		if (this.statusSet) {
 			// Recognised away codes show as DISCREET (2). Code 99 and unknown codes may lower this
@@ -202,14 +202,14 @@ public final class Presence {
 	/**
 	 * Converts a mood number into an appropriate string for display.
 	 * 
-	 * @param moodName
+	 * @param mood
 	 *            the mood number (eg. 0 for HAPPY)
 	 * @return the mood string (eg. "Happy")
 	 */
-	public static String moodLabel(int moodName) {
+	public static String moodLabel(int mood) {
 		// 0 and every out-of-range number, including -1 from moodFromName, fall through to
 		// "Happy".
-		switch (moodName) {
+		switch (mood) {
 		case 1:
 			return "Sad";
 		case 2:
@@ -237,14 +237,14 @@ public final class Presence {
 	/**
 	 * Converts a mood number into its mood name.
 	 * 
-	 * @param moodName
+	 * @param mood
 	 *            the mood number (eg. 0 for HAPPY)
 	 * @return the mood name (eg. "HAPPY")
 	 */
-	public static String moodName(int moodName) {
+	public static String moodName(int mood) {
 		// Out-of-range numbers give "HAPPY", so moodFromName(moodName(n)) returns n only for n in
 		// 0..10.
-		switch (moodName) {
+		switch (mood) {
 		case 1:
 			return "SAD";
 		case 2:
@@ -271,7 +271,7 @@ public final class Presence {
 
 	/**
 	 * Calculates and returns the status code, which is made up from the
-	 * availability multiplied by 11 plus the detail value.
+	 * availability multiplied by 11 plus the mood.
 	 * 
 	 * @return status code, or -1 if no status is set
 	 */
@@ -279,9 +279,9 @@ public final class Presence {
 		if (!this.statusSet)
 			return -1;
 
-		// Example: DISCREET (2) with detail 0 gives 22. Codes stay distinct only while detail
+		// Example: DISCREET (2) with mood 0 gives 22. Codes stay distinct only while mood
 		// stays within 0..10.
-		return (this.availability * 11 + this.detail);
+		return (this.availability * 11 + this.mood);
 	}
 
 	/**
@@ -292,17 +292,17 @@ public final class Presence {
 	 * @return copy of the 'other' Presence object
 	 */
 	public static Presence copy(Presence other) {
-		// The two-argument constructor resets mood and flags, so every field below must be copied
+		// The two-argument constructor resets kind, mood and flags, so every field below must be copied
 		// explicitly.
 		Presence p = new Presence(other.userName, other.displayName);
 		
-		p.pinned = other.pinned;
-		p.muted = other.muted;
-		p.detail = other.detail;
+		p.unread = other.unread;
+		p.blocked = other.blocked;
+		p.mood = other.mood;
 		p.statusSet = other.statusSet;
 		p.message = other.message;
 		p.availability = other.availability;
-		p.mood = other.mood;
+		p.kind = other.kind;
 		
 		return p;
 	}

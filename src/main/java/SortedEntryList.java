@@ -6,14 +6,14 @@ import java.util.Vector;
  */
 public final class SortedEntryList {
 
-    public boolean enabled = true;
+    public boolean expanded = true;
 
-    public String key;                // Key of the category
-    public String name;               // Name of a category
+    public String key;                // Name shown for the list, also its sort key
+    public String id;                 // Id of the list
     public Vector entries;              // list of presences (ie contacts)
 
-    public SortedEntryList(String aName, String aKey) {
-        name = aName;
+    public SortedEntryList(String anId, String aKey) {
+        id = anId;
         key = aKey;
     }
 
@@ -106,7 +106,7 @@ public final class SortedEntryList {
      * Get copies of the entries whose status is set.
      * @return the copied entries
      */
-    public final Vector getEnabledEntries() {
+    public final Vector getOnlineEntries() {
 
         Vector displayElements = new Vector();
         Presence cursor;
