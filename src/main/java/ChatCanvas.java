@@ -210,8 +210,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
         this.loginScreen = loginScreen;
         self = this;
         display = chatbox.display;
-        width = chatbox.lastX;
-        height = chatbox.lastY;
+        width = chatbox.screenWidth;
+        height = chatbox.screenHeight;
         theme = chatbox.theme;
         painter = ThemePainter.getInstance();
         textLayout = TextLayout.getInstance();

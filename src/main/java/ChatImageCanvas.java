@@ -59,8 +59,8 @@ public final class ChatImageCanvas extends Canvas implements EventListener, Comm
 		this.defaultName = name;						// Nama default untuk file yang akan disimpan
 		this.imageData = data;					// byte-array untuk menyimpan data gambar
 
-		this.canvasWidth = chatbox.lastX;
-		this.canvasHeight = chatbox.lastY;		// ukuran layar view gambar
+		this.canvasWidth = chatbox.screenWidth;
+		this.canvasHeight = chatbox.screenHeight;		// ukuran layar view gambar
 		this.theme = chatbox.theme;			// tema warna yang akan digunakan
 		this.mode = 0;						// Mode Aktif layar [ 0: view] [ 1: simpan ] [ 2: dialog alert]
 		this.drawer = ThemePainter.getInstance();			// Objek ThemePainter untuk menggambar

@@ -48,8 +48,8 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
       super.setFullScreenMode(true);
       this.chatbox = chatbox;
       this.parentScreen = parentScreen;
-      this.width = chatbox.lastX;
-      this.height = chatbox.lastY;
+      this.width = chatbox.screenWidth;
+      this.height = chatbox.screenHeight;
       this.theme = chatbox.theme;
       // theme and renderer must be set before rebuildCommands, which reads their colours and
       // lineHeight.
@@ -74,8 +74,8 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
       this.parentScreen = parentScreen;
       this.chatName = chatName;
       this.chatAddress = chatAddress != null ? chatAddress : "";
-      this.width = chatbox.lastX;
-      this.height = chatbox.lastY;
+      this.width = chatbox.screenWidth;
+      this.height = chatbox.screenHeight;
       this.theme = chatbox.theme;
       this.renderer = ThemePainter.getInstance();
       this.rebuildCommands();

@@ -48,8 +48,8 @@ public class Chatbox extends MIDlet {
     public String selfName = "Me";
 
     // screen size
-    public int lastX = 0,
-            lastY = 0;
+    public int screenWidth = 0,
+            screenHeight = 0;
 
     public String yahooId = "",
             yahooPassword = "";
@@ -101,11 +101,11 @@ public class Chatbox extends MIDlet {
     /**
      * Stores the screen size and passes it on to the painters and screens.
      */
-    public final void setPosition(int x, int y) {
-        lastX = x;
-        lastY = y;
-        ThemePainter.getInstance().setClipBottom(y);
-        AlertDialog.obtain(0, "", "", null, -1, -1).setSize(x, y);
+    public final void setScreenSize(int width, int height) {
+        screenWidth = width;
+        screenHeight = height;
+        ThemePainter.getInstance().setClipBottom(height);
+        AlertDialog.obtain(0, "", "", null, -1, -1).setSize(width, height);
         LoadingScreen.getInstance().attach(this);
     }
 

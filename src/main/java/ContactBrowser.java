@@ -46,8 +46,8 @@ public final class ContactBrowser extends Canvas implements EventListener, Runna
         this.parent = parent;
         this.loaded = false;
 
-        width = midlet.lastX;
-        height = midlet.lastY;
+        width = midlet.screenWidth;
+        height = midlet.screenHeight;
         style = midlet.theme;
         renderer = ThemePainter.getInstance();
 

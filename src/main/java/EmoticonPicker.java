@@ -113,8 +113,8 @@ public final class EmoticonPicker extends Canvas implements EventListener {
 		this.palette = chatbox.theme;
 		// The size comes from the chatbox's recorded dimensions, and all layout below is computed
 		// from it.
-		this.width = chatbox.lastX;
-		this.height = chatbox.lastY;
+		this.width = chatbox.screenWidth;
+		this.height = chatbox.screenHeight;
 		initLayout();
 	}
 
@@ -135,8 +135,8 @@ public final class EmoticonPicker extends Canvas implements EventListener {
 		this.parentScreen = parent;
 		this.display = chatbox.display;
 		this.palette = chatbox.theme;
-		this.width = chatbox.lastX;
-		this.height = chatbox.lastY;
+		this.width = chatbox.screenWidth;
+		this.height = chatbox.screenHeight;
 		initLayout();
 	}
 

@@ -137,8 +137,8 @@ public final class FileBrowser extends Canvas implements EventListener,
 	 * components.
 	 */
 	private void init() {
-		this.canvasWidth = chatbox.lastX;
-		this.canvasHeight = chatbox.lastY;
+		this.canvasWidth = chatbox.screenWidth;
+		this.canvasHeight = chatbox.screenHeight;
 		this.palette = chatbox.theme;
 		this.renderer = ThemePainter.getInstance();
 		this.initMenu();

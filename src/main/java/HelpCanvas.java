@@ -51,8 +51,8 @@ implements EventListener
 		setFullScreenMode(true);
 		this.chatbox = chatbox;
 		this.previous = previous;
-		this.width = chatbox.lastX;
-		this.height = chatbox.lastY;
+		this.width = chatbox.screenWidth;
+		this.height = chatbox.screenHeight;
 		
 		theme = chatbox.theme;
 		painter = ThemePainter.getInstance();

@@ -55,8 +55,8 @@ public final class LoadingScreen {
 
     public final void attach(Chatbox canvas) {
         this.canvas = canvas;
-        width = canvas.lastX;
-        height = canvas.lastY;
+        width = canvas.screenWidth;
+        height = canvas.screenHeight;
 
         spinnerStartX = (width - spriteHeight) >> 1;
         spinnerX = spinnerStartX;

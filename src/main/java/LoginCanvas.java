@@ -60,8 +60,8 @@ public final class LoginCanvas extends Canvas implements EventListener, CommandL
     public LoginCanvas(Chatbox source) {
         setFullScreenMode(true);
         chatbox = source;
-        width = source.lastX;
-        height = source.lastY;
+        width = source.screenWidth;
+        height = source.screenHeight;
         palette = source.theme;
         painter = ThemePainter.getInstance();
         painter.setColorScheme(palette.accentColor);

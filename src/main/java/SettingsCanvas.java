@@ -49,8 +49,8 @@ implements EventListener, Runnable
 		this.chatbox = chatbox;
 		this.previous = previous;
 		
-		width = chatbox.lastX;
-		height = chatbox.lastY;
+		width = chatbox.screenWidth;
+		height = chatbox.screenHeight;
 		theme = chatbox.theme;
 		
 		try {

@@ -63,7 +63,7 @@ implements Runnable
 			height = getHeight();
 	
 			clipY = height - 60;
-			chatbox.setPosition(width, height);
+			chatbox.setScreenSize(width, height);
 			firstPaint = false;
 		}
 		g.setColor(0xFF0201);
