@@ -185,16 +185,16 @@ public final class ChatController {
 				recordStore.getRecord(recordId, raw, 0);
 
 				// The field order must match saveSettings: boolean, int, int, three booleans, then
-				// profileIndex as an int.
+				// themeIndex as an int.
 				chatbox.soundAlert = dis.readBoolean();
 				chatbox.volume = dis.readInt();
 				chatbox.alertSound = dis.readInt();
 				chatbox.vibrateAlert = dis.readBoolean();
 				chatbox.showOffline = dis.readBoolean();
 				chatbox.directTextEditing = dis.readBoolean();
-				chatbox.profileIndex = dis.readInt();
+				chatbox.themeIndex = dis.readInt();
 				// to reload the session
-				chatbox.theme = chatbox.profileStore.getTheme(chatbox.profileIndex);
+				chatbox.theme = chatbox.colorThemes.getTheme(chatbox.themeIndex);
 				dis.close();
 				bais.close();
 				recordEnum.destroy();
@@ -205,7 +205,7 @@ public final class ChatController {
 				recordStore.closeRecordStore();
 				saveSettings(chatbox.soundAlert, chatbox.volume, 
 						chatbox.alertSound, chatbox.vibrateAlert, 
-						chatbox.showOffline, chatbox.directTextEditing, chatbox.profileIndex);
+						chatbox.showOffline, chatbox.directTextEditing, chatbox.themeIndex);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -213,7 +213,7 @@ public final class ChatController {
 	}
 
 	public final void saveSettings(boolean soundAlert, int volume, int alertSound, boolean vibrateAlert,
-			boolean showOffline, boolean directTextEditing, int profileIndex) {
+			boolean showOffline, boolean directTextEditing, int themeIndex) {
 		RecordStore recordStore = null;
 		RecordEnumeration recordEnum;
 		int recordId;
@@ -229,13 +229,13 @@ public final class ChatController {
 
 			boolean needsLoadProfile = false;
 			// The profile is reloaded only when the index changes, and this is compared before
-			// profileIndex is overwritten below. On first run loadSettings passes the current
+			// themeIndex is overwritten below. On first run loadSettings passes the current
 			// index, so the session in memory is kept as is.
-			if (profileIndex != chatbox.profileIndex) {
+			if (themeIndex != chatbox.themeIndex) {
 				needsLoadProfile = true;
 			}
 			if (needsLoadProfile) {
-				chatbox.theme = chatbox.profileStore.getTheme(profileIndex);
+				chatbox.theme = chatbox.colorThemes.getTheme(themeIndex);
 			}
 			chatbox.soundAlert = soundAlert;
 			chatbox.volume = volume;
@@ -243,14 +243,14 @@ public final class ChatController {
 			chatbox.vibrateAlert = vibrateAlert;
 			chatbox.showOffline = showOffline;
 			chatbox.directTextEditing = directTextEditing;
-			chatbox.profileIndex = profileIndex;
+			chatbox.themeIndex = themeIndex;
 			dos.writeBoolean(soundAlert);
 			dos.writeInt(volume);
 			dos.writeInt(alertSound);
 			dos.writeBoolean(vibrateAlert);
 			dos.writeBoolean(showOffline);
 			dos.writeBoolean(directTextEditing);
-			dos.writeInt(profileIndex);
+			dos.writeInt(themeIndex);
 			dos.flush();
 			data = baos.toByteArray();
 

@@ -26,12 +26,12 @@ public class Chatbox extends MIDlet {
     public boolean showOffline = true;
     public boolean vibrateAlert = true;
 
-    public int profileIndex = 0;
+    public int themeIndex = 0;
 
     // controller
     public ChatController controller;
 
-    public ColorThemes profileStore;
+    public ColorThemes colorThemes;
 
     // the current theme
     public Theme theme;
@@ -67,7 +67,7 @@ public class Chatbox extends MIDlet {
         super();
 
         display = Display.getDisplay(this);
-        profileStore = new ColorThemes();
+        colorThemes = new ColorThemes();
 
         // create controller
         controller = new ChatController(this);
@@ -79,8 +79,8 @@ public class Chatbox extends MIDlet {
         controller.loadAd();
 
         // This is read after the controller has started, so the theme follows whatever
-        // profileIndex holds at that point.
-        theme = profileStore.getTheme(profileIndex);
+        // themeIndex holds at that point.
+        theme = colorThemes.getTheme(themeIndex);
 
         // splash screen
         display.setCurrent(new SplashCanvas(this, 5000));

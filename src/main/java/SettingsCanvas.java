@@ -80,14 +80,14 @@ implements EventListener, Runnable
 			alerts, 
 			chatbox.alertSound
 		);
-		String[] profileNames = chatbox.profileStore.getThemeNames();
+		String[] profileNames = chatbox.colorThemes.getThemeNames();
 		themes = new Token[profileNames.length];
 		for(int i=0;i<profileNames.length;i++){
 			themes[i] = new Token(profileNames[i],i);
 		}
 		themeChooser = new ItemList(
 			themes,
-			chatbox.profileIndex
+			chatbox.themeIndex
 		);
 		
 		soundAlert = chatbox.soundAlert;

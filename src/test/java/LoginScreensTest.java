@@ -124,7 +124,7 @@ public class LoginScreensTest extends ImpsHarness {
         int volume = chatbox.volume;
         command(settings, 0);
         assertSame("Save goes back to the login form", login, EmulatorHarness.waitFor(LoginCanvas.class, 5000));
-        Theme blue = chatbox.profileStore.getTheme(2);
+        Theme blue = chatbox.colorThemes.getTheme(2);
         assertSame(blue, chatbox.theme);
         for (int i = 0; i < 50 && get(login, "palette") != blue; i++) {
             Thread.sleep(100);
@@ -132,12 +132,12 @@ public class LoginScreensTest extends ImpsHarness {
         assertSame("the login form paints in the new theme", blue, get(login, "palette"));
 
         chatbox.soundAlert = sound;
-        chatbox.volume = chatbox.alertSound = chatbox.profileIndex = 0;
+        chatbox.volume = chatbox.alertSound = chatbox.themeIndex = 0;
         new ChatController(chatbox).loadSettings();
         assertEquals(!sound, chatbox.soundAlert);
         assertEquals(Math.min(volume + 10, 100), chatbox.volume);
         assertEquals(3, chatbox.alertSound);
-        assertEquals(2, chatbox.profileIndex);
+        assertEquals(2, chatbox.themeIndex);
         assertSame(blue, chatbox.theme);
         chatbox.controller.saveSettings(sound, volume, 0, chatbox.vibrateAlert, chatbox.showOffline, chatbox.directTextEditing, 0);
     }
