@@ -12,7 +12,7 @@ import javax.microedition.io.HttpConnection;
  */
 public final class AdLoader {
     /**
-     * Last newupdatetime from an image response; passed on to the controller's setAvatar.
+     * Last newupdatetime from an image response; passed on to the controller's setLoadingImage.
      */
     private String updateTime;
     private Chatbox chatbox;
@@ -104,13 +104,13 @@ public final class AdLoader {
                                                 }
                                             }
                                             if (data != null && AdLoader.getChatbox(AdLoader.this) != null) {
-                                                AdLoader.getChatbox(AdLoader.this).controller.setAvatar(
+                                                AdLoader.getChatbox(AdLoader.this).controller.setLoadingImage(
 								                        data, AdLoader.getUpdateTime(AdLoader.this));
                                             }
                                         }
                                     }
                                     catch (Exception e) {
-                                    	// Any failure means setAvatar is not called; no error is
+                                    	// Any failure means setLoadingImage is not called; no error is
                                     	// reported.
                                     	; // Intentionally blank
                                     }

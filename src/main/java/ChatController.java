@@ -25,7 +25,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  */
 public final class ChatController {
 	private Chatbox chatbox;
-	private String avatarData;
+	private String loadingImageData;
 
 	public ChatController(Chatbox owner) {
 		chatbox = owner;
@@ -297,14 +297,14 @@ public final class ChatController {
 				recordStore.getRecord(recordId, raw, 0);
 				// read from savestate
 				chatbox.imageUpdateTime = dis.readUTF();
-				avatarData = dis.readUTF();
-				// An empty stored avatar falls back to the bundled default image, which also sets
-				// avatarData again for the next save.
-				if (avatarData == null || avatarData.equals("")) {
-					loadDefaultAvatar();
+				loadingImageData = dis.readUTF();
+				// An empty stored loading image falls back to the bundled default image, which also sets
+				// loadingImageData again for the next save.
+				if (loadingImageData == null || loadingImageData.equals("")) {
+					loadDefaultLoadingImage();
 				} else {
-					byte[] ad = Base64Codec.decode(avatarData);
-					chatbox.avatar = Image.createImage(ad, 0, ad.length);
+					byte[] ad = Base64Codec.decode(loadingImageData);
+					chatbox.loadingImage = Image.createImage(ad, 0, ad.length);
 				}
 				chatbox.tickerUpdateTime = dis.readUTF();
 				chatbox.lastMessage = dis.readUTF();
@@ -314,7 +314,7 @@ public final class ChatController {
 				recordStore.closeRecordStore();
 			} else {
 				recordStore.closeRecordStore();
-				loadDefaultAvatar();
+				loadDefaultLoadingImage();
 				// First-run defaults store the literal text "null", not a null reference, because
 				// writeUTF cannot write null.
 				chatbox.imageUpdateTime = "null";
@@ -342,10 +342,10 @@ public final class ChatController {
 			dos = new DataOutputStream(baos);
 
 			dos.writeUTF(chatbox.imageUpdateTime);
-			// avatarData must not be null here, since writeUTF of null throws and the outer catch
+			// loadingImageData must not be null here, since writeUTF of null throws and the outer catch
 			// skips the whole save. writeUTF also rejects strings above 65535 encoded bytes.
-			// Base64 grows data by 4/3, so the avatar image is limited to roughly 49 KB.
-			dos.writeUTF(avatarData);
+			// Base64 grows data by 4/3, so the loading image is limited to roughly 49 KB.
+			dos.writeUTF(loadingImageData);
 			dos.writeUTF(chatbox.tickerUpdateTime);
 			dos.writeUTF(chatbox.lastMessage);
 			data = baos.toByteArray();
@@ -371,7 +371,7 @@ public final class ChatController {
 			recordStore.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
-			// A write that throws, such as an avatar too long for writeUTF, skips the close above.
+			// A write that throws, such as a loading image too long for writeUTF, skips the close above.
 			try {
 				recordStore.closeRecordStore();
 			} catch (Exception ignored) {
@@ -379,13 +379,13 @@ public final class ChatController {
 		}
 	}
 
-	private void loadDefaultAvatar() {
+	private void loadDefaultLoadingImage() {
 		InputStream is;
 		ByteArrayOutputStream bos;
 		byte[] readData = new byte[100];
 		byte[] ad = null;
 		int act = -1;
-		// A missing resource leaves avatarData and the avatar unchanged.
+		// A missing resource leaves loadingImageData and the loading image unchanged.
 		if ((is = getClass().getResourceAsStream("/graphics/defaultLoading.png")) != null) {
 			bos = new ByteArrayOutputStream();
 			boolean keepReading = true;
@@ -406,8 +406,8 @@ public final class ChatController {
 			} catch (IOException ex) {
 			}
 			ad = bos.toByteArray();
-			avatarData = Base64Codec.encode(ad);
-			chatbox.avatar = Image.createImage(ad, 0, ad.length);
+			loadingImageData = Base64Codec.encode(ad);
+			chatbox.loadingImage = Image.createImage(ad, 0, ad.length);
 		}
 	}
 
@@ -417,13 +417,13 @@ public final class ChatController {
 		saveAd();
 	}
 
-	public final void setAvatar(byte[] data, String updateTime) {
+	public final void setLoadingImage(byte[] data, String updateTime) {
 		try {
-			// The image is decoded first, so bad data throws before imageUpdateTime, avatarData or
+			// The image is decoded first, so bad data throws before imageUpdateTime, loadingImageData or
 			// the stored record are touched.
-			chatbox.avatar = Image.createImage(data, 0, data.length);
+			chatbox.loadingImage = Image.createImage(data, 0, data.length);
 			chatbox.imageUpdateTime = updateTime;
-			avatarData = Base64Codec.encode(data);
+			loadingImageData = Base64Codec.encode(data);
 			saveAd();
 		} catch (Exception ignored) {
 		}

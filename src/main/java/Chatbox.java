@@ -39,7 +39,7 @@ public class Chatbox extends MIDlet {
     public String imageUpdateTime;
 
     // images
-    public Image avatar;
+    public Image loadingImage;
 
     public String tickerUpdateTime;
     public String userId = "";

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Shared splash screen. attach must be called before draw, because draw reads canvas.avatar.
+ * Shared splash screen. attach must be called before draw, because draw reads canvas.loadingImage.
  */
 public final class LoadingScreen {
     public String message;
@@ -46,7 +46,7 @@ public final class LoadingScreen {
             instance = new LoadingScreen();
         }
 
-        // Layout is recomputed on every getInstance call, so it picks up an avatar set after
+        // Layout is recomputed on every getInstance call, so it picks up a loading image set after
         // attach.
         instance.layout();
 
@@ -69,8 +69,8 @@ public final class LoadingScreen {
         int logoHeight = 110;
         int space = 15;
 
-        if (canvas != null && canvas.avatar != null) {
-            logoHeight = canvas.avatar.getHeight();
+        if (canvas != null && canvas.loadingImage != null) {
+            logoHeight = canvas.loadingImage.getHeight();
         }
 
         // empty is half the height left after two text lines, the sprite, the logo and 14 px.
@@ -80,8 +80,8 @@ public final class LoadingScreen {
 
         if (empty < 0) empty = 0;
 
-        if (canvas != null && canvas.avatar != null) {
-            // Without an avatar, textY keeps its earlier value, which is 0 at first.
+        if (canvas != null && canvas.loadingImage != null) {
+            // Without a loading image, textY keeps its earlier value, which is 0 at first.
             textY = empty;
         }
 
@@ -114,8 +114,8 @@ public final class LoadingScreen {
         g.fillRect(0, 0, width, height);
         g.setColor(0x000000);
 
-        if (canvas.avatar != null) {
-            g.drawImage(canvas.avatar, width >> 1, textY, Graphics.HCENTER | Graphics.TOP);
+        if (canvas.loadingImage != null) {
+            g.drawImage(canvas.loadingImage, width >> 1, textY, Graphics.HCENTER | Graphics.TOP);
         }
 
         // The clip shows one frame. Shifting the strip left by spriteHeight advances to the next

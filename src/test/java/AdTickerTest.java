@@ -40,12 +40,12 @@ public class AdTickerTest extends ImpsHarness {
             Thread.sleep(50);
         }
         assertEquals("the image's update time is stored", updateTime, chatbox.imageUpdateTime);
-        Image shown = chatbox.avatar;
+        Image shown = chatbox.loadingImage;
         assertEquals(120, shown.getWidth());
 
         new AdLoader(chatbox).loadLoadingScreen();
         Thread.sleep(1000);
-        assertSame("the same update time fetches nothing", shown, chatbox.avatar);
+        assertSame("the same update time fetches nothing", shown, chatbox.loadingImage);
     }
 
     @Test
