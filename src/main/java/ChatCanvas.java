@@ -1804,7 +1804,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
         }
         refresh();
         if (mode == 0) {
-            setHeaderText(chatbox.lastMessage);
+            setHeaderText(chatbox.tickerText);
         }
     }
 

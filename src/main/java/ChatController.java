@@ -307,7 +307,7 @@ public final class ChatController {
 					chatbox.loadingImage = Image.createImage(ad, 0, ad.length);
 				}
 				chatbox.tickerUpdateTime = dis.readUTF();
-				chatbox.lastMessage = dis.readUTF();
+				chatbox.tickerText = dis.readUTF();
 				dis.close();
 				bais.close();
 				recordEnum.destroy();
@@ -318,7 +318,7 @@ public final class ChatController {
 				// First-run defaults store the literal text "null", not a null reference, because
 				// writeUTF cannot write null.
 				chatbox.imageUpdateTime = "null";
-				chatbox.lastMessage = "Chatbox, Chatting Sepuasnya Di Mana Aja";
+				chatbox.tickerText = "Chatbox, Chatting Sepuasnya Di Mana Aja";
 				chatbox.tickerUpdateTime = "null";
 				saveAd();
 			}
@@ -347,7 +347,7 @@ public final class ChatController {
 			// Base64 grows data by 4/3, so the loading image is limited to roughly 49 KB.
 			dos.writeUTF(loadingImageData);
 			dos.writeUTF(chatbox.tickerUpdateTime);
-			dos.writeUTF(chatbox.lastMessage);
+			dos.writeUTF(chatbox.tickerText);
 			data = baos.toByteArray();
 
 			if (recordStore.getNumRecords() > 0) {
@@ -412,7 +412,7 @@ public final class ChatController {
 	}
 
 	public final void setLastMessage(String text, String updateTime) {
-		chatbox.lastMessage = text;
+		chatbox.tickerText = text;
 		chatbox.tickerUpdateTime = updateTime;
 		saveAd();
 	}

@@ -44,7 +44,7 @@ public class Chatbox extends MIDlet {
     public String tickerUpdateTime;
     public String userId = "";
     public String password = "";
-    public String lastMessage;
+    public String tickerText;
     public String selfName = "Me";
 
     // screen size
