@@ -1343,7 +1343,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 } else {
                     editItem.label = "Select";
                 }
-                painter.drawHeaderBar(graphics, (Image) null, "Add Chatbox Contact", theme.textColor, theme.backColor, width);
+                painter.drawHeaderBar(graphics, null, "Add Chatbox Contact", theme.textColor, theme.backColor, width);
                 break;
             case 3:
                 painter.drawIndentedText(graphics, new StringBuffer("''User ID : '' ").append(WvAddress.parse(editContact.userName).service).toString(),
@@ -1363,7 +1363,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 cursorY = form.y;
                 painter.drawInfoCard(graphics, form, "Contact Alias", fieldValues[0], theme.textColor, theme.backColor);
                 focusBottom = form.y;
-                painter.drawHeaderBar(graphics, (Image) null, "Contact Detail", theme.textColor, theme.backColor, width);
+                painter.drawHeaderBar(graphics, null, "Contact Detail", theme.textColor, theme.backColor, width);
                 break;
             case 4:
                 painter.drawIndentedText(graphics, new StringBuffer("''User ID : '' ").append(WvAddress.parse(editContact.userName).service).toString(),
@@ -1372,7 +1372,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 painter.drawSelectBox(graphics, form, "Contact List", contactChoices.items[contactChoices.count].text, theme.textColor,
                         theme.backColor);
                 focusBottom = form.y;
-                painter.drawHeaderBar(graphics, (Image) null, "Change Contact List", theme.textColor, theme.backColor, width);
+                painter.drawHeaderBar(graphics, null, "Change Contact List", theme.textColor, theme.backColor, width);
                 break;
             case 5:
                 painter.drawIndentedText(graphics, new StringBuffer("''User ID : '' ").append(WvAddress.parse(editContact.userName).service).toString(),
@@ -1380,7 +1380,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 cursorY = form.y;
                 painter.drawCheckedItem(graphics, form, "Block Contact", fieldChecks[0], theme.textColor, theme.backColor);
                 focusBottom = form.y;
-                painter.drawHeaderBar(graphics, (Image) null, "Block Contact List", theme.textColor, theme.backColor, width);
+                painter.drawHeaderBar(graphics, null, "Block Contact List", theme.textColor, theme.backColor, width);
                 break;
             case 6:
                 if (focusIndex == 0) {
@@ -1400,7 +1400,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 if (focusIndex == 1) {
                     focusBottom = form.y;
                 }
-                painter.drawHeaderBar(graphics, (Image) null, "Create Group Chat", theme.textColor, theme.backColor, width);
+                painter.drawHeaderBar(graphics, null, "Create Group Chat", theme.textColor, theme.backColor, width);
                 break;
             case 7:
                 {
@@ -1433,7 +1433,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                         }
                         field++;
                     }
-                    painter.drawHeaderBar(graphics, (Image) null, "Invite to Group", theme.textColor, theme.backColor, width);
+                    painter.drawHeaderBar(graphics, null, "Invite to Group", theme.textColor, theme.backColor, width);
                     break;
                 }
             case 8:
@@ -1453,7 +1453,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 if (focusIndex == 1) {
                     focusBottom = form.y;
                 }
-                painter.drawHeaderBar(graphics, (Image) null, "Join Group", theme.textColor, theme.backColor, width);
+                painter.drawHeaderBar(graphics, null, "Join Group", theme.textColor, theme.backColor, width);
                 break;
             case 9:
                 if (editedGroup != null) {
@@ -1491,7 +1491,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 } else {
                     painter.drawIndentedText(graphics, "Invalid Group", form, 0, theme.inactiveTextColor, 16777215, false);
                 }
-                painter.drawHeaderBar(graphics, (Image) null, "Group Detail", theme.textColor, theme.backColor, width);
+                painter.drawHeaderBar(graphics, null, "Group Detail", theme.textColor, theme.backColor, width);
                 break;
             case 10:
                 // Eleven moods, 0 to 10, which matches fieldCount 10 set by enterMode.
@@ -1512,7 +1512,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                         focusBottom = form.y;
                     }
                 }
-                painter.drawHeaderBar(graphics, (Image) null, "My Mood", theme.textColor, theme.backColor, width);
+                painter.drawHeaderBar(graphics, null, "My Mood", theme.textColor, theme.backColor, width);
                 break;
             case 11:
                 painter.drawIndentedText(graphics, "''User Search Criteria :''", form, 0, theme.inactiveTextColor, 16777215, false);
@@ -1532,7 +1532,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 if (focusIndex == 1) {
                     focusBottom = form.y;
                 }
-                painter.drawHeaderBar(graphics, (Image) null, "Search User", theme.textColor, theme.backColor, width);
+                painter.drawHeaderBar(graphics, null, "Search User", theme.textColor, theme.backColor, width);
                 break;
             case 12:
                 if (searchResults != null && searchResults.size() != 0) {
@@ -1554,7 +1554,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     fieldCount = 0;
                     painter.drawIndentedText(graphics, "Not found", form, 0, theme.inactiveTextColor, theme.inactiveBackColor, true);
                 }
-                painter.drawHeaderBar(graphics, (Image) null, "Search User Result", theme.textColor, theme.backColor, width);
+                painter.drawHeaderBar(graphics, null, "Search User Result", theme.textColor, theme.backColor, width);
                 break;
             case 13:
                 painter.drawIndentedText(graphics, "''Group Search Criteria :''", form, 0, theme.inactiveTextColor, 16777215, false);
@@ -1575,7 +1575,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 if (focusIndex == 1) {
                     focusBottom = form.y;
                 }
-                painter.drawHeaderBar(graphics, (Image) null, "Search Group", theme.textColor, theme.backColor, width);
+                painter.drawHeaderBar(graphics, null, "Search Group", theme.textColor, theme.backColor, width);
                 break;
             case 14:
                 if (searchResults != null && searchResults.size() != 0) {
@@ -1601,7 +1601,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     fieldCount = 0;
                     painter.drawIndentedText(graphics, "Not found", form, 0, theme.inactiveTextColor, theme.inactiveBackColor, true);
                 }
-                painter.drawHeaderBar(graphics, (Image) null, "Search Group Result", theme.textColor, theme.backColor, width);
+                painter.drawHeaderBar(graphics, null, "Search Group Result", theme.textColor, theme.backColor, width);
                 break;
             case 15:
                 {
@@ -1629,7 +1629,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     if (focusIndex == 1) {
                         focusBottom = form.y;
                     }
-                    painter.drawHeaderBar(graphics, (Image) null, "Yahoo! Login", theme.textColor, theme.backColor, width);
+                    painter.drawHeaderBar(graphics, null, "Yahoo! Login", theme.textColor, theme.backColor, width);
                     break;
                 }
             case 16:
@@ -1655,7 +1655,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 } else {
                     editItem.label = "Select";
                 }
-                painter.drawHeaderBar(graphics, (Image) null, "Add Contact", theme.textColor, theme.backColor, width);
+                painter.drawHeaderBar(graphics, null, "Add Contact", theme.textColor, theme.backColor, width);
                 break;
             case 17:
                 if (focusIndex == 0) {
@@ -1678,7 +1678,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 if (focusIndex == 1) {
                     focusBottom = form.y;
                 }
-                painter.drawHeaderBar(graphics, (Image) null, "Yahoo! CustomStatus", theme.textColor, theme.backColor, width);
+                painter.drawHeaderBar(graphics, null, "Yahoo! CustomStatus", theme.textColor, theme.backColor, width);
                 break;
             default:
                 isForm = false;

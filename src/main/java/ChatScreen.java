@@ -3,7 +3,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen canvas that browses stored chats in four modes: the chat list, the thread list, a
@@ -219,7 +218,7 @@ public final class ChatScreen extends Canvas implements EventListener, Runnable 
       }
 
       // The header is drawn last so it covers list rows shifted above the viewport.
-      this.renderer.drawHeaderBar(g, (Image)null, this.title, this.theme.highlightTextColor, this.theme.highlightColor, this.width);
+      this.renderer.drawHeaderBar(g, null, this.title, this.theme.highlightTextColor, this.theme.highlightColor, this.width);
    }
 
    // converts "yyyyMMdd?HHmm..." into "dd/MM/yyyy HH:mm"
