@@ -37,7 +37,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
     // 0 = main screen, 1..17 = forms (see enterMode), 19 = alert, 20 = loading
     private int mode;
     private AdLoader adLoader;
-    private Timer keepAliveTimer;
+    private Timer tickerTimer;
     private Timer scrollTimer;
 
     // ====================================================
@@ -241,10 +241,10 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             connectYahoo(chatbox.yahooId, chatbox.yahooPassword);
         }
         adLoader = new AdLoader(chatbox, this);
-        keepAliveTimer = new Timer();
-        // The keep-alive task first runs after 60 s and then every 60 s, until disconnected cancels
+        tickerTimer = new Timer();
+        // The ticker task first runs after 60 s and then every 60 s, until disconnected cancels
         // it.
-        keepAliveTimer.scheduleAtFixedRate(new ChatCanvasTickTask(this), 60000L, 60000L);
+        tickerTimer.scheduleAtFixedRate(new ChatCanvasTickTask(this), 60000L, 60000L);
     }
 
     /**
@@ -1906,7 +1906,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
      * Shows a short notice for 2 s. A new notice cancels the previous timer, so only the latest
      * countdown runs.
      */
-    private void setHeaderTextPending(String statusMessage) {
+    private void showStatusMessage(String statusMessage) {
         this.statusMessage = statusMessage;
         if (mode == 0) {
             refresh();
@@ -4000,8 +4000,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
         connection.presence.statusSet = false;
         display.setCurrent(loginScreen);
         loginScreen.disconnected(reason);
-        if (keepAliveTimer != null) {
-            keepAliveTimer.cancel();
+        if (tickerTimer != null) {
+            tickerTimer.cancel();
         }
         if (scrollTimer != null) {
             scrollTimer.cancel();
@@ -4057,9 +4057,9 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             if (contact.statusSet != online) {
                 changed = true;
                 if (online) {
-                    setHeaderTextPending("Chatbox : " + contact.displayName + " is Online");
+                    showStatusMessage("Chatbox : " + contact.displayName + " is Online");
                 } else {
-                    setHeaderTextPending("Chatbox : " + contact.displayName + " is Offline");
+                    showStatusMessage("Chatbox : " + contact.displayName + " is Offline");
                 }
             }
             contact.statusSet = online;
@@ -4451,13 +4451,13 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             if (change == 0) {
                 group.addItem(member);
                 if (!member.equals(group.nickname)) {
-                    setHeaderTextPending(new StringBuffer(String.valueOf(member)).append(" masuk ke ").append(group.name).toString());
+                    showStatusMessage(new StringBuffer(String.valueOf(member)).append(" masuk ke ").append(group.name).toString());
                     return;
                 }
             } else if (change == 1) {
                 group.removeItem(member);
                 if (!member.equals(group.nickname)) {
-                    setHeaderTextPending(new StringBuffer(String.valueOf(member)).append(" keluar dari ").append(group.name).toString());
+                    showStatusMessage(new StringBuffer(String.valueOf(member)).append(" keluar dari ").append(group.name).toString());
                 }
             }
         }
@@ -4623,7 +4623,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 boolean online = buddies[i].status != 1515563606L;
                 if (contact != null) {
                     if (contact.statusSet != online) {
-                        setHeaderTextPending(new StringBuffer("Yahoo : ").append(contact.displayName).append(" is ").append(online ? "online" : "offline")
+                        showStatusMessage(new StringBuffer("Yahoo : ").append(contact.displayName).append(" is ").append(online ? "online" : "offline")
                                 .toString());
                     }
                     contact.applyStatus(buddies[i]);
