@@ -160,7 +160,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
     private Presence editContact;
     private SortedEntryList editList;
     private ItemList contactChoices;
-    private AlertDialog errorScreen;
+    private AlertDialog alertDialog;
     private int previousMode;
     private Vector searchResults;
     private Command[] setStatusCommands;
@@ -624,9 +624,9 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
         }
     }
 
-    public final void setCredentials(String username, String password) {
-        fieldValues[0] = username;
-        fieldValues[1] = password;
+    public final void setFieldValues(String first, String second) {
+        fieldValues[0] = first;
+        fieldValues[1] = second;
     }
 
     /**
@@ -1762,7 +1762,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             // These modes keep requesting frames through run() for as long as they are shown.
             display.callSerially(this);
         } else if (mode == 19) {
-            errorScreen.paint(graphics);
+            alertDialog.paint(graphics);
         } else if (drawForm(graphics)) {
             display.callSerially(this);
         }
@@ -2098,9 +2098,9 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
             previousMode = mode;
         }
         mode = 19;
-        errorScreen = AlertDialog.obtain(type, title, message, commandBar, nextMode, prevMode);
-        errorScreen.textColor = theme.inactiveTextColor;
-        errorScreen.borderColor = theme.backColor;
+        alertDialog = AlertDialog.obtain(type, title, message, commandBar, nextMode, prevMode);
+        alertDialog.textColor = theme.inactiveTextColor;
+        alertDialog.borderColor = theme.backColor;
         repaint();
     }
 
@@ -3078,7 +3078,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                 connection.setAllowAdd(pendingTarget, true);
                 restoreMode();
                 // As Add on a search result (805): the requester becomes the User ID of the add form.
-                setCredentials(pendingTarget, "");
+                setFieldValues(pendingTarget, "");
                 enterMode(2);
                 return;
             case 97:
@@ -3760,7 +3760,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                     }
                     // The chosen result becomes the User ID of the add form, and the alias starts
                     // empty.
-                    setCredentials((String) searchResults.elementAt(focusIndex), "");
+                    setFieldValues((String) searchResults.elementAt(focusIndex), "");
                     enterMode(2);
                     return;
                 }

@@ -589,7 +589,7 @@ public final class ContactBrowser extends Canvas implements EventListener, Runna
                 address = "62" + address.substring(1);
             }
 
-            parent.setCredentials(address, getDisplayName(item));
+            parent.setFieldValues(address, getDisplayName(item));
             chatbox.display.setCurrent(parent);
             break;
         }

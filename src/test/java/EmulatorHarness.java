@@ -153,7 +153,7 @@ public class EmulatorHarness {
 
     /** The message of the alert over the chat screen, null when none is up. */
     static String alert(ChatCanvas chat) throws Exception {
-        return mode(chat) == 19 ? (String) get(get(chat, "errorScreen"), "message") : null;
+        return mode(chat) == 19 ? (String) get(get(chat, "alertDialog"), "message") : null;
     }
 
     /**
