@@ -2268,7 +2268,7 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                                 return;
                             }
                             if (item.equals("G")) {
-                                model.showInvitations = !model.showInvitations;
+                                model.showGroupChats = !model.showGroupChats;
                                 model.ensureVisible(region);
                                 refresh();
                                 return;
@@ -2367,8 +2367,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                                     break;
                                 }
                                 if (item.equals("G")) {
-                                    if (model.showInvitations) {
-                                        model.showInvitations = false;
+                                    if (model.showGroupChats) {
+                                        model.showGroupChats = false;
                                         model.ensureVisible(region);
                                         refresh();
                                         return;
@@ -2476,8 +2476,8 @@ public final class ChatCanvas extends Canvas implements ChatHandler, Runnable, E
                                     break;
                                 }
                                 if (item.equals("G")) {
-                                    if (!model.showInvitations) {
-                                        model.showInvitations = true;
+                                    if (!model.showGroupChats) {
+                                        model.showGroupChats = true;
                                         model.ensureVisible(region);
                                         refresh();
                                         return;

@@ -23,10 +23,10 @@ public final class ChatListModel
   public Vector groups;
   public boolean showGroupsSection = false;
   
-  public boolean showInvitations = true;
+  public boolean showGroupChats = true;
   
   // <NameSet>: the group chats the user is in, listed under the "G" header
-  public Vector invitations;
+  public Vector groupChats;
   
   //<Presence>
   public Vector contacts;
@@ -594,18 +594,18 @@ public final class ChatListModel
       return group;
     }
 
-// invitations ----------------------------------------------------------
+// group chats ----------------------------------------------------------
   public final void addGroupChat (String groupId, String name,
                                    String nickname, boolean owned)
     {
       // Group chats are dropped entirely unless the "G" section exists.
       if (showGroupsSection)
         {
-          if (invitations != null)
+          if (groupChats != null)
             {
               int index = 0;
               
-              for (Enumeration e = invitations.elements ();
+              for (Enumeration e = groupChats.elements ();
                    e.hasMoreElements ();)
                 {
                   NameSet groupChat = (NameSet)e.nextElement ();
@@ -616,13 +616,13 @@ public final class ChatListModel
                     break;
                 }
                 
-              invitations.insertElementAt (new NameSet (groupId,
+              groupChats.insertElementAt (new NameSet (groupId,
                                                         name, nickname, owned), index);
             }
           else
             {
-              invitations = new Vector ();
-              invitations.addElement (new NameSet (groupId,
+              groupChats = new Vector ();
+              groupChats.addElement (new NameSet (groupId,
                                                    name, nickname, owned));
             }
           fixSelection ();
@@ -631,9 +631,9 @@ public final class ChatListModel
 
   public final NameSet findGroupChat (String groupId)
     {
-      if (invitations != null)
+      if (groupChats != null)
         {
-          for (Enumeration e = invitations.elements ();
+          for (Enumeration e = groupChats.elements ();
                e.hasMoreElements ();)
             {
               NameSet groupChat = (NameSet)e.nextElement ();
@@ -647,11 +647,11 @@ public final class ChatListModel
 
   public final void removeGroupChat (String groupId)
     {
-      if (invitations != null)
+      if (groupChats != null)
         {
           int index = 0;
           
-          for (Enumeration e = invitations.elements ();
+          for (Enumeration e = groupChats.elements ();
                e.hasMoreElements ();)
             {
               NameSet groupChat = (NameSet)e.nextElement ();
@@ -660,7 +660,7 @@ public final class ChatListModel
                 {
                   // index counts alongside the enumeration, so the match is removed by position.
                   // The immediate return keeps the enumeration off the modified Vector.
-                  invitations.removeElementAt (index);
+                  groupChats.removeElementAt (index);
                   fixSelection ();
                   
                   return;
@@ -703,7 +703,7 @@ public final class ChatListModel
           if (item instanceof String)
             {
               // txtArea is reused across rows. Headers and group rows draw at x+3, while presences
-              // and invitations draw 10 pixels further in, so the offset is reset whenever the row
+              // and group chats draw 10 pixels further in, so the offset is reset whenever the row
               // kind changes.
               if (txtArea.x != visibleArea.x + 3)
                 {
@@ -717,7 +717,7 @@ public final class ChatListModel
               else
                 if (item.equals ("G"))
                     painter.drawExpandableRow (g, txtArea, "Groups",
-                                               showInvitations,
+                                               showGroupChats,
                                                fore, back);
             }
           else
@@ -743,8 +743,8 @@ public final class ChatListModel
                   Presence presence = (Presence)item;
                     
                   // cursor.state after nextItem is 0 for a presence under Active Chats and 1 for a
-                  // group member, telling the painter which section the row is in. Invitations
-                  // pass 2, the invitations state.
+                  // group member, telling the painter which section the row is in. Group chats
+                  // pass 2, the group chats state.
                   painter.drawListRow (g, txtArea,
                                              presence.displayName,
                                              presence.getStatusCode (),
@@ -910,8 +910,8 @@ public final class ChatListModel
    * Yields the next row of the flattened list, or null once the list is exhausted. Row order is
    * the "AC" header, then the Active Chats contacts (only when showContacts), then each group row
    * followed by its shown members (only when the group is expanded), then the "G" header and the
-   * invitations (only when showGroupsSection, and invitations only when showInvitations).
-   * cursor.state is 0 in Active Chats, 1 in groups, 2 in invitations and -1 at the end, where
+   * group chats (only when showGroupsSection, and group chats only when showGroupChats).
+   * cursor.state is 0 in Active Chats, 1 in groups, 2 in group chats and -1 at the end, where
    * every further call returns null.
    */
   private Object nextItem (Cursor cursor)
@@ -983,11 +983,11 @@ public final class ChatListModel
                         if (showGroupsSection)
                           {
                             next = "G";
-                            if (showInvitations &&
-                                invitations != null && invitations.size () > 0)
+                            if (showGroupChats &&
+                                groupChats != null && groupChats.size () > 0)
                               {
                                 state = 2;
-                                itemEnum = invitations.elements ();
+                                itemEnum = groupChats.elements ();
                               }
                             else
                               {
@@ -1025,11 +1025,11 @@ public final class ChatListModel
                         if (showGroupsSection)
                           {
                             next = "G";
-                            if (showInvitations &&
-                                invitations != null && invitations.size () > 0)
+                            if (showGroupChats &&
+                                groupChats != null && groupChats.size () > 0)
                               {
                                 state = 2;
-                                itemEnum = invitations.elements ();
+                                itemEnum = groupChats.elements ();
                               }
                             else
                               {
@@ -1080,11 +1080,11 @@ public final class ChatListModel
                             if (showGroupsSection)
                               {
                                 next = "G";
-                                if (showInvitations &&
-                                    invitations != null && invitations.size () > 0)
+                                if (showGroupChats &&
+                                    groupChats != null && groupChats.size () > 0)
                                   {
                                     state = 2;
-                                    itemEnum = invitations.elements ();
+                                    itemEnum = groupChats.elements ();
                                   }
                                 else
                                   state = -1;
@@ -1098,16 +1098,16 @@ public final class ChatListModel
                   }
               }
             else
-              if (state == 2) // invitations
+              if (state == 2) // group chats
                 {
                 if (itemEnum == null)
                   {
                     next = "G";
-                    if (showInvitations &&
-                        invitations != null && invitations.size () > 0) // use list enumeration
+                    if (showGroupChats &&
+                        groupChats != null && groupChats.size () > 0) // use list enumeration
                       {
                         state = 2;
-                        itemEnum = invitations.elements ();
+                        itemEnum = groupChats.elements ();
                       }
                     else
                       {
@@ -1168,7 +1168,7 @@ public final class ChatListModel
         contacts.removeAllElements ();
       if (chatStore != null)
         chatStore.clearAll ();
-      if (invitations != null)
-        invitations.removeAllElements ();
+      if (groupChats != null)
+        groupChats.removeAllElements ();
     }
 }
